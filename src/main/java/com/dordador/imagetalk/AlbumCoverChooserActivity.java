@@ -145,8 +145,8 @@ public class AlbumCoverChooserActivity extends NetworkBaseActivity implements Ad
                                 // one.
                                 if (!TextUtils.isEmpty(coverId)) {
                                     if (coverId.equals(currentPhoto.id)
-                                            || (currentPhoto.images != null && currentPhoto.images.image != null
-                                            && coverId.equals(currentPhoto.images.image.id))
+                                            || (currentPhoto.images != null && currentPhoto.images.normal != null
+                                            && coverId.equals(currentPhoto.images.normal.id))
                                             ) {
                                         currentItem = new CoverItem(currentPhoto, true);
                                         // Only the first matching photo becomes the selection.
@@ -232,8 +232,8 @@ public class AlbumCoverChooserActivity extends NetworkBaseActivity implements Ad
                     break;
                 }
                 if (selectedItem.photo.images != null
-                        && selectedItem.photo.images.image != null
-                        && coverId.equals(selectedItem.photo.images.image.id)) {
+                        && selectedItem.photo.images.normal != null
+                        && coverId.equals(selectedItem.photo.images.normal.id)) {
                     finish();
                     break;
                 }
@@ -286,12 +286,12 @@ public class AlbumCoverChooserActivity extends NetworkBaseActivity implements Ad
                         // Mirrors the cover matching in the loaders. When a nested image exists,
                         // its id and picture become the album cover. Otherwise the photo's own
                         // values are used.
-                        if (photo.images != null && photo.images.image != null) {
+                        if (photo.images != null && photo.images.normal != null) {
                             AlbumCoverChooserActivity.this.album.coverPhotoId =
-                                photo.images.image.id;
+                                photo.images.normal.id;
                             AlbumCoverChooserActivity.this.album.picture =
-                                photo.images.image.picture;
-                            AlbumCoverChooserActivity.this.album.setFullPath(photo.images.image.fullPath);
+                                photo.images.normal.picture;
+                            AlbumCoverChooserActivity.this.album.setFullPath(photo.images.normal.fullpath);
                         } else {
                             AlbumCoverChooserActivity.this.album.picture = photo.getPicture();
                             AlbumCoverChooserActivity.this.album.setFullPath(photo.getFullPath());
@@ -498,8 +498,8 @@ public class AlbumCoverChooserActivity extends NetworkBaseActivity implements Ad
                                 CoverItem item = null;
                                 if (!TextUtils.isEmpty(coverId)) {
                                     if (coverId.equals(photo.id)
-                                            || (photo.images != null && photo.images.image != null
-                                            && coverId.equals(photo.images.image.id))
+                                            || (photo.images != null && photo.images.normal != null
+                                            && coverId.equals(photo.images.normal.id))
                                             ) {
                                         item = new CoverItem(photo, true);
                                         if (selectedItem == null) {
@@ -592,8 +592,8 @@ public class AlbumCoverChooserActivity extends NetworkBaseActivity implements Ad
                     if (cItem != null && cItem.photo != null) {
                         // Shows the nested image when present and otherwise the photo itself,
                         // matching how the cover id is compared.
-                        if (cItem.photo.images != null && cItem.photo.images.image != null) {
-                            pv.setPicItem(picLoader, picCache, cItem.photo.images.image);
+                        if (cItem.photo.images != null && cItem.photo.images.normal != null) {
+                            pv.setPicItem(picLoader, picCache, cItem.photo.images.normal);
                         } else {
                             pv.setPicItem(picLoader, picCache, cItem.photo);
                         }

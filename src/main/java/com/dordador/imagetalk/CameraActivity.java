@@ -43,8 +43,8 @@ import android.widget.FrameLayout;
 import com.dordador.imagetalk.model.PlaceRef;
 import com.dordador.imagetalk.view.CameraMaskView;
 import com.dordador.imagetalk.view.PanelContentView;
+import com.dordador.util.AppConfig;
 import com.dordador.util.CameraRotateTable;
-import com.dordador.util.Constants;
 import com.dordador.util.FileCache;
 import com.dordador.util.FileLogger;
 import com.dordador.util.ImageFileUtils;
@@ -322,15 +322,15 @@ public class CameraActivity extends
 				Logger.logDebugTaggedAlt("XX", "onPanelClosed");
 			}
 		});
-		panelContent.setPanelShowToastListenner(new PanelContentView.PanelShowToastListenner() {
+		panelContent.setPanelShowToastListenner(new PanelContentView.ShowToastListener() {
 			@Override
 			public void onShowToast() {
 				maskView.showToast(getResources().getString(R.string.panel_free_foucs_hint));
 			}
 		});
-		panelContent.setPanelBtnStatusListenner(new PanelContentView.PanelBtnStatusListenner() {
+		panelContent.setPanelBtnStatusListenner(new PanelContentView.PanelBtnStatusListener() {
 			@Override
-			public void onSoundSwitch(final PanelContentView.SwitchStatus status) {
+			public void onSoundChanged(final PanelContentView.PanelSwitchState status) {
 				switch (status) {
 				case OPEN:
 					soundEnabled = true;
@@ -348,7 +348,7 @@ public class CameraActivity extends
 			}
 
 			@Override
-			public void onGridlinesSwitch(final PanelContentView.SwitchStatus status) {
+			public void onGridLinesChanged(final PanelContentView.PanelSwitchState status) {
 				switch (status) {
 				case OPEN:
 					if ( maskView != null ) {
@@ -370,7 +370,7 @@ public class CameraActivity extends
 			}
 
 			@Override
-			public void onFocusSwitch(final PanelContentView.SwitchStatus status) {
+			public void onFocusChanged(final PanelContentView.PanelSwitchState status) {
 				switch (status) {
 				case OPEN:
 					autoFocusEnabled = true;
@@ -386,7 +386,7 @@ public class CameraActivity extends
 			}
 
 			@Override
-			public void onWhiteBalanceChanged(final String value) {
+			public void onWbChanged(final String value) {
 				cameraParams.set("whitebalance", value);
 				try {
 					camera.setParameters(cameraParams);
@@ -409,7 +409,7 @@ public class CameraActivity extends
 				}
 			}
 		});
-		maskView.setCameraMaskBtnStatusListenner(new CameraMaskView.CameraMaskBtnStatusListenner() {
+		maskView.setCameraMaskBtnStatusListenner(new CameraMaskView.CameraMaskListener() {
 			@Override
 			public void onShutterClick() {
 				if ( !paused ) {
@@ -418,26 +418,26 @@ public class CameraActivity extends
 			}
 
 			@Override
-			public void onRequestAutoFocus() {
+			public void onShutterPress() {
 				if ( !paused && !focusTapped ) {
 					triggerAutoFocus(true);
 				}
 			}
 
 			@Override
-			public void onFocusClick() {
+			public void onShutterLongPress() {
 				if ( !paused ) {
 					triggerAutoFocus(true);
 				}
 			}
 
 			@Override
-			public void onFlashModeChanged(final CameraMaskView.FlashState flashState) {
+			public void onFlashChanged(final CameraMaskView.FlashMode flashState) {
 				setFlashMode(flashState);
 			}
 
 			@Override
-			public void onCameraSwitch() {
+			public void onSwitchCameraClick() {
 				switch (cameraFacing) {
 				case BACK:
 					cameraFacing = CameraFacing.FRONT;
@@ -457,7 +457,7 @@ public class CameraActivity extends
 			}
 
 			@Override
-			public void onSettingSwitch(final CameraMaskView.SwitchStatus status) {
+			public void onSettingChanged(final CameraMaskView.SettingStatus status) {
 				switch (status) {
 				case OPEN:
 					settingsPanel.setVisibility(View.VISIBLE);
@@ -710,7 +710,7 @@ public class CameraActivity extends
 				final long dateTaken = System.currentTimeMillis();
 				String name = ImageUtils
 						.generateUniquePhotoName(CameraActivity.this);
-				String dir = Constants.IMAGE_CACHE_DIR;
+				String dir = AppConfig.cacheDirectory;
 				final String path = name+".jpg";
 				int[] degree = new int[1];
 				int modele = -1;
@@ -1516,18 +1516,18 @@ public class CameraActivity extends
 							if ( autoFocusEnabled ) {
 								calculateTapArea(focusWidth, focusHeight, 1.0F,
 										maskView.getRect().centerX(), maskView.getRect().centerY(),
-										rectWidth, rectHeight, focusAreas.get(0).rect);
+										rectWidth, rectHeight, focusAreas.get(0).bounds);
 								calculateTapArea(focusWidth, focusHeight, 1.5F,
 										maskView.getRect().centerX(), maskView.getRect().centerY(),
-										rectWidth, rectHeight, meteringAreas.get(0).rect);
+										rectWidth, rectHeight, meteringAreas.get(0).bounds);
 								maskView.setFocusRectangleRectCenter();
 								setFocusAreas(focusAreas);
 								setMeteringAreas(meteringAreas);
 							} else {
 								calculateTapArea(focusWidth, focusHeight, 1.0F, x, y,
-										rectWidth, rectHeight, focusAreas.get(0).rect);
+										rectWidth, rectHeight, focusAreas.get(0).bounds);
 								calculateTapArea(focusWidth, focusHeight, 1.5F, x, y,
-										rectWidth, rectHeight, meteringAreas.get(0).rect);
+										rectWidth, rectHeight, meteringAreas.get(0).bounds);
 								maskView.setFocusRectangleRect(focusLeft, focusTop);
 								setFocusAreas(focusAreas);
 								setMeteringAreas(meteringAreas);
@@ -1608,7 +1608,7 @@ public class CameraActivity extends
 			final Constructor<?> constructor = Class.forName("android.hardware.Camera$Area")
 					.getConstructor(Rect.class, int.class);
 			for ( int i = 0; i < states.size(); i++ ) {
-				areas.add(constructor.newInstance(states.get(i).rect, Integer.valueOf(states.get(i).weight)));
+				areas.add(constructor.newInstance(states.get(i).bounds, Integer.valueOf(states.get(i).version)));
 			}
 			Logger.logDebugTaggedAlt("XX", "Have done");
 			return areas;
@@ -1661,7 +1661,7 @@ public class CameraActivity extends
 	}
 
 	final int updateRemainingSpace() {
-		remainingSpace = ImageUtils.calculateRemainingSpace();
+		remainingSpace = ImageUtils.getAvailableStorageMb();
 		return remainingSpace;
 	}
 
@@ -1748,7 +1748,7 @@ public class CameraActivity extends
 		}
 	}
 
-	private void setFlashMode(final CameraMaskView.FlashState flashState) {
+	private void setFlashMode(final CameraMaskView.FlashMode flashState) {
 		switch (flashState) {
 		case OFF:
 			cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -1924,17 +1924,17 @@ public class CameraActivity extends
 						+ (longitudeSeconds * 3600000.0D) + "/1000");
 				if ( latitude > 0.0D )
 					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
-							ExifInterface.LATITUDE_NORTH);
+							"N");
 				else {
 					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
-							ExifInterface.LATITUDE_SOUTH);
+							"S");
 				}
 				if ( longitude > 0.0D )
 					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,
-							ExifInterface.LONGITUDE_EAST);
+							"E");
 				else {
 					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,
-							ExifInterface.LONGITUDE_WEST);
+							"W");
 				}
 			}
 			exif.saveAttributes();

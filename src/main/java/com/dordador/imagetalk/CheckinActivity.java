@@ -379,12 +379,12 @@ public class CheckinActivity extends NetworkBaseActivity {
 				pPlace.address = address;
 				pPlace.longitude = longitude;
 				pPlace.latitude = latitude;
-				pPlace.creator = new UserBrief(UserPrefs.getUserId(this), UserPrefs.getUserName(this));
+				pPlace.author = new UserBrief(UserPrefs.getUserId(this), UserPrefs.getUserName(this));
 				pPlace.picture = picture;
 				// Time is stored in seconds, not milliseconds.
-				pPlace.createdAt = System.currentTimeMillis()/1000l;
-				pPlace.checkinCount = 0;
-				pPlace.isPoi = false;
+				pPlace.updatedAt = System.currentTimeMillis()/1000l;
+				pPlace.participantCount = 0;
+				pPlace.custom = true;
 				return pPlace;
 			}
 		} catch (NetUtils.NetworkException e) {
@@ -420,7 +420,7 @@ public class CheckinActivity extends NetworkBaseActivity {
 				posting = true;
 				// The place must be non-null here; onClick refuses to start this task while place
 				// is null, and onActivityResult never sets place back to null.
-				if (place.isNew) {
+				if (place.verified) {
 					// The place does not exist on the server yet: create it first
 					if (loc == null) {
 						// A new place cannot be created without coordinates, so the whole check-in
@@ -433,7 +433,7 @@ public class CheckinActivity extends NetworkBaseActivity {
 					if (pPlace != null) {
 						nvps.add(new BasicNameValuePair("place_id", pPlace.id));
 					}
-				} else if (place.isPoi) {
+				} else if (place.hidden) {
 					// Resolve the chosen POI to a place id
 					String placeId = null;
 					String poiId = place.id;

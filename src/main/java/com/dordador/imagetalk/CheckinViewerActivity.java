@@ -216,8 +216,8 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
             if (timeline.post instanceof LocationPost) {
                 LocationPost lp = (LocationPost) timeline.post;
                 post = new Post4();
-                post.id = lp.id;
-                post.content = lp.content;
+                post.id = lp.name;
+                post.content = lp.description;
                 post.place = lp.place;
                 post.createdAt = lp.createdAt;
                 
@@ -982,7 +982,7 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
                             // only holds the entries in "data" that parse without error.
                             int count = commentsResult.optInt("count");
                             if (p != null) {
-                                p.count = count; 
+                                p.commentCount = count; 
                                 JSONArray array = commentsResult.optJSONArray("data");
                                 if (array != null && array.length() > 0) {
                                     int len = array.length();

@@ -79,7 +79,7 @@ public final class CommentAdapter extends ArrayAdapter<CommentThread> {
 				
 				UserBrief ub = new UserBrief(comment2.authorId, comment2.authorName);
 				
-				ImageUtils.linkifyUser(replyText, text, ub, activity);
+				ImageUtils.linkUserName(replyText, text, ub, activity);
 				
 				container.addView(itemView, matchWrapParams);
 			}

@@ -29,6 +29,8 @@ import com.dordador.util.DeviceInfo;
 import com.dordador.util.ToastUtil;
 import com.dordador.util.UrlBuilder;
 import com.dordador.imagetalk.model.Album;
+import com.dordador.imagetalk.model.AlbumDetail;
+import com.dordador.util.ImageUtils;
 
 public class CreateNewAlbumActivity extends Activity implements AdapterView.OnItemSelectedListener {
 
@@ -191,8 +193,8 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 				boolean tf = (json != null) && (json.has("id"));
 				
 				if (tf) {
-			        Album album = new Album(json.optString("id"),
-			        		this.albumName, this.description, this.privacy);
+			        Album album = ImageUtils.toAlbum(app, new AlbumDetail(json.optString("id"),
+			        		this.albumName, this.description, this.privacy));
 					Message msg = Message.obtain(handler);
 			        msg.obj = album;
 			        msg.what = 200;

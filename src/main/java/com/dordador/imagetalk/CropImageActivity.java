@@ -326,7 +326,7 @@ public class CropImageActivity extends Activity {
 							values.put(Images.ImageColumns.LONGITUDE,
 									this.longitude);
 
-							String pathNow = AppConfig.photoDirectory + "/"
+							String pathNow = AppConfig.huashuoDirectory + "/"
 									+ displayPhotoName;
 
 							// 全图片附上EXIF资讯
@@ -484,7 +484,7 @@ public class CropImageActivity extends Activity {
 
 					uploadedPath = path;
 					if (!TextUtils.isEmpty(path)) {
-						ImageUtils.insertPhotoRecordF(context,
+						ImageUtils.insertPicCacheRecord(context,
 								ImageUtils.md5(pathOnServer), pathOnServer,
 								path);
 					}

@@ -31,9 +31,9 @@ public abstract class FeedAppendTask extends AsyncTask {
 						if (obj != null)
 							adapter.addItem(obj);
 					}
-				adapter.onPageLoaded(result.total);
+				adapter.refreshPageLinks(result.pageLinks);
 			} else {
-				adapter.onLoadFailed();
+				adapter.resetFooter();
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public final class FeedBinder {
         // Without a place, a plain template line is linkified to the author. With a place, both
         // the author and the place become tappable spans.
         if (post.place == null) {
-            ImageUtils.linkifyUser(textView, String.format(activity.getString(R.string.feed_changed_status_template), item.author.name), item.author, activity);
+            ImageUtils.linkUserName(textView, String.format(activity.getString(R.string.feed_changed_status_template), item.author.name), item.author, activity);
         } else {
             SpannableStringBuilder span = new SpannableStringBuilder();
             int authorStart = span.length();
@@ -115,20 +115,20 @@ public final class FeedBinder {
         TextView contentTextView = (TextView) skin.findViewById(R.id.status_feed_item_content);
         // The text is set as SPANNABLE so the returned text can be cast to Spannable and changed
         // in place by the emoji and link passes.
-        contentTextView.setText(post.content, TextView.BufferType.SPANNABLE);
+        contentTextView.setText(post.description, TextView.BufferType.SPANNABLE);
         Spannable message = (Spannable) contentTextView.getText();
         EmojiSpanner.applyEmojiSpans(message, activity);
         SpanLinker.applyAltLinks(message, activity);
         // The like/comment bar shows when either count is non-zero. Only the comment number is
         // shown in this layout.
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
 
             TextView commentText = (TextView) skin.findViewById(R.id.status_feed_item_comment);
             // A count of zero or below clears and hides the number, so a recycled view does not
             // keep the previous row's value.
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -152,10 +152,10 @@ public final class FeedBinder {
         int end = text.length();
         text.append(activity.getString(R.string.feed_post_photo));
 
-        if (TextUtils.isEmpty(post.title)) {
+        if (TextUtils.isEmpty(post.link)) {
             text.append(activity.getString(R.string.photo));
         } else {
-            text.append(activity.getString(R.string.photo)).append(" ").append(post.title);
+            text.append(activity.getString(R.string.photo)).append(" ").append(post.link);
         }
         textView.setText(text.toString(), TextView.BufferType.SPANNABLE);
         Spannable span = (Spannable) textView.getText();
@@ -167,8 +167,8 @@ public final class FeedBinder {
         // The thumbnail is preferred. The post itself is the fallback picture source when there
         // are no images or no thumbnail.
         if (post.images != null) {
-            if (post.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, post.images.thumbnail);
+            if (post.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, post.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, post);
             }
@@ -183,19 +183,19 @@ public final class FeedBinder {
 
         // Likes come from attachments.count and comments from extra.count. Each number is hidden
         // separately when it is not positive.
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.photo_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.photo_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
 
             } else {
@@ -212,12 +212,12 @@ public final class FeedBinder {
 
         TextView textView = (TextView) skin.findViewById(R.id.avatar_feed_item_message);
         // The template takes the author name and the post content as its two format arguments.
-        ImageUtils.linkifyUser(textView, String.format(activity.getString(R.string.feed_change_avatar_template), item.author.name, item.post.content), item.author, activity);
+        ImageUtils.linkUserName(textView, String.format(activity.getString(R.string.feed_change_avatar_template), item.author.name, item.post.description), item.author, activity);
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.avatar_feed_item_avatar);
         if (reply.contentRef != null) {
-            if (reply.contentRef.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, reply.contentRef.thumbnail);
+            if (reply.contentRef.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, reply.contentRef.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, reply);
             }
@@ -230,19 +230,19 @@ public final class FeedBinder {
         photoContentLayout.setOnClickListener(FeedBinder.getFeedClickListener(activity));
 
         View likeCommentLayout = skin.findViewById(R.id.avatar_feed_item_like_comment_layout);
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.avatar_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.avatar_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -331,8 +331,8 @@ public final class FeedBinder {
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.place_feed_item_photo);
         if (post.images != null) {
-            if (post.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, post.images.thumbnail);
+            if (post.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, post.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, post);
             }
@@ -346,19 +346,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.place_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.place_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.place_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -384,10 +384,10 @@ public final class FeedBinder {
         if (photo == null) {
             return;
         }
-        if (TextUtils.isEmpty(photo.title)) {
+        if (TextUtils.isEmpty(photo.name)) {
             text.append(activity.getString(R.string.photo));
         } else {
-            text.append(activity.getString(R.string.photo)).append(" ").append(photo.title);
+            text.append(activity.getString(R.string.photo)).append(" ").append(photo.name);
         }
 
         textView.setText(text.toString(), TextView.BufferType.SPANNABLE);
@@ -396,12 +396,12 @@ public final class FeedBinder {
 
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ((TextView) skin.findViewById(R.id.forward_photo_feed_item_content)).setText(ref.content);
+        ((TextView) skin.findViewById(R.id.forward_photo_feed_item_content)).setText(ref.description);
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.forward_photo_feed_item_photo);
         if (photo.images != null) {
-            if (photo.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, photo.images.thumbnail);
+            if (photo.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, photo.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, photo);
             }
@@ -415,19 +415,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.forward_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.forward_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.forward_photo_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -498,10 +498,10 @@ public final class FeedBinder {
 
         TextView contentTextView = (TextView) skin.findViewById(R.id.forward_place_feed_item_content);
         // Empty forward text hides the content view instead of showing a blank line.
-        if (TextUtils.isEmpty(ref.content)) {
+        if (TextUtils.isEmpty(ref.description)) {
             contentTextView.setVisibility(View.GONE);
         } else {
-            contentTextView.setText(ref.content);
+            contentTextView.setText(ref.description);
             contentTextView.setVisibility(View.VISIBLE);
         }
     }
@@ -645,12 +645,12 @@ public final class FeedBinder {
         PlaceRef place = gp.place;
         // gp.place is required even though the later condition also allows place to be null. Once
         // past this check, place is always non-null.
-        if (gp.place == null || gp.follower == null || ((gp.followers == null || gp.followers.size() == 0) && place == null)) {
+        if (gp.place == null || gp.author == null || ((gp.members == null || gp.members.size() == 0) && place == null)) {
             return;
         }
 
         TextView textView = (TextView) skin.findViewById(R.id.place_follower_feed_item_message);
-        ArrayList<UserBrief> followers = gp.followers;
+        ArrayList<UserBrief> followers = gp.members;
         SpannableStringBuilder span = new SpannableStringBuilder();
         int s = span.length();
         span.append(place.name);
@@ -689,7 +689,7 @@ public final class FeedBinder {
 
             // followerCount can exceed the list size. The suffix appears when either value is
             // above six.
-            int withFollows = Math.max(followers.size(), gp.followerCount);
+            int withFollows = Math.max(followers.size(), gp.count);
 
             if (withFollows > 6) {
                 span.append(activity.getString(R.string.place_follower_increase_new_follower_extra, withFollows));
@@ -699,10 +699,10 @@ public final class FeedBinder {
             span.append(activity.getString(R.string.place_follower_follwer));
 
             int start = span.length();
-            span.append(gp.follower.name);
+            span.append(gp.author.name);
             int end = span.length();
 
-            span.setSpan(new TypedLinkSpan(gp.follower.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new TypedLinkSpan(gp.author.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         textView.setText(span, TextView.BufferType.SPANNABLE);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -729,10 +729,10 @@ public final class FeedBinder {
             text.append(activity.getString(R.string.feed_place_photo_update));
 
 
-            if (TextUtils.isEmpty(story.highlight.title)) {
+            if (TextUtils.isEmpty(story.highlight.name)) {
                 text.append(activity.getString(R.string.feed_place_photo_update_default_name));
             } else {
-                text.append(activity.getString(R.string.photo)).append(" ").append(story.highlight.title);
+                text.append(activity.getString(R.string.photo)).append(" ").append(story.highlight.name);
             }
 
 
@@ -745,8 +745,8 @@ public final class FeedBinder {
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.place_photo_feed_item_photo);
         if (story.highlight.images != null) {
-            if (story.highlight.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, story.highlight.images.thumbnail);
+            if (story.highlight.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, story.highlight.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, story.highlight);
             }
@@ -760,19 +760,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.place_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.place_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.place_photo_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1008,10 +1008,10 @@ public final class FeedBinder {
             span.setSpan(new AlbumLinkSpan(album, activity), albumStart, albumEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             span.append(activity.getString(R.string.album_photos_feed_album_increase));
-            if (TextUtils.isEmpty(cover.title)) {
+            if (TextUtils.isEmpty(cover.name)) {
                 span.append(activity.getString(R.string.photo));
             } else {
-                span.append(activity.getString(R.string.photo)).append(" ").append(cover.title);
+                span.append(activity.getString(R.string.photo)).append(" ").append(cover.name);
             }
             textView.setText(span, TextView.BufferType.SPANNABLE);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1019,8 +1019,8 @@ public final class FeedBinder {
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.album_photo_feed_item_photo);
         if (cover.images != null) {
-            if (cover.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, cover.images.thumbnail);
+            if (cover.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, cover.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, cover);
             }
@@ -1034,19 +1034,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.album_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.album_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.album_photo_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1064,12 +1064,12 @@ public final class FeedBinder {
         AudioEntry comment = (AudioEntry) item.post;
         SpannableStringBuilder span = new SpannableStringBuilder();
 
-        ArrayList<UserBrief> mentions = comment.commenters;
+        ArrayList<UserBrief> mentions = comment.members;
         // Two or more commenters are listed by name. A single commenter uses the commenter field,
         // and with neither no lead-in text is added.
         if (mentions != null && mentions.size() > 1) {
             int count = FeedBinder.appendMentions(activity, span, mentions);
-            int total = Math.max(mentions.size(), comment.commentCount);
+            int total = Math.max(mentions.size(), comment.count);
             // count is capped at six, so the "N comments" form appears only when the real total
             // goes beyond the names shown.
             if (total > count) {
@@ -1077,26 +1077,26 @@ public final class FeedBinder {
             } else {
                 span.append(activity.getString(R.string.comment_feed_comment));
             }
-        } else if (comment.commenter != null) {
+        } else if (comment.author != null) {
             int start = span.length();
-            span.append(comment.commenter.name);
+            span.append(comment.author.name);
             int end = span.length();
-            span.setSpan(new TypedLinkSpan(comment.commenter.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new TypedLinkSpan(comment.author.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(activity.getString(R.string.comment_feed_comment));
         }
 
         // The message text is set only when meta is present. entry.meta is still read below,
         // though, for the photo.
         if (comment.meta != null) {
-            if (comment.meta.owner != null && !TextUtils.isEmpty(comment.meta.owner.name)) {
+            if (comment.meta.author != null && !TextUtils.isEmpty(comment.meta.author.name)) {
                 int authorStart = span.length();
-                span.append(comment.meta.owner.name);
+                span.append(comment.meta.author.name);
                 int authorEnd = span.length();
-                span.setSpan(new TypedLinkSpan(comment.meta.owner.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(new TypedLinkSpan(comment.meta.author.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if (!TextUtils.isEmpty(comment.meta.title)) {
-                span.append(activity.getString(R.string.comment_photo_suffix)).append(" ").append(comment.meta.title);
+            if (!TextUtils.isEmpty(comment.meta.name)) {
+                span.append(activity.getString(R.string.comment_photo_suffix)).append(" ").append(comment.meta.name);
             } else {
                 span.append(activity.getString(R.string.comment_photo_no_name_prefix));
                 span.append(activity.getString(R.string.photo));
@@ -1110,8 +1110,8 @@ public final class FeedBinder {
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.comment_photo_feed_item_photo);
         // entry and comment are the same object, item.post cast twice.
         if (entry.meta.images != null) {
-            if (entry.meta.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.thumbnail);
+            if (entry.meta.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
             }
@@ -1125,19 +1125,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.comment_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1155,29 +1155,29 @@ public final class FeedBinder {
         ImageEntry comment = (ImageEntry) item.post;
         SpannableStringBuilder span = new SpannableStringBuilder();
 
-        ArrayList<UserBrief> mentions = comment.commenters;
+        ArrayList<UserBrief> mentions = comment.members;
         if (mentions != null && mentions.size() > 1) {
             int count = FeedBinder.appendMentions(activity, span, mentions);
-            int total = Math.max(mentions.size(), comment.commentCount);
+            int total = Math.max(mentions.size(), comment.count);
             if (total > count) {
                 span.append(activity.getString(R.string.comment_photo_comment_template, total));
             } else {
                 span.append(activity.getString(R.string.comment_feed_comment));
             }
-        } else if (comment.commenter != null) {
+        } else if (comment.author != null) {
             int start = span.length();
-            span.append(comment.commenter.name);
+            span.append(comment.author.name);
             int end = span.length();
-            span.setSpan(new TypedLinkSpan(comment.commenter.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new TypedLinkSpan(comment.author.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(activity.getString(R.string.comment_feed_comment));
         }
 
         if (comment.meta != null) {
-            if (comment.meta.owner != null && !TextUtils.isEmpty(comment.meta.owner.name)) {
+            if (comment.meta.author != null && !TextUtils.isEmpty(comment.meta.author.name)) {
                 int authorStart = span.length();
-                span.append(comment.meta.owner.name);
+                span.append(comment.meta.author.name);
                 int authorEnd = span.length();
-                span.setSpan(new TypedLinkSpan(comment.meta.owner.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(new TypedLinkSpan(comment.meta.author.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             span.append(activity.getString(R.string.comment_avatar_suffix));
             textView.setText(span, TextView.BufferType.SPANNABLE);
@@ -1186,8 +1186,8 @@ public final class FeedBinder {
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.comment_photo_feed_item_photo);
         if (entry.meta.images != null) {
-            if (entry.meta.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.thumbnail);
+            if (entry.meta.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
             }
@@ -1201,19 +1201,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.comment_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1231,29 +1231,29 @@ public final class FeedBinder {
         FileEntry comment = (FileEntry) item.post;
         SpannableStringBuilder span = new SpannableStringBuilder();
 
-        ArrayList<UserBrief> mentions = comment.commenters;
+        ArrayList<UserBrief> mentions = comment.members;
         if (mentions != null && mentions.size() > 1) {
             int count = FeedBinder.appendMentions(activity, span, mentions);
-            int total = Math.max(mentions.size(), comment.commentCount);
+            int total = Math.max(mentions.size(), comment.count);
             if (total > count) {
                 span.append(activity.getString(R.string.comment_photo_comment_template, total));
             } else {
                 span.append(activity.getString(R.string.comment_feed_comment));
             }
-        } else if (comment.commenter != null) {
+        } else if (comment.author != null) {
             int start = span.length();
-            span.append(comment.commenter.name);
+            span.append(comment.author.name);
             int end = span.length();
-            span.setSpan(new TypedLinkSpan(comment.commenter.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new TypedLinkSpan(comment.author.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(activity.getString(R.string.comment_feed_comment));
         }
 
         if (comment.meta != null) {
-            if (comment.meta.owner != null && !TextUtils.isEmpty(comment.meta.owner.name)) {
+            if (comment.meta.author != null && !TextUtils.isEmpty(comment.meta.author.name)) {
                 int authorStart = span.length();
-                span.append(comment.meta.owner.name);
+                span.append(comment.meta.author.name);
                 int authorEnd = span.length();
-                span.setSpan(new TypedLinkSpan(comment.meta.owner.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(new TypedLinkSpan(comment.meta.author.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             span.append(activity.getString(R.string.comment_splash_suffix));
@@ -1263,8 +1263,8 @@ public final class FeedBinder {
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.comment_splash_feed_item_photo);
         if (entry.meta.images != null) {
-            if (entry.meta.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.thumbnail);
+            if (entry.meta.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
             }
@@ -1278,19 +1278,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.comment_splash_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.comment_splash_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.comment_splash_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1305,30 +1305,30 @@ public final class FeedBinder {
         TextView textView = (TextView) skin.findViewById(R.id.comment_status_feed_item_message);
         TextEntry comment = (TextEntry) item.post;
         SpannableStringBuilder span = new SpannableStringBuilder();
-        ArrayList<UserBrief> mentions = comment.commenters;
+        ArrayList<UserBrief> mentions = comment.members;
         if (mentions != null && mentions.size() > 1) {
             int count = FeedBinder.appendMentions(activity, span, mentions);
-            int total = Math.max(mentions.size(), comment.commentCount);
+            int total = Math.max(mentions.size(), comment.count);
             if (total > count) {
                 span.append(activity.getString(R.string.comment_photo_comment_template, total));
             } else {
                 span.append(activity.getString(R.string.comment_feed_comment));
             }
-        } else if (comment.commenter != null) {
+        } else if (comment.author != null) {
             int start = span.length();
-            span.append(comment.commenter.name);
+            span.append(comment.author.name);
             int end = span.length();
-            span.setSpan(new TypedLinkSpan(comment.commenter.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new TypedLinkSpan(comment.author.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(activity.getString(R.string.comment_feed_comment));
         }
 
         // The owner link is added only when the owner name is non-empty. The status suffix is
         // appended in every case.
-        if (comment.target != null && comment.target.owner != null && !TextUtils.isEmpty(comment.target.owner.name)) {
+        if (comment.meta != null && comment.meta.author != null && !TextUtils.isEmpty(comment.meta.author.name)) {
             int authorStart = span.length();
-            span.append(comment.target.owner.name);
+            span.append(comment.meta.author.name);
             int authorEnd = span.length();
-            span.setSpan(new TypedLinkSpan(comment.target.owner.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new TypedLinkSpan(comment.meta.author.id, TypedLinkSpan.LinkType.User, activity), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         span.append(activity.getString(R.string.comment_status_suffix));
@@ -1339,22 +1339,22 @@ public final class FeedBinder {
         TextEntry post = (TextEntry) item.post;
         // Content, click handling and counts are bound only when a target exists. Without one, the
         // views keep whatever an earlier row set.
-        if (post != null && post.target != null) {
+        if (post != null && post.meta != null) {
             View contentLayout = skin.findViewById(R.id.comment_status_feed_item_content_layout);
             contentLayout.setTag(item);
             contentLayout.setOnClickListener(FeedBinder.getFeedClickListener(activity));
             TextView contentTextView = (TextView) skin.findViewById(R.id.comment_status_feed_item_content);
-            contentTextView.setText(post.target.content, TextView.BufferType.SPANNABLE);
+            contentTextView.setText(post.meta.content, TextView.BufferType.SPANNABLE);
             Spannable message = (Spannable) contentTextView.getText();
             EmojiSpanner.applyEmojiSpans(message, activity);
             SpanLinker.applyAltLinks(message, activity);
             contentTextView.setTag(item);
-            if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+            if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
                 likeCommentLayout.setVisibility(View.VISIBLE);
 
                 TextView commentText = (TextView) skin.findViewById(R.id.comment_status_feed_item_comment);
-                if (item.extra != null && item.extra.count > 0) {
-                    commentText.setText(String.valueOf(item.extra.count));
+                if (item.extra != null && item.extra.total > 0) {
+                    commentText.setText(String.valueOf(item.extra.total));
                     commentText.setVisibility(View.VISIBLE);
                 } else {
                     commentText.setText("");
@@ -1371,40 +1371,40 @@ public final class FeedBinder {
         TextView textView = (TextView) skin.findViewById(R.id.comment_checkin_feed_item_message);
         VideoEntry comment = (VideoEntry) item.post;
         SpannableStringBuilder span = new SpannableStringBuilder();
-        ArrayList<UserBrief> mentions = comment.commenters;
+        ArrayList<UserBrief> mentions = comment.members;
         if (mentions != null && mentions.size() > 1) {
             int count = FeedBinder.appendMentions(activity, span, mentions);
-            int total = Math.max(mentions.size(), comment.commentCount);
+            int total = Math.max(mentions.size(), comment.count);
             if (total > count) {
                 span.append(activity.getString(R.string.comment_photo_comment_template, total));
             } else {
                 span.append(activity.getString(R.string.comment_feed_comment));
             }
-        } else if (comment.commenter != null) {
+        } else if (comment.author != null) {
             int start = span.length();
-            span.append(comment.commenter.name);
+            span.append(comment.author.name);
             int end = span.length();
-            span.setSpan(new TypedLinkSpan(comment.commenter.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new TypedLinkSpan(comment.author.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(activity.getString(R.string.comment_feed_comment));
         }
 
         // The check-in line is added only when the owner name and the place name are both
         // non-empty. The indices below depend on both names appearing in the formatted string.
-        if (comment.target != null && comment.target.owner != null && !TextUtils.isEmpty(comment.target.owner.name) && comment.target.place != null && !TextUtils.isEmpty(comment.target.place.name)) {
+        if (comment.meta != null && comment.meta.author != null && !TextUtils.isEmpty(comment.meta.author.name) && comment.meta.place != null && !TextUtils.isEmpty(comment.meta.place.name)) {
             int authorStart = span.length();
-            String placeMsg = activity.getString(R.string.someone_s_checkin_at_place_template_for_comment_feed, comment.target.owner.name, comment.target.place.name);
+            String placeMsg = activity.getString(R.string.someone_s_checkin_at_place_template_for_comment_feed, comment.meta.author.name, comment.meta.place.name);
             span.append(placeMsg);
             // The offsets come from the formatted message and are shifted by authorStart, because
             // placeMsg is appended after the commenter text already in span. Example: authorStart
             // 10 and the name at 3 in placeMsg give a span from 13 to 13+len.
-            int i = placeMsg.indexOf(comment.target.owner.name) + authorStart;
-            int j = comment.target.owner.name.length() + i;
-            span.setSpan(new TypedLinkSpan(comment.target.owner.id, TypedLinkSpan.LinkType.User, activity), i, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int i = placeMsg.indexOf(comment.meta.author.name) + authorStart;
+            int j = comment.meta.author.name.length() + i;
+            span.setSpan(new TypedLinkSpan(comment.meta.author.id, TypedLinkSpan.LinkType.User, activity), i, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // lastIndexOf is used so that a place name which also occurs inside the owner name,
             // earlier in the template, still links the place occurrence.
-            int is = placeMsg.lastIndexOf(comment.target.place.name) + authorStart;
-            int ie = comment.target.place.name.length() + is;
-            span.setSpan(new TypedLinkSpan(comment.target.place.id, TypedLinkSpan.LinkType.Place, activity), is, ie, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int is = placeMsg.lastIndexOf(comment.meta.place.name) + authorStart;
+            int ie = comment.meta.place.name.length() + is;
+            span.setSpan(new TypedLinkSpan(comment.meta.place.id, TypedLinkSpan.LinkType.Place, activity), is, ie, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         textView.setText(span, TextView.BufferType.SPANNABLE);
@@ -1413,14 +1413,14 @@ public final class FeedBinder {
         View likeCommentLayout = skin.findViewById(R.id.comment_checkin_feed_item_like_comment_layout);
         VideoEntry post = (VideoEntry) item.post;
         // Same rule as the status comment feed: no target means nothing below is rebound.
-        if (post != null && post.target != null) {
+        if (post != null && post.meta != null) {
             View contentLayout = skin.findViewById(R.id.comment_checkin_feed_item_content_layout);
             contentLayout.setTag(item);
             contentLayout.setOnClickListener(FeedBinder.getFeedClickListener(activity));
             TextView contentTextView = (TextView) skin.findViewById(R.id.comment_checkin_feed_item_content);
             // Empty content hides the view, so emoji and link spans are applied only to real text.
-            if (!TextUtils.isEmpty(post.target.content)) {
-                contentTextView.setText(post.target.content, TextView.BufferType.SPANNABLE);
+            if (!TextUtils.isEmpty(post.meta.content)) {
+                contentTextView.setText(post.meta.content, TextView.BufferType.SPANNABLE);
                 contentTextView.setVisibility(View.VISIBLE);
                 Spannable message = (Spannable) contentTextView.getText();
                 EmojiSpanner.applyEmojiSpans(message, activity);
@@ -1429,12 +1429,12 @@ public final class FeedBinder {
                 contentTextView.setVisibility(View.GONE);
             }
             contentTextView.setTag(item);
-            if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+            if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
                 likeCommentLayout.setVisibility(View.VISIBLE);
 
                 TextView commentText = (TextView) skin.findViewById(R.id.comment_checkin_feed_item_comment);
-                if (item.extra != null && item.extra.count > 0) {
-                    commentText.setText(String.valueOf(item.extra.count));
+                if (item.extra != null && item.extra.total > 0) {
+                    commentText.setText(String.valueOf(item.extra.total));
                     commentText.setVisibility(View.VISIBLE);
                 } else {
                     commentText.setText("");
@@ -1512,11 +1512,11 @@ public final class FeedBinder {
             return;
         }
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView commentText = (TextView) skin.findViewById(R.id.sleep_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1555,11 +1555,11 @@ public final class FeedBinder {
             return;
         }
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView commentText = (TextView) skin.findViewById(R.id.wakeup_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1571,12 +1571,12 @@ public final class FeedBinder {
 
 
         Weather weather = post.weather;
-        Region region = post.region;
+        Region region = post.location;
         TextView weatherTextView = (TextView) skin.findViewById(R.id.wakeup_feed_item_weather);
         // Weather text needs both weather and region, and the view is hidden otherwise. The
         // timestamp is in seconds and is scaled to milliseconds.
         if (weather != null && region != null) {
-            weatherTextView.setText(ImageUtils.buildWeatherDescription(activity, post.timestamp * 1000L, weather, region));
+            weatherTextView.setText(ImageUtils.buildWeatherDescription(activity, post.createdAt * 1000L, weather, region));
             weatherTextView.setVisibility(View.VISIBLE);
         } else {
             weatherTextView.setVisibility(View.GONE);
@@ -1587,12 +1587,12 @@ public final class FeedBinder {
         Upload post = (Upload) item.post;
 
         TextView textView = (TextView) skin.findViewById(R.id.splash_feed_item_message);
-        ImageUtils.linkifyUser(textView, String.format(activity.getString(R.string.feed_change_splash_template), item.author.name, item.post.content), item.author, activity);
+        ImageUtils.linkUserName(textView, String.format(activity.getString(R.string.feed_change_splash_template), item.author.name, item.post.description), item.author, activity);
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.splash_feed_item_splash);
         if (post.images != null) {
-            if (post.images.thumbnail != null) {
-                photoView.setPicItem(mPicLoader, mImageLoader, post.images.thumbnail);
+            if (post.images.small != null) {
+                photoView.setPicItem(mPicLoader, mImageLoader, post.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, post);
             }
@@ -1605,19 +1605,19 @@ public final class FeedBinder {
         photoContentLayout.setOnClickListener(FeedBinder.getFeedClickListener(activity));
 
         View likeCommentLayout = skin.findViewById(R.id.splash_feed_item_like_comment_layout);
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.splash_feed_item_like);
-            if (item.attachments != null && item.attachments.count > 0) {
-                likeText.setText(String.valueOf(item.attachments.count));
+            if (item.attachments != null && item.attachments.total > 0) {
+                likeText.setText(String.valueOf(item.attachments.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.splash_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1643,7 +1643,7 @@ public final class FeedBinder {
             span.append(item.author.name);
             int end = span.length();
             span.setSpan(new TypedLinkSpan(item.author.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (TextUtils.isEmpty(post.content)) {
+            if (TextUtils.isEmpty(post.description)) {
                 span.append(activity.getString(R.string.feed_checkin_surffix_without_content, post.place.name));
             } else {
                 span.append(activity.getString(R.string.feed_checkin_surffix_with_content, post.place.name));
@@ -1697,7 +1697,7 @@ public final class FeedBinder {
             }
 
 
-            if (TextUtils.isEmpty(post.content)) {
+            if (TextUtils.isEmpty(post.description)) {
                 span.append(activity.getString(R.string.feed_checkin_surffix_without_content, post.place.name));
             } else {
                 span.append(activity.getString(R.string.feed_checkin_surffix_with_content, post.place.name));
@@ -1715,17 +1715,17 @@ public final class FeedBinder {
 
         TextView weatherTextView = (TextView) skin.findViewById(R.id.checkin_feed_item_weather);
         Weather weather = post.weather;
-        Region region = post.region;
+        Region region = post.location;
         if (weather != null && region != null) {
             // post.timestamp drives both the weather line and the date, and is converted from
             // seconds to milliseconds for each.
-            weatherTextView.setText(ImageUtils.buildWeatherDescription(activity, post.timestamp * 1000L, weather, region));
+            weatherTextView.setText(ImageUtils.buildWeatherDescription(activity, post.createdAt * 1000L, weather, region));
             weatherTextView.setVisibility(View.VISIBLE);
         } else {
             weatherTextView.setVisibility(View.GONE);
         }
 
-        ((TextView) skin.findViewById(R.id.checkin_feed_item_update_at)).setText(ImageUtils.formatFullDate(activity, post.timestamp * 1000L));
+        ((TextView) skin.findViewById(R.id.checkin_feed_item_update_at)).setText(ImageUtils.formatFullDate(activity, post.createdAt * 1000L));
 
 
         View likeCommentLayout = skin.findViewById(R.id.checkin_feed_item_like_comment_layout);
@@ -1735,8 +1735,8 @@ public final class FeedBinder {
         contentLayout.setOnClickListener(FeedBinder.getFeedClickListener(activity));
 
         TextView contentTextView = (TextView) skin.findViewById(R.id.checkin_feed_item_content);
-        if (!TextUtils.isEmpty(post.content)) {
-            contentTextView.setText(post.content, TextView.BufferType.SPANNABLE);
+        if (!TextUtils.isEmpty(post.description)) {
+            contentTextView.setText(post.description, TextView.BufferType.SPANNABLE);
             Spannable message = (Spannable) contentTextView.getText();
             EmojiSpanner.applyEmojiSpans(message, activity);
             SpanLinker.applyAltLinks(message, activity);
@@ -1745,11 +1745,11 @@ public final class FeedBinder {
             contentTextView.setVisibility(View.GONE);
         }
 
-        if ((item.attachments != null && item.attachments.count != 0) || (item.extra != null && item.extra.count != 0)) {
+        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView commentText = (TextView) skin.findViewById(R.id.checkin_feed_item_comment);
-            if (item.extra != null && item.extra.count > 0) {
-                commentText.setText(String.valueOf(item.extra.count));
+            if (item.extra != null && item.extra.total > 0) {
+                commentText.setText(String.valueOf(item.extra.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");

@@ -50,8 +50,8 @@ final class FeedGridAdapter extends ArrayAdapter<Moment> {
 		// the PhotoView, including when images is null.
 		if (moment.images != null)
 		{
-			if (moment.images.picItem != null)
-				photoView.setPicItem(picLoader, picOptions, moment.images.picItem);
+			if (moment.images.small != null)
+				photoView.setPicItem(picLoader, picOptions, moment.images.small);
 			else 
 				photoView.setPicItem(picLoader, picOptions, moment);
 		}
@@ -134,7 +134,7 @@ final class FeedGridAdapter extends ArrayAdapter<Moment> {
 					Place place = (Place) v.getTag(); 
 					if (place != null) { 
 						ForwardInfo fi = new ForwardInfo(
-								place.id, place.name, place.address, place.latitude, place.longitude);
+								place.id, place.name, place.address, place.longitude, place.latitude);
 						ActivityLauncher.openPlaceWithMap(activity, place.id, fi); 
 					} 
 					break; 

@@ -25,7 +25,7 @@ public abstract class FeedRefreshTask extends AsyncTask {
 			// Unlike appending, null items are added as they come.
 			if (result != null && result.items != null) {
 				adapter.clearItems();
-				adapter.setTotal(result.total);
+				adapter.setPageLinks(result.pageLinks);
 				for (int i = 0; i < result.items.size(); i++) {
 					adapter.addItem(result.items.get(i));
 				}

@@ -28,7 +28,7 @@ import com.dordador.util.AccountPrefs;
 import com.dordador.util.HttpHelper;
 import com.dordador.util.Transitions;
 import com.dordador.util.UrlBuilder;
-import com.dordador.imagetalk.view.PlaceItem;
+import com.dordador.imagetalk.model.Place2;
 
 public class FollowPlacesActivity
   extends Activity
@@ -39,7 +39,7 @@ public class FollowPlacesActivity
   private PlaceAdapter adapter;
   private ListView listView;
   private TextView doneView;
-  private ArrayList<PlaceItem> places = new ArrayList();
+  private ArrayList<Place2> places = new ArrayList();
   
   protected void onCreate(Bundle paramBundle)
   {
@@ -78,8 +78,8 @@ public class FollowPlacesActivity
             int length = placesArray.length();
             for (int placesPosition = 0; placesPosition < length; placesPosition++)
             {
-              // Entries that PlaceItem.fromJson rejects (returns null) are dropped.
-              PlaceItem place = PlaceItem.fromJson(placesArray.optJSONObject(placesPosition));
+              // Entries that Place2.fromJson rejects (returns null) are dropped.
+              Place2 place = Place2.fromJson(placesArray.optJSONObject(placesPosition));
               if (place != null) {
                 places.add(place);
               }
@@ -182,22 +182,22 @@ public class FollowPlacesActivity
   
   private void toggleFollow(View view)
   {
-    // The tag is the PlaceItem set in getView. Both the row and its follow button carry it, so
+    // The tag is the Place2 set in getView. Both the row and its follow button carry it, so
     // either view can be passed here.
-    PlaceItem place = (PlaceItem)view.getTag();
+    Place2 place = (Place2)view.getTag();
     // This flips the shared item, so the next submitFollowing sees the change.
     // notifyDataSetChanged redraws the button state.
-    place.followed = (!place.followed);
+    place.following = (!place.following);
     adapter.notifyDataSetChanged();
   }
   
   private final class PlaceAdapter
-    extends ArrayAdapter<PlaceItem>
+    extends ArrayAdapter<Place2>
   {
     /**
      * Resource id 0 is passed because getView inflates its own layout.
      */
-    public PlaceAdapter(Context paramContext, List<PlaceItem> paramList)
+    public PlaceAdapter(Context paramContext, List<Place2> paramList)
     {
       super(paramContext, 0, paramList);
     }
@@ -209,7 +209,7 @@ public class FollowPlacesActivity
       if (convertView == null) {
         convertView = getLayoutInflater().inflate(R.layout.choose_place_list_item, null);
       }
-      PlaceItem place = (PlaceItem)getItem(position);
+      Place2 place = (Place2)getItem(position);
       if (place != null)
       {
         convertView.setTag(place);
@@ -219,7 +219,7 @@ public class FollowPlacesActivity
         addressText.setText(place.address);
         TextView followButton = (TextView)convertView.findViewById(R.id.choose_place_list_item_follow_btn);
         followButton.setTag(place);
-        setChecked(followButton, place.followed);
+        setChecked(followButton, place.following);
       }
       return convertView;
     }
@@ -265,7 +265,7 @@ public class FollowPlacesActivity
     String ids = "";
     int size = places.size();
     for (int i = 0; i < size; i++) {
-      if ((places.get(i)).followed) {
+      if ((places.get(i)).following) {
         // Each followed id is prepended, so the list comes out in reverse order: followed ids "a",
         // "b", "c" in list order give "c,b,a". A comma is added only once the string is non-empty.
         ids = places.get(i).id + (TextUtils.isEmpty(ids) ? "" : ",") + ids;

@@ -12,16 +12,16 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.dordador.util.AppUtils;
-import com.dordador.util.CacheStore;
-import com.dordador.util.HttpHelper;
-import com.dordador.util.ImageCache;
+import com.dordador.util.FileCache;
+import com.dordador.util.ImageUtils;
+import com.dordador.util.NetUtils;
+import com.dordador.util.PicLoader;
 import com.dordador.util.ImageLoader;
-import com.dordador.util.Preferences;
+import com.dordador.util.UserPrefs;
 import com.dordador.util.UrlBuilder;
 import com.dordador.imagetalk.model.Friend;
-import com.dordador.imagetalk.model.ListItem;
-import com.dordador.imagetalk.model.MessageThread;
+import com.dordador.imagetalk.model.Identifiable;
+import com.dordador.imagetalk.model.Conversation;
 import com.dordador.imagetalk.model.UserBrief;
 import com.dordador.imagetalk.view.AvatarView;
 
@@ -35,11 +35,11 @@ import org.json.JSONObject;
  * Adapter for the friends list; each row shows avatar, name, last activity time and either a
  * delete or a message button. It also handles those button clicks itself.
  */
-public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
+public final class FriendsListAdapter extends ArrayAdapter<Identifiable> implements
 		OnClickListener {
 
 	private Activity activity;
-	private ImageCache imageCache;
+	private PicLoader imageCache;
 	private ImageLoader imageLoader;
 
 	private boolean deleteMode = false;
@@ -48,13 +48,13 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 	 * Stays null when no user id is stored or no cached threads exist; the message click then
 	 * opens a new thread.
 	 */
-	private ArrayList<MessageThread> messageThreads = null;
+	private ArrayList<Conversation> messageThreads = null;
 
 	private boolean actionsHidden = false;
 	private boolean lastActivityHidden = false;
 
-	public FriendsListAdapter(Activity context, List<ListItem> objects,
-			ImageCache backgroundRegistry,
+	public FriendsListAdapter(Activity context, List<Identifiable> objects,
+			PicLoader backgroundRegistry,
 			ImageLoader bub) {
 		super(context, 0, objects);
 		activity = context;
@@ -65,7 +65,7 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 		loadMessageThreads();
 	}
 
-	public final boolean isDeleteMode() {
+	public final boolean getEditMode() {
 		return deleteMode;
 	}
 
@@ -73,7 +73,7 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 	 * Takes effect only on rows bound after the change; callers must refresh the list to swap the
 	 * buttons on visible rows.
 	 */
-	public final void setDeleteMode(boolean isDeleteMode) {
+	public final void setEditMode(boolean isDeleteMode) {
 		deleteMode = isDeleteMode;
 	}
 
@@ -140,7 +140,7 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 		if (!lastActivityHidden) {
 			TextView lastActTV = holder.getLastActivityView();
 			lastActTV.setVisibility(View.VISIBLE);
-			String lastActTimeStr = AppUtils.formatElapsedTime(
+			String lastActTimeStr = ImageUtils.formatRelativeTime(
 					getContext(), friend.lastActivity,
 					System.currentTimeMillis());
 			lastActTV.setText(getContext().getString(
@@ -156,7 +156,7 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 	 * Like hideActions, this is a one-way switch with no way to turn it back on, and it affects
 	 * rows bound afterwards.
 	 */
-	public final void hideLastActivity() {
+	public final void hideLastActivityTime() {
 		lastActivityHidden = true;
 	}
 
@@ -199,14 +199,14 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 			// holds.
 			UserBrief user = (UserBrief) v.getTag();
 			if (user != null) {
-				String userId = Preferences.getUserId(getContext());
+				String userId = UserPrefs.getUserId(getContext());
 				String threadId = null;
 				// Look for an existing thread between the current user and this friend
 				if (messageThreads != null) {
 					for (int i = 0; i < messageThreads.size(); i++) {
-						MessageThread thread = messageThreads.get(i);
-						String fromId = thread.from.id;
-						String toId = thread.to.id;
+						Conversation thread = messageThreads.get(i);
+						String fromId = thread.sender.id;
+						String toId = thread.receiver.id;
 						// A thread matches when both the current user and this friend are its two
 						// ends, in either direction. The first match wins.
 						if ((userId.equals(fromId) || userId.equals(toId))
@@ -239,19 +239,19 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 	 * skipped, and a missing "data" array leaves an empty list.
 	 */
 	private void loadMessageThreads() {
-		final String userId = Preferences.getUserId(getContext());
+		final String userId = UserPrefs.getUserId(getContext());
 		if (TextUtils.isEmpty(userId)) {
 			return;
 		}
-		JSONObject json = CacheStore.readMessageThreads(userId);
+		JSONObject json = FileCache.getMessages(userId);
 		if (json == null) {
 			return;
 		}
-		messageThreads = new ArrayList<MessageThread>();
+		messageThreads = new ArrayList<Conversation>();
 		JSONArray data = json.optJSONArray("data");
 		if (data != null) {
 			for (int i = 0; i < data.length(); i++) {
-				MessageThread thread = MessageThread.fromJson(data
+				Conversation thread = Conversation.fromJson(data
 						.optJSONObject(i));
 				if (thread != null) {
 					messageThreads.add(thread);
@@ -300,12 +300,12 @@ public final class FriendsListAdapter extends ArrayAdapter<ListItem> implements
 		@Override
 		public final void run() {
 			try {
-				String userId = Preferences.getUserId(activity);
+				String userId = UserPrefs.getUserId(activity);
 				String url = new UrlBuilder().append(userId)
 						.append("following").append(friend.id).toString();
-				String token = AppUtils.getAccessToken(activity);
-				HttpHelper.delete(activity, url, token);
-			} catch (HttpHelper.HttpException e) {
+				String token = ImageUtils.getOauthToken(activity);
+				NetUtils.deleteJson(activity, url, token);
+			} catch (NetUtils.NetworkException e) {
 				e.printStackTrace();
 			}
 		}

@@ -15,8 +15,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dordador.imagetalk.model.PostItem;
-import com.dordador.imagetalk.model.PostBean;
+import com.dordador.imagetalk.model.Photo2;
+import com.dordador.imagetalk.model.Photo3;
 import com.dordador.imagetalk.view.PhotoView;
 import com.dordador.util.ActivityLauncher;
 import com.dordador.util.FileCache;
@@ -108,9 +108,9 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 					// The viewer receives a copy of every photo in the grid plus the tapped index;
 					// null items are skipped, which can shift later items out of line with that
 					// index.
-					final ArrayList<PostItem> photos = new ArrayList<PostItem>();
+					final ArrayList<Photo2> photos = new ArrayList<Photo2>();
 					for (int i = 0; i < adapter.getCount(); i++) {
-						final PostBean photo = adapter.getItem(i);
+						final Photo3 photo = adapter.getItem(i);
 						if (photo != null) {
 							photos.add(ImageUtils.toPostItem(photo));
 						}
@@ -133,13 +133,13 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 
 		// 先加载本地缓存，再从服务器刷新
 		final JSONObject localLatestPhotos = FileCache.getLatestPhotos();
-		final ArrayList<PostBean> photos = new ArrayList<PostBean>();
+		final ArrayList<Photo3> photos = new ArrayList<Photo3>();
 		if (localLatestPhotos != null) {
 			final JSONArray ja = localLatestPhotos.optJSONArray("data");
 			if (ja != null && ja.length() > 0) {
 				final int size = ja.length();
 				for (int i = 0; i < size; i++) {
-					final PostBean photo = PostBean.fromJson(ja
+					final Photo3 photo = Photo3.fromJson(ja
 							.optJSONObject(i));
 					if (photo != null) {
 						photos.add(photo);
@@ -209,7 +209,7 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 			// list and scrolled to where the user stopped.
 			int lastSelectedPosition = data.getIntExtra("view_photo_position", 0);
 
-			final ArrayList<PostItem> photos = data.getParcelableArrayListExtra("photo_details_infos");
+			final ArrayList<Photo2> photos = data.getParcelableArrayListExtra("photo_details_infos");
 			if (photos != null) {
 				final GridView grid = (GridView) photoGrid.getAdapterView();				
 				
@@ -219,7 +219,7 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 					
 					final int size = photos.size();
 					for (int i = 0; i < size; i++) {
-						final PostBean photo = ImageUtils.toPostBean(photos.get(i));
+						final Photo3 photo = ImageUtils.toPostBean(photos.get(i));
 						if (photo != null) {
 							adapter.add(photo);
 						}
@@ -273,7 +273,7 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 		}
 	}
 
-	private void setPhotos(ArrayList<PostBean> photos) {
+	private void setPhotos(ArrayList<Photo3> photos) {
 		adapter = new PhotoGridAdapter(this, photos);
 		GridView grid = (GridView) photoGrid.getAdapterView();
 		grid.setAdapter(adapter);
@@ -304,9 +304,9 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 		}
 	}
 
-	final class PhotoGridAdapter extends ArrayAdapter<PostBean> {
+	final class PhotoGridAdapter extends ArrayAdapter<Photo3> {
 
-		public PhotoGridAdapter(Context context, List<PostBean> photos) {
+		public PhotoGridAdapter(Context context, List<Photo3> photos) {
 			super(context, 0, photos);
 		}
 
@@ -315,17 +315,17 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 				convertView = getLayoutInflater().inflate(R.layout.latest_photos_grid_item, null);
 			}
 
-			final PostBean photo = getItem(position);
+			final Photo3 photo = getItem(position);
 			final PhotoView photoView = (PhotoView) convertView.findViewById(R.id.latest_photos_grid_item_photo);
 			// The photo's middle-size image is used when it exists, falling back to the original;
 			// with no image set, the whole post is passed instead.
 			if (photo.images == null) {
 				photoView.setPicItem(monitor, tracker, photo);
 			} else {
-				if (photo.images.middle != null) {
-					photoView.setPicItem(monitor, tracker, photo.images.middle);
+				if (photo.images.small != null) {
+					photoView.setPicItem(monitor, tracker, photo.images.small);
 				} else {
-					photoView.setPicItem(monitor, tracker, photo.images.original);
+					photoView.setPicItem(monitor, tracker, photo.images.normal);
 				}
 			}
 
@@ -336,7 +336,7 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 
 	final class LatestPhotosTask extends AsyncTask<Object, Object, Object> {
 
-		protected ArrayList<PostBean> loadLatestPhotos() {
+		protected ArrayList<Photo3> loadLatestPhotos() {
 			JSONObject resultJson = null;
 
 			try {
@@ -353,10 +353,10 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 
 					final JSONArray ja = resultJson.optJSONArray("data");
 					if (ja != null && ja.length() > 0) {
-						final ArrayList<PostBean> photos = new ArrayList<PostBean>();
+						final ArrayList<Photo3> photos = new ArrayList<Photo3>();
 						final int size = ja.length();
 						for (int i = 0; i < size; i++) {
-							final PostBean photo = PostBean.fromJson(ja.optJSONObject(i));
+							final Photo3 photo = Photo3.fromJson(ja.optJSONObject(i));
 							if (photo != null) {
 								photos.add(photo);
 							}
@@ -378,7 +378,7 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Object result) {
-			final ArrayList<PostBean> photos = (ArrayList<PostBean>) result;
+			final ArrayList<Photo3> photos = (ArrayList<Photo3>) result;
 			super.onPostExecute(photos);
 
 			if (photos != null) {

@@ -267,7 +267,7 @@ public class HelloImageTalkWorldPageViewerActivity extends FragmentActivity impl
                     if (photo != null && this.photos != null) {
                         for (int i = 0; i < this.photos.size(); i++) {
                             Photo2 p = this.photos.get(i);
-                            if (p != null && p.getId().equals(photo.getId())) {
+                            if (p != null && p.getDisplayId().equals(photo.getDisplayId())) {
                                 p.name = photo.name;
                                 p.audio = photo.audio;
                                 break;

@@ -13,6 +13,7 @@ import com.baidu.mapapi.MKSearch;
 import com.baidu.mapapi.MKSearchListener;
 import com.dordador.util.BlockingTaskQueue;
 import com.dordador.util.Logger;
+import com.dordador.util.NetUtils;
 import com.dordador.util.UserPrefs;
 
 /**
@@ -29,6 +30,9 @@ public class ImageTalkApplication extends Application {
 
     @Override
     public void onCreate() {
+        // API root for every UrlBuilder URL; the resource lets a run point the app at another server.
+        NetUtils.baseUrl = getString(R.string.api_base_url);
+
         // Initiate the mapManager of Baidu map's SDK.
         mapManager = new BMapManager(this);
         // The map SDK is started before super.onCreate, so it is ready before any activity uses

@@ -122,7 +122,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 				final SinaWeiboAccount sinaAccount = (SinaWeiboAccount)snsConnection;
 			new Thread(new Runnable() {
 				public void run() {
-					sinaAccount.sharePendingMentions(InstantFindFriendsActivity.this, pendingInvites);
+					sinaAccount.shareMentions(InstantFindFriendsActivity.this, pendingInvites);
 				}
 			}).start();
 		}		
@@ -277,7 +277,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 					// this break, so the thread reads a finished buffer.
 					new Thread(new Runnable() {
 						public void run() {
-							sinaAccount.shareMentions(context, mentions.append(" " + "一起来画说吧！ http://app.example/wt/dl ").toString());
+							sinaAccount.postStatus(context, mentions.append(" " + "一起来画说吧！ http://app.example/wt/dl ").toString());
 						}
 					}).start();
 					
@@ -522,7 +522,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 										InstantFindFriendsActivity.this.friendsById.put(account.id, account);
 										final SnsUser user = sinaWeiboAccount.getUserInfo(activity, account.id);
 										if (user != null) {
-											account.avatar = user.avatarLarge;
+											account.avatar = user.avatarUrl;
 											account.userName = user.name;
 											account.screenName = user.screenName;
 										}
@@ -553,7 +553,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 												suggestions.add(account);
 												final SnsUser user = sinaWeiboAccount.getUserInfo(activity, account.id);
 												if (user != null) {
-													account.avatar = user.avatarLarge;
+													account.avatar = user.avatarUrl;
 													account.userName = user.name;
 													account.screenName = user.screenName;
 												}
@@ -665,7 +665,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 												}
 											}
 											if (user != null) {
-												account.avatar = user.avatarLarge;
+												account.avatar = user.avatarUrl;
 												account.userName = user.name;
 												account.screenName = user.screenName;
 											}
@@ -705,7 +705,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 														}
 													}
 													if (user != null) {
-														account.avatar = user.avatarLarge;
+														account.avatar = user.avatarUrl;
 														account.userName = user.name;
 														account.screenName = user.screenName;
 													}

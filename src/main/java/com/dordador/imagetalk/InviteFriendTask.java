@@ -1,15 +1,15 @@
 package com.dordador.imagetalk;
 
-import com.dordador.imagetalk.model.SnsFriend;
+import com.dordador.imagetalk.model.SnsAccount;
 
 import org.json.JSONObject;
 
 final class InviteFriendTask implements Runnable {
 	final QQWeiboFriendsActivity owner;
 	/** 朋友帐号 **/
-	private final SnsFriend friend;
+	private final SnsAccount friend;
 	
-	InviteFriendTask(QQWeiboFriendsActivity owner, SnsFriend friend) {
+	InviteFriendTask(QQWeiboFriendsActivity owner, SnsAccount friend) {
 		this.owner = owner;
 		this.friend = friend;
 	}

@@ -15,7 +15,7 @@ import com.dordador.common.ApiClient;
 import com.dordador.common.ApiClient.ApiException;
 import com.dordador.common.ToastUtil;
 import com.dordador.common.UrlBuilder;
-import com.dordador.sns.connection.SinaAccount;
+import com.dordador.sns.connection.SinaWeiboAccount;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class LoginWithSinaActivity extends Activity {
 	
-	SinaAccount snsAccount;
+	SinaWeiboAccount snsAccount;
 	
 	private SharedPreferences preferences;
 	SharedPreferences.Editor editor;
@@ -107,9 +107,9 @@ public class LoginWithSinaActivity extends Activity {
 					String url = builder.toString();
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("type", "sina"));
-					nameValuePairs.add(new BasicNameValuePair("thirdparty_uid", snsAccount.thirdpartyUid));
-					nameValuePairs.add(new BasicNameValuePair("tp_oauth_token", snsAccount.oauthToken));
-					nameValuePairs.add(new BasicNameValuePair("tp_oauth_token_secret", snsAccount.oauthTokenSecret));
+					nameValuePairs.add(new BasicNameValuePair("thirdparty_uid", snsAccount.snsUserId));
+					nameValuePairs.add(new BasicNameValuePair("tp_oauth_token", snsAccount.accessToken));
+					nameValuePairs.add(new BasicNameValuePair("tp_oauth_token_secret", snsAccount.tokenSecret));
 					nameValuePairs.add(new BasicNameValuePair("oauth_version", snsAccount.oauthVersion));
 					nameValuePairs.add(new BasicNameValuePair("client_id", "CLIENT_ID_PLACEHOLDER"));
 					
@@ -153,7 +153,7 @@ public class LoginWithSinaActivity extends Activity {
 		}).start();
 	}
 	
-	private void onAccountCreated(SinaAccount account) {
+	private void onAccountCreated(SinaWeiboAccount account) {
 		progressDialog.dismiss();
 		ToastUtil.showToast(this, getString(R.string.create_new_account_succeed));
 		Intent intent = new Intent();
@@ -173,7 +173,7 @@ public class LoginWithSinaActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case create_account_ok_so_send_sns_feeds:
-					onAccountCreated((SinaAccount)msg.obj);
+					onAccountCreated((SinaWeiboAccount)msg.obj);
 					break;
 				case manage_account_dialog:
 				    progressDialog.setMessage(LoginWithSinaActivity.this.getString(R.string.create_thirdparty_account));

@@ -77,7 +77,7 @@ import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
 import com.dordador.widget.HomeUpdateableListView;
 import com.dordador.widget.HorizontalSlipLayout;
-import com.dordador.widget.LinearMenuView;
+import com.dordador.widget.ComposerMenuView;
 import com.dordador.widget.PagedAdapter;
 import com.dordador.widget.PagedAdapter.PageRequest;
 import com.dordador.widget.PagedAdapter.PageResult;
@@ -118,7 +118,7 @@ public class MainActivity extends NetworkBaseActivity implements
     TextView friendsCountText;
     TextView friendsEditText;
 
-    LinearMenuView composerMenu;
+    ComposerMenuView composerMenu;
 
     UserProfile2 userProfile;
 
@@ -240,7 +240,7 @@ public class MainActivity extends NetworkBaseActivity implements
         friendsCountText = (TextView) findViewById(R.id.right_layout_friends_count_text);
         friendsEditText = (TextView) findViewById(R.id.right_layout_friends_edit_text);
 
-        composerMenu = (LinearMenuView) findViewById(R.id.main_composer_menu);
+        composerMenu = (ComposerMenuView) findViewById(R.id.main_composer_menu);
 
         TextView titleMe = (TextView) findViewById(R.id.left_navigation_title_text);
         titleMe.setText(UserPrefs.getUserName(this));
@@ -268,11 +268,10 @@ public class MainActivity extends NetworkBaseActivity implements
         // The download listener is called off the UI thread, so it only posts handler messages:
         // 5000 carries the percent in arg1, 6000 means success and 8000 means failure. A result of
         // 0 or less counts as a failure.
-        downloadManager.setListener(new DownloadManager.DownloadListener() {
+        downloadManager.setDownloadListener(new DownloadManager.DownloadListener() {
 
             @Override
-            public void onProgress(long totalCount, long downloadedCount,
-                                   int percent) {
+            public void onDownloadProgress(int percent) {
                 // The handler field is a field initializer declared after this method in the
                 // source, but it has already run by the time onCreate executes. The null check
                 // only guards against the field being cleared later.
@@ -285,25 +284,30 @@ public class MainActivity extends NetworkBaseActivity implements
             }
 
             @Override
-            public void onFinished(long result) {
+            public void onDownloadSucceeded() {
                 Handler handler = MainActivity.this.handler;
 
                 if (handler != null) {
-                    if (result > 0) {
                         handler.sendEmptyMessage(6000);
-                    } else {
+                }
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                Handler handler = MainActivity.this.handler;
+
+                if (handler != null) {
                         handler.sendEmptyMessage(8000);
-                    }
                 }
             }
 
         });
 
         friendsList.setOnItemClickListener(this);
-        friendsList.setBtnOnClickListenner(new SuspendFrameListView.BtnEditOnClick() {
+        friendsList.setBtnOnClickListenner(new SuspendFrameListView.OnBtnClickListener() {
 
             @Override
-            public void edit() {
+            public void onClick() {
                 toggleFriendsEditMode();
             }
         });
@@ -336,10 +340,10 @@ public class MainActivity extends NetworkBaseActivity implements
         // The friend request badge is refreshed only when the layout settles in the LEFT state.
         // Counts of 99 and above show the max label instead of the number, so 98 is the largest
         // number ever drawn.
-        slipLayout.setOnSatedListener(new HorizontalSlipLayout.OnStateChangeListener() {
+        slipLayout.setOnSatedListener(new HorizontalSlipLayout.SlipStateListener() {
             @Override
-            public void OnStateChange(HorizontalSlipLayout.State state) {
-                if (state == HorizontalSlipLayout.State.LEFT) {
+            public void onSlipStateChanged(HorizontalSlipLayout.SlipStateListener.SlipState state) {
+                if (state == HorizontalSlipLayout.SlipStateListener.SlipState.LEFT) {
                     TextView unreadCount = (TextView) findViewById(R.id.right_layout_friend_request_unread_count_text);
                     int requestCount = prefs.getInt("friendship_request_count", 0);
 
@@ -356,7 +360,7 @@ public class MainActivity extends NetworkBaseActivity implements
             }
         });
 
-        composerMenu.setOnMenuItemClickListener(new LinearMenuView.OnMenuItemClickListener() {
+        composerMenu.setOnMenuItemClickListener(new ComposerMenuView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(View v) {
                 switch (v.getId()) {
@@ -383,7 +387,7 @@ public class MainActivity extends NetworkBaseActivity implements
             }
         });
 
-        composerMenu.setOnComposerCloseListener(new LinearMenuView.OnComposerCloseListener() {
+        composerMenu.setOnComposerCloseListener(new ComposerMenuView.OnComposerCloseListener() {
             @Override
             public void onComposerClose() {
                 if (feedsList != null) {
@@ -392,7 +396,7 @@ public class MainActivity extends NetworkBaseActivity implements
             }
         });
 
-        composerMenu.setOnComposerOpenListener(new LinearMenuView.OnComposerOpenListener() {
+        composerMenu.setOnComposerOpenListener(new ComposerMenuView.OnComposerOpenListener() {
             @Override
             public void onComposerOpen() {
                 if (feedsList != null) {
@@ -403,36 +407,37 @@ public class MainActivity extends NetworkBaseActivity implements
 
         // The suspend frame is hidden while the slip layout unfreezes and reattached to the edit
         // text once that finishes. The order matters because the frame is detached first.
-        slipLayout.setOnUnfreezingListener(new HorizontalSlipLayout.OnUnfreezingListener() {
+        slipLayout.setOnUnfreezingListener(new HorizontalSlipLayout.UnfreezeListener() {
 
             @Override
-            public void unFreezePreHandling() {
+            public void onUnfreezeStart() {
                 friendsList.UnShowSuspendFrame();
             }
 
             @Override
-            public void unFreezeFinishedHandling() {
+            public void onUnfreeze() {
                 friendsList.setSuspendFrame(friendsEditText);
             }
         });
 
         feedsList.isSelfIndicatorShow(false);
 
-        feedsList.setOnIndicatorShowChangedListemmer(new HomeUpdateableListView.OnIndicatorShowChanged() {
+        feedsList.setOnIndicatorShowChangedListemmer(new HomeUpdateableListView.OnIndicatorShowChangedListener() {
             @Override
-            public void onShow(boolean isShow) {
-                if (isShow) {
+            public void onShow() {
                     feedsNewIndicator.setVisibility(View.VISIBLE);
-                } else {
+            }
+
+            @Override
+            public void onHide() {
                     feedsNewIndicator.setVisibility(View.INVISIBLE);
-                }
             }
         });
 
-        feedsList.setHeaderCircleAvatarOnClickListener(new HomeUpdateableListView.OnItemClickListener() {
+        feedsList.setHeaderCircleAvatarOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onItemClick(View v) {
+            public void onClick(View v) {
                 if (composerMenu.hasComposerOpend()) {
                     composerMenu.closeComposer();
                 }
@@ -440,9 +445,9 @@ public class MainActivity extends NetworkBaseActivity implements
             }
         });
 
-        feedsList.setHeaderPersonalSplashOnClickListener(new HomeUpdateableListView.ItemOnClickListener() {
+        feedsList.setHeaderPersonalSplashOnClickListener(new View.OnClickListener() {
             @Override
-            public void onItemClickListener(View v) {
+            public void onClick(View v) {
                 showSplashChooser();
             }
         });
@@ -575,8 +580,8 @@ public class MainActivity extends NetworkBaseActivity implements
     protected void onStart() {
         super.onStart();
 
-        imageLoader.resume();
-        avatarLoader.resume();
+        imageLoader.start();
+        avatarLoader.start();
     }
 
     @Override
@@ -652,8 +657,8 @@ public class MainActivity extends NetworkBaseActivity implements
 
     @Override
     protected void onStop() {
-        avatarLoader.pause();
-        imageLoader.pause();
+        avatarLoader.stop();
+        imageLoader.stop();
 
         super.onStop();
     }
@@ -856,7 +861,7 @@ public class MainActivity extends NetworkBaseActivity implements
             // Mirrors toggleFriendsEditMode but updates the header edit text instead of the list's
             // suspend button.
             case R.id.right_layout_friends_edit_text:
-                ArrayAdapter<Identifiable> adapter = friendsAdapter.getAdapter();
+                ArrayAdapter<Identifiable> adapter = friendsAdapter.getSource();
 
                 if (adapter != null && adapter instanceof FriendsListAdapter) {
                     FriendsListAdapter faBaseAdapter = (FriendsListAdapter) adapter;
@@ -880,7 +885,7 @@ public class MainActivity extends NetworkBaseActivity implements
      * the adapter is a FriendsListAdapter.
      */
     private void toggleFriendsEditMode() {
-        ArrayAdapter<Identifiable> adapter = friendsAdapter.getAdapter();
+        ArrayAdapter<Identifiable> adapter = friendsAdapter.getSource();
 
         if (adapter != null
                 && adapter instanceof FriendsListAdapter) {
@@ -930,7 +935,7 @@ public class MainActivity extends NetworkBaseActivity implements
      */
     private void resetFriendsEditMode() {
         if (friendsAdapter != null) {
-            ArrayAdapter<Identifiable> adapter = friendsAdapter.getAdapter();
+            ArrayAdapter<Identifiable> adapter = friendsAdapter.getSource();
 
             if (adapter != null
                     && adapter instanceof FriendsListAdapter) {
@@ -1048,7 +1053,7 @@ public class MainActivity extends NetworkBaseActivity implements
             // Assumes the provider returns a non-null cursor; a null cursor would throw here
             // before the finally block.
             while (cursor.moveToNext()) {
-                items.add(ImageUtils.readPhotoPostItem(cursor));
+                items.add(ImageUtils.readPhotoRecord(cursor));
             }
         } finally {
             if (cursor != null) {
@@ -1059,8 +1064,8 @@ public class MainActivity extends NetworkBaseActivity implements
         if (items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 PhotoPostItem item = items.get(i);
-                if (item != null && PhotoUploadManager.findUpload(item) == null) {
-                    ImageTalkContract.PhotoPostQueue.update(getContentResolver(), item.id, values);
+                if (item != null && PhotoUploadManager.findUploader(item) == null) {
+                    ImageTalkContract.PhotoPostQueue.updateByMd5(getContentResolver(), item.md5, values);
                 }
             }
         }
@@ -1344,7 +1349,7 @@ public class MainActivity extends NetworkBaseActivity implements
                 return true;
             } else {
                 finish();
-                ActivityLauncher.openSnsAccount(this, (SnsAccount) null);
+                ActivityLauncher.openProfileInit(this, (SnsAccount) null);
                 return false;
             }
         }
@@ -1379,7 +1384,7 @@ public class MainActivity extends NetworkBaseActivity implements
             JSONObject json = NetUtils.getJson(this, url, null);
 
             if (json != null && !"up-to-dated".equals(json.optString("status"))) {
-                UpdateInfo info = UpdateInfo.fromJson(json);
+                UpdateInfo info = UpdateInfo.parse(json);
 
                 if (info != null && info.versionCode > versionCode && isActive) {
                     Message message = Message.obtain(handler, 4000);
@@ -1482,7 +1487,7 @@ public class MainActivity extends NetworkBaseActivity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downloadManager.download(updateInfo.uri, downloadPath);
+                downloadManager.download(updateInfo.downloadUrl, downloadPath, updateInfo.md5);
             }
         }).start();
     }
@@ -1592,7 +1597,7 @@ public class MainActivity extends NetworkBaseActivity implements
                     if (userProfile != null) {
                         handler.post(new PersonalSplashRunnable(userProfile));
                         FileCache.setUserCache(userId, profile);
-                        ImageUtils.saveUserInfo(this, profile);
+                        ImageUtils.saveUserProfile(this, profile);
                     }
                 }
 
@@ -1793,7 +1798,7 @@ public class MainActivity extends NetworkBaseActivity implements
             if (jsonArray != null) {
                 int len = jsonArray.length();
                 for (int i = 0; i < len; i++) {
-                    Friend friend = Friend.fromJson2(jsonArray.optJSONObject(i));
+                    Friend friend = Friend.fromJson(jsonArray.optJSONObject(i));
                     if (friend != null) {
                         friends.add(friend);
                     }
@@ -1945,12 +1950,12 @@ public class MainActivity extends NetworkBaseActivity implements
         }
 
         @Override
-        protected View createHeaderView(ViewGroup parent) {
-            if (headerView == null) {
-                headerView = getLayoutInflater().inflate(R.layout.right_friends_list_end_indicator, null);
+        protected View createEndView(ViewGroup parent) {
+            if (endView == null) {
+                endView = getLayoutInflater().inflate(R.layout.right_friends_list_end_indicator, null);
             }
 
-            return headerView;
+            return endView;
         }
 
         @Override
@@ -1963,11 +1968,11 @@ public class MainActivity extends NetworkBaseActivity implements
         }
 
         @Override
-        protected void bindFooterView(View v) {
+        protected void showLoading(View v) {
             if (v != null) {
                 TextView textView = (TextView) v.findViewById(R.id.right_friends_list_endless_footer_loading_text);
                 if (textView != null) {
-                    textView.setText(getContext().getString(R.string.loading));
+                    textView.setText(appContext().getString(R.string.loading));
                     ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.right_friends_list_endless_footer_progress_bar);
                     if (progressBar != null) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -1998,11 +2003,11 @@ public class MainActivity extends NetworkBaseActivity implements
             Context c = MainActivity.this;
             String userId = UserPrefs.getUserId(c);
 
-            if (!TextUtils.isEmpty(url) && hasNewFeeds()) {
+            if (!TextUtils.isEmpty(query) && hasNewFeeds()) {
                 ArrayList<Identifiable> feeds = new ArrayList<Identifiable>();
                 try {
                     String oauthToken = ImageUtils.getOauthToken(c);
-                    JSONObject jsonObject = NetUtils.getJsonSmallPhoto(c, url, oauthToken);
+                    JSONObject jsonObject = NetUtils.getJsonSmallPhoto(c, query, oauthToken);
 
                     if (jsonObject != null) {
                         // 缓存请求回来的json数据
@@ -2082,7 +2087,7 @@ public class MainActivity extends NetworkBaseActivity implements
 
                 String userId = UserPrefs.getUserId(context);
                 String oauthToken = ImageUtils.getOauthToken(context);
-                JSONObject jsonObject = NetUtils.getJson(context, url, oauthToken);
+                JSONObject jsonObject = NetUtils.getJson(context, query, oauthToken);
 
                 if (jsonObject != null) {
 
@@ -2103,7 +2108,7 @@ public class MainActivity extends NetworkBaseActivity implements
 
                         for (int i = 0; i < len; i++) {
                             JSONObject json = jsonArray.optJSONObject(i);
-                            Friend friend = Friend.fromJson2(json);
+                            Friend friend = Friend.fromJson(json);
 
                             if (friend != null) {
                                 feeds.add(friend);
@@ -2181,11 +2186,11 @@ public class MainActivity extends NetworkBaseActivity implements
 
             Context c = MainActivity.this;
 
-            if (!TextUtils.isEmpty(url)) {
+            if (!TextUtils.isEmpty(query)) {
                 feeds = new ArrayList<Identifiable>();
                 try {
                     String oauthToken = ImageUtils.getOauthToken(c);
-                    jsonObject = NetUtils.getJsonSmallPhoto(c, url, oauthToken);
+                    jsonObject = NetUtils.getJsonSmallPhoto(c, query, oauthToken);
 
                     if (jsonObject != null) {
                         jsonArray = jsonObject.optJSONArray("data");
@@ -2241,7 +2246,7 @@ public class MainActivity extends NetworkBaseActivity implements
 
             try {
                 String oauthToken = ImageUtils.getOauthToken(MainActivity.this);
-                jsonObject = NetUtils.getJson(MainActivity.this, url, oauthToken);
+                jsonObject = NetUtils.getJson(MainActivity.this, query, oauthToken);
                 if (jsonObject != null) {
                     JSONObject paging_json = jsonObject.optJSONObject("paging");
                     paging = PagingInfo.fromJson(paging_json);
@@ -2251,7 +2256,7 @@ public class MainActivity extends NetworkBaseActivity implements
                         int len = jsonArray.length();
                         for (int i = 0; i < len; i++) {
                             JSONObject json = jsonArray.optJSONObject(i);
-                            Friend friend = Friend.fromJson2(json);
+                            Friend friend = Friend.fromJson(json);
                             if (friend != null) {
                                 feeds.add(friend);
                             }
@@ -2781,7 +2786,7 @@ public class MainActivity extends NetworkBaseActivity implements
 
                 PagingInfo finalPaging = paging;
 
-                if (finalPaging != null && finalPaging.hasMore()) {
+                if (finalPaging != null && finalPaging.hasNext()) {
                     // The stored count includes every remaining joined-friends page, fetched
                     // recursively. One network failure in the chain makes that page and all later
                     // ones add 0.
@@ -2815,8 +2820,8 @@ public class MainActivity extends NetworkBaseActivity implements
         private int countNextPages(Context context, String oauthToken,
                                    PagingInfo pagingInfo) {
             String nextUrl = new UrlBuilder().path("me")
-                    .path("joined_friends").param("start", pagingInfo.cursor.start())
-                    .param("count", pagingInfo.cursor.count())
+                    .path("joined_friends").param("start", pagingInfo.next.startText())
+                    .param("count", pagingInfo.next.countText())
                     .toString();
 
             int totalCount = 0;
@@ -2846,7 +2851,7 @@ public class MainActivity extends NetworkBaseActivity implements
                     }
                 }
 
-                if (nextPagingInfo != null && nextPagingInfo.hasMore()) {
+                if (nextPagingInfo != null && nextPagingInfo.hasNext()) {
                     totalCount += countNextPages(context, oauthToken,
                             nextPagingInfo);
                 }
@@ -2929,7 +2934,7 @@ public class MainActivity extends NetworkBaseActivity implements
 
                         if (!TextUtils.isEmpty(filePath)) {
                             String md5 = ImageUtils.md5(fullUrl);
-                            ImageUtils.insertPhotoRecordF(context, md5, fullUrl, filePath);
+                            ImageUtils.insertPicCacheRecord(context, md5, fullUrl, filePath);
                         }
 
                         try {

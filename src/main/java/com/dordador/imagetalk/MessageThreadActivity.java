@@ -1027,8 +1027,8 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 						TextView friendsCount = (TextView) view
 								.findViewById(R.id.message_thread_list_sender_profile_item_friends_count);
 						friendsCount.setText(String
-								.valueOf(userProfile.friendsCount));
-						if (userProfile.friendsCount > 99) {
+								.valueOf(userProfile.followerCount));
+						if (userProfile.followerCount > 99) {
 							friendsCount
 									.setText(R.string.max_indicator_label);
 						}
@@ -1198,8 +1198,8 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 						TextView friendsCount = (TextView) view
 								.findViewById(R.id.message_thread_list_receiver_profile_item_friends_count);
 						friendsCount.setText(String
-								.valueOf(userProfile.friendsCount));
-						if (userProfile.friendsCount > 99) {
+								.valueOf(userProfile.followerCount));
+						if (userProfile.followerCount > 99) {
 							friendsCount
 									.setText(R.string.max_indicator_label);
 						}
@@ -1697,7 +1697,7 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 	public void onEmoItemSelected(AppEntry entry) {
 		if (entry != null) {
 			int start = messageInput.getSelectionStart();
-			messageInput.getEditableText().insert(start, entry.text);
+			messageInput.getEditableText().insert(start, entry.label);
 		}
 	}
 	

@@ -947,7 +947,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 									if (!TextUtils.isEmpty(text)) {
 										if (selectedAlbum != null) {
 											Album album = selectedAlbum;
-											String userId = album.owner.userId;
+											String userId = album.owner.id;
 											String albumId = album.id;
 											// Privacy changes on screen before the request is
 											// sent. A failed request only shows the network error

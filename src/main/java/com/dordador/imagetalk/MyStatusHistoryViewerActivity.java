@@ -22,8 +22,8 @@ import com.dordador.common.LocationNotifier;
 import com.dordador.common.ToastUtil;
 import com.dordador.common.UrlBuilder;
 import com.dordador.common.ViewTracker;
-import com.dordador.imagetalk.model.Item;
-import com.dordador.imagetalk.model.Status;
+import com.dordador.imagetalk.model.Identifiable;
+import com.dordador.imagetalk.model.Post3;
 import com.dordador.widget.PagedAdapter;
 import com.dordador.widget.PagedAdapter.PageRequest;
 import com.dordador.widget.PagedAdapter.Paging;
@@ -45,7 +45,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 	private LifecycleTracker activityTracker;
 	
 	private ListView listView;
-	private PagedAdapter<Item> listAdapter;
+	private PagedAdapter<Identifiable> listAdapter;
 	private TextView editButton;
 	private View loadingLayout;
 	private View networkErrorLayout;
@@ -135,7 +135,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 			// a field because the dialog from showDialog is created once and reused, so its
 			// listener reads the current target from pendingDeleteStatus.
 			case R.id.my_status_history_list_item_delete:
-				Status status = (Status)v.getTag();
+				Post3 status = (Post3)v.getTag();
 				if(status != null) {
 					pendingDeleteStatus = status;
 					showDialog(DELETE_SELECTED_STATUS_DIALOG);
@@ -197,11 +197,11 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 	 * earlier paging state is dropped.
 	 */
 	private final class SetAdapterRunnable implements Runnable {
-		private ArrayList<Item> statuses;
+		private ArrayList<Identifiable> statuses;
 		private PageRequest cacheKey;
 		private Paging pagingInfo;
 		
-		public SetAdapterRunnable(ArrayList<Item> statuses,
+		public SetAdapterRunnable(ArrayList<Identifiable> statuses,
 				PageRequest cacheKey, Paging pagingInfo) {
 			super();
 			this.statuses = statuses;
@@ -215,7 +215,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 			
 			if(statuses != null) {
 				StatusAdapter adapter = new StatusAdapter(MyStatusHistoryViewerActivity.this, statuses);
-				listAdapter = new PagedAdapter<Item>(MyStatusHistoryViewerActivity.this,
+				listAdapter = new PagedAdapter<Identifiable>(MyStatusHistoryViewerActivity.this,
 						adapter, cacheKey, pagingInfo) {
 
 					@Override
@@ -233,7 +233,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 		public void run() {
 			Paging pagingInfo = null;
 			final MyStatusHistoryViewerActivity context = MyStatusHistoryViewerActivity.this;
-			ArrayList<Item> statuses = new ArrayList<Item>();
+			ArrayList<Identifiable> statuses = new ArrayList<Identifiable>();
 			
 			try {
 				// The flag is set inside the thread, not in loadStatuses, so a second refresh can
@@ -260,7 +260,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 						for(int i = 0; i < jsonArray.length(); ++i) {
 							// Entries that fail to parse are skipped rather than failing the whole
 							// page.
-							Status status = Status.fromJson(jsonArray.optJSONObject(i));
+							Post3 status = Post3.fromJson(jsonArray.optJSONObject(i));
 							if(status != null) {
 								statuses.add(status);
 							}
@@ -298,8 +298,8 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 		}
 	}
 	
-	private final class StatusAdapter extends ArrayAdapter<Item> {
-		public StatusAdapter(Context context, List<Item> statuses) {
+	private final class StatusAdapter extends ArrayAdapter<Identifiable> {
+		public StatusAdapter(Context context, List<Identifiable> statuses) {
 			super(context, 0, statuses);
 		}
 		
@@ -312,9 +312,9 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 						null);
 			}
 			
-			Status status = (Status)getItem(position);
+			Post3 status = (Post3)getItem(position);
 			TextView content = (TextView)statusView.findViewById(R.id.my_status_history_list_item_content);
-			content.setText(status.text);
+			content.setText(status.content);
 			TextView createdAt = (TextView)statusView.findViewById(R.id.my_status_history_list_item_created_at);
 			createdAt.setText(AccountUtil.formatTime(getContext(), status.createdAt,
 					System.currentTimeMillis()));
@@ -350,7 +350,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 			// The click position counts header views, so it is shifted by the header count before
 			// indexing the adapter.
 			position -= listView.getHeaderViewsCount();
-			Status status = (Status)listAdapter.getItem(position);
+			Post3 status = (Post3)listAdapter.getItem(position);
 			if(status != null) {
 				LocationNotifier.viewStatus(this, status.id);
 			}
@@ -371,7 +371,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 		}
 	}
 	
-	private Status pendingDeleteStatus;
+	private Post3 pendingDeleteStatus;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -386,7 +386,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Status status = pendingDeleteStatus;
+										Post3 status = pendingDeleteStatus;
 										if(status != null) {
 											// The row is removed locally before the server call.
 											// DeleteStatusTask only logs failures, so the row

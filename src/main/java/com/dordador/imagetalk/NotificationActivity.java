@@ -1238,7 +1238,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         // earlier match.
         if (notification != null && notification.actor != null) {
             
-            String photoTitle = notification.target.title;
+            String photoTitle = notification.target.name;
             String actorName = notification.actor.name;
             String text;
             Spannable spannable;
@@ -1280,7 +1280,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         if (notification != null && notification.actor != null) {
             
             String actorName = notification.actor.name;
-            String statusText = notification.target.text;
+            String statusText = notification.target.content;
             // The status text is always put into the template, and indexOf finds its first
             // occurrence for the link.
             String text = getString(R.string.someone_has_mentioned_you_in_status_template, actorName, statusText);
@@ -1303,7 +1303,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     {
         if (notification != null && notification.actor != null) {
             
-            String checkinText = notification.target.text;
+            String checkinText = notification.target.content;
             String actorName = notification.actor.name;
             String text;
             Spannable spannable;
@@ -1673,7 +1673,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 
                 // Without a title the suffix word itself is the link. With a title, only the title
                 // is linked and the suffix stays plain.
-                if (TextUtils.isEmpty(target.title)) {
+                if (TextUtils.isEmpty(target.name)) {
                     int start = builder.length();
                     builder.append(getString(R.string.someone_has_commented_your_photo_suffix));
                     int end = builder.length();
@@ -1682,7 +1682,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 } else {
                     builder.append(getString(R.string.someone_has_commented_your_photo_suffix));
                     int start = builder.length();
-                    builder.append(target.title);
+                    builder.append(target.name);
                     int end = builder.length();
                     builder.setSpan(new NotificationLinkSpan(target.id, LinkType.Photo, context, notification), start, end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1710,7 +1710,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                     builder.append(getString(R.string.someone_has_also_comment_photo_prefix));
                 }
                 
-                if (TextUtils.isEmpty(target.title)) {
+                if (TextUtils.isEmpty(target.name)) {
                     int start = builder.length();
                     builder.append(getString(R.string.someone_has_commented_your_photo_suffix));
                     int end = builder.length();
@@ -1719,7 +1719,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 } else {
                     builder.append(getString(R.string.someone_has_commented_your_photo_suffix));
                     int start = builder.length();
-                    builder.append(target.title);
+                    builder.append(target.name);
                     int end = builder.length();
                     builder.setSpan(new NotificationLinkSpan(target.id, LinkType.Photo, context, notification), start, end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1755,7 +1755,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             
             builder.append(getString(R.string.someone_has_liked_your_photo_prefix));
             
-            if (TextUtils.isEmpty(target.title)) {
+            if (TextUtils.isEmpty(target.name)) {
                 int start = builder.length();
                 builder.append(getString(R.string.someone_has_commented_your_photo_suffix));
                 int end = builder.length();
@@ -1764,7 +1764,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             } else {
                 builder.append(getString(R.string.someone_has_commented_your_photo_suffix));
                 int start = builder.length();
-                builder.append(target.title);
+                builder.append(target.name);
                 int end = builder.length();
                 builder.setSpan(new NotificationLinkSpan(target.id, LinkType.Photo, context, notification), start, end,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1813,14 +1813,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 int spanEnd;
                 int spanStart;
                 
-                if (TextUtils.isEmpty(target.title)) {
+                if (TextUtils.isEmpty(target.name)) {
                     spanStart = builder.length();
                     builder.append(getString(R.string.photo));
                     spanEnd = builder.length();
                 } else {
                     builder.append(getString(R.string.photo));
                     spanStart = builder.length();
-                    builder.append(target.title);
+                    builder.append(target.name);
                     spanEnd = builder.length();
                 }
                 
@@ -1848,14 +1848,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 int spanEnd;
                 int spanStart;
                 
-                if (TextUtils.isEmpty(target.title)) {
+                if (TextUtils.isEmpty(target.name)) {
                     spanStart = builder.length();
                     builder.append(getString(R.string.photo));
                     spanEnd = builder.length();
                 } else {
                     builder.append(getString(R.string.photo));
                     spanStart = builder.length();
-                    builder.append(target.title);
+                    builder.append(target.name);
                     spanEnd = builder.length();
                 }
                 
@@ -1983,14 +1983,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 
                 // With no check-in text the suffix is linked; otherwise only the check-in text is
                 // linked.
-                if (TextUtils.isEmpty(notification.target.text)) {
+                if (TextUtils.isEmpty(notification.target.content)) {
                     spanStart = builder.length();
                     builder.append(getString(R.string.someone_has_commented_your_checkin_suffix));
                     spanEnd = builder.length();
                 } else {
                     builder.append(getString(R.string.someone_has_commented_your_checkin_suffix));
                     spanStart = builder.length();
-                    builder.append(notification.target.text);
+                    builder.append(notification.target.content);
                     spanEnd = builder.length();
                 }
                 
@@ -2009,14 +2009,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                     
                     // For others' check-ins the owner template is linked when there is no text;
                     // otherwise the text is linked and the template stays plain.
-                    if (TextUtils.isEmpty(notification.target.text)) {
+                    if (TextUtils.isEmpty(notification.target.content)) {
                         spanStart = builder.length();
                         builder.append(getString(R.string.someone_s_checkin_template, notification.target.author.name));
                         spanEnd = builder.length();
                     } else {
                         builder.append(getString(R.string.someone_s_checkin_template, notification.target.author.name));
                         spanStart = builder.length();
-                        builder.append(notification.target.text);
+                        builder.append(notification.target.content);
                         spanEnd = builder.length();
                     }
                     
@@ -2060,14 +2060,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 int spanEnd;
                 int spanStart;
                 
-                if (TextUtils.isEmpty(notification.target.text)) {
+                if (TextUtils.isEmpty(notification.target.content)) {
                     spanStart = builder.length();
                     builder.append(getString(R.string.someone_s_checkin_template, notification.target.author.name));
                     spanEnd = builder.length();
                 } else {
                     builder.append(getString(R.string.someone_s_checkin_template, notification.target.author.name));
                     spanStart = builder.length();
-                    builder.append(notification.target.text);
+                    builder.append(notification.target.content);
                     spanEnd = builder.length();
                 }
                 
@@ -2126,7 +2126,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                     }
                 }
                 
-                if (TextUtils.isEmpty(target.text)) {
+                if (TextUtils.isEmpty(target.content)) {
                     int start = builder.length();
                     builder.append(getString(R.string.someone_has_commented_your_status_suffix));
                     int end = builder.length();
@@ -2135,7 +2135,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 } else {
                     builder.append(getString(R.string.someone_has_commented_your_status_suffix));
                     int start = builder.length();
-                    builder.append(target.text);
+                    builder.append(target.content);
                     int end = builder.length();
                     builder.setSpan(new NotificationLinkSpan(target.id, LinkType.Status, context, notification), start, end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2165,7 +2165,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                     builder.append(getString(R.string.someone_has_also_comment_status_prefix));
                 }
                 
-                if (TextUtils.isEmpty(target.text)) {
+                if (TextUtils.isEmpty(target.content)) {
                     int start = builder.length();
                     builder.append(getString(R.string.someone_has_commented_your_status_suffix));
                     int end = builder.length();
@@ -2174,7 +2174,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 } else {
                     builder.append(getString(R.string.someone_has_commented_your_status_suffix));
                     int start = builder.length();
-                    builder.append(target.text);
+                    builder.append(target.content);
                     int end = builder.length();
                     builder.setSpan(new NotificationLinkSpan(target.id, LinkType.Status, context, notification), start, end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2256,14 +2256,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 int spanEnd;
                 int spanStart;
                 
-                if (TextUtils.isEmpty(target.text)) {
+                if (TextUtils.isEmpty(target.content)) {
                     spanStart = builder.length();
                     builder.append(getString(R.string.status));
                     spanEnd = builder.length();
                 } else {
                     builder.append(getString(R.string.status));
                     spanStart = builder.length();
-                    builder.append(target.text);
+                    builder.append(target.content);
                     spanEnd = builder.length();
                 }
                 
@@ -2290,7 +2290,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 
                 builder.append(getString(R.string.someone_has_reply_your_comment_prefix));
                 
-                if (TextUtils.isEmpty(target.text)) {
+                if (TextUtils.isEmpty(target.content)) {
                     int start = builder.length();
                     builder.append(getString(R.string.status));
                     int end = builder.length();
@@ -2299,7 +2299,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 } else {
                     builder.append(getString(R.string.status));
                     int start = builder.length();
-                    builder.append(target.text);
+                    builder.append(target.content);
                     int end = builder.length();
                     builder.setSpan(new NotificationLinkSpan(target.id, LinkType.Status, context, notification), start, end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2397,7 +2397,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         // Builds a message object from the guestbook entry to open the message
                         // details screen; fields this screen has no value for are passed as null
                         // or 0.
-                        ActivityLauncher.openLeaveMessageDetails(this, new Message2(gbMessage.id, null, false, gbMessage.text, gbMessage.author, gbMessage.recipient, null, gbMessage.createdAt, 0));
+                        ActivityLauncher.openLeaveMessageDetails(this, new Message2(gbMessage.id, null, false, gbMessage.content, gbMessage.author, gbMessage.recipient, null, gbMessage.createdAt, 0));
                         
                         // mark notifications for target item as read
                         
@@ -3812,7 +3812,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         
                         for (int i = 0; i < dataArray.length(); i++) {
                             
-                            Comment request = Comment.fromJson(dataArray.optJSONObject(i));
+                            Comment request = Comment.fromJson5(dataArray.optJSONObject(i));
                             
                             if (request != null && friendsById.put(request.id, request) == null) {
                                 requests.add(request);
@@ -3821,7 +3821,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         
                         // Requests are sorted on their own and come before all recommendations in
                         // the list.
-                        Collections.sort(requests, Comment.comparator);
+                        Collections.sort(requests, Comment.newestFirst);
                         items.addAll(requests);
                     }
                     
@@ -4364,14 +4364,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         
                         for (int i = 0; i < dataArray.length(); i++) {
                             
-                            Comment request = Comment.fromJson(dataArray.optJSONObject(i));
+                            Comment request = Comment.fromJson5(dataArray.optJSONObject(i));
                             
                             if (request != null && friendsById.put(request.id, request) == null) {
                                 requests.add(request);
                             }
                         }
                         
-                        Collections.sort(requests, Comment.comparator);
+                        Collections.sort(requests, Comment.newestFirst);
                         items.addAll(requests);
                     }
                     
@@ -4633,13 +4633,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 TextView sourceText = (TextView) cv.findViewById(R.id.external_friend_join_notification_list_item_message);
                 
                 // The source line shows only for known sources; any other value hides it.
-                if ("mobile_contact".equals(recommendation.source)) {
-                    sourceText.setText(getString(R.string.contact_friend_join_imagetalk_template, recommendation.contactName));
+                if ("mobile_contact".equals(recommendation.type)) {
+                    sourceText.setText(getString(R.string.contact_friend_join_imagetalk_template, recommendation.sourceName));
                     sourceText.setVisibility(View.VISIBLE);
-                } else if ("tencent".equals(recommendation.source)) {
+                } else if ("tencent".equals(recommendation.type)) {
                     sourceText.setText(R.string.external_friend_join_qq_weibo_source);
                     sourceText.setVisibility(View.VISIBLE);
-                } else if ("sina".equals(recommendation.source)) {
+                } else if ("sina".equals(recommendation.type)) {
                     sourceText.setText(R.string.external_friend_join_sina_weibo_source);
                     sourceText.setVisibility(View.VISIBLE);
                 } else {
@@ -4798,9 +4798,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 // Text and photo types both show the content text. The photo open is handled in
                 // onItemClick.
                 if ("text".equals(notification.type)) {
-                    notificationContent.setText(notification.content);
+                    notificationContent.setText(notification.message);
                 } else if ("photo".equals(notification.type)) {
-                    notificationContent.setText(notification.content);
+                    notificationContent.setText(notification.message);
                 }
             }
             

@@ -251,11 +251,11 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 			authorName.setText(photoInfo.author.name);
 			republishPlaceText.setText(photoInfo.placeName);
 			// A title made only of newlines or spaces counts as empty and hides the title view.
-			if (TextUtils.isEmpty(ImageUtils.removeNewlines(photoInfo.title).trim())) {
+			if (TextUtils.isEmpty(ImageUtils.removeNewlines(photoInfo.name).trim())) {
 				photoTitle.setVisibility(View.GONE);
 			} else {
 				photoTitle.setVisibility(View.VISIBLE);
-				photoTitle.setText(ImageUtils.removeNewlines(photoInfo.title).trim());
+				photoTitle.setText(ImageUtils.removeNewlines(photoInfo.name).trim());
 			}
 			Context context = getActivity();
 			String clientText = DeviceNames.getDeviceName(context, photoInfo.clientInfo);
@@ -301,7 +301,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 							// Builds a playable record from the queued local file. Storing it in
 							// photoInfo.audio makes a rebuilt view take the first branch and skip
 							// this query.
-							VoiceRecord audio = new VoiceRecord(null, null, request.audioId, request.filePath, RecordPlayer.getDuration(request.filePath), request.createdAt);
+							VoiceRecord audio = new VoiceRecord(null, null, request.spxFilePath, request.pcmFilePath, RecordPlayer.getDuration(request.pcmFilePath), request.createdAt);
 							photoInfo.audio = audio;
 							playerControl.setAudioItem(audio);
 							playerControl.setVisibility(View.VISIBLE);
@@ -723,12 +723,12 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 			ViewGroup replyContainer = (ViewGroup) convertView.findViewById(R.id.photo_details_comment_item_reply_container);
 			// A recycled row still holds the previous thread's reply views.
 			replyContainer.removeAllViews();
-			if (item.replies != null && item.replies.size() > 0) {
+			if (item.comments != null && item.comments.size() > 0) {
 				replyContainer.setVisibility(View.VISIBLE);
-				for (int i = 0, t = item.replies.size(); i < t; i++) {
+				for (int i = 0, t = item.comments.size(); i < t; i++) {
 					View replyView = LayoutInflater.from(getContext()).inflate(R.layout.comment_item_text, null);
 					TextView replyName = (TextView) replyView.findViewById(R.id.comment_item_text);
-					Comment2 comment = item.replies.get(i);
+					Comment2 comment = item.comments.get(i);
 					String text = ImageUtils.removeNewlines(comment.authorName + context.getString(R.string.colon) + comment.content).trim();
 					replyName.setText(text);
 					ImageUtils.linkifyUser(replyName, text, new UserBrief(comment.authorId, comment.authorName), context);
@@ -786,8 +786,8 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 					Cursor cursor = null;
 					try {
 						String displayName = "";
-						if (!TextUtils.isEmpty(photoInfo.title)) {
-							displayName = photoInfo.title;
+						if (!TextUtils.isEmpty(photoInfo.name)) {
+							displayName = photoInfo.name;
 						} // end of if
 						String insertedUri = null;
 						// Builds the cache key for the square display size used by the photo view.
@@ -824,7 +824,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 									msg.obj = value;
 									if (photoInfo != null) {
 										if (photoInfo.clientInfo != null) {
-											ImageFileUtils.writeExifInfo(value, photoInfo.latitude, photoInfo.longitude, photoInfo.clientInfo.name);
+											ImageFileUtils.writeExifInfo(value, photoInfo.latitude, photoInfo.longitude, photoInfo.clientInfo.model);
 										} else {
 											ImageFileUtils.writeExifInfo(value, photoInfo.latitude, photoInfo.longitude, null);
 										} // end of if-else

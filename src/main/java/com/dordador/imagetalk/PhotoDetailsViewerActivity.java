@@ -464,8 +464,8 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 			}
 
 			if (photo.author != null) {
-				if (!TextUtils.isEmpty(photo.author.userName)) {
-					authorNameText.setText(photo.author.userName);
+				if (!TextUtils.isEmpty(photo.author.name)) {
+					authorNameText.setText(photo.author.name);
 				}
 
 			}
@@ -529,7 +529,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 				bPlayer.setVisibility(View.VISIBLE);
 				bPlayer.setAudioItem(photoInfo.audio);
 				uploadIndicator.setVisibility(View.GONE);
-			} else if (photoInfo.author.userId.equals(UserPrefs
+			} else if (photoInfo.author.id.equals(UserPrefs
 					.getUserId(this))) {
 
 				Uri audioPostQueueUri = Uri.withAppendedPath(
@@ -550,10 +550,10 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 							// Builds a local playable record from the queued files so the note can
 							// be heard before the upload completes.
 							VoiceRecord audio = new VoiceRecord(null, null,
-									audioPostRequest.pcmPath,
-									audioPostRequest.spxPath,
+									audioPostRequest.pcmFilePath,
+									audioPostRequest.spxFilePath,
 									com.dordador.speexwrapper.RecordPlayer
-											.getDuration(audioPostRequest.spxPath),
+											.getDuration(audioPostRequest.spxFilePath),
 									audioPostRequest.createdAt);
 
 							photoInfo.audio = audio;
@@ -778,8 +778,8 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 			// Someone else's photo without a place cannot be shared. Otherwise message and feed
 			// sharing are always offered.
 			if (TextUtils.isEmpty(photoInfo.placeId) && (photoInfo.author != null)
-					&& !TextUtils.isEmpty(photoInfo.author.userId)
-					&& !photoInfo.author.userId.equals(currentId)) {
+					&& !TextUtils.isEmpty(photoInfo.author.id)
+					&& !photoInfo.author.id.equals(currentId)) {
 				ToastUtils.showShort(this,
 						getString(R.string.photo_has_not_been_posted_cannot_be_shared));
 			} else {
@@ -789,7 +789,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 
 				// Items 2 to 4 (the two weibo targets and contacts) exist only for the author. The
 				// indices in the click switch rely on this order.
-				if (currentId.equals(photoInfo.author.userId)) {
+				if (currentId.equals(photoInfo.author.id)) {
 					list.add(getString(R.string.share_photo_to_dialog_sina_weibo));
 					list.add(getString(R.string.share_photo_to_dialog_qq_weibo));
 					list.add(getString(R.string.share_photo_to_dialog_contact));
@@ -869,7 +869,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 						final ArrayList<String> opList = new ArrayList<String>();
 						opList.add(getString(R.string.save_to_library));
 
-						if (photo.author.userId.equals(UserPrefs.getUserId(this))) {
+						if (photo.author.id.equals(UserPrefs.getUserId(this))) {
 							opList.add(getString(R.string.edit_photo));
 						}
 
@@ -878,7 +878,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 							opList.add(getString(R.string.report_photo));
 						}
 
-						if (photo.author.userId.equals(UserPrefs.getUserId(this))) {
+						if (photo.author.id.equals(UserPrefs.getUserId(this))) {
 							opList.add(getString(R.string.delete_photo));
 						}
 
@@ -1011,7 +1011,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 																												pathFile,
 																												photoInfo.latitude,
 																												photoInfo.longitude,
-																												photoInfo.clientInfo.clientName);
+																												photoInfo.clientInfo.model);
 																							} else {
 																								ImageFileUtils
 																										.writeExifInfo(

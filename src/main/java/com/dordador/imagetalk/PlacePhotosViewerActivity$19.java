@@ -133,7 +133,7 @@ final class PlacePhotosViewerActivity$19 implements Runnable {
                             {
                                 // Location, and client text when there is any, are written into
                                 // the saved file before the UI is told.
-                                ImageFileUtils.writeExifInfo(mediaPath, photo.longitude,photo.latitude, photo.clientInfo.text);
+                                ImageFileUtils.writeExifInfo(mediaPath, photo.longitude,photo.latitude, photo.clientInfo.model);
                             }
                             else
                             {

@@ -43,10 +43,10 @@ import com.dordador.util.NetUtils;
 import com.dordador.util.ToastHelper;
 import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
-import com.dordador.imagetalk.model.AlbumInfo;
-import com.dordador.imagetalk.model.CroppedImage;
-import com.dordador.imagetalk.model.PhotoPostRequest;
-import com.dordador.imagetalk.model.PlaceItem;
+import com.dordador.imagetalk.model.Album;
+import com.dordador.imagetalk.model.LocalImage;
+import com.dordador.imagetalk.model.PhotoPostItem;
+import com.dordador.imagetalk.model.PlaceRef;
 import com.dordador.imagetalk.model.VoiceRecord;
 import com.dordador.imagetalk.providers.ImageTalkContract.PhotoPostQueue;
 import com.dordador.imagetalk.providers.ImageTalkContract.SnsPostQueue;
@@ -101,13 +101,13 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
     private Animation slideUpIn;
     private boolean animating;
     TextView restWordsCount;
-    private PlaceItem placeItem = null;
-    private AlbumInfo albumInfo = null;
+    private PlaceRef placeItem = null;
+    private Album albumInfo = null;
     private boolean hasPresetPlace = false;
     private String poiItems = null;
     private float rotation = 0;
     private boolean binding = false;
-    private CroppedImage croppedImage = null;
+    private LocalImage croppedImage = null;
     private RecordingDialog recordingDialog;
     private ProgressDialog progressDialog;
     /**
@@ -141,9 +141,9 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     ToastHelper.show(activity, getString(R.string.binding_account_succeed));
                     if (account != null) {
                         // Throws if account.type is not a SnsType constant name.
-                        SnsType snsType = SnsType.valueOf(account.type);
+                        SnsType snsType = SnsType.valueOf(account.snsType);
                         SnsAccountHelper.saveAccount(activity, account, snsType);
-                        SnsAccountHelper.saveBinding(activity, account);
+                        SnsAccountHelper.saveBindingPrefs(activity, account);
                         SnsAccountHelper.setSnsEnabled(activity, snsType, true);
                         switch (snsType) {
                             case SinaWeibo: {
@@ -168,7 +168,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     PostPhotoActivity.this.progressDialog.dismiss();
                     SnsAccount acc = (SnsAccount) message.obj;
                     if (acc != null) {
-                        SnsType sns = SnsType.valueOf(acc.type);
+                        SnsType sns = SnsType.valueOf(acc.snsType);
                         if (SnsType.SinaWeibo.equals(sns)) {
                             ToastHelper.showLong(activity, getString(R.string.sina_weibo_account_bound));
                             return;
@@ -184,7 +184,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     PostPhotoActivity.this.progressDialog.dismiss();
                     SnsAccount acc = (SnsAccount) message.obj;
                     if (acc != null) {
-                        SnsType sns = SnsType.valueOf(acc.type);
+                        SnsType sns = SnsType.valueOf(acc.snsType);
                         if (SnsType.SinaWeibo.equals(sns)) {
                             ToastHelper.showLong(activity, getString(R.string.dordador_account_bound_sina_weibo));
                             return;
@@ -427,7 +427,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 break;
             }
             case 2000: {
-                placeItem = (PlaceItem) data.getParcelableExtra("place_item");
+                placeItem = (PlaceRef) data.getParcelableExtra("place_item");
                 poiItems = data.getStringExtra("poi_items");
                 if (placeItem != null && !TextUtils.isEmpty(placeItem.name)) {
                     poiText.setText(getString(R.string.post_photo_poi_template, placeItem.name));
@@ -447,11 +447,11 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 SnsAccount parcelableExtra = (SnsAccount) data.getParcelableExtra("sns");
                 // data is not null-checked here, so a RESULT_OK reply without an "sns" extra
                 // throws.
-                SnsType snsType = SnsType.valueOf(parcelableExtra.type);
+                SnsType snsType = SnsType.valueOf(parcelableExtra.snsType);
                 if (SnsType.SinaWeibo.equals(snsType)) {
                     if (UserPrefs.isSinaWeiboBound(PostPhotoActivity.this)) {
                         String str = UserPrefs.getSinaWeiboUid(this);
-                        if (str.equals(parcelableExtra.uid)) {
+                        if (str.equals(parcelableExtra.snsUserId)) {
                             applyAuthorizedAccount(parcelableExtra);
                         } else {
                             ToastHelper.showLong(this, getString(R.string.authorize_account_is_not_as_same_as_binding_sina_weibo_account_hint));
@@ -462,7 +462,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 } else if (SnsType.QQWeibo.equals(snsType)) {
                     if (UserPrefs.isQqWeiboBound(PostPhotoActivity.this)) {
                         String str = UserPrefs.getQqWeiboUid(PostPhotoActivity.this);
-                        if (str.equals(parcelableExtra.uid)) {
+                        if (str.equals(parcelableExtra.snsUserId)) {
                             applyAuthorizedAccount(parcelableExtra);
                         } else {
                             ToastHelper.showLong(this, getString(R.string.authorize_account_is_not_as_same_as_binding_qq_weibo_account_hint));
@@ -481,7 +481,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
      */
     private void applyAuthorizedAccount(SnsAccount sns) {
         if (sns != null) {
-            SnsType snsType = SnsType.valueOf(sns.type);
+            SnsType snsType = SnsType.valueOf(sns.snsType);
             SnsAccountHelper.saveAccount(this, sns, snsType);
             SnsAccountHelper.setSnsEnabled(this, snsType, true);
             switch (snsType) {
@@ -630,13 +630,13 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     String pois_fullpath = null;
                     boolean isPlaceCreated = false;
                     if (placeItem != null) {
-                        // Despite its name, isPlaceCreated carries placeItem.notCreated and is
+                        // Despite its name, isPlaceCreated carries placeItem.verified and is
                         // stored as poi_has_not_created.
-                        isPlaceCreated = placeItem.notCreated;
+                        isPlaceCreated = placeItem.verified;
                         poiId = placeItem.id;
                         poiName = placeItem.name;
                         poiAddress = placeItem.address;
-                        if (placeItem.hasPois && !TextUtils.isEmpty(poiItems)) {
+                        if (placeItem.hidden && !TextUtils.isEmpty(poiItems)) {
                             pois_fullpath = FileCache.savePois(md5, poiItems);
                             if (!TextUtils.isEmpty(pois_fullpath)) {
                                 values.put("pois_fullpath",
@@ -713,10 +713,10 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     VoiceRecord audio_item = recordingPlayer.getAudioItem();
                     if (audio_item != null) {
                         if (audio_item.hasSpxFile()) {
-                            values.put("audio_spx_file", audio_item.spxFile);
+                            values.put("audio_spx_file", audio_item.spxPath);
                         }
                         if (audio_item.hasPcmFile()) {
-                            values.put("audio_pcm_file", audio_item.pcmFile);
+                            values.put("audio_pcm_file", audio_item.pcmPath);
                         }
                     }
                     // The post is always queued in the provider. The service below is started only
@@ -737,16 +737,16 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     if (bindService) {
                         Intent intent = new Intent("com.dordador.imagetalk.PostPhotoService");
                         String pois = null;
-                        if (placeItem != null && placeItem.hasPois && !TextUtils.isEmpty(poiItems)) {
+                        if (placeItem != null && placeItem.hidden && !TextUtils.isEmpty(poiItems)) {
                             pois = poiItems;
                         }
                         String audio_spx = null;
                         String audio_pcm = null;
                         if (audio_item != null) {
-                            audio_spx = audio_item.spxFile;
-                            audio_pcm = audio_item.pcmFile;
+                            audio_spx = audio_item.spxPath;
+                            audio_pcm = audio_item.pcmPath;
                         }
-                        PhotoPostRequest post_photo = new PhotoPostRequest(
+                        PhotoPostItem post_photo = new PhotoPostItem(
                                 talk, md5, full_path, 0, 2, taken_at, created_at,
                                 poiId, poiName, albumId, albumName, longitude,
                                 latitude, pois_fullpath, camera_params, null, poiAddress,
@@ -855,8 +855,8 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     int writes = resolver.delete(croppedImage.uri, null, null);
                     Log.e("XX", "Delete Uri: " + croppedImage.uri.toString() + ", Result: " + writes);
                 }
-                if (!TextUtils.isEmpty(croppedImage.path)) {
-                    new File(croppedImage.path).delete();
+                if (!TextUtils.isEmpty(croppedImage.name)) {
+                    new File(croppedImage.name).delete();
                 }
             }
         } catch (Exception e) {
@@ -953,9 +953,9 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     String url = new UrlBuilder().appendPath("account").appendPath("bind").toString();
                     ArrayList<BasicNameValuePair> rules = new ArrayList<BasicNameValuePair>();
                     rules.add(new BasicNameValuePair("user_id", userId));
-                    rules.add(new BasicNameValuePair("type", SnsConnectionHelper.getSnsName(SnsType.valueOf(accountCopy.type))));
-                    rules.add(new BasicNameValuePair("thirdparty_uid", accountCopy.uid));
-                    rules.add(new BasicNameValuePair("tp_oauth_token", accountCopy.token));
+                    rules.add(new BasicNameValuePair("type", SnsConnectionHelper.getSnsName(SnsType.valueOf(accountCopy.snsType))));
+                    rules.add(new BasicNameValuePair("thirdparty_uid", accountCopy.snsUserId));
+                    rules.add(new BasicNameValuePair("tp_oauth_token", accountCopy.accessToken));
                     rules.add(new BasicNameValuePair("tp_oauth_token_secret", accountCopy.tokenSecret));
                     rules.add(new BasicNameValuePair("oauth_version", accountCopy.oauthVersion));
 

@@ -98,7 +98,7 @@ public class PostPhotoQueueAcitvity extends NetworkBaseActivity implements
 
             // The rows are sorted in memory with the item comparator, since the query asks for no
             // order.
-            Collections.sort(queue, PhotoPostItem.COMPARATOR);
+            Collections.sort(queue, PhotoPostItem.CREATED_ORDER);
 
             queueAdapter = new PhotoQueueAdapter(this, queue);
             listView.setAdapter(queueAdapter);
@@ -424,8 +424,8 @@ public class PostPhotoQueueAcitvity extends NetworkBaseActivity implements
                         photo.name = item.name;
                         // The item timestamp is in milliseconds and is divided by 1000 into
                         // seconds; for example, 1500000000000 becomes 1500000000.
-                        photo.createdAt = item.timestamp / 1000;
-                        photo.updatedAt = item.timestamp / 1000;
+                        photo.createdAt = item.createdAt / 1000;
+                        photo.updatedAt = item.createdAt / 1000;
                         photo.fullpath = item.fullPath;
                         photo.author = new UserBrief(userId, userName);
 

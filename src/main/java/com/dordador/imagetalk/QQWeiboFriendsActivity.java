@@ -151,7 +151,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 				if (account != null) {
 					SnsAccountHelper.saveAccount(activity, account,
 							SnsType.valueOf(account.snsType));
-					SnsAccountHelper.markAccountBound(activity, account);
+					SnsAccountHelper.saveBindingPrefs(activity, account);
 					connection = (QQWeiboConnection) account;
 					refreshFriends(true);
 				}

@@ -51,7 +51,7 @@ import com.dordador.util.PicLoader;
 import com.dordador.util.ToastUtils;
 import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
-import com.dordador.widget.SetCircleAvatarView;
+import com.dordador.widget.CircleAvatarView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,7 +78,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
     private TextView titleView;
 
-    private SetCircleAvatarView avatarView;
+    private CircleAvatarView avatarView;
 
     LinearLayout  splashLayout;
 
@@ -201,7 +201,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         outAnim.setDuration(1000);
         splashSwitcher.setOutAnimation(outAnim);
 
-        avatarView = (SetCircleAvatarView) findViewById(R.id.register_avatar_set);
+        avatarView = (CircleAvatarView) findViewById(R.id.register_avatar_set);
         avatarView.setDefaultDrawable(getResources().getDrawable(
                 R.drawable.default_avatar_set));
 
@@ -554,7 +554,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                                                                             // upload. It links the remote url to the local file
                                                                             // path.
                                                                             if (!TextUtils.isEmpty(avatarPath)) {
-                                                                                    ImageUtils.insertPhotoRecordC(RegisterActivity.this, u_id, picRemoteUrl, avatarPath);
+                                                                                    ImageUtils.insertAvatarCacheRecord(RegisterActivity.this, u_id, picRemoteUrl, avatarPath);
                                                                             }
                                                                         } else {
                                                                             messageHandler.sendEmptyMessage(15000);

@@ -493,7 +493,7 @@ public class SettingActivity extends Activity {
 				if (sns != null) {
 					SnsType type = SnsType.valueOf(sns.snsType);
 					SnsAccountHelper.saveAccount(that, sns, type);
-					SnsAccountHelper.isSnsBound(that, sns);
+					SnsAccountHelper.saveBindingPrefs(that, sns);
 					SnsAccountHelper.setSnsEnabled(that, type, true);
 					switch (type) {
 					case SinaWeibo:

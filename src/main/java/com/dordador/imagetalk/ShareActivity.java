@@ -218,7 +218,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                     if (null != account) {
                         SnsType sns = SnsType.valueOf(account.snsType);
                         SnsAccountHelper.saveAccount(activity, account, sns);
-                        SnsAccountHelper.setAccountBound(activity, account);
+                        SnsAccountHelper.saveBindingPrefs(activity, account);
                         SnsAccountHelper.setSnsEnabled(activity, sns, true);
                     }
                     break;

@@ -104,7 +104,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 					// only then is the friend list refreshed with a fresh upload.
 					if (sinaAccount != null) {
 						SnsAccountHelper.saveAccount(ctx, (com.dordador.sns.connection.SnsAccount) sinaAccount, SnsType.valueOf(sinaAccount.snsType));
-						SnsAccountHelper.registerBoundAccount(ctx, sinaAccount);
+						SnsAccountHelper.saveBindingPrefs(ctx, sinaAccount);
 						account = (com.dordador.sns.connection.SinaWeiboAccount) sinaAccount;
 						loadFriends(true);
 					}

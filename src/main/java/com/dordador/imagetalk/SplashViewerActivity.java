@@ -141,8 +141,8 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 			feed.fullpath = upload.getFullPath();
 			feed.liked = timeline.hidden;
 			if(timeline.attachments != null) {
-				feed.likerCount = timeline.attachments.likerCount;
-				feed.likers = timeline.attachments.likers;
+				feed.likerCount = timeline.attachments.total;
+				feed.likers = timeline.attachments.users;
 			}
 			if(timeline.extra != null) {
 				feed.comments = timeline.extra.comments;
@@ -158,8 +158,8 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 			feed.fullpath = moment.getFullPath();
 			feed.liked = timeline.hidden;
 			if(timeline.attachments != null) {
-				feed.likerCount = timeline.attachments.likerCount;
-				feed.likers = timeline.attachments.likers;
+				feed.likerCount = timeline.attachments.total;
+				feed.likers = timeline.attachments.users;
 			}
 			if(timeline.extra != null) {
 				feed.comments = timeline.extra.comments;
@@ -700,7 +700,7 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 		if(feed != null) {
 			
 			if(feed.author != null) {
-				authorName.setText(feed.author.displayName);
+				authorName.setText(feed.author.name);
 				authorAvatar.setPicItem(picManager, imageLoader, splash.author);
 			}
 			

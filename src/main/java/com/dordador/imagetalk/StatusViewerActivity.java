@@ -121,8 +121,8 @@ public class StatusViewerActivity extends NetworkBaseActivity
                 PlaceTag p = (PlaceTag)item.post;
                 status = new Post3();
                 
-                status.id = p.id;
-                status.content = p.content;
+                status.id = p.name;
+                status.content = p.description;
                 status.place = p.place;
                 status.createdAt = p.createdAt;
                 if (item.extra != null) {

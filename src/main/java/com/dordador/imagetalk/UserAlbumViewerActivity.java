@@ -449,8 +449,8 @@ public class UserAlbumViewerActivity extends NetworkBaseActivity implements Adap
 				if(item != null && item.photo != null) {
 					// The thumbnail is preferred; without one the whole photo is handed to the
 					// view.
-					if(item.photo.images != null && item.photo.images.thumbnail != null){
-						photoView.setPicItem(picLoader, picCache, item.photo.images.thumbnail);
+					if(item.photo.images != null && item.photo.images.small != null){
+						photoView.setPicItem(picLoader, picCache, item.photo.images.small);
 					} else {
 						photoView.setPicItem(picLoader, picCache, item.photo);
 					}

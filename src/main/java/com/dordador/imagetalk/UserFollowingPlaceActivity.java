@@ -292,7 +292,7 @@ public class UserFollowingPlaceActivity extends NetworkBaseActivity implements
 		}
 
 		@Override
-		public final String getId() {
+		public final String getDisplayId() {
 			return (place != null) ? place.id : "";
 		}
 	}

@@ -33,7 +33,7 @@ import com.dordador.util.PicLoader;
 import com.dordador.util.ToastUtils;
 import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
-import com.dordador.widget.SetCircleAvatarView;
+import com.dordador.widget.CircleAvatarView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
     /** 用户输入的昵称 */
     EditText nicknameEdit;
     /** 头像选择的UI控件 */
-    private SetCircleAvatarView avatarView;
+    private CircleAvatarView avatarView;
 
     private String avatarPath;
     /** 对话进度对话框 */
@@ -85,7 +85,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
         snsAccount = getIntent().getParcelableExtra("sns");
         // 设置布局
         setContentView(R.layout.user_profile_init);
-        avatarView = (SetCircleAvatarView) findViewById(R.id.user_profile_init_avatar);
+        avatarView = (CircleAvatarView) findViewById(R.id.user_profile_init_avatar);
         avatarView.setDefaultDrawable(getResources().getDrawable(R.drawable.default_avatar_set));
         nicknameEdit = (EditText) findViewById(R.id.user_profile_init_nickname);
 
@@ -265,7 +265,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
             if (TextUtils.isEmpty(avatarPath) && !hasAvatar) {
                 Pictured avatar = avatarView.getPicItem();
                 if (avatar != null) {
-                    avatarPath = avatar.getPath();
+                    avatarPath = avatar.getFullPath();
                 }
             }
             if (TextUtils.isEmpty(avatarPath) && !hasAvatar) {
@@ -395,7 +395,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
                         if (!TextUtils.isEmpty(avatarPath)) {
                             // The local photo record is written only for a newly chosen avatar
                             // file.
-                            ImageUtils.insertPhotoRecordC(this, UserPrefs.getUserId(this), picUrl,
+                            ImageUtils.insertAvatarCacheRecord(this, UserPrefs.getUserId(this), picUrl,
                                     avatarPath);
                         }
                     }

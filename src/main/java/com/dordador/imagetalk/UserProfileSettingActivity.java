@@ -1106,8 +1106,8 @@ public class UserProfileSettingActivity extends Activity {
 						final JSONObject xsObj = data.optJSONObject("current_status");
 						
 						if (xsObj != null) {
-							profile.statusId = xsObj.optString("id");
-							profile.statusContent = xsObj.optString("content");
+							profile.currentStatusId = xsObj.optString("id");
+							profile.currentStatusContent = xsObj.optString("content");
 						}
 
 						prefs.putString("name", name);

@@ -19,9 +19,9 @@ import com.dordador.b.LifecycleTracker;
 import com.dordador.b.LocationNotifier;
 import com.dordador.b.UrlBuilder;
 import com.dordador.b.ViewTracker;
-import com.dordador.imagetalk.a.Item;
-import com.dordador.imagetalk.a.Status;
-import com.dordador.imagetalk.a.UserInfo;
+import com.dordador.imagetalk.model.Identifiable;
+import com.dordador.imagetalk.model.Post3;
+import com.dordador.imagetalk.model.UserBrief;
 import com.dordador.widget.PagedAdapter;
 import com.dordador.widget.PagedAdapter.PageRequest;
 import com.dordador.widget.PagedAdapter.PageResult;
@@ -48,12 +48,12 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 	private ListView listView;
 	private View loadingLayout;
 	private TextView titleView;
-	private Status status;
-	private UserInfo userInfo;
+	private Post3 status;
+	private UserBrief userInfo;
 	
 	private String userId;
 	private String userIdentifier;
-	private PagedAdapter<Item> statusAdapter;
+	private PagedAdapter<Identifiable> statusAdapter;
 	private boolean loading = false;
 	
 	/**
@@ -112,7 +112,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 			position -= listView.getHeaderViewsCount();
 			// This calls getItem on the paged adapter, which is null if the first load failed, and
 			// with no headers the offset is 0.
-			Status status = (Status) this.statusAdapter.getItem(position);
+			Post3 status = (Post3) this.statusAdapter.getItem(position);
 			if (status != null)
 				LocationNotifier.openStatus(this, status.id);
 		}
@@ -124,7 +124,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 	 */
 	private final class LoadPageTask extends BasePageTask
 	{
-		public LoadPageTask(PagedAdapter<Item> adapter, String url)
+		public LoadPageTask(PagedAdapter<Identifiable> adapter, String url)
 		{
 			super(adapter, url);
 		}
@@ -141,7 +141,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 		 */
 		private PageResult loadPage()
 		{
-			ArrayList<Item> items = new ArrayList<Item>();
+			ArrayList<Identifiable> items = new ArrayList<Identifiable>();
 			
 			try
 			{
@@ -161,7 +161,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 						for (int index = 0; index < dataJson
 								.length(); index++)
 						{
-							Status status = Status.fromJson(dataJson
+							Post3 status = Post3.fromJson(dataJson
 									.optJSONObject(index));
 							if (status != null)
 								items.add(status);
@@ -184,7 +184,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 		public final void run()
 		{
 			UserStatusHistoryViewerActivity context = UserStatusHistoryViewerActivity.this;
-			ArrayList<Item> items = new ArrayList<Item>();
+			ArrayList<Identifiable> items = new ArrayList<Identifiable>();
 			
 			try
 			{
@@ -202,10 +202,10 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 						.get(context, url, accessToken);
 				if (json != null)
 				{
-					userInfo = UserInfo.fromJson(json);
+					userInfo = UserBrief.fromJson(json);
 					if (userInfo != null)
-						if (!TextUtils.isEmpty(userInfo.identifier))
-							userIdentifier = userInfo.identifier;
+						if (!TextUtils.isEmpty(userInfo.id))
+							userIdentifier = userInfo.id;
 				}
 				
 				// The first page always starts at 0 with 10 items. The PageRequest below repeats
@@ -228,7 +228,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 						for (int index = 0; index < dataJson
 								.length(); index++)
 						{
-							Status status = Status.fromJson(dataJson
+							Post3 status = Post3.fromJson(dataJson
 									.optJSONObject(index));
 							if (status != null)
 								items.add(status);
@@ -272,11 +272,11 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 	{
 		private PageRequest requestParams;
 		private Paging pagingInfo;
-		private ArrayList<Item> statuses;
-		private Status status;
+		private ArrayList<Identifiable> statuses;
+		private Post3 status;
 		
-		public BindAdapterRunnable(ArrayList<Item> statuses,
-				PageRequest requestParams, Status status)
+		public BindAdapterRunnable(ArrayList<Identifiable> statuses,
+				PageRequest requestParams, Post3 status)
 		{
 			this.statuses = statuses;
 			this.requestParams = requestParams;
@@ -298,7 +298,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 				StatusAdapter adapter = new StatusAdapter(
 						UserStatusHistoryViewerActivity.this,
 						statuses);
-				statusAdapter = new PagedAdapter<Item>(
+				statusAdapter = new PagedAdapter<Identifiable>(
 						UserStatusHistoryViewerActivity.this, adapter,
 						requestParams, pagingInfo)
 				{
@@ -345,10 +345,10 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 	 * 展示状态
 	 *
 	 */
-	private final class StatusAdapter extends ArrayAdapter<Item>
+	private final class StatusAdapter extends ArrayAdapter<Identifiable>
 	{
 		public StatusAdapter(Context context,
-				List<Item> objects)
+				List<Identifiable> objects)
 		{
 			super(context, 0, objects);
 		}
@@ -365,7 +365,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 
 			// The cast assumes every Item in the list is a Status, which both loaders ensure by
 			// adding only Status.fromJson results.
-			Status status = (Status) getItem(position);
+			Post3 status = (Post3) getItem(position);
 			TextView contentText = (TextView) convertView
 					.findViewById(R.id.user_status_history_list_item_content);
 			TextView createdAtText = (TextView) convertView

@@ -817,7 +817,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 							JSONArray commonFriends = item.optJSONArray("common_friends");
 							if (commonFriends != null) {
 								for (int j = 0; j < commonFriends.length(); j++) {
-									Friend friend = Friend.fromJson2(commonFriends.optJSONObject(j));
+									Friend friend = Friend.fromJson(commonFriends.optJSONObject(j));
 									if (friend != null) {
 										feeds.add(friend);
 									}
@@ -888,7 +888,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 				final JSONArray data = response.optJSONArray("data");
 				if (data != null) {
 					for (int i = 0; i < data.length(); i++) {
-						Friend friend = Friend.fromJson2(data.optJSONObject(i));
+						Friend friend = Friend.fromJson(data.optJSONObject(i));
 						if (friend != null) {
 							feeds.add(friend);
 						}
@@ -932,7 +932,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 					final JSONArray data = json.optJSONArray("data");
 					if (data != null) {
 						for (int i = 0; i < data.length(); i++) {
-							Friend friend = Friend.fromJson2(data.optJSONObject(i));
+							Friend friend = Friend.fromJson(data.optJSONObject(i));
 							if (friend != null) {
 								feeds.add(friend);
 							}
@@ -1173,7 +1173,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 			// When only friends may see the feeds and the users are not friends, an empty hint
 			// list replaces the feeds, even though feeds were returned.
 			if (userProfile != null && userProfile.relationship != 2 &&
-					"friends".equals(userProfile.privacy)) {
+					"friends".equals(userProfile.profilePrivacy)) {
 				String[] hints = {};
 				PrivacyHintAdapter adapter = new PrivacyHintAdapter(context, hints);
 				feedsList.setAdapter(adapter);
@@ -1274,7 +1274,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 					if (jsonItems != null) {
 						int len = jsonItems.length();
 						for (int i = 0; i < len; i++) {
-							Friend msg = Friend.fromJson2(jsonItems.optJSONObject(i));
+							Friend msg = Friend.fromJson(jsonItems.optJSONObject(i));
 							if (msg != null) {
 								feeds.add(msg);
 							}

@@ -21,6 +21,9 @@ public final class AppConfig {
 	public static boolean verboseLogging = false;
 	public static boolean debugLogging = false;
 
+	/** Sends the XDEBUG_SESSION cookie with every request, for debugging the server. */
+	public static boolean debugSession = false;
+
 	static {
 		switch (buildType) {
 		case DEV:

@@ -927,13 +927,13 @@ public final class ImageUtils
 	        bean.liked = item.hidden;
 	        if (item.attachments != null)
 	        {
-	        	bean.likeCount = item.attachments.author;
-	            bean.likers = item.attachments.members;
+	        	bean.likeCount = item.attachments.total;
+	            bean.likers = item.attachments.users;
 	        }
 	        if (item.extra != null)
 	        {
-	            bean.commentCount = item.extra.author;
-	            bean.comments = item.extra.members;
+	            bean.commentCount = item.extra.total;
+	            bean.comments = item.extra.comments;
 	        }
 	        bean.author = item.author;
 	        bean.images = p.images;
@@ -956,13 +956,13 @@ public final class ImageUtils
             bean.liked = item.hidden;
             if (item.attachments != null)
             {
-                bean.likeCount = item.attachments.author;
-                bean.likers = item.attachments.members;
+                bean.likeCount = item.attachments.total;
+                bean.likers = item.attachments.users;
             }
             if (item.extra != null)
             {
-                bean.commentCount = item.extra.author;
-                bean.comments = item.extra.members;
+                bean.commentCount = item.extra.total;
+                bean.comments = item.extra.comments;
             }
             bean.author = item.author;
             bean.images = p.contentRef;
@@ -979,13 +979,13 @@ public final class ImageUtils
             bean.liked = item.hidden;
             if (item.attachments != null)
             {
-                bean.likeCount = item.attachments.author;
-                bean.likers = item.attachments.members;
+                bean.likeCount = item.attachments.total;
+                bean.likers = item.attachments.users;
             }
             if (item.extra != null)
             {
-                bean.commentCount = item.extra.author;
-                bean.comments = item.extra.members;
+                bean.commentCount = item.extra.total;
+                bean.comments = item.extra.comments;
             }
             bean.author = item.author;
             bean.images = p.images;
@@ -1012,13 +1012,13 @@ public final class ImageUtils
                 bean.liked = item.hidden;
                 if (item.attachments != null)
                 {
-                    bean.likeCount = item.attachments.author;
-                    bean.likers = item.attachments.members;
+                    bean.likeCount = item.attachments.total;
+                    bean.likers = item.attachments.users;
                 }
                 if (item.extra != null)
                 {
-                    bean.commentCount = item.extra.author;
-                    bean.comments = item.extra.members;
+                    bean.commentCount = item.extra.total;
+                    bean.comments = item.extra.comments;
                 }
                 bean.author = p.author;
                 bean.images = p.images;
@@ -1044,13 +1044,13 @@ public final class ImageUtils
 	        bean.liked = item.hidden;
 	        if (item.attachments != null)
             {
-	        	bean.likeCount = item.attachments.author;
-                bean.likers = item.attachments.members;
+	        	bean.likeCount = item.attachments.total;
+                bean.likers = item.attachments.users;
             }
 	        if (item.extra != null)
             {
-                bean.commentCount = item.extra.author;
-                bean.comments = item.extra.members;
+                bean.commentCount = item.extra.total;
+                bean.comments = item.extra.comments;
             }
 	        bean.author = item.author;
 	        if (s.highlight != null)
@@ -1077,13 +1077,13 @@ public final class ImageUtils
             bean.liked = item.hidden;
             if (item.attachments != null)
             {
-                bean.likeCount = item.attachments.author;
-                bean.likers = item.attachments.members;
+                bean.likeCount = item.attachments.total;
+                bean.likers = item.attachments.users;
             }
             if (item.extra != null)
             {
-                bean.commentCount = item.extra.author;
-                bean.comments = item.extra.members;
+                bean.commentCount = item.extra.total;
+                bean.comments = item.extra.comments;
             }
             
             bean.author = item.author;
@@ -1111,13 +1111,13 @@ public final class ImageUtils
                 bean.liked = item.hidden;
                 if (item.attachments != null)
                 {
-                    bean.likeCount = item.attachments.author;
-                    bean.likers = item.attachments.members;
+                    bean.likeCount = item.attachments.total;
+                    bean.likers = item.attachments.users;
                 }
                 if (item.extra != null)
                 {
-                    bean.commentCount = item.extra.author;
-                    bean.comments = item.extra.members;
+                    bean.commentCount = item.extra.total;
+                    bean.comments = item.extra.comments;
                 }
                 bean.author = i.author;
                 bean.images = i.images;
@@ -1145,13 +1145,13 @@ public final class ImageUtils
                 bean.liked = item.hidden;
                 if (item.attachments != null)
                 {
-                    bean.likeCount = item.attachments.author;
-                    bean.likers = item.attachments.members;
+                    bean.likeCount = item.attachments.total;
+                    bean.likers = item.attachments.users;
                 }
                 if (item.extra != null)
                 {
-                    bean.commentCount = item.extra.author;
-                    bean.comments = item.extra.members;
+                    bean.commentCount = item.extra.total;
+                    bean.comments = item.extra.comments;
                 }
                 bean.author = i.author;
                 bean.images = i.images;
@@ -1755,7 +1755,7 @@ public final class ImageUtils
         String language = Locale.getDefault().toString();
         Bitmap bitmap = null;
         StringBuffer url = new StringBuffer();
-        if (GeoUtils.isInChina(context, longitude, latitude))
+        if (GeoUtils.isInChina(context, latitude, longitude))
         {
             if (!Double.isNaN(locationLongitude) && !Double.isNaN(locationLatitude))
             {
@@ -2710,7 +2710,7 @@ public final class ImageUtils
 			for (int i = 0; i < spans.length; i++)
 			{
 				LinkSpan span = spans[i];
-				sb.append(span.text);
+				sb.append(span.userId);
 				if (i != spans.length - 1)
 				{
 					sb.append(",");

@@ -465,25 +465,27 @@ public final class NetUtils {
 	 * @param params
 	 * @return params with common ones
 	 */
-	private final static List<BasicNameValuePair> addCommonParams(Context context, List<BasicNameValuePair> params) {
+	@SuppressWarnings("unchecked")
+	private final static <T extends NameValuePair> List<T> addCommonParams(Context context, List<T> source) {
 		// The given list is changed in place; null is replaced by a new list, so the returned list
 		// is never null.
+		List<NameValuePair> params = (List<NameValuePair>) (List<?>) source;
 		if(params == null) {
-			params = new ArrayList<BasicNameValuePair>();
+			params = new ArrayList<NameValuePair>();
 		}
 		params.add(new BasicNameValuePair("model", Build.MODEL));
 		params.add(new BasicNameValuePair("manufacturer", Build.MANUFACTURER));
 		params.add(new BasicNameValuePair("platform", "android"));
 		params.add(new BasicNameValuePair("platform_version", String.valueOf(Build.VERSION.SDK_INT)));
 		params.add(new BasicNameValuePair("client_version", ImageUtils.getVersionName(context)));
-		return params;
+		return (List<T>) (List<?>) params;
 	}
 	
 	/**
 	 * Sends the params plus device fields as a UTF-8 form. Results and errors follow the same
 	 * rules as getJson.
 	 */
-	public static JSONObject postJson(Context context,String url, String token,	List<BasicNameValuePair> params) throws NetworkException {
+	public static JSONObject postJson(Context context,String url, String token,	List<? extends NameValuePair> params) throws NetworkException {
 		JSONObject result = null;
 		if(isConnected(context) == false) {
 			return result;
@@ -577,7 +579,7 @@ public final class NetUtils {
 		return result;
 	}
 	
-	public static JSONObject putJson(Context context,String url, String token,	List<BasicNameValuePair> params) throws NetworkException {
+	public static JSONObject putJson(Context context,String url, String token,	List<? extends NameValuePair> params) throws NetworkException {
 		JSONObject result = null;
 		if(isConnected(context) == false) {
 			return result;

@@ -76,7 +76,7 @@ public final class PhotoUploadManager {
 			try {
 				// The stop task goes to the head of the queue, so uploads still waiting are not
 				// run before shutdown.
-				queue.putUrgent(new StopTask());
+				queue.putFirst(new StopTask());
 			} catch (InterruptedException ex) {
 				Logger.logError("LoaderThread.shutdown() interrupted!");
 			}
@@ -187,7 +187,7 @@ public final class PhotoUploadManager {
 				UploadRequest request = new UploadRequest(upload, listener, photoEntity);
 				
 				if (ImageUtils.isExternalStorageAvailable(false)) {
-					File f = new File(upload.filePath);
+					File f = new File(upload.fullPath);
 					// The file must still exist and hash to the recorded md5. Otherwise the queue
 					// row is deleted, because the photo changed or is gone.
 					if (f.exists() && ImageUtils.getFileMd5(f).equals(upload.md5)) {
@@ -296,8 +296,8 @@ public final class PhotoUploadManager {
 							// An upload only starts when no posting path is saved or the saved one
 							// is another file. The saved path then marks this file as in progress
 							// until it is cleared on success, on failure or at stop.
-							if (TextUtils.isEmpty(path) || !upload.filePath.equals(path)) {
-								ImageUtils.savePostingPhotoPath(context, upload.filePath);
+							if (TextUtils.isEmpty(path) || !upload.fullPath.equals(path)) {
+								ImageUtils.savePostingPhotoPath(context, upload.fullPath);
 	
 								ContentValues values = new ContentValues();
 								// Status 1 means uploading. StopTask turns every status 1 row back
@@ -338,7 +338,7 @@ public final class PhotoUploadManager {
 									PhotoPostQueue.updateByMd5(resolver, upload.md5, values2);
 			
 									// 本地缓存
-									String full_path = upload.filePath;
+									String full_path = upload.fullPath;
 				
 									ContentValues values3 = new ContentValues();
 									values3.put("object_id", photoId);
@@ -424,7 +424,7 @@ public final class PhotoUploadManager {
 											}
 											
 											if (snsSwitchFlag != 0) {
-												SnsAccountHelper.forwardToBoundSns(context, arg0, snsSwitchFlag, upload.filePath, def, snsPhotoId, snsPictureUrl);
+												SnsAccountHelper.forwardToBoundSns(context, arg0, snsSwitchFlag, upload.fullPath, def, snsPhotoId, snsPictureUrl);
 											}
 											SnsPostQueue.deleteByMd5(resolver, upload.md5);
 										}
@@ -436,7 +436,7 @@ public final class PhotoUploadManager {
 						}
 						
 					} else {
-						resolver.delete(Uri.withAppendedPath(PhotoPostQueue.MD5_CONTENT_URI, upload.md5), null, null);
+						resolver.delete(Uri.withAppendedPath(PhotoPostQueue.MD5_URI, upload.md5), null, null);
 					}
 				}
 				

@@ -122,6 +122,12 @@ public final class UserPrefs {
 		return prefs.getString("address", "");
 	}
 
+	public static final boolean saveAddress(Context context, String address) {
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		return prefs.edit().putString("address", address).commit();
+	}
+
 	private static final double CSI_DEFAULT_ALTITUDE = 0.0;
 	/**
 	 * The maximum float marks an unknown accuracy when the stored one is missing.

@@ -218,7 +218,7 @@ public class AudioItemUploadIndicator extends View implements Runnable {
 				AudioPostRequest needUploadItem = request[0];
 
 				ContentResolver cr = context.getContentResolver();
-				Uri audioPostUri = Uri.withAppendedPath(ImageTalkContract.AudioPostQueue.PHOTO_ID_URI, needUploadItem.photoId);
+				Uri audioPostUri = Uri.withAppendedPath(ImageTalkContract.AudioPostQueue.PHOTO_ID_URI, needUploadItem.objectId);
 
 				try {
 					// check file exists && Md5
@@ -232,7 +232,7 @@ public class AudioItemUploadIndicator extends View implements Runnable {
 					} else {
 						String url = new UrlBuilder().appendPath("audioes").toString();
 						ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-						params.add(new BasicNameValuePair("object_id", needUploadItem.photoId));
+						params.add(new BasicNameValuePair("object_id", needUploadItem.objectId));
 						params.add(new BasicNameValuePair("object_type", "photo"));
 						JSONObject audioInfo = NetUtils.postAudio(context, url, token, file, params);
 						// The reply must have both "id" and "audio"; otherwise the queue row is
@@ -250,7 +250,7 @@ public class AudioItemUploadIndicator extends View implements Runnable {
 							cr.insert(ImageTalkContract.AudioCache.CONTENT_URI, values);
 							// The queue row is deleted only after the cache row is inserted.
 							cr.delete(audioPostUri, null, null);
-							return new VoiceRecord(audioId, audioUrl, needUploadItem.spxFilePath, needUploadItem.pcmFilePath, RecordPlayer.getDuration(needUploadItem.pcmFilePath),needUploadItem.extra);
+							return new VoiceRecord(audioId, audioUrl, needUploadItem.spxFilePath, needUploadItem.pcmFilePath, RecordPlayer.getDuration(needUploadItem.pcmFilePath),needUploadItem.createdAt);
 						}
 					}
 				} catch (NetUtils.NetworkException e) {

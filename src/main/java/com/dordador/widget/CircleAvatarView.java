@@ -101,6 +101,14 @@ public class CircleAvatarView extends View implements PicLoader.PicDownloadListe
 		defaultAvatar = ((BitmapDrawable)getContext().getResources().getDrawable(R.drawable.default_circle_avatar)).getBitmap();
 	}
 
+	/**
+	 * Replaces the avatar drawn while no picture is loaded; the drawable must be a bitmap.
+	 */
+	public void setDefaultDrawable(Drawable drawable) {
+		defaultAvatar = ((BitmapDrawable) drawable).getBitmap();
+		invalidate();
+	}
+
 	public void setPicItem(PicLoader pictureDownloader, ImageLoader imageLoader, Pictured item) {
 		picItem = item;
 		loadFailed = false;
@@ -112,13 +120,13 @@ public class CircleAvatarView extends View implements PicLoader.PicDownloadListe
 				this.imageLoader.loadBitmap(picItem.getDisplayId(), picItem.getFullPath(), this, this, this);
 			} else {
 				if (TextUtils.isEmpty(picItem.getFullPath())) {
-					ImageUtils.fillFullPathFromProvider(getContext().getContentResolver(), picItem);
+					ImageUtils.fillFullPathFromAvatarCache(getContext().getContentResolver(), picItem);
 				}
 				if (!ImageUtils.fileExists(picItem.getFullPath())) {
-					picDownloader.download(picItem, this);
+					picDownloader.downloadPic(picItem, this);
 				} else if (!TextUtils.isEmpty(picItem.getFullPath()) && ImageUtils.fileExists(picItem.getFullPath())) {
 					this.imageLoader.loadBitmap(picItem.getDisplayId(), picItem.getFullPath(), this, this, this);
-					picDownloader.download(picItem, this);
+					picDownloader.downloadPic(picItem, this);
 				}
 			}
 		}
@@ -253,7 +261,7 @@ public class CircleAvatarView extends View implements PicLoader.PicDownloadListe
 			// when the battery check passes.
 			if (retryCount <= 0 && BatteryGate.isBatteryOkForSync(getContext())) {
 				retryCount++;
-				picDownloader.download(picItem, this);
+				picDownloader.downloadPic(picItem, this);
 			}
 		}
 	}
@@ -270,7 +278,7 @@ public class CircleAvatarView extends View implements PicLoader.PicDownloadListe
 		if (picItem != null) {
 			if (retryCount <= 0 && BatteryGate.isBatteryOkForSync(getContext())) {
 				retryCount++;
-				picDownloader.download(picItem, this);
+				picDownloader.downloadPic(picItem, this);
 			}
 		}
 	}

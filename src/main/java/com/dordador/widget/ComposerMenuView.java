@@ -73,12 +73,15 @@ public class ComposerMenuView extends FrameLayout {
     boolean itemAnimating = false;
 
     public interface OnMenuItemClickListener {
+        public boolean onMenuItemClick(View v);
     }
 
     public interface OnComposerOpenListener {
+        public void onComposerOpen();
     }
 
     public interface OnComposerCloseListener {
+        public void onComposerClose();
     }
 
     private void initViews() {
@@ -92,14 +95,17 @@ public class ComposerMenuView extends FrameLayout {
 
         statusButton = new ImageView(context);
         statusButton.setImageResource(R.drawable.btn_composer_status_drawable);
+        statusButton.setId(R.id.main_composer_menu_btn_post_status);
         addView(statusButton, params);
         menuButtons[0] = statusButton;
         cameraButton = new ImageView(context);
         cameraButton.setImageResource(R.drawable.btn_composer_camera_drawable);
+        cameraButton.setId(R.id.main_composer_menu_btn_take_photo);
         addView(cameraButton, params);
         menuButtons[1] = cameraButton;
         cameraButton2 = new ImageView(context);
         cameraButton2.setImageResource(R.drawable.btn_composer_camera_drawable);
+        cameraButton2.setId(R.id.main_composer_menu_btn_check_in);
         addView(cameraButton2, params);
         menuButtons[2] = cameraButton2;
         // The menu button is added last so the FrameLayout draws it above the three items stacked
@@ -468,6 +474,7 @@ public class ComposerMenuView extends FrameLayout {
                 if (index == selectedIndex && selectedIndex != -1
                         && menuItemClickListener != null) {
                     itemAnimating = false;
+                    menuItemClickListener.onMenuItemClick(view);
                 }
             }
         });
@@ -488,6 +495,9 @@ public class ComposerMenuView extends FrameLayout {
      */
     public void closeComposer() {
         composerOpened = false;
+        if (composerCloseListener != null) {
+            composerCloseListener.onComposerClose();
+        }
         menuButton.startAnimation(menuCloseAnim);
         statusButton.startAnimation(statusCloseAnim);
         cameraButton.startAnimation(cameraCloseAnim);
@@ -500,6 +510,9 @@ public class ComposerMenuView extends FrameLayout {
      */
     public void openComposer() {
         composerOpened = true;
+        if (composerOpenListener != null) {
+            composerOpenListener.onComposerOpen();
+        }
         menuButton.startAnimation(menuOpenAnim);
         statusButton.startAnimation(statusOpenAnim);
         cameraButton.startAnimation(cameraOpenAnim);

@@ -770,6 +770,9 @@ public class HorizontalSlipLayout extends FrameLayout implements View.OnClickLis
     public void onClick(View v) {
         if (frozen) {
             frozen = false;
+            if (unfreezeListener != null) {
+                unfreezeListener.onUnfreezeStart();
+            }
             setSlipedViewUnclickable();
             if (unfreezeListener != null) {
                 unfreezeListener.onUnfreeze();
@@ -879,6 +882,9 @@ public class HorizontalSlipLayout extends FrameLayout implements View.OnClickLis
     }
 
     public interface UnfreezeListener {
+
+        // Before the overlay is hidden; onUnfreeze follows once it is.
+        public void onUnfreezeStart();
 
         public void onUnfreeze();
     }

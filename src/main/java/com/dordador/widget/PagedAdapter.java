@@ -275,7 +275,7 @@ public abstract class PagedAdapter<T extends Identifiable> extends KeyedArrayAda
 	@Override
 	public int getItemViewType(final int position) {
 		// The extra row uses IGNORE_ITEM_VIEW_TYPE, so the list never recycles it as an item row.
-		if (position == getWrappedAdapter().getCount()) {
+		if (position == getSource().getCount()) {
 			return IGNORE_ITEM_VIEW_TYPE;
 		} else {
 			return super.getItemViewType(position);

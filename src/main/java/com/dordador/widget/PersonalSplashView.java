@@ -244,14 +244,14 @@ public class PersonalSplashView extends View implements PicLoader.PicDownloadLis
 				// Only a missing full path is looked up through the content resolver; afterwards
 				// the path may still be empty.
 				if (TextUtils.isEmpty(this.picItem.getFullPath())) {
-					ImageUtils.fillFullPathFromProviderF(getContext().getContentResolver(), this.picItem);
+					ImageUtils.fillFullPathFromPicCache(getContext().getContentResolver(), this.picItem);
 				}
 				localFileExists = ImageUtils.fileExists(this.picItem.getFullPath());
 				if (!localFileExists) {
 					loadFailed = false;
 					// Reset before a new download so the retry icon goes away and the loading
 					// animation shows again.
-					this.picDownloader.download(picItem, this);
+					this.picDownloader.downloadPic(picItem, this);
 				} else if (!TextUtils.isEmpty(this.picItem.getFullPath()) && ImageUtils.fileExists(this.picItem.getFullPath())) {
 					// 已有本地文件，开始加载到缓存
 					this.picLoader.load(this.picItem.getDisplayId(), this.picItem.getFullPath(), this, this, this);
@@ -523,7 +523,7 @@ public class PersonalSplashView extends View implements PicLoader.PicDownloadLis
 		if ((picItem != null) && (retryCount <= 0) && BatteryGate.isBatteryOkForSync(getContext())) {
 			retryCount++;
 			loadFailed = false;
-			picDownloader.download(picItem, this);
+			picDownloader.downloadPic(picItem, this);
 		} else {
 			loadFailed = true; // 下载失败
 			resetAnimation();
@@ -545,7 +545,7 @@ public class PersonalSplashView extends View implements PicLoader.PicDownloadLis
 		if ((this.picItem != null) && (retryCount <= 0) && BatteryGate.isBatteryOkForSync(getContext())) {
 			retryCount++;
 			loadFailed = false;
-			picDownloader.download(this.picItem, this);
+			picDownloader.downloadPic(this.picItem, this);
 		} else {
 			loadFailed = true;
 			resetAnimation();
@@ -574,7 +574,7 @@ public class PersonalSplashView extends View implements PicLoader.PicDownloadLis
 				loadFailed = false;
 				// A manual retry resets the counter so the automatic retry is available again.
 				retryCount = 0;
-				picDownloader.download(picItem, this); // 重新下载
+				picDownloader.downloadPic(picItem, this); // 重新下载
 				invalidate();
 			}
 			break;

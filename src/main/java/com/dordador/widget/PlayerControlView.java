@@ -36,7 +36,7 @@ import java.io.File;
  *
  * 状态：0 空闲，1 播放中，2 暂停，3 下载中，4 下载未能取消。
  */
-public class PlayerControlView extends View implements RecordPlayer.OnPlayListener, Runnable {
+public class PlayerControlView extends View implements RecordPlayer.PlayListener, Runnable {
 	
 	/**
 	 * A round play/stop button for a voice message. While buffering it draws a rotating ring, and
@@ -308,7 +308,7 @@ public class PlayerControlView extends View implements RecordPlayer.OnPlayListen
 	 */
 	public void stop() {
 		if (player != null){
-			player.stop();
+			player.stop2();
 		}
 		state = 2;
 		invalidate();

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.dordador.imagetalk.R;
 import com.dordador.imagetalk.view.UpdateLoadListView;
@@ -90,6 +91,20 @@ public class SuspendFrameListView extends UpdateLoadListView {
 
     public void ShowSuspendFrame() {
         frameVisible = true;
+    }
+
+    public void UnShowSuspendFrame() {
+        frameVisible = false;
+        invalidate();
+    }
+
+    /**
+     * Shows the frame again with its button labelled like the given edit text.
+     */
+    public void setSuspendFrame(TextView editText) {
+        btnText = editText.getText().toString();
+        frameVisible = true;
+        invalidate();
     }
 
     @Override

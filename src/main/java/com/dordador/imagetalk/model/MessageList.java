@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import com.dordador.widget.PagingInfo;
+import com.dordador.widget.PagedAdapter.PagingInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -85,7 +85,7 @@ public final class Photo2 extends Timestamped implements Parcelable, Pictured {
 	        JSONArray array = object2.optJSONArray("data");
         	if (array != null && array.length() > 0) {
 	        	for (int i = 0; i < array.length(); i++) {
-		            ProfileVisitor visitor = ProfileVisitor.fromJson(array.optJSONObject(i));
+		            ProfileVisitor visitor = ProfileVisitor.fromJson7(array.optJSONObject(i));
 		            if (visitor != null) visitors.add(visitor);
 	        	}
         	}

@@ -35,13 +35,13 @@ public final class Reply extends Item2 implements Pictured {
     @Override
     public final String getDisplayId() {
         // Uses the small image URL when present, otherwise the name field from Item2.
-        return contentRef != null && contentRef.small != null ? contentRef.small.url : name;
+        return contentRef != null && contentRef.small != null ? contentRef.small.picture : name;
     }
 
     @Override
     public final String getPicture() {
         // Prefers the small image's local path; thumbUrl is never used as the picture.
-        return contentRef != null && contentRef.small != null ? contentRef.small.path : thumbPath;
+        return contentRef != null && contentRef.small != null ? contentRef.small.fullpath : thumbPath;
     }
 
     @Override

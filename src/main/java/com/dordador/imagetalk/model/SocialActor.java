@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class SocialActor extends Comment {
     public String type;             // mobile_contact, tencent, sina
     public String sourceName;
-    public Integer unreadCount;
+    public Integer relationship;
 
     private SocialActor(String id, String name, long createdAt, String type, String sourceName) {
         super(id, name, createdAt, null);
@@ -57,7 +57,7 @@ public final class SocialActor extends Comment {
 
     @Override
     public void writeToParcel(Parcel data, int flag) {
-        // unreadCount is not parceled, so it is null after unparceling.
+        // relationship is not parceled, so it is null after unparceling.
         super.writeToParcel(data, flag);
 
         data.writeString(type);

@@ -40,7 +40,7 @@ public final class Upload extends Item2 implements Pictured
 
     @Override
     public final String getDisplayId(){
-        return images != null && images.small != null ? images.small.id : id;
+        return images != null && images.small != null ? images.small.id : name;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class Upload extends Item2 implements Pictured
 
     @Override
     public final String getPicture(){
-        return images != null && images.small != null ? images.small.url : url;
+        return images != null && images.small != null ? images.small.picture : url;
     }
 
     @Override

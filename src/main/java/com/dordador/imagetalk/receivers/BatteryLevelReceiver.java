@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.dordador.util.Credentials;
+import com.dordador.util.UserPrefs;
 import com.dordador.util.UserSettings;
 
 /**
@@ -27,7 +28,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 			// and the service goes through onCreate again.
 			alarmMgr.cancel(PendingIntent.getService(context, 0, new Intent("com.dordador.imagetalk.CheckAll"), 0));
 			context.stopService(new Intent("com.dordador.imagetalk.CheckAll"));
-			String username = UserSettings.getUsername(context);
+			String username = UserPrefs.getUserName(context);
 	        String password = Credentials.getPassword(context);
 	        // CheckAll stays stopped when there are no saved credentials or background checking is
 	        // turned off.

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.dordador.util.Credentials;
 import com.dordador.util.PostQueueHelper;
+import com.dordador.util.UserPrefs;
 import com.dordador.util.UserSettings;
 
 public class ConnectivityChangedReceiver extends BroadcastReceiver {
@@ -57,7 +58,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 		                		"com.dordador.imagetalk.CheckAll"), 0));
 				//We close the service first,then we will reopen it.That can cause it recall onCreate method
 				context.stopService(new Intent("com.dordador.imagetalk.CheckAll"));
-				String username = UserSettings.getUsername(context);
+				String username = UserPrefs.getUserName(context);
 		        String password = Credentials.getPassword(context);
 		        // The restart happens only when credentials exist and background checks are
 		        // enabled; otherwise CheckAll stays stopped after the cancel above.

@@ -8,8 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.dordador.util.DebugLog;
 import com.dordador.util.LocationHelper;
+import com.dordador.util.Logger;
 
 /**
  * Handles the oneshot and background location PendingIntent broadcasts. A provider-disabled extra
@@ -31,7 +31,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
             if (!enabled)
             {
                 context.sendBroadcast(new Intent("com.dordador.imagetalk.ActiveLocationUpdateProviderDisabled"));
-                DebugLog.log("Active location update provider disabled");
+                Logger.logDebug("Active location update provider disabled");
             }
         }
 
@@ -61,12 +61,12 @@ public class LocationChangedReceiver extends BroadcastReceiver {
                 }
 
                 LocationHelper.onOneshotLocation(context, location);
-                DebugLog.log("Receieve oneshot update broadcast");
+                Logger.logDebug("Receieve oneshot update broadcast");
             }
             else if ("com.dordador.imagetalk.RequestLocationUpdateBackground".equals(action))
             {
                 LocationHelper.onBackgroundLocation(context, location);
-                DebugLog.log("Receieve background update broadcast");
+                Logger.logDebug("Receieve background update broadcast");
             }
         }
     }

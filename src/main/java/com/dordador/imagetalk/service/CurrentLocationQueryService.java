@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.dordador.util.LocationUtil;
+import com.dordador.util.UserPrefs;
 
 /**
  * 定位当前位置服务
@@ -154,6 +154,6 @@ public class CurrentLocationQueryService extends Service {
     }
 
     private static void storeLocation(CurrentLocationQueryService service, Location location) {
-        LocationUtil.saveLocation(service, location);
+        UserPrefs.saveLocation(service, location);
     }
 }

@@ -59,7 +59,7 @@ public class PlaceAddressUpdateService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Logger.logVerbose("PlaceAddressUpdateService", "onCreate in PlaceAddressUpdateService");
+		Logger.logDebugTagged("PlaceAddressUpdateService", "onCreate in PlaceAddressUpdateService");
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		this.preferencesEditor = preferences.edit();
 		geocoder = new Geocoder(this);
@@ -83,27 +83,27 @@ public class PlaceAddressUpdateService extends IntentService {
 		searchListener = new MKSearchListener() {
 			@Override
 			public final void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
-				Logger.logVerbose("PlaceAddressUpdateService", "onGetWalkingRouteResult in PlaceAddressUpdateService");
+				Logger.logDebugTagged("PlaceAddressUpdateService", "onGetWalkingRouteResult in PlaceAddressUpdateService");
 			}
 
 			@Override
 			public final void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
-				Logger.logVerbose("PlaceAddressUpdateService", "onGetTransitRouteResult in PlaceAddressUpdateService");
+				Logger.logDebugTagged("PlaceAddressUpdateService", "onGetTransitRouteResult in PlaceAddressUpdateService");
 			}
 
 			@Override
 			public final void onGetPoiResult(MKPoiResult result, int type, int error) {
-				Logger.logVerbose("PlaceAddressUpdateService", "onGetPoiResult in PlaceAddressUpdateService");
+				Logger.logDebugTagged("PlaceAddressUpdateService", "onGetPoiResult in PlaceAddressUpdateService");
 			}
 
 			@Override
 			public final void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
-				Logger.logVerbose("PlaceAddressUpdateService", "onGetDrivingRouteResult in PlaceAddressUpdateService");
+				Logger.logDebugTagged("PlaceAddressUpdateService", "onGetDrivingRouteResult in PlaceAddressUpdateService");
 			}
 
 			@Override
 			public final void onGetAddrResult(MKAddrInfo result, int error) {
-				Logger.logVerbose("PlaceAddressUpdateService", "onGetAddrResult in PlaceAddressUpdateService");
+				Logger.logDebugTagged("PlaceAddressUpdateService", "onGetAddrResult in PlaceAddressUpdateService");
 				FileLogger.writeLog("onGetAddrResult in PlaceAddressUpdateService");
 
 				if (result != null) {
@@ -131,7 +131,7 @@ public class PlaceAddressUpdateService extends IntentService {
 				// second is executed.
 				ImageTalkApplication.SearchRequest request = ImageTalkApplication.dequeue();
 				if (request != null) {
-					Logger.logVerbose("PlaceAddressUpdateService", "Poll request " + request + " in PlaceAddressUpdateService");
+					Logger.logDebugTagged("PlaceAddressUpdateService", "Poll request " + request + " in PlaceAddressUpdateService");
 				}
 				request = ImageTalkApplication.dequeue();
 				if (request != null) {
@@ -141,14 +141,14 @@ public class PlaceAddressUpdateService extends IntentService {
 
 			@Override
 			public final void onGetBusDetailResult(MKBusLineResult result, int error) {
-				Logger.logVerbose("PlaceAddressUpdateService", "onGetBusDetailResult in PlaceAddressUpdateService");
+				Logger.logDebugTagged("PlaceAddressUpdateService", "onGetBusDetailResult in PlaceAddressUpdateService");
 			}
 		};
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Logger.logVerbose("PlaceAddressUpdateService", "onHandleIntent in PlaceAddressUpdateService");
+		Logger.logDebugTagged("PlaceAddressUpdateService", "onHandleIntent in PlaceAddressUpdateService");
 		// The extra key is spelled "extrac_key_location"; senders and the broadcast receivers use
 		// the same spelling.
 		lastLocation = (Location) intent.getParcelableExtra("extrac_key_location");
@@ -166,7 +166,7 @@ public class PlaceAddressUpdateService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		Logger.logVerbose("PlaceAddressUpdateService", "onDestroy in PlaceAddressUpdateService");
+		Logger.logDebugTagged("PlaceAddressUpdateService", "onDestroy in PlaceAddressUpdateService");
 		super.onDestroy();
 	}
 

@@ -36,7 +36,7 @@ public class PostAudioService extends Service {
 			AudioPostRequest request = (AudioPostRequest) intent.getParcelableExtra("audio_post_request");
 			if (request != null) {
 				if (request != null && preferences.getBoolean("app_active", false)
-						&& !pendingRequests.containsKey(request.requestId)) {
+						&& !pendingRequests.containsKey(request.md5)) {
 					audioPoster.enqueue(request);
 				}
 			}

@@ -6,8 +6,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.dordador.imagetalk.providers.ProviderContract.AvatarProvider;
-import com.dordador.util.ApiClient;
+import com.dordador.imagetalk.providers.ImageTalkContract.AvatarCache;
+import com.dordador.util.NetUtils;
+import com.dordador.util.UserPrefs;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class UpdateAvatarService extends IntentService {
                 // work.
                 try {
                     // 读取本地保存的头像信息列表
-                    cursor = cr.query(AvatarProvider.CONTENT_URI, null, null, null,
+                    cursor = cr.query(AvatarCache.CONTENT_URI, null, null, null,
                             null);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
@@ -80,9 +81,9 @@ public class UpdateAvatarService extends IntentService {
                         // 保存头像, 成功则写入本地记录
                         boolean hasSaved = true;
                         try {
-                            hasSaved = ApiClient.saveAvatar(UpdateAvatarService.this, picture,
-                                    objectId, fullPath);
-                        } catch (ApiClient.ApiException e) {
+                            hasSaved = NetUtils.downloadImage(UpdateAvatarService.this, picture,
+                                    UserPrefs.getOauthToken(UpdateAvatarService.this), objectId, fullPath);
+                        } catch (NetUtils.NetworkException e) {
                             e.printStackTrace();
                             hasSaved = false;
                         }
@@ -93,7 +94,7 @@ public class UpdateAvatarService extends IntentService {
                             values.put("picture", picture);
                             // Inserts the row again with full_path; whether this adds a row or
                             // replaces one is up to AvatarProvider.
-                            cr.insert(AvatarProvider.CONTENT_URI, values);
+                            cr.insert(AvatarCache.CONTENT_URI, values);
                         }
                     }
                 }

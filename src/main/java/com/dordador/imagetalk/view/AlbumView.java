@@ -14,8 +14,8 @@ import android.view.View;
 
 import com.dordador.imagetalk.R;
 import com.dordador.imagetalk.model.Pictured;
-import com.dordador.imagetalk.model.ResizedPhoto;
-import com.dordador.imagetalk.model.ThumbnailPhoto;
+import com.dordador.imagetalk.model.Photo3;
+import com.dordador.imagetalk.model.Photo2;
 import com.dordador.util.AppConfig;
 import com.dordador.util.BatteryGate;
 import com.dordador.util.ImageLoader;
@@ -124,19 +124,19 @@ public class AlbumView extends View implements PicLoader.PicDownloadListener,
         // A resized or thumbnail photo keeps its smaller variant as fallbackItem so
         // drawCachedBitmap can show it while the full image loads.
         if (this.picItem != null) {
-            if (this.picItem instanceof ResizedPhoto) {
-            	fallbackItem = ((ResizedPhoto) this.picItem).smallImage();
-            } else if (this.picItem instanceof ThumbnailPhoto) {
-                fallbackItem = ((ThumbnailPhoto) this.picItem).getThumbnail();
+            if (this.picItem instanceof Photo3) {
+            	fallbackItem = ((Photo3) this.picItem).smallImage();
+            } else if (this.picItem instanceof Photo2) {
+                fallbackItem = ((Photo2) this.picItem).getThumbnail();
             }
             if (TextUtils.isEmpty(this.picItem.getFullPath())) {
-                ImageUtils.fillFullPathFromProvider(getContext().getContentResolver(), this.picItem);
+                ImageUtils.fillFullPathFromPicCache(getContext().getContentResolver(), this.picItem);
             }
             // A missing local file starts a download; onPicDownloadSucceed then hands the file to
             // the image loader.
             if (!ImageUtils.fileExists(this.picItem.getFullPath())) {
             	loadFailed = false;
-            	picDownloader.startDownload(this.picItem, this);
+            	picDownloader.downloadPic(this.picItem, this);
             } else if (!TextUtils.isEmpty(this.picItem.getFullPath())
                     && ImageUtils.fileExists(this.picItem.getFullPath())) {
                 imageLoader.loadImage(this.picItem.getDisplayId(),
@@ -177,7 +177,7 @@ public class AlbumView extends View implements PicLoader.PicDownloadListener,
                                 imageLoader.loadImage(picItem.getDisplayId(),
                                         picItem.getFullPath(), this, this, this);
                             } else {
-                                picDownloader.startDownload(picItem, this);
+                                picDownloader.downloadPic(picItem, this);
                             }
                         }
                     } else {
@@ -233,7 +233,7 @@ public class AlbumView extends View implements PicLoader.PicDownloadListener,
         if (picItem != null && retryCount <= 0 && BatteryGate.isBatteryOkForSync(getContext())) {
         	retryCount ++;
         	loadFailed = false;
-        	picDownloader.startDownload(this.picItem, this);
+        	picDownloader.downloadPic(this.picItem, this);
         } else {
         	loadFailed = true;
     	}
@@ -252,11 +252,11 @@ public class AlbumView extends View implements PicLoader.PicDownloadListener,
                 // The candidate suffixes grow with the view's thumb size, so a view of size 300
                 // tries 80x80, 160x160 and 320x320 in that order; above 640 only the two smallest
                 // are tried.
-                if (size.size <= 160) {
+                if (size.width <= 160) {
                 	suffixes = new String[] { "80x80", "160x160" };
-                } else if (size.size <= 320) {
+                } else if (size.width <= 320) {
                 	suffixes = new String[] { "80x80", "160x160", "320x320" };
-                } else if (size.size <= 640) {
+                } else if (size.width <= 640) {
                 	suffixes = new String[] { "80x80", "160x160", "320x320", sizeString };
                 } else {
                 	suffixes = new String[] { "40x40", "80x80" };
@@ -310,7 +310,7 @@ public class AlbumView extends View implements PicLoader.PicDownloadListener,
         if (picItem != null && retryCount <= 0 && BatteryGate.isBatteryOkForSync(getContext())) {
         	retryCount ++;
         	loadFailed = false;
-        	picDownloader.startDownload(this.picItem, this);
+        	picDownloader.downloadPic(this.picItem, this);
         } else {
         	loadFailed = true;
     	}

@@ -120,11 +120,11 @@ public class AvatarView extends View implements PicLoader.PicDownloadListener,
             // SimpleIdentity avatars go straight to the loader with whatever path they carry;
             // other items resolve a path and download when no file exists.
             if (this.picItem instanceof SimpleIdentity) {
-                this.imageLoader.loadAvatarImage(this.picItem.getDisplayId(),
+                this.imageLoader.loadBitmap(this.picItem.getDisplayId(),
                         this.picItem.getFullPath(), this, this, this);
             } else {
                 if (TextUtils.isEmpty(this.picItem.getFullPath())) {
-                    ImageUtils.fillAvatarPathFromProvider(getContext()
+                    ImageUtils.fillFullPathFromAvatarCache(getContext()
                             .getContentResolver(), this.picItem);
                 }
                 if (!ImageUtils.fileExists(this.picItem.getFullPath())) {
@@ -134,7 +134,7 @@ public class AvatarView extends View implements PicLoader.PicDownloadListener,
                         && ImageUtils.fileExists(this.picItem.getFullPath())) {
                     // With a local file present, the avatar is shown from it and a download is
                     // still started, so the file can be refreshed.
-                    imageLoader.loadAvatarImage(this.picItem.getDisplayId(),
+                    imageLoader.loadBitmap(this.picItem.getDisplayId(),
                             this.picItem.getFullPath(), this, this, this);
                     picDownloader.downloadPic(picItem, this);
                 }
@@ -212,7 +212,7 @@ public class AvatarView extends View implements PicLoader.PicDownloadListener,
                             if (!TextUtils.isEmpty(this.picItem.getFullPath())
                                     && ImageUtils.fileExists(this.picItem
                                             .getFullPath())) {
-                                imageLoader.loadAvatarImage(picItem.getDisplayId(),
+                                imageLoader.loadBitmap(picItem.getDisplayId(),
                                         picItem.getFullPath(), this, this, this);
                             } else {
                                 picDownloader.downloadPic(picItem, this);
@@ -312,7 +312,7 @@ public class AvatarView extends View implements PicLoader.PicDownloadListener,
     @Override
     public void onPicDownloadSucceed(Pictured fileItem) {
         downloading = false;
-        imageLoader.loadAvatarImage(fileItem.getDisplayId(), fileItem.getFullPath(),
+        imageLoader.loadBitmap(fileItem.getDisplayId(), fileItem.getFullPath(),
                 this, this, this);
     }
 

@@ -255,7 +255,7 @@ public class CropImageView extends ImageViewTouchBase {
 			canvas.drawBitmap(displayedBitmap.getBitmap(), src, dest, new Paint(
 					Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
 			canvas.restore();
-			File path = new File(AppConfig.appDirectory);
+			File path = new File(AppConfig.huashuoDirectory);
 			if (!path.exists()) {
 				path.mkdirs();
 			}

@@ -179,7 +179,7 @@ public class PhotoView extends View implements PicLoader.PicDownloadListener,
 				}
 
 				if (TextUtils.isEmpty(picItem.getFullPath())) {
-					ImageUtils.fillFullPathFromProviderF(getContext()
+					ImageUtils.fillFullPathFromPicCache(getContext()
 							.getContentResolver(), picItem);
 				}
 

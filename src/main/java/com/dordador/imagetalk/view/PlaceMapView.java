@@ -93,7 +93,7 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
         picDownloader = aDownloader;
         if (placeItem != null) {
             if (TextUtils.isEmpty(placeItem.getFullPath())) {
-                ImageUtils.fillFullPathFromProviderG(getContext().getContentResolver(), placeItem);
+                ImageUtils.fillFullPathFromPlaceMapPicCache(getContext().getContentResolver(), placeItem);
             }
 
             if (!ImageUtils.fileExists(placeItem.getFullPath())) {
@@ -125,7 +125,7 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
                     picDownloader.showStaticMap(placeItem, this);
                 }
             } else if (!TextUtils.isEmpty(placeItem.getFullPath()) && ImageUtils.fileExists(placeItem.getFullPath())) {
-                picLoader.loadMapBitmap(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
+                picLoader.loadImage(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
             }
         }
     }
@@ -204,7 +204,7 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
                         // exists.
                         if (!TextUtils.isEmpty(placeItem.getFullPath())
                                 && ImageUtils.fileExists(placeItem.getFullPath())) {
-                            picLoader.loadMapBitmap(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
+                            picLoader.loadImage(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
                         }
                     }
                 } else {
@@ -304,7 +304,7 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
             retryCount++;
             loadFailed = false;
             // The retry decodes the local file again rather than downloading it again.
-            picLoader.loadMapBitmap(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
+            picLoader.loadImage(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
         } else {
             loadFailed = true;
             stopSpin();
@@ -317,7 +317,7 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
         if (placeItem != null && retryCount <= 0 && BatteryGate.isBatteryOkForSync(getContext())) {
             retryCount++;
             loadFailed = false;
-            picLoader.loadMapBitmap(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
+            picLoader.loadImage(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
         } else {
             loadFailed = true;
             stopSpin();
@@ -328,7 +328,7 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
     @Override
     public void onPicDownloadSucceed(Pictured aItem) {
         downloading = false;
-        picLoader.loadMapBitmap(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
+        picLoader.loadImage(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
     }
 
     @Override

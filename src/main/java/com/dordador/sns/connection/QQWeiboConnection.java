@@ -59,7 +59,8 @@ public final class QQWeiboConnection extends SnsAccount{
 			String snsUserId, String snsNickname, String snsHeaderUrl, 
 			String snsBigHeaderUrl, String gender, String location, String bornCode, String homeCode, String workCode, 
 			String rawJson, String snsType) {
-		super(accessToken, accessTokenSecret, refreshToken, expireTime, snsUserId, snsNickname, snsHeaderUrl, snsBigHeaderUrl, gender, 
+		// SnsAccount keeps no refresh token or expiry (OAuth 1.0a); the secret goes to tokenSecret, the big head to avatarLarge.
+		super(accessToken, null, null, accessTokenSecret, snsUserId, snsNickname, snsBigHeaderUrl, snsHeaderUrl, gender, 
 				location, bornCode, homeCode, workCode, rawJson, snsType);
 	}
 	
@@ -128,7 +129,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String url = new UrlBuilder2(API).addParam("format", "json").addParam("fopenid", snsUserId).addParam("startindex", String.valueOf(startIndex)).addParam("reqnum", String.valueOf(30)).toString();
 			
 			String oauth_nonce = ImageUtils.md5(ImageUtils.newUuid());
-			String oauth_timestamp = OAuthUtil.newTimestamp();
+			String oauth_timestamp = OAuthUtil.currentTimestamp();
 			
 			ArrayList<OAuthParam> params = SnsConnectionHelper.buildOAuthParams("YOUR_QQWEIBO_APP_KEY", accessToken, oauth_nonce, oauth_timestamp);
 			
@@ -199,7 +200,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String url = new UrlBuilder2(API).addParam("format", "json").addParam("fopenid", selfSnsId).toString();
 			
 			String oauth_nonce = ImageUtils.md5(ImageUtils.newUuid());
-			String oauth_timestamp = OAuthUtil.newTimestamp();
+			String oauth_timestamp = OAuthUtil.currentTimestamp();
 			
 			ArrayList<OAuthParam> params = SnsConnectionHelper.buildOAuthParams("YOUR_QQWEIBO_APP_KEY", accessToken, oauth_nonce, oauth_timestamp);
 			
@@ -266,7 +267,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String url = new UrlBuilder2(API).addParam("format", "json").toString();
 			
 			String oauth_nonce = ImageUtils.md5(ImageUtils.newUuid());
-			String oauth_timestamp = OAuthUtil.newTimestamp();
+			String oauth_timestamp = OAuthUtil.currentTimestamp();
 			
 			ArrayList<OAuthParam> params = SnsConnectionHelper.buildOAuthParams("YOUR_QQWEIBO_APP_KEY", accessToken, oauth_nonce, oauth_timestamp);
 			
@@ -323,7 +324,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String url = new UrlBuilder2(API).addParam("format", "json").toString();
 			
 			String oauth_nonce = ImageUtils.md5(ImageUtils.newUuid());
-			String oauth_timestamp = OAuthUtil.newTimestamp();
+			String oauth_timestamp = OAuthUtil.currentTimestamp();
 			
 			ArrayList<OAuthParam> params = SnsConnectionHelper.buildOAuthParams("YOUR_QQWEIBO_APP_KEY", accessToken, oauth_nonce, oauth_timestamp);
 			
@@ -379,7 +380,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String url = new UrlBuilder2(API).addParam("format", "json").toString();
 			
 			String oauth_nonce = ImageUtils.md5(ImageUtils.newUuid());
-			String oauth_timestamp = OAuthUtil.newTimestamp();
+			String oauth_timestamp = OAuthUtil.currentTimestamp();
 			
 			ArrayList<OAuthParam> params = SnsConnectionHelper.buildOAuthParams("YOUR_QQWEIBO_APP_KEY", accessToken, oauth_nonce, oauth_timestamp);
 			

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dordador.imagetalk.model.SnsFriend;
 import com.dordador.sns.connection.oauth1.OAuthParam;
 import com.dordador.sns.connection.oauth1.OAuthUtil;
 import com.dordador.util.ImageUtils;
@@ -246,8 +245,8 @@ public final class SinaWeiboAccount extends SnsAccount {
 			ArrayList<String> friendIds, HashMap<String, String> uniqueIds) {
 		try {
 			String url = new UrlBuilder2(
-					"http://api.t.sina.com.cn/friends/ids.json").appendParam("user_id",
-					this.snsUserId).appendParam("cursor", String.valueOf(cursor)).appendParam(
+					"http://api.t.sina.com.cn/friends/ids.json").addParam("user_id",
+					this.snsUserId).addParam("cursor", String.valueOf(cursor)).addParam(
 					"count", String.valueOf(5000)).toString();
 			String oauthUrl = "http://api.t.sina.com.cn/friends/ids.json";
 			String at = this.accessToken;
@@ -321,9 +320,9 @@ public final class SinaWeiboAccount extends SnsAccount {
 			ArrayList<String> followerIds, HashMap<String, String> uniqueIds) {
 		try {
 			String url = new UrlBuilder2(
-					"http://api.t.sina.com.cn/followers/ids.json").appendParam("user_id",
-					this.snsUserId).appendParam("cursor", String.valueOf(cursor))
-					.appendParam("count", String.valueOf(5000)).toString();
+					"http://api.t.sina.com.cn/followers/ids.json").addParam("user_id",
+					this.snsUserId).addParam("cursor", String.valueOf(cursor))
+					.addParam("count", String.valueOf(5000)).toString();
 
 			String oauthUrl = "http://api.t.sina.com.cn/followers/ids.json";
 			String at = this.accessToken;
@@ -418,7 +417,7 @@ public final class SinaWeiboAccount extends SnsAccount {
 		SnsUser user = null;
 		try {
 			String url = new UrlBuilder2(
-					"http://api.t.sina.com.cn/users/show.json").appendParam("user_id", uid)
+					"http://api.t.sina.com.cn/users/show.json").addParam("user_id", uid)
 					.toString();
 
 			String oauthUrl = "http://api.t.sina.com.cn/users/show.json";
@@ -467,14 +466,14 @@ public final class SinaWeiboAccount extends SnsAccount {
 	}
 
 	public final void shareMentions(Context context,
-			ArrayList<SnsFriend> friends) {
+			ArrayList<com.dordador.imagetalk.model.SnsAccount> friends) {
 		if ((null == friends) || (friends.size() == 0)) {
 			return;
 		}
 		StringBuffer buff = new StringBuffer();
 		String tip = " 一起来画说吧！ http://app.example/dl ";
 		for (int i = 0; i < friends.size(); i++) {
-			SnsFriend friend = friends.get(i);
+			com.dordador.imagetalk.model.SnsAccount friend = friends.get(i);
 			if (null != friend) {
 				String rawUserName = friend.screenName;
 				String userName = "@" + rawUserName + " ";

@@ -17,7 +17,7 @@ public abstract class CameraPreference {
     public CameraPreference(Context context, AttributeSet attrs) {
         this.context = context;
         TypedArray array = context.obtainStyledAttributes(attrs,
-                Resource.Styleable.cameraPreference, 0, 0);
+                StyleableIds.Styleable.listPreference, 0, 0);
         // first attribute of the styleable
         attributeValue = array.getString(0);
         // TypedArray is pooled and must be recycled after it has been read.

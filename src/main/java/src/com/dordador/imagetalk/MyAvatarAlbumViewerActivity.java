@@ -200,7 +200,7 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 		// owner's url as the base of the request. album is dereferenced without a null check, so
 		// it must be set whenever this is reached.
 		if (!loading && (album.owner != null)) {
-			String oauth = album.owner.url;
+			String oauth = album.owner.id;
 			if (!TextUtils.isEmpty(oauth)) {
 				new Thread(new InitialLoadTask(oauth, album, fromCache)).start();
 			}
@@ -502,7 +502,7 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 		protected final void onLoadMore() {
 			// Continues from the offset recorded by the last response. The worker thread posts its
 			// result back through the activity's handler.
-			new Thread(new FetchPhotosTask(album.owner.url, nextStart, handler, album)).start();
+			new Thread(new FetchPhotosTask(album.owner.id, nextStart, handler, album)).start();
 		}
 
 		@Override
@@ -523,8 +523,8 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 
 						// The thumbnail is preferred; without one the whole photo is passed to the
 						// view.
-						if ((pi.photo.images != null) && (pi.photo.images.thumbnail != null)) {
-							photoView.setPicItem(imageLoader, imageCache, pi.photo.images.thumbnail);
+						if ((pi.photo.images != null) && (pi.photo.images.small != null)) {
+							photoView.setPicItem(imageLoader, imageCache, pi.photo.images.small);
 						} else {
 							photoView.setPicItem(imageLoader, imageCache, pi.photo);
 						}

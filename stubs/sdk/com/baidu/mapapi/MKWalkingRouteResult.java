@@ -1,0 +1,5 @@
+// Stand-in for the Baidu Map SDK class com.baidu.mapapi.MKWalkingRouteResult (only a listener parameter type here).
+package com.baidu.mapapi;
+
+public class MKWalkingRouteResult {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Baidu map SDK internal GlobalStore that com.sydedex.mapapi.MapActivity names (a running flag and the map cache).
+package com.sydedex.mapapi;
+
+final class GlobalStore {
+    private static boolean sIsRuning;
+
+    static void setsIsRuning(boolean running) {
+        sIsRuning = running;
+    }
+
+    void saveCachFile() {
+    }
+}
