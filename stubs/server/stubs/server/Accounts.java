@@ -289,19 +289,12 @@ final class Accounts {
             throw new ApiError(400, "invalid_request");
         }
         u.name = name;
-        for (String k : new String[] {"gender", "city", "company", "intro", "school", "birthday"}) {
-            String v = r.arg(k);
-            if (v != null) {
-                switch (k) {
-                    case "gender": u.gender = v; break;
-                    case "city": u.city = v; break;
-                    case "company": u.company = v; break;
-                    case "intro": u.intro = v; break;
-                    case "school": u.school = v; break;
-                    default: u.birthday = v;
-                }
-            }
-        }
+        u.gender = r.arg("gender", u.gender);
+        u.city = r.arg("city", u.city);
+        u.company = r.arg("company", u.company);
+        u.intro = r.arg("intro", u.intro);
+        u.school = r.arg("school", u.school);
+        u.birthday = r.arg("birthday", u.birthday);
         if (r.files.containsKey("picture")) {
             Photo p = Media.savePhoto(r, u, Media.avatarAlbum(r.store, u).id);
             u.picture = p.id;

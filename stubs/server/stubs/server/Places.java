@@ -34,7 +34,7 @@ final class Places {
             st.client = r.clientInfo();
             mention(r, st.mentions, st.id);
             r.store.event(u.id, "status", st.id);
-            return new JSONObject().put("id", String.valueOf(st.id)).put("status", Views.status(r, st));
+            return new JSONObject().put("id", String.valueOf(st.id)).put("created_at", st.created);
         });
         s.route("GET", "{uid}/statuses", r -> {
             User u = r.user("uid");

@@ -869,8 +869,8 @@ public class AlbumChooserActivity extends NetworkBaseActivity implements
                                 // Names must have a length of 1 to 20 as counted by
                                 // getChineseAwareLength; on failure the dialog still closes and
                                 // only a toast and field error are set.
-                                if (ImageUtils.getChineseAwareLength(name) > 20
-                                        || ImageUtils.getChineseAwareLength(name) <= 0) {
+                                if (ImageUtils.getDisplayLength(name) > 20
+                                        || ImageUtils.getDisplayLength(name) <= 0) {
 
                                     ToastUtils.showShort(AlbumChooserActivity.this, getString(R.string.album_name_length_error_hint));
                                     albumName.setError(getString(R.string.album_name_length_error_hint));

@@ -207,14 +207,14 @@ public class AlbumCoverChooserActivity extends NetworkBaseActivity implements Ad
         super.onStart();
         // Image loading is resumed while the activity is visible and paused in onStop, so
         // offscreen work stops in the background.
-        picLoader.resume();
-        picCache.resume();
+        picLoader.start();
+        picCache.start();
     }
 
     @Override
     protected void onStop() {
-        picLoader.pause();
-        picCache.pause();
+        picLoader.stop();
+        picCache.stop();
         super.onStop();
     }
 

@@ -512,7 +512,7 @@ public class CameraActivity extends
 	protected void onStart() {
 		super.onStart();
 		activityHelper.start();
-		activityHelper.refresh();
+		activityHelper.clearCache();
 	}
 
 	@Override

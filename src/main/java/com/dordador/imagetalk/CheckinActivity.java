@@ -367,7 +367,7 @@ public class CheckinActivity extends NetworkBaseActivity {
 						.toString(locAccuracy)));
 			}
 			String url = new UrlBuilder().appendPath("places").toString();
-			String oauthToken = ImageUtils.getAuthToken(this);
+			String oauthToken = ImageUtils.getOauthToken(this);
 			JSONObject result = NetUtils.postJson(this, url, oauthToken, params);
 
 			if (result != null && result.has("id")) {

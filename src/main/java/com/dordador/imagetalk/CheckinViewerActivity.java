@@ -1,5 +1,6 @@
 package com.dordador.imagetalk;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -357,21 +358,21 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
     @Override
     protected void onStart() {
         super.onStart();
-        imageLoader.resume();
+        imageLoader.start();
         
-        imageCache.resume();
+        imageCache.start();
     }
 
     @Override
     protected void onStop() {
-        imageLoader.pause();
-        imageCache.pause();
+        imageLoader.stop();
+        imageCache.stop();
         super.onStop();
     }
     
     public void onClick(View v) {
         
-        final Context context = this;
+        final Activity context = this;
         
         switch (v.getId()) {
         case R.id.checkin_viewer_header_comments:
@@ -744,7 +745,7 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
             
             // A new adapter replaces the old one every time a check-in is shown, so any earlier
             // scroll position is lost.
-            commentAdapter = new CommentAdapter(this, ImageUtils.joinStringList(post.comments));
+            commentAdapter = new CommentAdapter(this, ImageUtils.buildFriendTree(post.comments));
             listView.setAdapter(commentAdapter);
             listView.setVisibility(View.VISIBLE);
             

@@ -521,7 +521,7 @@ public class ContactsActivity extends NetworkBaseActivity implements
             }
             else
             {
-                ActivityLauncher.openContactProfile(this, item.photo);
+                ActivityLauncher.openUserProfile(this, item.photo);
             }
         }
     }
@@ -544,7 +544,7 @@ public class ContactsActivity extends NetworkBaseActivity implements
                         {
                             entry.photo.status = 4;
                             this.adapter.notifyDataSetChanged();
-                            ImageUtils.sendFriendRequest(this, entry.photo);
+                            ImageUtils.saveUserProfileLocation(this, entry.photo);
                         }
                         // For registered users, any status other than 3 means the button has no
                         // action.

@@ -23,10 +23,9 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import com.dordador.util.AccountUtil;
-import com.dordador.util.ApiClient;
-import com.dordador.util.DeviceInfo;
-import com.dordador.util.ToastUtil;
+import com.dordador.util.NetUtils;
+import com.dordador.util.ToastUtils;
+import com.dordador.util.UserPrefs;
 import com.dordador.util.UrlBuilder;
 import com.dordador.imagetalk.model.Album;
 import com.dordador.imagetalk.model.AlbumDetail;
@@ -88,8 +87,7 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 					int count) {
 				Resources resources = CreateNewAlbumActivity.this.getResources();
 				String txt = s.toString().trim();
-				List<Integer> units = AccountUtil.toUnits(txt);
-				int i = AccountUtil.countUnits(units);
+				int i = ImageUtils.getDisplayLength(txt);
 				// Remaining allowance is 20 units minus the units in the trimmed name, e.g. 23
 				// units gives -3 and the error colour.
 				int rest = 20 - i;
@@ -113,6 +111,7 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 		
 		this.progressDialog = new ProgressDialog(this);
 		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		this.privacySpinner = (Spinner) this.findViewById(R.id.create_new_album_privacy);
 
 		// setupViews must run after privacyAdapter is built in onCreate, otherwise the spinner
 		// gets a null adapter.
@@ -128,7 +127,7 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
             	// toast, and no request is sent.
             	if (TextUtils.isEmpty(txt)) {
             		this.albumNameEdit.setError(getString(R.string.album_name_must_not_be_empty));
-                    ToastUtil.show(this, getString(R.string.album_name_must_not_be_empty));
+                    ToastUtils.showShort(this, getString(R.string.album_name_must_not_be_empty));
                     break;
 				}
             	
@@ -161,8 +160,8 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 
 		public void run() {
 			CreateNewAlbumActivity app = CreateNewAlbumActivity.this;
-			String deviceId = DeviceInfo.getDeviceId(app);
-			String accessToken = DeviceInfo.getToken(app);
+			String deviceId = UserPrefs.getUserId(app);
+			String accessToken = UserPrefs.getOauthToken(app);
 			// Without a device id or token the task returns silently and sends no message to the
 			// handler.
 			if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(accessToken)) {
@@ -187,7 +186,7 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 			try {
 				// 100: 开始, 200: 成功, 300: 失败
 				handler.sendEmptyMessage(100);
-				json = ApiClient.request(app, url, accessToken, params);
+				json = NetUtils.postJson(app, url, accessToken, params);
 				// Success requires a non-null response containing "id"; anything else sends 300,
 				// while an ApiException sends no message at all.
 				boolean tf = (json != null) && (json.has("id"));
@@ -202,7 +201,7 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 				}else{
 					handler.sendEmptyMessage(300);
 				}
-			} catch (ApiClient.ApiException e) {
+			} catch (NetUtils.NetworkException e) {
 				e.printStackTrace();
 			}
 		}    	
@@ -227,4 +226,34 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 		privacy = "public";
 	}
 
+
+	/**
+	 * 100: creating, 200: created (msg.obj is the Album), 300: failed.
+	 */
+	private static final class CreateAlbumHandler extends Handler {
+		private final CreateNewAlbumActivity activity;
+
+		CreateAlbumHandler(CreateNewAlbumActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 100:
+				activity.progressDialog.setMessage(activity.getString(R.string.creating_new_album));
+				activity.progressDialog.show();
+				break;
+			case 200:
+				activity.progressDialog.dismiss();
+				ToastUtils.showShort(activity, activity.getString(R.string.create_new_album_succeed));
+				activity.onAlbumCreated(msg);
+				break;
+			case 300:
+				activity.progressDialog.dismiss();
+				ToastUtils.showShort(activity, activity.getString(R.string.create_new_album_failed));
+				break;
+			}
+		}
+	}
 }

@@ -75,8 +75,10 @@ public class CropImageActivity extends Activity {
 		String userId = UserPrefs.getUserId(this);
 		String oauthToken = UserPrefs.getOauthToken(this);
 		// Without a user id or token, the user is sent to the splash screen flagged for re-login.
-		if (TextUtils.isEmpty(userId)
-				|| (TextUtils.isEmpty(oauthToken))) {
+		// Only the post and cover modes need the account: sign-up crops its avatar before it has one.
+		if ((TextUtils.isEmpty(userId)
+				|| (TextUtils.isEmpty(oauthToken))) && (getIntent().getBooleanExtra("crop_for_post_photo", false)
+				|| getIntent().getBooleanExtra("crop_for_cover_from_pintu", false))) {
 			finish();
 			startActivity(new Intent(this, SplashActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(
@@ -226,12 +228,12 @@ public class CropImageActivity extends Activity {
 			ToastUtils.showShort(this,
 					getString(R.string.picture_format_error));
 			this.finish();
-			taskSession.clear();
+			taskSession.clearCache();
 		} catch (OutOfMemoryError e) {
 			ToastUtils.showShort(this,
 					getString(R.string.picture_format_error));
 			this.finish();
-			taskSession.clear();
+			taskSession.clearCache();
 			e.printStackTrace();
 		}
 
@@ -550,7 +552,7 @@ public class CropImageActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		this.taskSession.start();
-		this.taskSession.clear();
+		this.taskSession.clearCache();
 	}
 	@Override
 	protected void onResume() {

@@ -25,7 +25,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.dordador.util.AppPaths;
+import com.dordador.util.FileLogger;
 
 public class DebugInfoViewerActivity extends Activity implements AdapterView.OnItemClickListener {
     
@@ -62,7 +62,7 @@ public class DebugInfoViewerActivity extends Activity implements AdapterView.OnI
         
         // A missing log directory or an unreadable listing leaves the list empty rather than
         // failing.
-        File dr = new File(AppPaths.logDir);
+        File dr = new File(FileLogger.LOG_DIR);
         File[] fs = null;
         if (dr.exists() && dr.isDirectory()) {
         	fs = dr.listFiles();

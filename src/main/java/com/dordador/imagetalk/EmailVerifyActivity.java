@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dordador.util.ApiClient;
-import com.dordador.util.ToastHelper;
+import com.dordador.util.NetUtils;
+import com.dordador.util.ToastUtils;
 import com.dordador.util.UrlBuilder;
-import com.dordador.util.UserInfo;
+import com.dordador.util.UserPrefs;
 
 import org.json.JSONObject;
 
@@ -47,19 +47,19 @@ public class EmailVerifyActivity extends Activity {
 			case 200:
 				progressDialog.setTitle(R.string.reactive);
 				progressDialog.setMessage(getString(R.string.reactive_succeed));
-				ToastHelper.show(EmailVerifyActivity.this, getString(R.string.reactive_succeed));
+				ToastUtils.showShort(EmailVerifyActivity.this, getString(R.string.reactive_succeed));
 				progressDialog.dismiss();
 				break;
 			// reactivation failed
 			case 300:
 				progressDialog.setTitle(R.string.reactive);
 				progressDialog.setMessage(getString(R.string.reactive_failed));
-				ToastHelper.show(EmailVerifyActivity.this, getString(R.string.reactive_failed));
+				ToastUtils.showShort(EmailVerifyActivity.this, getString(R.string.reactive_failed));
 				progressDialog.dismiss();
 				break;
 			// network error
 			case 1:
-				ToastHelper.show(EmailVerifyActivity.this, getString(R.string.network_connection_occured_error));
+				ToastUtils.showShort(EmailVerifyActivity.this, getString(R.string.network_connection_occured_error));
 				progressDialog.dismiss();
 				break;
 			}
@@ -75,11 +75,11 @@ public class EmailVerifyActivity extends Activity {
 		emailText = (TextView) findViewById(R.id.user_email_verify_content);
 		reactiveText = (TextView) findViewById(R.id.user_email_verify_reactive);
 		hintText = (TextView) findViewById(R.id.user_email_verify_hint);
-		String email = UserInfo.getEmail(this);
+		String email = UserPrefs.getEmail(this);
 		if (!TextUtils.isEmpty(email)) {
 			emailText.setText(email);
 		}
-		if (UserInfo.isEmailVerified(this)) {
+		if (UserPrefs.isActivated(this)) {
 			reactiveText.setText(R.string.email_verifed);
 			hintText.setText(R.string.verified_email_hint);
 		} else {
@@ -96,7 +96,7 @@ public class EmailVerifyActivity extends Activity {
 		boolean verified = false;
 		switch (v.getId()) {
 		case R.id.user_email_verify_reactive:
-			verified = UserInfo.isEmailVerified(this);
+			verified = UserPrefs.isActivated(this);
 			// The flag is only set inside the worker, so two quick taps can both pass this check
 			// before it is set.
 			if (!reactivating && !verified) {
@@ -114,17 +114,17 @@ public class EmailVerifyActivity extends Activity {
 				// any result message dismisses it.
 				handler.sendEmptyMessage(100);
 				reactivating = true;
-				String userId = UserInfo.getUserId(EmailVerifyActivity.this);
-				String token = UserInfo.getAuthToken(EmailVerifyActivity.this);
+				String userId = UserPrefs.getUserId(EmailVerifyActivity.this);
+				String token = UserPrefs.getOauthToken(EmailVerifyActivity.this);
 				String url = new UrlBuilder().addSegment("account").addSegment("users").addSegment(userId).addSegment("reactivate").toString();
-				JSONObject jsonObj = ApiClient.request(EmailVerifyActivity.this, url, token, null, true);
+				JSONObject jsonObj = NetUtils.postJsonBody(EmailVerifyActivity.this, url, token, null, true);
 				// Any response carrying a "status" key counts as success, whatever its value.
 				if (jsonObj != null && jsonObj.has("status")) {
 					handler.sendEmptyMessage(200);
 				} else {
 					handler.sendEmptyMessage(300);
 				}
-			} catch (ApiClient.NetworkException e) {
+			} catch (NetUtils.NetworkException e) {
 				handler.sendEmptyMessage(1);
 			} finally {
 				// Cleared on every exit path, including failures, so the button can be used again.

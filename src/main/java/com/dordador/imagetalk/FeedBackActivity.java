@@ -7,10 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.dordador.util.ApiClient;
-import com.dordador.util.AppSession;
+import com.dordador.util.NetUtils;
 import com.dordador.util.UrlBuilder;
-import com.dordador.util.UserInfo;
+import com.dordador.util.UserPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,22 +56,22 @@ public class FeedBackActivity extends NetworkBaseActivity {
 					// activity has finished.
 					params.add(new BasicNameValuePair("content", contentInput.getText().toString()));
 					params.add(new BasicNameValuePair("app_name", "com.dordador.imagetalk"));
-					params.add(new BasicNameValuePair("email", UserInfo.getEmail(FeedBackActivity.this)));
-					params.add(new BasicNameValuePair("user_id", UserInfo.getUserId(FeedBackActivity.this)));
+					params.add(new BasicNameValuePair("email", UserPrefs.getEmail(FeedBackActivity.this)));
+					params.add(new BasicNameValuePair("user_id", UserPrefs.getUserId(FeedBackActivity.this)));
 
 					UrlBuilder u = new UrlBuilder();
 					u.addSegment("feedbacks");
 					String url = u.toString();
 
 					try {
-						String token = AppSession.getToken(FeedBackActivity.this);
-						JSONObject jsonObj = ApiClient.post(FeedBackActivity.this, url, token, params);
+						String token = UserPrefs.getOauthToken(FeedBackActivity.this);
+						JSONObject jsonObj = NetUtils.postJson(FeedBackActivity.this, url, token, params);
 						// Thanks are shown only when the reply has a "status" key; other replies
 						// and network errors give the user no message.
 						if (jsonObj != null && jsonObj.has("status")) {
 							handler.sendEmptyMessage(1000);
 						}
-					} catch (ApiClient.NetworkException e) {
+					} catch (NetUtils.NetworkException e) {
 						e.printStackTrace();
 					}
 				}

@@ -301,7 +301,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                     // Clearing the search text empties the results and brings back the share
                     // layout.
                     if (adapter != null) {
-                        adapter.reset();
+                        adapter.clearItems();
                         adapter.notifyDataSetChanged();
                     }
                     listView.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
             // otherwise it reloads from the first page.
             if(!suggestionsRefreshing)
             {
-                if((pagingInfo != null && pagingInfo.hasMore()) || !suggestionQueue.isEmpty())
+                if((pagingInfo != null && pagingInfo.hasNext()) || !suggestionQueue.isEmpty())
                 {
                     // A null replacedView asks SuggestionApplyTask to clear the strip and show the
                     // new batch in its place.
@@ -410,7 +410,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
             if (item != null && (item.relationship == null || item.relationship == 0)) {
                 item.relationship = 1;
                 adapter.notifyDataSetChanged();
-                ImageUtils.startFriendLoad(this, item.user);
+                ImageUtils.saveUserProfileLocation(this, item.user);
             }
             break;
         // 给他发消息
@@ -477,7 +477,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
             SuggestedFriend friend = (SuggestedFriend)t.suggestion;
 
             // 为了换掉那个多的，先从suggestion queue中删掉
-            ImageUtils.startFriendLoad(this, new UserBrief(friend.id, friend.name));
+            ImageUtils.saveUserProfileLocation(this, new UserBrief(friend.id, friend.name));
 
             removeSuggestionById(friend.id);
 
@@ -699,7 +699,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 adapter = new PagedAdapter<Identifiable>(FindFriendsActivity.this, fa, pageRequest, pagingInfo) {
 
                     @Override
-                    protected void onLoadMore(String nextRequest) {
+                    protected void loadPage(String nextRequest) {
                         // Each further page is loaded by PagedLoadTask using the next request
                         // built by the adapter.
                         new PagedLoadTask(FindFriendsActivity.this.adapter, nextRequest).execute();
@@ -1334,7 +1334,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                             avatarView.setTag(user);
                             nameTextView.setText(user.name);
                             descriptionView
-                                    .setText(getString(R.string.suggestion_friends_list_item_description_sina_weibo_template));
+                                    .setText(getString(R.string.suggestion_friends_list_item_description_sina_weibo_template, item.contact));
                         }
                         else if ("tencent".equals(item.source)) {
                             UserBrief user = new UserBrief(item.id, item.name);
@@ -1342,7 +1342,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                             avatarView.setTag(user);
                             nameTextView.setText(user.name);
                             descriptionView
-                                    .setText(getString(R.string.suggestion_friends_list_item_description_qq_weibo_template));
+                                    .setText(getString(R.string.suggestion_friends_list_item_description_qq_weibo_template, item.contact));
                         }
                         else if("common".equals(item.source)) {
                             UserBrief user = new UserBrief(item.id, item.name);
@@ -1426,7 +1426,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                             avatarView.setTag(user);
                             nameTextView.setText(user.name);
                             descriptionView
-                                    .setText(getString(R.string.suggestion_friends_list_item_description_sina_weibo_template));
+                                    .setText(getString(R.string.suggestion_friends_list_item_description_sina_weibo_template, item.contact));
                         }
                         else if ("tencent".equals(item.source)) {
                             UserBrief user = new UserBrief(item.id, item.name);
@@ -1434,7 +1434,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                             avatarView.setTag(user);
                             nameTextView.setText(user.name);
                             descriptionView
-                                    .setText(getString(R.string.suggestion_friends_list_item_description_qq_weibo_template));
+                                    .setText(getString(R.string.suggestion_friends_list_item_description_qq_weibo_template, item.contact));
                         }
                         else if ("common".equals(item.source)) {
                             UserBrief user = new UserBrief(item.id, item.name);
@@ -1527,7 +1527,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 // With no paging info, or no further page, the request starts again from offset 0.
                 // The excluded keys then keep cards already shown or queued from coming back
                 // twice.
-                if(pagingInfo == null || !pagingInfo.hasMore())
+                if(pagingInfo == null || !pagingInfo.hasNext())
                 {
                     // 不要用count了，直接用每次取的数目
                     try {
@@ -1568,8 +1568,8 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                         String url = new UrlBuilder()
                                 .path("suggestions").path("users").path("may_interested")
                                 .param("src", "mobile,sina,tencent, common")
-                                .param("start", pagingInfo.request.start())
-                                .param("count", pagingInfo.request.count())
+                                .param("start", pagingInfo.next.startText())
+                                .param("count", pagingInfo.next.countText())
                                 .toString();
                         
                         JSONObject object = NetUtils.getJson(context, url, oauthToken);

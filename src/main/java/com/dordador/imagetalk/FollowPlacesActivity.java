@@ -24,10 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.dordador.util.AccountPrefs;
-import com.dordador.util.HttpHelper;
+import com.dordador.util.NetUtils;
+import com.dordador.util.ToastUtils;
 import com.dordador.util.Transitions;
 import com.dordador.util.UrlBuilder;
+import com.dordador.util.UserPrefs;
 import com.dordador.imagetalk.model.Place2;
 
 public class FollowPlacesActivity
@@ -241,14 +242,14 @@ public class FollowPlacesActivity
     {
       try
       {
-        String token = AccountPrefs.getToken(context);
-        String userId = AccountPrefs.getUserId(context);
-        String url = new UrlBuilder().append(token).append("following_objects").toString();
+        String token = UserPrefs.getOauthToken(context);
+        String userId = UserPrefs.getUserId(context);
+        String url = new UrlBuilder().append(userId).append("following_objects").toString();
         List<BasicNameValuePair> list = new ArrayList();
         list.add(new BasicNameValuePair("ids", ids));
-        HttpHelper.post(context, url, userId, list);
+        NetUtils.postJson(context, url, token, list);
       }
-      catch (HttpHelper.RequestException e)
+      catch (NetUtils.NetworkException e)
       {
         e.printStackTrace();
         // Failure is reported through the handler with message 1000, and only while the activity
@@ -276,6 +277,27 @@ public class FollowPlacesActivity
       // The network call runs off the UI thread. It is started after finish(), so the base context
       // is passed rather than the activity.
       new Thread(new FollowRunnable(getBaseContext(), ids)).start();
+    }
+  }
+  
+  /**
+   * 1000: following the chosen places failed.
+   */
+  private static final class FollowPlacesHandler extends Handler
+  {
+    private final Context context;
+    
+    FollowPlacesHandler(Context context)
+    {
+      this.context = context;
+    }
+    
+    @Override
+    public void handleMessage(android.os.Message msg)
+    {
+      if (msg.what == 1000) {
+        ToastUtils.showShort(context, context.getString(R.string.follow_place_failed));
+      }
     }
   }
 }

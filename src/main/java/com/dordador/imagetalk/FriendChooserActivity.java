@@ -395,7 +395,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
                 String oauthToken = ImageUtils
                         .getOauthToken(FriendChooserActivity.this);
                 JSONObject json = NetUtils.getJson(
-                        FriendChooserActivity.this, pageUrl, oauthToken);
+                        FriendChooserActivity.this, query, oauthToken);
                 if (json != null) {
                     PagingInfo paging = PagingInfo.fromJson(json
                             .optJSONObject("paging"));

@@ -130,8 +130,8 @@ public class ImageTalkCustomerServiceActivity extends NetworkBaseActivity {
 
 		// The loaders are resumed and paused together with the activity, so image loading happens
 		// only while it is in the foreground.
-		picLoader.resume();
-		activityHelper.resume();
+		picLoader.start();
+		activityHelper.start();
 	}
 
 
@@ -156,8 +156,8 @@ public class ImageTalkCustomerServiceActivity extends NetworkBaseActivity {
 	protected void onPause() {
 		super.onPause();
 
-		picLoader.pause();
-		activityHelper.pause();
+		picLoader.stop();
+		activityHelper.stop();
 	}
 
 

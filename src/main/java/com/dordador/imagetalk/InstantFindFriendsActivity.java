@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dordador.imagetalk.model.SnsFriend;
+import com.dordador.imagetalk.model.SnsAccount;
 import com.dordador.imagetalk.view.AvatarView;
 import com.dordador.sns.connection.QQWeiboConnection;
 import com.dordador.sns.connection.SinaWeiboAccount;
@@ -42,12 +42,12 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 	private ListView friendsList;
 	private View loadingView;
 	private HashMap<String, com.dordador.sns.connection.SnsUser> contactCache = new HashMap<String, com.dordador.sns.connection.SnsUser>();
-	private HashMap<String, SnsFriend> friendsById = new HashMap<String, SnsFriend>();
-	HashMap<String, SnsFriend> invitedFriends = new HashMap<String, SnsFriend>();
+	private HashMap<String, SnsAccount> friendsById = new HashMap<String, SnsAccount>();
+	HashMap<String, SnsAccount> invitedFriends = new HashMap<String, SnsAccount>();
 	private ProgressDialog progressDialog;
 	FriendAdapter adapter = null; 
 	
-	ArrayList<SnsFriend> pendingInvites = new ArrayList<SnsFriend>();
+	ArrayList<SnsAccount> pendingInvites = new ArrayList<SnsAccount>();
 	
 	private View helpView;
 	private final static FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
@@ -166,8 +166,8 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 			ActivityLauncher.openMainScreen(InstantFindFriendsActivity.this);				
 			break;
 		case R.id.instant_find_friends_list_item_invite:
-			// The tag is the SnsFriend bound to this row in getView.
-			final SnsFriend tag = (SnsFriend)v.getTag();
+			// The tag is the SnsAccount bound to this row in getView.
+			final SnsAccount tag = (SnsAccount)v.getTag();
 			if (tag != null) {
 				// Marking the friend invited right away makes the row show the invited indicator
 				// before any network reply arrives.
@@ -214,13 +214,13 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 			}			
 			break;			
 		case R.id.instant_find_friends_list_item_add_friend:
-			final SnsFriend tag2 = (SnsFriend)v.getTag();
+			final SnsAccount tag2 = (SnsAccount)v.getTag();
 			if (tag2 != null) {
 				// extraId 1 makes the row show the waiting-for-confirmation text instead of the
 				// add button.
 				tag2.extraId = 1;
 				adapter.notifyDataSetChanged();
-				ImageUtils.startFriendLoad(this, tag2.profile);
+				ImageUtils.saveUserProfileLocation(this, tag2.profile);
 			}			
 			break;
 		}
@@ -232,14 +232,14 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 	 * mentions of 6 characters each, 17 fit (102 + 35 = 137), and the 18th would need 108 + 35 =
 	 * 143 > 140, so it returns true.
 	 */
-	public boolean shouldSendInvite(ArrayList<SnsFriend> sinaFriends) {
+	public boolean shouldSendInvite(ArrayList<SnsAccount> sinaFriends) {
 		if (sinaFriends == null || sinaFriends.size() == 0) {
 			return false;
 		}
 		
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < sinaFriends.size(); i++) {
-			SnsFriend sinaFriend = sinaFriends.get(i);
+			SnsAccount sinaFriend = sinaFriends.get(i);
 			if (sinaFriend != null) {
 				String sinaFriendMention = "@" + sinaFriend.screenName + " ";
 				// Uses the same 35 + 140 rule as inviteFriends, so a true result here means the
@@ -257,16 +257,16 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 	 * Posts one message with as many leading mentions as fit, then removes those friends from the
 	 * list. The friends that did not fit stay queued for the next call or for onDestroy.
 	 */
-	public void inviteFriends(final Context context, final SinaWeiboAccount sinaAccount, ArrayList<SnsFriend> sinaFriends) {
+	public void inviteFriends(final Context context, final SinaWeiboAccount sinaAccount, ArrayList<SnsAccount> sinaFriends) {
 		if (sinaFriends == null || sinaFriends.size() == 0) {
 			return;
 		}
 				
 		final StringBuffer mentions = new StringBuffer();
 		
-		ArrayList<SnsFriend> removedsinaFriends = new ArrayList<SnsFriend>();
+		ArrayList<SnsAccount> removedsinaFriends = new ArrayList<SnsAccount>();
 		for (int i = 0; i < sinaFriends.size(); i++) {
-			SnsFriend sinaFriend = sinaFriends.get(i);
+			SnsAccount sinaFriend = sinaFriends.get(i);
 			if (sinaFriend != null) {
 				String sinaFriendMention = "@" + sinaFriend.screenName + " ";
 				// The friend that would overflow is not appended, so it stays in sinaFriends and
@@ -297,8 +297,8 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 		return;
 	}	
 	
-	final class FriendAdapter extends ArrayAdapter<SnsFriend> {
-		public FriendAdapter(final Context context, final List<SnsFriend> users) {
+	final class FriendAdapter extends ArrayAdapter<SnsAccount> {
+		public FriendAdapter(final Context context, final List<SnsAccount> users) {
 			super(context,  0,  users);
 		}
 		
@@ -322,7 +322,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 			/*
 			 * 查找各个view
 			 */
-			final SnsFriend sf = getItem(position);
+			final SnsAccount sf = getItem(position);
 			if (sf != null) {
 				final AvatarView avatar = (AvatarView)itemView.findViewById(R.id.instant_find_friends_list_item_avatar);
 				final TextView name = (TextView)itemView.findViewById(R.id.instant_find_friends_list_item_name);
@@ -454,7 +454,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 			// This runs on a worker thread. Results reach the views only through handler posts,
 			// which run on the main thread.
 			final InstantFindFriendsActivity activity = InstantFindFriendsActivity.this;
-			final ArrayList<SnsFriend> suggestions = new ArrayList<SnsFriend>();
+			final ArrayList<SnsAccount> suggestions = new ArrayList<SnsAccount>();
 			
 			final String token = UserPrefs.getOauthToken(activity);
 			
@@ -516,7 +516,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 							final JSONArray arr = jsonFriendsFollowed.optJSONArray("data");
 							if (arr != null) {
 								for (int i = 0; i < arr.length(); i++) {
-									final SnsFriend account = SnsFriend.fromJson(arr.optJSONObject(i));
+									final SnsAccount account = SnsAccount.fromJson(arr.optJSONObject(i));
 									if (account != null && account.profile != null) {
 										suggestions.add(account);
 										InstantFindFriendsActivity.this.friendsById.put(account.id, account);
@@ -544,7 +544,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 								final JSONArray arr2 = jsonFriendsFollowing.optJSONArray("data");
 								if (arr2 != null) {
 									for (int i = 0; i < arr2.length(); i++) {
-										final SnsFriend account = SnsFriend.fromJson(arr2.optJSONObject(i));
+										final SnsAccount account = SnsAccount.fromJson(arr2.optJSONObject(i));
 										if (account != null) {
 											// put returns null only for an id not seen yet, so a
 											// user already listed as followed is not added twice.
@@ -643,7 +643,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 							final JSONArray arr = jsonFriendsFollowed.optJSONArray("data");
 							if (arr != null) {
 								for (int i = 0; i < arr.length(); i++) {
-									final SnsFriend account = SnsFriend.fromJson(arr.optJSONObject(i));
+									final SnsAccount account = SnsAccount.fromJson(arr.optJSONObject(i));
 									if (account != null && account.profile != null) {
 										suggestions.add(account);
 
@@ -686,7 +686,7 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 								final JSONArray arr2 = jsonFriendsFollowing.optJSONArray("data");
 								if (arr2 != null) {
 									for (int i = 0; i < arr2.length(); i++) {
-										final SnsFriend account = SnsFriend.fromJson(arr2.optJSONObject(i));
+										final SnsAccount account = SnsAccount.fromJson(arr2.optJSONObject(i));
 										if (account != null) {
 											if (InstantFindFriendsActivity.this.friendsById.put(account.id, account) == null) {
 												suggestions.add(account);
@@ -738,14 +738,14 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 	}
 	
 	private final class ResultPoster implements Runnable {
-		private ArrayList<SnsFriend> results;
+		private ArrayList<SnsAccount> results;
 
 		/**
 		 * @param results
 		 * 由FriendsLoader在完成FriendsLoader.run()方法内所有操作后，填充此队列.
 		 * 
 		 */
-		public ResultPoster(final ArrayList<SnsFriend> results) {
+		public ResultPoster(final ArrayList<SnsAccount> results) {
 			this.results = results;
 		}
 		

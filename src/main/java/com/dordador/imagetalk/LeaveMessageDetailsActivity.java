@@ -187,16 +187,16 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
 
         // Registration here is paired with unregister in onStop, so it is active only while the
         // screen is started.
-        connectivityMonitor.register();
-        picLoader.refresh();
+        connectivityMonitor.start();
+        picLoader.start();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        connectivityMonitor.unregister();
-        picLoader.refresh();
+        connectivityMonitor.stop();
+        picLoader.stop();
     }
 
     /**
@@ -462,7 +462,7 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
                         String comment = (reply.sender.name + getString(R.string.colon) + reply.content);
                         comment = ImageUtils.removeNewlines(comment).trim();
                         commentText.setText(comment);
-                        ImageUtils.linkifyUser(commentText, comment, new UserBrief(reply.sender.id, reply.sender.name),
+                        ImageUtils.linkUserName(commentText, comment, new UserBrief(reply.sender.id, reply.sender.name),
                                 LeaveMessageDetailsActivity.this);
                         replyContainer.addView(commentItem, matchWidthParams);
                     }
@@ -543,7 +543,7 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
 
                 // This token comes from a different helper than the one used for loading and
                 // deleting.
-                String oauthToken = ImageUtils.getAccessToken(LeaveMessageDetailsActivity.this);
+                String oauthToken = ImageUtils.getOauthToken(LeaveMessageDetailsActivity.this);
                 if (TextUtils.isEmpty(oauthToken)) {
                     return;
                 }

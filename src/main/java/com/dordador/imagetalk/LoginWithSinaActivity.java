@@ -11,11 +11,11 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.dordador.common.ApiClient;
-import com.dordador.common.ApiClient.ApiException;
-import com.dordador.common.ToastUtil;
-import com.dordador.common.UrlBuilder;
 import com.dordador.sns.connection.SinaWeiboAccount;
+import com.dordador.util.NetUtils;
+import com.dordador.util.NetUtils.NetworkException;
+import com.dordador.util.ToastUtils;
+import com.dordador.util.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class LoginWithSinaActivity extends Activity {
 					
 					// A null result is treated as a network failure. A JSON body without "user_id"
 					// is treated as a service error.
-					JSONObject json = ApiClient.post(LoginWithSinaActivity.this, url, null, nameValuePairs);
+					JSONObject json = NetUtils.postJson(LoginWithSinaActivity.this, url, null, nameValuePairs);
 					
 					if(json != null) {
 						if(json.has("user_id")){
@@ -141,7 +141,7 @@ public class LoginWithSinaActivity extends Activity {
 					} else {
 						handler.sendEmptyMessage(manage_account_network_error_dialog);
 					}
-				} catch(ApiException e) {
+				} catch(NetworkException e) {
 				    creatingAccount = false;
 					handler.sendEmptyMessage(manage_account_network_error_dialog);
 				} finally {
@@ -155,7 +155,7 @@ public class LoginWithSinaActivity extends Activity {
 	
 	private void onAccountCreated(SinaWeiboAccount account) {
 		progressDialog.dismiss();
-		ToastUtil.showToast(this, getString(R.string.create_new_account_succeed));
+		ToastUtils.showShort(this, getString(R.string.create_new_account_succeed));
 		Intent intent = new Intent();
 		intent.putExtra("sns", account);
 		setResult(RESULT_OK, intent);

@@ -1487,7 +1487,7 @@ public class MainActivity extends NetworkBaseActivity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downloadManager.download(updateInfo.downloadUrl, downloadPath, updateInfo.md5);
+                downloadManager.download(updateInfo.downloadUrl, downloadPath, null);
             }
         }).start();
     }
@@ -1884,18 +1884,18 @@ public class MainActivity extends NetworkBaseActivity implements
             if (identifiable instanceof SocialActor) {
                 SocialActor socialActor = (SocialActor) identifiable;
                 if ("mobile_contact".equals(socialActor.type)) {
-                    feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, new UserBrief(socialActor.id, socialActor.name),
+                    feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, socialActor,
                             PopupFriendsNotificationView.PopupType.CONTACTS);
                 } else if ("tencent".equals(socialActor.type)) {
-                    feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, new UserBrief(socialActor.id, socialActor.name),
+                    feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, socialActor,
                             PopupFriendsNotificationView.PopupType.TENCENT_WEIBO);
                 } else if ("sina".equals(socialActor.type)) {
-                    feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, new UserBrief(socialActor.id, socialActor.name),
+                    feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, socialActor,
                             PopupFriendsNotificationView.PopupType.SINA_WEIBO);
                 }
             } else if (identifiable instanceof Comment) {
                 Comment comment = (Comment) identifiable;
-                feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, new UserBrief(comment.id, comment.name),
+                feedsList.friendsNotificationView.setPopupFriendsInfos(avatarLoader, imageLoader, comment,
                         PopupFriendsNotificationView.PopupType.FRIEND_REQUEST);
             }
 
@@ -2300,10 +2300,10 @@ public class MainActivity extends NetworkBaseActivity implements
                         } catch (java.lang.Exception e) {
                             e.printStackTrace();
                             ToastUtils.showShort(this, getString(R.string.picture_format_error));
-                            imageLoader.clearPending();
+                            imageLoader.stop();
                         } catch (OutOfMemoryError error) {
                             ToastUtils.showShort(this, getString(R.string.picture_format_error));
-                            imageLoader.clearPending();
+                            imageLoader.stop();
                         }
                     } else {
                         ToastUtils.showShort(this, getString(R.string.picture_format_error));
@@ -2332,10 +2332,10 @@ public class MainActivity extends NetworkBaseActivity implements
                         } catch (java.lang.Exception e) {
                             e.printStackTrace();
                             ToastUtils.showShort(this, getString(R.string.picture_format_error));
-                            imageLoader.clearPending();
+                            imageLoader.stop();
                         } catch (OutOfMemoryError error) {
                             ToastUtils.showShort(this, getString(R.string.picture_format_error));
-                            imageLoader.clearPending();
+                            imageLoader.stop();
                         }
                     } else {
                         ToastUtils.showShort(this, getString(R.string.picture_format_error));

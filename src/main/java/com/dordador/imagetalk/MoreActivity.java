@@ -191,15 +191,15 @@ public class MoreActivity extends Activity {
 		goldminerIndicator = (ImageView) findViewById(R.id.more_goldminer_indicator);
 		tiantianIndicator = (ImageView) findViewById(R.id.more_dordador_tiantian_indicator);
 		versionName = (TextView) findViewById(R.id.more_version_name);
-		updater.setListener(new DownloadListener() {
+		updater.setDownloadListener(new DownloadListener() {
 
 				@Override
-				public void onFinished() {
+				public void onDownloadSucceeded() {
 					handler.sendEmptyMessage(3);
 				}
 				
 				@Override
-				public void onProgress(int progress) {
+				public void onDownloadProgress(int progress) {
 					Message progressMsg = Message.obtain(handler, 2);
 					progressMsg.arg1 = progress;
 					handler.sendMessage(progressMsg);

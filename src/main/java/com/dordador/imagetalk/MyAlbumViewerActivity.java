@@ -564,10 +564,10 @@ public class MyAlbumViewerActivity extends NetworkBaseActivity implements
 			PhotoView posterView = (PhotoView) convertView
 					.findViewById(R.id.my_album_viewer_grid_item_photo);
 			// Prefers the source photo when there is one, for photos that point at another photo.
-			if (item.photoInfo.source != null
-					&& item.photoInfo.source.photo != null) {
+			if (item.photoInfo.images != null
+					&& item.photoInfo.images.small != null) {
 				posterView.setPicItem(picLoader, picCache,
-						item.photoInfo.source.photo);
+						item.photoInfo.images.small);
 			} else {
 				posterView.setPicItem(picLoader, picCache,
 						item.photoInfo);

@@ -185,7 +185,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 				if (viewerAdapter != null) {
 					AlbumDetail albumDetail = (AlbumDetail) msg.obj;
 					if (albumDetail != null) {
-						Album album = ImageUtils.buildAlbum(MyAlbumsActivity.this, albumDetail);
+						Album album = ImageUtils.toAlbum(MyAlbumsActivity.this, albumDetail);
 						if (album != null) {
 							// The new album goes in before the last item rather than being
 							// appended; with an empty list the index is held at 0 so insert does
@@ -291,7 +291,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 			switch (requestCode) {
 			case 1:
 				AlbumDetail item = data.getParcelableExtra("album_item");
-				Album album = ImageUtils.buildAlbum(MyAlbumsActivity.this,  item);				
+				Album album = ImageUtils.toAlbum(MyAlbumsActivity.this,  item);				
 				if (null != album) {
 					// Inserts the returned album just before the current last item. With an empty
 					// viewer adapter this index is -1.
@@ -607,8 +607,8 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 					// The name must have a Chinese-aware length from 1 to 20 after trimming and
 					// removing newlines. An invalid name returns before any task starts, but the
 					// dialog still closes.
-					if (ImageUtils.getChineseAwareLength(newName) > 20
-							|| ImageUtils.getChineseAwareLength(newName) <= 0) {
+					if (ImageUtils.getDisplayLength(newName) > 20
+							|| ImageUtils.getDisplayLength(newName) <= 0) {
 						ToastUtils.showShort(MyAlbumsActivity.this, getString(R.string.album_name_length_error_hint));
 						nameInput.setError(getString(R.string.album_name_length_error_hint));
 						return;

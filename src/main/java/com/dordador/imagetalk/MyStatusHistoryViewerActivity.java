@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,19 +15,17 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dordador.common.AccountUtil;
-import com.dordador.common.ApiClient;
-import com.dordador.common.ApiClient.ApiException;
-import com.dordador.common.LifecycleTracker;
-import com.dordador.common.LocationNotifier;
-import com.dordador.common.ToastUtil;
-import com.dordador.common.UrlBuilder;
-import com.dordador.common.ViewTracker;
+import com.dordador.util.ActivityLauncher;
+import com.dordador.util.ImageUtils;
+import com.dordador.util.NetUtils;
+import com.dordador.util.ToastUtils;
+import com.dordador.util.UrlBuilder;
+import com.dordador.util.UserPrefs;
 import com.dordador.imagetalk.model.Identifiable;
 import com.dordador.imagetalk.model.Post3;
 import com.dordador.widget.PagedAdapter;
 import com.dordador.widget.PagedAdapter.PageRequest;
-import com.dordador.widget.PagedAdapter.Paging;
+import com.dordador.widget.PagedAdapter.PagingInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +39,6 @@ import org.json.JSONObject;
  */
 public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implements OnItemClickListener {
 	private String userId;
-	
-	private ViewTracker sessionTracker;
-	private LifecycleTracker activityTracker;
 	
 	private ListView listView;
 	private PagedAdapter<Identifiable> listAdapter;
@@ -64,9 +60,6 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 		// key.
 		userId = getIntent().getStringExtra("user_id");
 		
-		activityTracker = new LifecycleTracker(this);
-		sessionTracker = new ViewTracker();
-		
 		setContentView(R.layout.my_status_history_viewer);
 		
 		listView = (ListView)findViewById(R.id.my_status_history_viewer_list);
@@ -85,22 +78,6 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 		// Loading starts once in onCreate. After that it only runs again from the refresh button
 		// on the network error hint.
 		loadStatuses();
-	}
-	
-	@Override
-	protected void onStart() {
-		super.onStart();
-		
-		activityTracker.start();
-		sessionTracker.start();
-	}
-	
-	@Override
-	protected void onStop() {
-		activityTracker.stop();
-		sessionTracker.stop();
-		
-		super.onStop();
 	}
 	
 	public void onClick(View v) {
@@ -122,7 +99,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 				break;
 			case R.id.network_error_hint_refresh:
 					if(!loading) {
-						ToastUtil.showToast(MyStatusHistoryViewerActivity.this,
+						ToastUtils.showShort(MyStatusHistoryViewerActivity.this,
 								getString(R.string.trying_to_refresh));
 						
 						networkErrorLayout.setVisibility(View.GONE);
@@ -199,10 +176,10 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 	private final class SetAdapterRunnable implements Runnable {
 		private ArrayList<Identifiable> statuses;
 		private PageRequest cacheKey;
-		private Paging pagingInfo;
+		private PagingInfo pagingInfo;
 		
 		public SetAdapterRunnable(ArrayList<Identifiable> statuses,
-				PageRequest cacheKey, Paging pagingInfo) {
+				PageRequest cacheKey, PagingInfo pagingInfo) {
 			super();
 			this.statuses = statuses;
 			this.cacheKey = cacheKey;
@@ -219,10 +196,9 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 						adapter, cacheKey, pagingInfo) {
 
 					@Override
-					protected void handleResult(String statusId) {
+					protected void loadPage(String statusId) {
 					}
 				};
-				listAdapter.initialize();
 				listView.setAdapter(listAdapter);
 			}
 		}
@@ -231,7 +207,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 	private final class LoadStatusesTask implements Runnable {
 		@Override
 		public void run() {
-			Paging pagingInfo = null;
+			PagingInfo pagingInfo = null;
 			final MyStatusHistoryViewerActivity context = MyStatusHistoryViewerActivity.this;
 			ArrayList<Identifiable> statuses = new ArrayList<Identifiable>();
 			
@@ -243,7 +219,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 					handler.post(new ShowLoadingRunnable());
 				}
 				
-				String oauthToken = AccountUtil.getOauthToken(context);
+				String oauthToken = UserPrefs.getOauthToken(context);
 				
 				UrlBuilder builder = new UrlBuilder();
 				// Requests one page from offset 0. For example, with LIST_PAGE_SIZE 10 the query
@@ -251,10 +227,10 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 				builder.appendPath(userId).appendPath("statuses").appendQuery("start", "0")
 					.appendQuery("count", String.valueOf(LIST_PAGE_SIZE));
 				String url = builder.toString();
-				JSONObject json = ApiClient.get(context, url, oauthToken);
+				JSONObject json = NetUtils.getJson(context, url, oauthToken);
 				
 				if(json != null && json.has("data")) {
-					pagingInfo = Paging.fromJson(json.optJSONObject("paging"));
+					pagingInfo = PagingInfo.fromJson(json.optJSONObject("paging"));
 					JSONArray jsonArray = json.optJSONArray("data");
 					if(jsonArray != null) {
 						for(int i = 0; i < jsonArray.length(); ++i) {
@@ -281,7 +257,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 					handler.post(new SetAdapterRunnable(statuses, cacheKey, pagingInfo));
 				}
 				
-			} catch(ApiException e) {
+			} catch(NetUtils.NetworkException e) {
 				// Only ApiException switches to the network error view. The finally block still
 				// hides the loading indicator afterward.
 				loading = false;
@@ -316,7 +292,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 			TextView content = (TextView)statusView.findViewById(R.id.my_status_history_list_item_content);
 			content.setText(status.content);
 			TextView createdAt = (TextView)statusView.findViewById(R.id.my_status_history_list_item_created_at);
-			createdAt.setText(AccountUtil.formatTime(getContext(), status.createdAt,
+			createdAt.setText(ImageUtils.formatRelativeTime(getContext(), status.createdAt,
 					System.currentTimeMillis()));
 			TextView comment = (TextView)statusView.findViewById(R.id.my_status_history_list_item_comment);
 			View delete = statusView.findViewById(R.id.my_status_history_list_item_delete);
@@ -352,7 +328,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 			position -= listView.getHeaderViewsCount();
 			Post3 status = (Post3)listAdapter.getItem(position);
 			if(status != null) {
-				LocationNotifier.viewStatus(this, status.id);
+				ActivityLauncher.openStatus(this, status.id);
 			}
 		}
 	}
@@ -418,13 +394,13 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 		public void run() {
 			try {
 				final Context context = MyStatusHistoryViewerActivity.this;
-				String oauthToken = AccountUtil.getOauthToken(context);
+				String oauthToken = UserPrefs.getOauthToken(context);
 				
 				UrlBuilder builder = new UrlBuilder();
 				builder.appendPath(statusId);
 				String url = builder.toString();
-				ApiClient.delete(context, url, oauthToken);
-			} catch(ApiException e) {
+				NetUtils.deleteJson(context, url, oauthToken);
+			} catch(NetUtils.NetworkException e) {
 				e.printStackTrace();
 			}
 		}
@@ -435,4 +411,22 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 	private static final int DELETE_SELECTED_STATUS_DIALOG = 100;
 	
 	private static final int MSG_SERVER_EXCEPTION = 0;
+	
+	/**
+	 * MSG_SERVER_EXCEPTION: the statuses could not be loaded.
+	 */
+	private static final class MyStatusHistoryViewerHandler extends Handler {
+		private final Context context;
+		
+		public MyStatusHistoryViewerHandler(Context context) {
+			this.context = context;
+		}
+		
+		@Override
+		public void handleMessage(Message msg) {
+			if(msg.what == MSG_SERVER_EXCEPTION) {
+				ToastUtils.showShort(context, context.getString(R.string.network_connection_occured_error));
+			}
+		}
+	}
 }

@@ -31,7 +31,7 @@ final class NotificationActivity$10 implements
 						.param("count",
 								String.valueOf(activity.notificationPageSize))
 						.toString();
-				activity.new LoadNotificationsTask(
+				activity.new NotificationListRefreshTask(
 						activity.notificationAdapter, url).execute(
 						new String[0]);
 			} else {

@@ -29,7 +29,7 @@ final class NotificationActivity$11 implements
 						.param("unread", activity.unreadOnly ? "1" : "0"))
 						.param("start", "0")
 						.param("count", String.valueOf(activity.sysNotificationPageSize)).toString();
-				activity.new LoadSysNotificationsTask(activity.sysNotificationAdapter, url).execute(
+				activity.new SysNotificationListRefreshTask(activity.sysNotificationAdapter, url).execute(
 						new String[0]);
 			} else {
 				// Missing user id: end the refresh here, since no task will run to close it.

@@ -13,7 +13,7 @@ final class NotificationActivity$12 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Button handler that reloads friendship requests for the owning activity.
-		NotificationActivity
-				.loadFriendshipRequests(activity);
+		activity
+				.loadFriendshipRequests();
 	}
 }

@@ -13,6 +13,6 @@ final class NotificationActivity$13 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Button handler that reloads the notification list.
-		NotificationActivity.refreshNotifications(activity);
+		activity.refreshNotifications();
 	}
 }

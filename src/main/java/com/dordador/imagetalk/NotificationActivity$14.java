@@ -13,6 +13,6 @@ final class NotificationActivity$14 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Button handler that reloads the system notification list.
-		NotificationActivity.refreshSysNotifications(activity);
+		activity.refreshSysNotifications();
 	}
 }

@@ -15,7 +15,7 @@ final class NotificationActivity$15 implements UpdateLoadListView.OnRefreshListe
 		// Friendship refresh needs no URL or user id; without an adapter the spinner is closed at
 		// once.
 		if (activity.friendshipAdapter != null) {
-			activity.new LoadFriendshipsTask(activity.friendshipAdapter).execute(new String[0]);
+			activity.new FriendshipListRefreshTask(activity.friendshipAdapter).execute(new String[0]);
 		} else {
 			activity.friendshipList.onRefreshComplete();
 		}

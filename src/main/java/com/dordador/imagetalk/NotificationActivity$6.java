@@ -19,10 +19,10 @@ final class NotificationActivity$6 implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		// The checkbox state is read at click time and passed as the flag for the pending item.
 		boolean flag = checkBox.isChecked();
-		NotificationActivity.applyPendingItem(activity,
+		activity.ignoreFriendshipRequest(
 				activity.pendingItem, flag);
 
 		// Badges are refreshed after the item is applied so the counts reflect it.
-		NotificationActivity.updateTabBadges(activity);
+		activity.updateTabBadges();
 	}
 }

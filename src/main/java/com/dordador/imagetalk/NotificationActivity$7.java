@@ -26,10 +26,10 @@ final class NotificationActivity$7 implements
 				activity.friendshipAdapter.notifyDataSetChanged();
 			}
 			// Runs even when there is no friendship adapter, so the relation is still deleted.
-			NotificationActivity
-					.deleteFriendship(activity, socialactor);
+			activity
+					.dismissFriendRecommendation(socialactor);
 
-			NotificationActivity.updateTabBadges(activity);
+			activity.updateTabBadges();
 		}
 	}
 }

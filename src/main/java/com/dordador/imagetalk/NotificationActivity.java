@@ -65,7 +65,7 @@ import com.dordador.widget.HorizontalSlipLayout;
 import com.dordador.widget.PagedAdapter;
 import com.dordador.widget.PagedAdapter.PageResult;
 import com.dordador.widget.PagedAdapter.PagingInfo;
-import com.dordador.widget.PagedAdapter.RequestInfo;
+import com.dordador.widget.PagedAdapter.PageRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -855,7 +855,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                             // The mark-read state depends on PagedAdapter's markAllRead. The
                             // stored count is dropped as a whole, and the ignore task below tells
                             // the server.
-                            friendshipAdapter.markAllRead();
+                            friendshipAdapter.clearItems();
                             friendshipAdapter.notifyDataSetChanged();
                             preferencesEditor.remove("friendship_request_count");
                             preferencesEditor.remove("latest_friendship_request_update_time");
@@ -951,7 +951,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                     // the non-clickable waiting state at once.
                     recommendation.relationship = 1;
                     friendshipAdapter.notifyDataSetChanged();
-                    ImageUtils.recordFriendRequest(this, recommendation);
+                    ImageUtils.saveUserProfileLocation(this, recommendation);
                     // Adding a recommended friend also removes it from the unread count and tells
                     // the server to drop the recommendation.
                     dismissFriendRecommendation(recommendation);
@@ -1003,7 +1003,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
      * The request is removed from the list and the stored count is reduced locally before the
      * server call runs. A server failure only shows the network toast.
      */
-    private void ignoreFriendshipRequest(Comment request, boolean alwaysIgnore)
+    void ignoreFriendshipRequest(Comment request, boolean alwaysIgnore)
     {
         if (friendshipAdapter != null) {
             friendshipAdapter.removeItem(request);
@@ -1269,8 +1269,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             spannable.setSpan(new TypedLinkSpan(notification.actor.id, LinkType.User, context), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Emoticons are replaced after the spans are set, so span offsets refer to the raw
             // text.
-            EmojiSpanner.replaceEmoticons(spannable, context);
-            SpanLinker.linkify(spannable, context);
+            EmojiSpanner.applyEmojiSpans(spannable, context);
+            SpanLinker.applyLinks(spannable, context);
             view.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
@@ -1293,8 +1293,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             int statusEnd = statusStart + statusText.length();
             spannable.setSpan(new NotificationLinkSpan(notification.target.id, LinkType.Status, context, notification), statusStart,
                     statusEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            EmojiSpanner.replaceEmoticons(spannable, context);
-            SpanLinker.linkify(spannable, context);
+            EmojiSpanner.applyEmojiSpans(spannable, context);
+            SpanLinker.applyLinks(spannable, context);
             view.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
@@ -1330,8 +1330,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             int start = text.indexOf(actorName);
             int end = actorName.length() + start;
             spannable.setSpan(new TypedLinkSpan(notification.actor.id, LinkType.User, context), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            EmojiSpanner.replaceEmoticons(spannable, context);
-            SpanLinker.linkify(spannable, context);
+            EmojiSpanner.applyEmojiSpans(spannable, context);
+            SpanLinker.applyLinks(spannable, context);
             view.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
@@ -2027,8 +2027,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             
             // Emoticon and link replacement run before setText because check-in text is user
             // content.
-            EmojiSpanner.replaceEmoticons(builder, context);
-            SpanLinker.linkify(builder, context);
+            EmojiSpanner.applyEmojiSpans(builder, context);
+            SpanLinker.applyLinks(builder, context);
             view.setText(builder, TextView.BufferType.SPANNABLE);
             view.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -2076,8 +2076,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             }
             
             builder.append(getString(R.string.someone_has_reply_your_comment_suffix));
-            EmojiSpanner.replaceEmoticons(builder, context);
-            SpanLinker.linkify(builder, context);
+            EmojiSpanner.applyEmojiSpans(builder, context);
+            SpanLinker.applyLinks(builder, context);
             view.setText(builder, TextView.BufferType.SPANNABLE);
             view.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -2141,8 +2141,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 
-                EmojiSpanner.replaceEmoticons(builder, context);
-                SpanLinker.linkify(builder, context);
+                EmojiSpanner.applyEmojiSpans(builder, context);
+                SpanLinker.applyLinks(builder, context);
                 view.setText(builder, TextView.BufferType.SPANNABLE);
                 view.setMovementMethod(LinkMovementMethod.getInstance());
                 
@@ -2180,8 +2180,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 
-                EmojiSpanner.replaceEmoticons(builder, context);
-                SpanLinker.linkify(builder, context);
+                EmojiSpanner.applyEmojiSpans(builder, context);
+                SpanLinker.applyLinks(builder, context);
                 view.setText(builder, TextView.BufferType.SPANNABLE);
                 view.setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -2270,8 +2270,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 builder.setSpan(new NotificationLinkSpan(target.id, LinkType.Status, context, notification), spanStart, spanEnd,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.append(getString(R.string.someone_has_reply_your_comment_suffix));
-                EmojiSpanner.replaceEmoticons(builder, context);
-                SpanLinker.linkify(builder, context);
+                EmojiSpanner.applyEmojiSpans(builder, context);
+                SpanLinker.applyLinks(builder, context);
                 view.setText(builder, TextView.BufferType.SPANNABLE);
                 view.setMovementMethod(LinkMovementMethod.getInstance());
                 
@@ -2306,8 +2306,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 }
                 
                 builder.append(getString(R.string.someone_has_reply_your_comment_suffix));
-                EmojiSpanner.replaceEmoticons(builder, context);
-                SpanLinker.linkify(builder, context);
+                EmojiSpanner.applyEmojiSpans(builder, context);
+                SpanLinker.applyLinks(builder, context);
                 view.setText(builder, TextView.BufferType.SPANNABLE);
                 view.setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -2731,7 +2731,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             
             if (resultSet != null) {
                 
-                PagingInfo paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+                PagingInfo paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
                 ArrayList notifications = new ArrayList();
                 JSONArray data = resultSet.optJSONArray("data");
                 
@@ -2754,7 +2754,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 // The request info must match the network requests, including the unread filter,
                 // so that later pages continue the same query.
                 params.add(new BasicNameValuePair("unread", unreadOnly ? "1" : "0"));
-                RequestInfo requestInfo = new RequestInfo(segments, params);
+                PageRequest requestInfo = new PageRequest(segments, params);
                 
                 if (notifications.size() > 0) {
                     
@@ -2804,7 +2804,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             return false;
         }
         
-        PagingInfo paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+        PagingInfo paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
         ArrayList notifications = new ArrayList();
         JSONArray data = resultSet.optJSONArray("data");
         
@@ -2825,7 +2825,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         segments.add("system_notifications");
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("unread", unreadOnly ? "1" : "0"));
-        RequestInfo requestInfo = new RequestInfo(segments, params);
+        PageRequest requestInfo = new PageRequest(segments, params);
         
         if (notifications.size() > 0) {
             
@@ -2870,7 +2870,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         }
     }
     
-    private void dismissFriendRecommendation(SocialActor recommendation)
+    void dismissFriendRecommendation(SocialActor recommendation)
     {
         if (recommendation != null) {
             
@@ -3193,11 +3193,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             
             try {
                 
-                JSONObject resultSet = NetUtils.getJson(context, pagedUri, oauthToken);
+                JSONObject resultSet = NetUtils.getJson(context, query, oauthToken);
                 
                 if (resultSet != null) {
                     
-                    PagingInfo paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+                    PagingInfo paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
                     JSONArray data = resultSet.optJSONArray("data");
                     
                     if (data != null) {
@@ -3265,11 +3265,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 NotificationActivity context = NotificationActivity.this;
                 ArrayList<Identifiable> requests = new ArrayList<Identifiable>();
                 String oauthToken = UserPrefs.getOauthToken(context);
-                JSONObject resultSet = NetUtils.getJson(context, pagedUri, oauthToken);
+                JSONObject resultSet = NetUtils.getJson(context, query, oauthToken);
                 
                 if (resultSet != null) {
                     
-                    PagingInfo paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+                    PagingInfo paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
                     JSONArray friendsIn = resultSet.optJSONArray("data");
                     
                     if (friendsIn != null) {
@@ -3334,11 +3334,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 NotificationActivity context = NotificationActivity.this;
                 UserPrefs.getUserId(context);
                 String oauthToken = ImageUtils.getOauthToken(context);
-                JSONObject resultSet = NetUtils.getJson(context, pagedUri, oauthToken);
+                JSONObject resultSet = NetUtils.getJson(context, query, oauthToken);
                 
                 if (resultSet != null) {
                     
-                    PagingInfo paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+                    PagingInfo paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
                     JSONArray data = resultSet.optJSONArray("data");
                     
                     if (data != null) {
@@ -3564,7 +3564,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
          * The colour is read once per span from AppConfig.LINK_COLOR, with no underline, to match
          * the other links.
          */
-        private final int linkColor = AppConfig.LINK_COLOR;
+        private final int linkColor = AppConfig.primaryColor;
         private Notification2 item;
         
         public UserEventSpan(Notification2 item)
@@ -3615,7 +3615,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 
                 if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(oauthToken)) {
                     
-                    String ids = ImageUtils.joinIds(userIds);
+                    String ids = ImageUtils.joinStrings(userIds);
                     
                     if (!TextUtils.isEmpty(ids)) {
                         
@@ -3696,7 +3696,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         FileCache.setNotification(userId, resultSet);
                     }
                     
-                    paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+                    paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
                     JSONArray data = resultSet.optJSONArray("data");
                     int unreadCount = 0;
                     
@@ -3740,7 +3740,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 segments.add("notifications");
                 ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 params.add(new BasicNameValuePair("unread", unreadOnly ? "1" : "0"));
-                RequestInfo requestInfo = new RequestInfo(segments, params);
+                PageRequest requestInfo = new PageRequest(segments, params);
                 
                 if (handler != null) {
                     handler.post(new ShowNotificationsRunnable(items, requestInfo, paging));
@@ -3836,7 +3836,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 
                 if (joinedEnvelope != null) {
                     
-                    paging = PagingInfo.parse(joinedEnvelope.optJSONObject("paging"));
+                    paging = PagingInfo.fromJson(joinedEnvelope.optJSONObject("paging"));
                     requestCount += joinedEnvelope.optInt("count");
                     JSONArray dataArray = joinedEnvelope.optJSONArray("data");
                     
@@ -3869,7 +3869,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                     segments.add("joined_friends");
                     // Later pages only page through recommendations, because requests arrive in
                     // full on the first call.
-                    RequestInfo requestInfo = new RequestInfo(segments, null);
+                    PageRequest requestInfo = new PageRequest(segments, null);
                     handler.post(new ShowFriendshipsRunnable(items, requestInfo, paging));
                 }
                 
@@ -3969,7 +3969,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                     segments.add("system_notifications");
                     ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                     params.add(new BasicNameValuePair("unread", unreadOnly ? "1" : "0"));
-                    RequestInfo requestInfo = new RequestInfo(segments, params);
+                    PageRequest requestInfo = new PageRequest(segments, params);
                     // Later system notification pages get no paging info here; the runnable builds
                     // its adapter with null paging.
                     handler.post(new ShowSysNotificationsRunnable(items, requestInfo));
@@ -4121,10 +4121,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     implements Runnable
     {
         private ArrayList<Identifiable> items;
-        private RequestInfo requestInfo;
+        private PageRequest requestInfo;
         private PagingInfo paging;
         
-        public ShowNotificationsRunnable(ArrayList<Identifiable> items, RequestInfo requestInfo, PagingInfo paging)
+        public ShowNotificationsRunnable(ArrayList<Identifiable> items, PageRequest requestInfo, PagingInfo paging)
         {
             this.items = items;
             this.requestInfo = requestInfo;
@@ -4181,11 +4181,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         }
         
         @Override
-        protected final void onPageLoaded(PageResult result)
+        protected final void replaceResults(PageResult result)
         {
             // onRefreshComplete runs after the base class has applied the page, so the pull header
             // closes on the new data.
-            super.onPageLoaded(result);
+            super.replaceResults(result);
             notificationList.onRefreshComplete();
             updateTabBadges();
             updateHeaderBadges();
@@ -4221,7 +4221,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         FileCache.setNotification(userId, resultSet);
                     }
                     
-                    PagingInfo paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+                    PagingInfo paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
                     JSONArray data = resultSet.optJSONArray("data");
                     int unreadCount = 0;
                     
@@ -4275,10 +4275,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     implements Runnable
     {
         private ArrayList<Identifiable> items;
-        private RequestInfo requestInfo;
+        private PageRequest requestInfo;
         private PagingInfo paging;
         
-        public ShowFriendshipsRunnable(ArrayList<Identifiable> items, RequestInfo requestInfo, PagingInfo paging)
+        public ShowFriendshipsRunnable(ArrayList<Identifiable> items, PageRequest requestInfo, PagingInfo paging)
         {
             this.items = items;
             this.requestInfo = requestInfo;
@@ -4387,7 +4387,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 
                 if (joinedEnvelope != null) {
                     
-                    paging = PagingInfo.parse(joinedEnvelope.optJSONObject("paging"));
+                    paging = PagingInfo.fromJson(joinedEnvelope.optJSONObject("paging"));
                     requestCount += joinedEnvelope.optInt("count");
                     JSONArray dataArray = joinedEnvelope.optJSONArray("data");
                     
@@ -4432,9 +4432,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         }
         
         @Override
-        protected final void onPageLoaded(PageResult result)
+        protected final void replaceResults(PageResult result)
         {
-            super.onPageLoaded(result);
+            super.replaceResults(result);
             friendshipList.onRefreshComplete();
             updateHeaderBadges();
             updateTabBadges();
@@ -4445,10 +4445,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     implements Runnable
     {
         private ArrayList<Identifiable> items;
-        private RequestInfo requestInfo;
+        private PageRequest requestInfo;
         private PagingInfo paging;
         
-        public ShowSysNotificationsRunnable(ArrayList items, RequestInfo requestInfo)
+        public ShowSysNotificationsRunnable(ArrayList items, PageRequest requestInfo)
         {
             this.items = items;
             this.requestInfo = requestInfo;
@@ -4502,9 +4502,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         }
         
         @Override
-        protected final void onPageLoaded(PageResult result)
+        protected final void replaceResults(PageResult result)
         {
-            super.onPageLoaded(result);
+            super.replaceResults(result);
             sysNotificationList.onRefreshComplete();
             updateTabBadges();
             updateHeaderBadges();
@@ -4527,7 +4527,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 NotificationActivity context = NotificationActivity.this;
                 String userId = UserPrefs.getUserId(context);
                 String oauthToken = ImageUtils.getOauthToken(context);
-                JSONObject resultSet = NetUtils.getJson(context, pagedUri, oauthToken);
+                JSONObject resultSet = NetUtils.getJson(context, query, oauthToken);
                 
                 if (resultSet != null) {
                     
@@ -4537,7 +4537,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         FileCache.setSysNotification(userId, resultSet);
                     }
                     
-                    PagingInfo paging = PagingInfo.parse(resultSet.optJSONObject("paging"));
+                    PagingInfo paging = PagingInfo.fromJson(resultSet.optJSONObject("paging"));
                     JSONArray data = resultSet.optJSONArray("data");
                     int unreadCount = 0;
                     

@@ -470,7 +470,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 					if (photo != null) {
 						String url = new UrlBuilder().append(photo.id).append("comments").toString();
 						Context context = getActivity();
-						JSONObject json = NetUtils.getJson(context, url, ImageUtils.getAuthToken(context));
+						JSONObject json = NetUtils.getJson(context, url, UserPrefs.getOauthToken(context));
 						// New comments are appended to the existing list, so comments already held
 						// are kept alongside the fetched ones.
 						ArrayList<Comment2> comments = photo.comments == null ? new ArrayList<Comment2>() : photo.comments;
@@ -599,7 +599,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 			handler.sendMessage(message);
 			photoInfo.commentCount++;
 			try {
-				JSONObject json = NetUtils.postJson(context, url, ImageUtils.getAuthToken(context), params);
+				JSONObject json = NetUtils.postJson(context, url, UserPrefs.getOauthToken(context), params);
 				if (json != null && json.has("id")) {
 					String commentId = json.optString("id");
 					StringPair pair = new StringPair(id, commentId);
@@ -731,7 +731,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 					Comment2 comment = item.comments.get(i);
 					String text = ImageUtils.removeNewlines(comment.authorName + context.getString(R.string.colon) + comment.content).trim();
 					replyName.setText(text);
-					ImageUtils.linkifyUser(replyName, text, new UserBrief(comment.authorId, comment.authorName), context);
+					ImageUtils.linkUserName(replyName, text, new UserBrief(comment.authorId, comment.authorName), fragment.getActivity());
 					replyContainer.addView(replyView, itemParams);
 				}
 			} else {
@@ -778,7 +778,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 		Context context = getActivity();
 		final ContentResolver resolver = context.getContentResolver();
 		// Fills in the local full path first. The save goes ahead only when a path results.
-		ImageUtils.fillFullPathFromProviderF(resolver, photoInfo);
+		ImageUtils.fillFullPathFromPicCache(resolver, photoInfo);
 		if (photoInfo != null && !TextUtils.isEmpty(photoInfo.getFullPath())) {
 			new Thread(new Runnable() {
 				@Override
@@ -793,7 +793,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 						// Builds the cache key for the square display size used by the photo view.
 						int size = ImageUtils.getMaxImageWidth(context);
 						String url = ImageUtils.appendSizeSuffix(photoInfo.getDisplayId(), new ImageSize(size, size));
-						Bitmap bm = imageService.loadBitmap(url);
+						Bitmap bm = ImageLoader.getCachedBitmap(url);
 						// the cached bitmap is only good enough when it is at least 640 pixels on each side
 						if (bm != null && Math.min(bm.getHeight(), bm.getWidth()) >= Math.max(640, 640)) {
 							insertedUri = MediaStore.Images.Media.insertImage(resolver, photoInfo.getFullPath(), displayName, displayName);
@@ -842,7 +842,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(4000);
-						imageService.clearMemoryCache();
+						ImageLoader.clearCache();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(4000);
@@ -861,7 +861,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 	 */
 	public final void sharePhoto() {
 		final Context context = getActivity().getApplicationContext();
-		final String accessToken = ImageUtils.getAuthToken(context);
+		final String accessToken = UserPrefs.getOauthToken(context);
 		new Thread(new Runnable() {
 			@Override
 			public final void run() {

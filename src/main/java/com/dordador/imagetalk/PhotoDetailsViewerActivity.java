@@ -286,11 +286,11 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 		// The header is not selectable. List positions are therefore offset by
 		// getHeaderViewsCount().
 		commentList.addHeaderView(headerView, null, false);
-		bUploadTimeText = (TextView) findViewById(R.id.photo_details_header_upload_time);
-		republishText = (TextView) findViewById(R.id.photo_details_header_republish_text);
-		bAuthorAvatar = (AvatarView) findViewById(R.id.photo_details_header_creator);
-		authorNameText = (TextView) findViewById(R.id.photo_details_header_author_name);
-		bImg = (PhotoView) findViewById(R.id.photo_details_header_img);
+		bUploadTimeText = (TextView) headerView.findViewById(R.id.photo_details_header_upload_time);
+		republishText = (TextView) headerView.findViewById(R.id.photo_details_header_republish_text);
+		bAuthorAvatar = (AvatarView) headerView.findViewById(R.id.photo_details_header_creator);
+		authorNameText = (TextView) headerView.findViewById(R.id.photo_details_header_author_name);
+		bImg = (PhotoView) headerView.findViewById(R.id.photo_details_header_img);
 
 		// The image is square, sized to the maximum image width on both sides.
 		int widthAndheight = ImageUtils.getMaxImageWidth(this);
@@ -298,13 +298,13 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 				widthAndheight, Gravity.CENTER_HORIZONTAL);
 		bImg.setLayoutParams(imgBounds);
 
-		imageTitleText = (TextView) findViewById(R.id.photo_details_header_img_title);
-		bPlayer = (PlayerControlView) findViewById(R.id.photo_details_header_player);
+		imageTitleText = (TextView) headerView.findViewById(R.id.photo_details_header_img_title);
+		bPlayer = (PlayerControlView) headerView.findViewById(R.id.photo_details_header_player);
 		bPlayer.setVisibility(View.INVISIBLE);
-		uploadIndicator = (AudioItemUploadIndicator) findViewById(R.id.photo_details_header_audio_upload_indicator);
+		uploadIndicator = (AudioItemUploadIndicator) headerView.findViewById(R.id.photo_details_header_audio_upload_indicator);
 		uploadIndicator.setVisibility(View.GONE);
-		likeIcon = (ImageView) findViewById(R.id.photo_details_header_like_text);
-		likeCountText = (TextView) findViewById(R.id.photo_details_header_like_count);
+		likeIcon = (ImageView) headerView.findViewById(R.id.photo_details_header_like_text);
+		likeCountText = (TextView) headerView.findViewById(R.id.photo_details_header_like_count);
 		emptyHintView = findViewById(R.id.photo_details_viewer_list_empty_hint);
 		deletedHintView = findViewById(R.id.photo_details_viewer_deleted_hint);
 		loadingLayout = findViewById(R.id.photo_details_viewer_loading_layout);
@@ -313,7 +313,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 		replyToText = (TextView) findViewById(R.id.photo_details_viewer_comments_reply_to_text);
 		replyToText.setVisibility(View.GONE);
 		commentTitle = (TextView) findViewById(R.id.photo_details_viewer_comment_title);
-		clientInfoText = (TextView) findViewById(R.id.photo_details_header_img_title_client_info);
+		clientInfoText = (TextView) headerView.findViewById(R.id.photo_details_header_img_title_client_info);
 		// init like animation
 		Animation shakeAnimation;
 
@@ -400,7 +400,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 		// The picture loader only runs between onStart and onStop, and queued image requests are
 		// dropped at both ends.
 		connectionHelper.start();
-		imageCache.resetQueue();
+		imageCache.start();
 
 		if (photoInfo != null) {
 			showPhoto(photoInfo);
@@ -435,7 +435,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 	@Override
 	protected void onStop() {
 		connectionHelper.stop();
-		imageCache.resetQueue();
+		imageCache.stop();
 		super.onStop();
 	}
 
@@ -505,7 +505,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 				republishText.setVisibility(View.GONE);
 			} else {
 				republishText.setVisibility(View.VISIBLE);
-				ImageUtils.linkifyPlace(republishText, republish_text,
+				ImageUtils.linkPlaceName(republishText, republish_text,
 						new PlaceRef(photo.placeId, photo.placeName,
 								photo.placeAddress), this);
 			}
@@ -550,10 +550,10 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 							// Builds a local playable record from the queued files so the note can
 							// be heard before the upload completes.
 							VoiceRecord audio = new VoiceRecord(null, null,
-									audioPostRequest.pcmFilePath,
 									audioPostRequest.spxFilePath,
+									audioPostRequest.pcmFilePath,
 									com.dordador.speexwrapper.RecordPlayer
-											.getDuration(audioPostRequest.spxFilePath),
+											.getDuration(audioPostRequest.pcmFilePath),
 									audioPostRequest.createdAt);
 
 							photoInfo.audio = audio;
@@ -898,7 +898,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 													final Pictured pictureItem = bImg
 															.getPicItem();
 													ImageUtils
-															.fillFullPathFromProviderF(
+															.fillFullPathFromPicCache(
 																	contentResolver,
 																	pictureItem);
 
@@ -930,7 +930,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 																								prefSize);
 																				String savedUrl = null;
 																				Bitmap pictureBm = ImageLoader
-																						.decodeBitmap(fileName);
+																						.getCachedBitmap(fileName);
 																				// Minimum side in pixels for a saved photo. A cached
 																				// bitmap at least this large is saved from its full
 																				// path. Otherwise a 640-size copy is downloaded to a
@@ -1029,8 +1029,8 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 																			} catch (OutOfMemoryError e) {
 																				e.printStackTrace();
 																				handler.sendEmptyMessage(4000);
-																				imageCache
-																						.releaseMemory();
+																				ImageLoader
+																						.clearCache();
 																			} catch (FileNotFoundException e) {
 																				e.printStackTrace();
 																				handler.sendEmptyMessage(4000);

@@ -25,7 +25,7 @@ final class PlaceChooserActivity$2$1 extends PagedAdapter<Identifiable> {
 	protected final void loadPage(String s) {
 		// Loads into the activity's current pagedAdapter, not necessarily this instance if it has
 		// since been replaced.
-		outer.activity.new PlaceSearchTask(
+		outer.activity.new SearchPlacesTask(
 			outer.activity.pagedAdapter, s).execute(new Void[0]);
 	}
 }

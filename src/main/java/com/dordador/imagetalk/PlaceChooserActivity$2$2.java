@@ -24,7 +24,7 @@ final class PlaceChooserActivity$2$2 extends PagedAdapter<Identifiable> {
 	protected final void loadPage(String s) {
 		// Targets activity.pagedAdapter, which must still be this adapter for results to land
 		// here.
-		outer.activity.new PlaceSearchTask(
+		outer.activity.new SearchPlacesTask(
 				outer.activity.pagedAdapter, s).execute(new Void[0]);
 	}
 }

@@ -32,9 +32,9 @@ final class PlaceChooserActivity$6 implements Runnable {
 
 		// When reverse geocoding is skipped, the UI update is posted with currentLocation and no
 		// names are filled.
-		if (GeoUtils.skipsReverseGeocoding(activity,
+		if (GeoUtils.isInChina(activity,
 				location.getLatitude(), location.getLongitude())) {
-			activity.uiHandler.post(activity.new LocationUpdateTask(
+			activity.uiHandler.post(activity.new ReverseGeocodeTask(
 					activity.currentLocation));
 			return;
 		}
@@ -57,8 +57,8 @@ final class PlaceChooserActivity$6 implements Runnable {
 					if (addresses != null && addresses.size() > 0) {
 						Address address = addresses.get(0);
 						if (address != null) {
-							activity.cityName = GeoUtils.formatAddress(address);
-							activity.localityName = GeoUtils.formatRegion(address);
+							activity.cityName = GeoUtils.getAddressText(address);
+							activity.localityName = GeoUtils.getLocalityText(address);
 						}
 					}
 				} catch (IOException ioexception) {
@@ -74,7 +74,7 @@ final class PlaceChooserActivity$6 implements Runnable {
 			try {
 				// JSON fallback only runs if the Geocoder left the city empty.
 				if (TextUtils.isEmpty(activity.cityName)) {
-					JSONObject jsonobject = GeoUtils.reverseGeocode(
+					JSONObject jsonobject = GeoUtils.queryLocationApi(
 							activity, location);
 					if (jsonobject != null) {
 						jsonobject.optString("country_code");
@@ -100,7 +100,7 @@ final class PlaceChooserActivity$6 implements Runnable {
 						flag = false;
 					}
 				}
-			} catch (NetUtils.NetworkException networkexception) {
+			} catch (Exception networkexception) {
 				networkexception.printStackTrace();
 			}
 			if (TextUtils.isEmpty(activity.streetName)) {

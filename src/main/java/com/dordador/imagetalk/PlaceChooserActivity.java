@@ -446,18 +446,12 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 
 		placeListView.setOnItemClickListener(this);
 
-		tipAnimator.setAnimatorListener(new XViewAnimator.AnimatorListener() {
+		tipAnimator.setAnimatorListener(new XViewAnimator.OnPageChangedListener() {
 			@Override
-			public void onStart() {
-			}
-			@Override
-			public void onStop() {
-			}
-			@Override
-			public void onShowNext(int whichView) {
+			public void onPageChanged(int whichView) {
 				// After the last tip view, the tips and the Next button are hidden and the done
 				// hint is shown.
-				if (whichView >= (tipAnimator.getViewCount()-1)){
+				if (whichView >= (tipAnimator.getChildCount()-1)){
 					tipAnimator.setVisibility(View.GONE);
 					tipNextButton.setVisibility(View.GONE);
 					tipDoneLayout.setVisibility(View.VISIBLE);
@@ -1149,7 +1143,7 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 			JSONObject jsonPoint = new JSONObject();
 			// The Baidu form of the point is added only when GeoUtils says conversion is needed;
 			// the raw point is always sent.
-			if (GeoUtils.needsCoordConversion(this, latitude, longitude)) {
+			if (GeoUtils.isInChina(this, latitude, longitude)) {
 				GeoPoint baiduPoint = GeoUtils.toGeoPoint(currentLocation);
 				JSONObject baiduFormat = new JSONObject();
 				baiduFormat.put("latitude", baiduPoint.getLatitudeE6() / 1E6);
@@ -1654,9 +1648,9 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 
 			// Only fills the address fields; the nearby list is not rebuilt here.
 			if (result != null) {
-				localityName = GeoUtils.getLocality(result);
-				cityName = GeoUtils.getCity(result);
-				streetName = GeoUtils.getStreet(result);
+				localityName = GeoUtils.getLocalityText(result);
+				cityName = GeoUtils.getAddressText(result);
+				streetName = GeoUtils.getStreetText(result);
 			}
 
 			pollPendingRequest();
@@ -1977,8 +1971,8 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 				// (wrapped adapter is empty). The loading view is shown only when no list is on
 				// screen yet.
 				if (!loadCancelled && pagedAdapter == null
-						|| pagedAdapter.getWrappedAdapter() != null
-						&& pagedAdapter.getWrappedAdapter().getCount() == 0) {
+						|| pagedAdapter.getSource() != null
+						&& pagedAdapter.getSource().getCount() == 0) {
 					uiHandler.post(new ShowLoadingTask());
 				}
 
@@ -2431,7 +2425,7 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 		private PagedAdapter.PageResult loadMorePlaces() {
 			PagedAdapter.PagingInfo pageInfo = null;
 			try {
-				String requestUrl = url;
+				String requestUrl = query;
 				ArrayList<Identifiable> items = new ArrayList<Identifiable>();
 
 				JSONObject result = NetUtils.getJson(
@@ -2488,7 +2482,7 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 
 		private PagedAdapter.PageResult loadSearchPlaces() {
 			try {
-				String requestUrl = url;
+				String requestUrl = query;
 				ArrayList<Identifiable> items = new ArrayList<Identifiable>();
 				PagedAdapter.PagingInfo pageInfo = null;
 

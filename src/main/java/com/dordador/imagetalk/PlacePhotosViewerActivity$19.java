@@ -64,7 +64,7 @@ final class PlacePhotosViewerActivity$19 implements Runnable {
             // was stored.
             ImageSize imgSize = new ImageSize(compareWidth, compareWidth);//先搞个最大图像大小看看
             url = ImageUtils.appendSizeSuffix(url, imgSize);
-            Bitmap bmp = activity.picCache.getBitmap(url);
+            Bitmap bmp = activity.picCache.getCachedBitmap(url);
 
             // A cached bitmap whose short side is at least 640 counts as big enough, and the full
             // path is inserted without any download.

@@ -16,7 +16,7 @@ final class PlacePhotosViewerActivity$4 extends PagedAdapter<Identifiable> {
 	}
 
 	@Override
-	protected final void onSearch(String uri) {
+	protected final void loadPage(String uri) {
 		// Each page request starts a new SearchTask, because an AsyncTask can run only once.
 		activity.new SearchTask(activity.context, uri).execute(new Void[0]);
 	}

@@ -40,7 +40,8 @@ import android.widget.TextView;
 import com.dordador.util.AppUtils;
 import com.dordador.util.FileCache;
 import com.dordador.util.NetUtils;
-import com.dordador.util.ToastHelper;
+import com.dordador.util.ImageUtils;
+import com.dordador.util.ToastUtils;
 import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
 import com.dordador.imagetalk.model.Album;
@@ -54,7 +55,7 @@ import com.dordador.sns.connection.SnsAccount;
 import com.dordador.sns.connection.SnsAccountHelper;
 import com.dordador.sns.connection.SnsConnectionHelper;
 import com.dordador.sns.connection.SnsConnectionHelper.SnsType;
-import com.dordador.widget.RecordingDialog;
+import com.dordador.widget.RecordControlDialog;
 import com.dordador.widget.RecordingPlayerCompound;
 
 import java.io.File;
@@ -66,7 +67,7 @@ import java.util.ArrayList;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-public class PostPhotoActivity extends NetworkBaseActivity implements Animation.AnimationListener, RecordingDialog.RecordListener {
+public class PostPhotoActivity extends NetworkBaseActivity implements Animation.AnimationListener, RecordControlDialog.RecordListener {
     private static final FrameLayout.LayoutParams FILL_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private View mainView;
     private View commentsView;
@@ -108,7 +109,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
     private float rotation = 0;
     private boolean binding = false;
     private LocalImage croppedImage = null;
-    private RecordingDialog recordingDialog;
+    private RecordControlDialog recordingDialog;
     private ProgressDialog progressDialog;
     /**
      * Receives results from the binding thread so that dialogs, toasts and switch updates run on
@@ -124,7 +125,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 
                 case 0: {
                     PostPhotoActivity.this.progressDialog.dismiss();
-                    ToastHelper.show(activity, getString(R.string.network_connection_occured_error));
+                    ToastUtils.showShort(activity, getString(R.string.network_connection_occured_error));
                     return;
                 }
                 case 4000: {
@@ -138,7 +139,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 case 5000: {
                     SnsAccount account = (SnsAccount) message.obj;
                     activity.progressDialog.dismiss();
-                    ToastHelper.show(activity, getString(R.string.binding_account_succeed));
+                    ToastUtils.showShort(activity, getString(R.string.binding_account_succeed));
                     if (account != null) {
                         // Throws if account.type is not a SnsType constant name.
                         SnsType snsType = SnsType.valueOf(account.snsType);
@@ -161,7 +162,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 }
                 case 6000: {
                     PostPhotoActivity.this.progressDialog.dismiss();
-                    ToastHelper.show(activity, getString(R.string.binding_account_failed));
+                    ToastUtils.showShort(activity, getString(R.string.binding_account_failed));
                     return;
                 }
                 case 7000: {
@@ -170,11 +171,11 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     if (acc != null) {
                         SnsType sns = SnsType.valueOf(acc.snsType);
                         if (SnsType.SinaWeibo.equals(sns)) {
-                            ToastHelper.showLong(activity, getString(R.string.sina_weibo_account_bound));
+                            ToastUtils.showLong(activity, getString(R.string.sina_weibo_account_bound));
                             return;
                         }
                         if (SnsType.QQWeibo.equals(sns)) {
-                            ToastHelper.showLong(activity, getString(R.string.qq_weibo_account_bound));
+                            ToastUtils.showLong(activity, getString(R.string.qq_weibo_account_bound));
                             return;
                         }
                     }
@@ -186,11 +187,11 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     if (acc != null) {
                         SnsType sns = SnsType.valueOf(acc.snsType);
                         if (SnsType.SinaWeibo.equals(sns)) {
-                            ToastHelper.showLong(activity, getString(R.string.dordador_account_bound_sina_weibo));
+                            ToastUtils.showLong(activity, getString(R.string.dordador_account_bound_sina_weibo));
                             return;
                         }
                         if (SnsType.QQWeibo.equals(sns)) {
-                            ToastHelper.showLong(activity, getString(R.string.dordador_account_bound_qq_weibo));
+                            ToastUtils.showLong(activity, getString(R.string.dordador_account_bound_qq_weibo));
                             return;
                         }
                     }
@@ -219,7 +220,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
         photoUri = intent.getData();
         croppedImage = intent.getParcelableExtra("croped_original_image");
         if (photoUri == null) {
-            ToastHelper.show(this, getString(R.string.camera_photo_error));
+            ToastUtils.showShort(this, getString(R.string.camera_photo_error));
             finish();
         } else {
             try {
@@ -236,7 +237,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
             // nothing.
             Cursor cursor = MediaStore.Images.Media.query(resolver, photoUri, null);
             try {
-                if (AppUtils.moveToFirst(cursor)) {
+                if (ImageUtils.hasFirstRow(cursor)) {
                     takenAt = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN));
                     longitude = cursor.getDouble(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.LONGITUDE));
                     latitude = cursor.getDouble(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.LATITUDE));
@@ -299,7 +300,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
             poiIndicatorText.setText(getString(R.string.post_photo_poi_template, placeItem.name));
             albumLayout.setBackgroundResource(R.drawable.btn_grey_alpha_drawable);
         } else {
-            Location loc = UserPrefs.getLastLocation(this);
+            Location loc = UserPrefs.getSavedLocation(this);
             // Zero or NaN from the media store means no coordinates were recorded, so the last
             // known location stands in for each axis on its own.
             if ((Double.isNaN(longitude) || longitude == 0) && loc != null) {
@@ -449,23 +450,23 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 // throws.
                 SnsType snsType = SnsType.valueOf(parcelableExtra.snsType);
                 if (SnsType.SinaWeibo.equals(snsType)) {
-                    if (UserPrefs.isSinaWeiboBound(PostPhotoActivity.this)) {
-                        String str = UserPrefs.getSinaWeiboUid(this);
+                    if (UserPrefs.isSinaBound(PostPhotoActivity.this)) {
+                        String str = UserPrefs.getSinaUserId(this);
                         if (str.equals(parcelableExtra.snsUserId)) {
                             applyAuthorizedAccount(parcelableExtra);
                         } else {
-                            ToastHelper.showLong(this, getString(R.string.authorize_account_is_not_as_same_as_binding_sina_weibo_account_hint));
+                            ToastUtils.showLong(this, getString(R.string.authorize_account_is_not_as_same_as_binding_sina_weibo_account_hint));
                         }
                     } else {
                         bindAccount(parcelableExtra);
                     }
                 } else if (SnsType.QQWeibo.equals(snsType)) {
-                    if (UserPrefs.isQqWeiboBound(PostPhotoActivity.this)) {
-                        String str = UserPrefs.getQqWeiboUid(PostPhotoActivity.this);
+                    if (UserPrefs.isQqBound(PostPhotoActivity.this)) {
+                        String str = UserPrefs.getQqUserId(PostPhotoActivity.this);
                         if (str.equals(parcelableExtra.snsUserId)) {
                             applyAuthorizedAccount(parcelableExtra);
                         } else {
-                            ToastHelper.showLong(this, getString(R.string.authorize_account_is_not_as_same_as_binding_qq_weibo_account_hint));
+                            ToastUtils.showLong(this, getString(R.string.authorize_account_is_not_as_same_as_binding_qq_weibo_account_hint));
                         }
                     } else {
                         bindAccount(parcelableExtra);
@@ -612,18 +613,18 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        AppUtils.closeQuietly(fos);
+                        ImageUtils.closeQuietly(fos);
                     }
                 }
-                ToastHelper.show(this, getString(R.string.post_photo_hint));
-                Location location = UserPrefs.getLastLocation(this);
+                ToastUtils.showShort(this, getString(R.string.post_photo_hint));
+                Location location = UserPrefs.getSavedLocation(this);
                 if (photoFile != null) {
                     ContentValues values = new ContentValues();
                     String talk = comments;
                     // The file's MD5 is taken after any rotated image is written, so the hash
                     // identifies the bytes that will be uploaded. It keys the POI cache file and
                     // the SNS queue row.
-                    String md5 = AppUtils.getFileMd5(photoFile);
+                    String md5 = ImageUtils.getFileMd5(photoFile);
                     String poiId = null;
                     String poiName = null;
                     String poiAddress = null;
@@ -706,7 +707,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     values.put("loc_accuracy", accuracy);
                     String userId = UserPrefs.getUserId(this);
                     values.put("user_id", userId);
-                    String extra = AppUtils.getExtraInfo(this);
+                    String extra = ImageUtils.encryptLocationPayload(this);
                     if (!TextUtils.isEmpty(extra)) {
                         values.put("extra", extra);
                     }
@@ -733,7 +734,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                         values.put("sns_switch_flag", sns_flag);
                         resolver.insert(SnsPostQueue.CONTENT_URI, values);
                     }
-                    boolean bindService = NetUtils.isNetworkAvailable(this);
+                    boolean bindService = NetUtils.isConnected(this);
                     if (bindService) {
                         Intent intent = new Intent("com.dordador.imagetalk.PostPhotoService");
                         String pois = null;
@@ -760,12 +761,12 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 break;
             }
             case R.id.post_photo_comments_done: {
-                String comments = AppUtils.filterText(talkEdit.getText().toString().trim());
+                String comments = ImageUtils.removeNewlines(talkEdit.getText().toString().trim());
                 // The limit is checked after filtering and trimming. For example, 118 characters
                 // plus surrounding spaces still pass.
                 if (comments.length() > 120) {
                     talkEdit.setError(getString(R.string.comments_words_too_long));
-                    ToastHelper.show(this, getString(R.string.comments_words_too_long));
+                    ToastUtils.showShort(this, getString(R.string.comments_words_too_long));
                 } else {
                     this.comments = comments;
                     titleText.setText(this.comments);
@@ -806,12 +807,12 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
      */
     private void showRecordingDialog() {
         if (recordingDialog == null) {
-            recordingDialog = new RecordingDialog(this);
+            recordingDialog = new RecordControlDialog(this);
             recordingDialog.setRecordListener(this);
         }
-        recordingDialog.prepare();
+        recordingDialog.resetRecord();
         recordingDialog.show();
-        recordingDialog.startRecording();
+        recordingDialog.startRecord();
     }
 
     private void updateSinaWeiboSwitch() {
@@ -959,7 +960,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     rules.add(new BasicNameValuePair("tp_oauth_token_secret", accountCopy.tokenSecret));
                     rules.add(new BasicNameValuePair("oauth_version", accountCopy.oauthVersion));
 
-                    JSONObject json = NetUtils.postJson(activity, url, UserPrefs.getAccessToken(activity), rules);
+                    JSONObject json = NetUtils.postJson(activity, url, UserPrefs.getOauthToken(activity), rules);
                     if (json != null) {
                         if (json.has("user_id")) {
                             accountCopy.userId = json.optString("user_id");

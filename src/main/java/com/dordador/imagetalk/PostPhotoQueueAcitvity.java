@@ -69,8 +69,8 @@ public class PostPhotoQueueAcitvity extends NetworkBaseActivity implements
         // The handler is registered only while visible and cleared in onStop. Progress events that
         // arrive while stopped are lost, and onStart reloads the queue from the provider.
         PhotoUploadManager.setHandler(handler);
-        imageCache.resume();
-        picLoader.resume();
+        imageCache.start();
+        picLoader.start();
 
         String userId = UserPrefs.getUserId(this);
         // With no logged-in user, no adapter is ever set. Code below that uses queueAdapter
@@ -108,8 +108,8 @@ public class PostPhotoQueueAcitvity extends NetworkBaseActivity implements
     @Override
     protected void onStop() {
         PhotoUploadManager.setHandler((Handler) null);
-        imageCache.pause();
-        picLoader.pause();
+        imageCache.stop();
+        picLoader.stop();
         super.onStop();
     }
 

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.dordador.common.ApiClient;
+import com.dordador.util.NetUtils;
 
 /**
  * Toggles whether photos may be posted on 2G and on 3G. Both default to enabled, and each change
@@ -106,7 +106,7 @@ public class PostPhotoSettingActivity extends Activity {
      * queue service, and then both services are stopped.
      */
     private void updatePostService() {
-        if(ApiClient.isPostPhotoEnabled(this)) {
+        if(NetUtils.isPostPhotoAllowed(this)) {
             startService(new Intent("com.dordador.imagetalk.PostPhotoQueueManageService"));
         } else {
             AlarmManager alarmManager = (AlarmManager)getSystemService(

@@ -151,7 +151,7 @@ public class PostStatusActivity extends NetworkBaseActivity implements View.OnKe
 			@Override
 			public final void afterTextChanged(final Editable s) {}
 		});
-		this.editor.setText("");
+		this.editor.setText(draftText);
 		this.editor.requestFocus();
 		this.editor.setMovementMethod(new MentionMovementMethod());//设置链接跳转
 		//设置点击事件

@@ -18,10 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordador.imagetalk.model.Identifiable;
-import com.dordador.imagetalk.model.SnsFriend;
+import com.dordador.imagetalk.model.SnsAccount;
 import com.dordador.imagetalk.view.AvatarView;
 import com.dordador.sns.connection.QQWeiboConnection;
-import com.dordador.sns.connection.SnsAccount;
 import com.dordador.sns.connection.SnsAccountHelper;
 import com.dordador.sns.connection.SnsConnectionHelper;
 import com.dordador.sns.connection.SnsConnectionHelper.SnsType;
@@ -36,7 +35,7 @@ import com.dordador.util.ToastUtils;
 import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
 import com.dordador.widget.RotateImageView;
-import com.dordador.widget.PagingInfo;
+import com.dordador.widget.PagedAdapter.PagingInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +106,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 	 * Keyed by friend id; an entry is added optimistically on tap and removed by InviteFriendTask
 	 * if sending fails, so getView shows "invited" meanwhile.
 	 */
-	HashMap<String, SnsFriend> invitedFriends = new HashMap<String, SnsFriend>();
+	HashMap<String, SnsAccount> invitedFriends = new HashMap<String, SnsAccount>();
 
 	/**
 	 * Runs on the main thread; background tasks post here so the dialog, toasts and list are only
@@ -143,7 +142,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 			// On success the account is saved, marked bound and becomes the connection, then
 			// friends are reloaded with syncFirst so the server learns the friend ids.
 			case MSG_BIND_ACCOUNT_SUCCEED:
-				SnsAccount account = (SnsAccount) msg.obj;
+				com.dordador.sns.connection.SnsAccount account = (com.dordador.sns.connection.SnsAccount) msg.obj;
 				progressDialog.dismiss();
 				ToastUtils.showShort(activity,
 						getString(R.string.binding_account_succeed));
@@ -243,7 +242,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 			if (friendsAdapter != null) {
 				JSONArray array = new JSONArray();
 				for (int i = 0; i < friendsAdapter.getCount(); i++) {
-					SnsFriend item = (SnsFriend) friendsAdapter.getItem(i);
+					SnsAccount item = (SnsAccount) friendsAdapter.getItem(i);
 					if (item != null) {
 						JSONObject json = item.toJson();
 						if (json != null) {
@@ -273,7 +272,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 		case 258963:// 授权结果
 			if (resultCode == RESULT_OK) {
 				// On RESULT_OK the code assumes data carries an "sns" extra.
-				SnsAccount account = data.getParcelableExtra("sns");
+				com.dordador.sns.connection.SnsAccount account = data.getParcelableExtra("sns");
 				SnsType snsType = SnsType.valueOf(account.snsType);
 
 				if (SnsType.QQWeibo.equals(snsType)) {
@@ -325,7 +324,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 			}
 			break;
 		case R.id.qq_weibo_friends_list_item_invite:
-			SnsFriend invitedFriend = (SnsFriend) v.getTag();
+			SnsAccount invitedFriend = (SnsAccount) v.getTag();
 			if (invitedFriend != null) {
 				// Marked before the request so the row switches to "invited" at once.
 				invitedFriends.put(invitedFriend.id, invitedFriend);
@@ -336,7 +335,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 			}
 			break;
 		case R.id.qq_weibo_friends_list_item_add_friend:
-			SnsFriend toAddFriend = (SnsFriend) v.getTag();
+			SnsAccount toAddFriend = (SnsAccount) v.getTag();
 			// Only status 2 rows (app users with a relationship state) can be followed; extraId 1
 			// makes getView show "waiting".
 			if (toAddFriend != null && toAddFriend.profile != null
@@ -345,7 +344,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 				toAddFriend.extraId = 1;
 				friendsAdapter.notifyDataSetChanged();
 
-				ImageUtils.startFriendLoad(QQWeiboFriendsActivity.this,
+				ImageUtils.saveUserProfileLocation(QQWeiboFriendsActivity.this,
 						toAddFriend.profile);
 			}
 			break;
@@ -414,7 +413,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
 		if (friendsAdapter != null) {
-			SnsFriend item = (SnsFriend) friendsAdapter.getItem(position);
+			SnsAccount item = (SnsAccount) friendsAdapter.getItem(position);
 			if (item != null && item.profile != null) {
 				ActivityLauncher.openUserProfile(QQWeiboFriendsActivity.this,
 						item.profile);
@@ -440,7 +439,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 				if (array != null) {
 					ArrayList<Identifiable> friends = new ArrayList<Identifiable>();
 					for (int i = 0; i < array.length(); i++) {
-						SnsFriend friend = SnsFriend.fromJson(array
+						SnsAccount friend = SnsAccount.fromJson(array
 								.optJSONObject(i));
 						if (friend != null) {
 							friends.add(friend);
@@ -474,7 +473,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 						R.layout.qq_weibo_friends_list_item, null);
 			}
 
-			SnsFriend item = (SnsFriend) getItem(position);
+			SnsAccount item = (SnsAccount) getItem(position);
 
 			TextView name = (TextView) view
 					.findViewById(R.id.qq_weibo_friends_list_item_name);
@@ -679,7 +678,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 			}
 
 			for (int i = 0; i < friendsAdapter.getCount(); i++) {
-				SnsFriend friend = (SnsFriend) friendsAdapter.getItem(i);
+				SnsAccount friend = (SnsAccount) friendsAdapter.getItem(i);
 				if (friend != null && friend.profile != null) {
 					Integer relationship = relationships
 							.get(friend.profile.id);
@@ -810,11 +809,11 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 
 				if (object != null) {
 					JSONArray array = object.optJSONArray("data");
-					paging = PagingInfo.parse(object.optJSONObject("paging"));
+					paging = PagingInfo.fromJson(object.optJSONObject("paging"));
 
 					if (array != null) {
 						for (int i = 0; i < array.length(); i++) {
-							SnsFriend friend = SnsFriend
+							SnsAccount friend = SnsAccount
 									.fromJson(array.optJSONObject(i));
 							if (friend != null) {
 								SnsUser weibo = null;
@@ -898,8 +897,8 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 
 				// 分页信息
 				if (paging != null && paging.hasNext()) {
-					offset = paging.nextPageRequest.start;
-					count = paging.nextPageRequest.count;
+					offset = paging.next.start;
+					count = paging.next.count;
 				}
 
 				JSONObject object = null;
@@ -916,11 +915,11 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 
 				if (object != null) {
 					JSONArray array = object.optJSONArray("data");
-					paging = PagingInfo.parse(object.optJSONObject("paging"));
+					paging = PagingInfo.fromJson(object.optJSONObject("paging"));
 
 					if (array != null) {
 						for (int i = 0; i < array.length(); i++) {
-							SnsFriend friend = SnsFriend.fromJson(array
+							SnsAccount friend = SnsAccount.fromJson(array
 									.optJSONObject(i));
 							if (friend != null) {
 								friends.add(friend);
@@ -997,7 +996,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 
 			// The next-page view is shown when either direction exists, so it can appear on the
 			// last page too.
-			if (paging != null && (paging.hasNext() || paging.hasPrevious())) {
+			if (paging != null && (paging.hasNext() || paging.hasPrev())) {
 				nextPageView.setVisibility(View.VISIBLE);
 			} else {
 				nextPageView.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ import com.dordador.imagetalk.model.Identifiable;
 import com.dordador.imagetalk.model.Recommendation;
 import com.dordador.imagetalk.model.UserBrief;
 import com.dordador.imagetalk.view.AvatarView;
-import com.dordador.widget.PagingInfo;
+import com.dordador.widget.PagedAdapter.PagingInfo;
 import com.dordador.widget.RotateImageView;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class RecommendationFriendsActivity extends NetworkBaseActivity  implemen
                         ) {
                 recommendation.relationship = 1;
                 adapter.notifyDataSetChanged();
-                ImageUtils.startFriendLoad(this, recommendation.recommendTo);
+                ImageUtils.saveUserProfileLocation(this, recommendation.recommendTo);
                 }
             }
             break;
@@ -371,8 +371,8 @@ public class RecommendationFriendsActivity extends NetworkBaseActivity  implemen
                 // 10. Otherwise the server's range is used, for example start=10, count=10 for the
                 // second page.
                 if(paging != null && paging.hasNext()) {
-                    start = paging.range.start;
-                    count = paging.range.count;
+                    start = paging.next.start;
+                    count = paging.next.count;
                 }
                 JSONObject json = NetUtils.getJson(ctx,
                         new UrlBuilder()
@@ -578,7 +578,7 @@ public class RecommendationFriendsActivity extends NetworkBaseActivity  implemen
             listView.setVisibility(View.VISIBLE);
             // The "change some" control shows only when the server reports another page in either
             // direction.
-            if(paging != null && (paging.hasNext() || paging.hasPrevious())) {
+            if(paging != null && (paging.hasNext() || paging.hasPrev())) {
                 changeSomeLayout.setVisibility(View.VISIBLE);
             } else {
                 changeSomeLayout.setVisibility(View.GONE);

@@ -15,12 +15,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dordador.b.ApiClient;
-import com.dordador.b.ApiClient.ApiException;
-import com.dordador.b.DeviceInfo;
-import com.dordador.b.LocationNotifier;
-import com.dordador.b.ToastUtil;
-import com.dordador.b.UrlBuilder;
+import com.dordador.util.NetUtils;
+import com.dordador.util.NetUtils.NetworkException;
+import com.dordador.util.ToastUtils;
+import com.dordador.util.Transitions;
+import com.dordador.util.UrlBuilder;
+import com.dordador.util.UserPrefs;
 import com.dordador.imagetalk.a.Place;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class RecommendationPlacesActivity extends Activity implements
 		{
 			public final void onClick(View v)
 			{
-				ToastUtil.show(RecommendationPlacesActivity.this,
+				ToastUtils.showShort(RecommendationPlacesActivity.this,
 						getString(R.string.trying_to_refresh));
 				// Passing false shows the full-screen loading hint instead of the footer spinner.
 				loadPlaces(false);
@@ -224,7 +224,7 @@ public class RecommendationPlacesActivity extends Activity implements
 		setResult(RESULT_OK);
 		finish();
 
-		LocationNotifier.afterFinish(this);
+		Transitions.playExitAnimation(this);
 
 		// 开始关注
 		followSelected();
@@ -239,7 +239,7 @@ public class RecommendationPlacesActivity extends Activity implements
 				setResult(RESULT_OK);
 				finish();
 
-				LocationNotifier.afterFinish(this);
+				Transitions.playExitAnimation(this);
 
 				// 开始关注
 				followSelected();
@@ -304,16 +304,16 @@ public class RecommendationPlacesActivity extends Activity implements
 		{
 			try
 			{
-				String uid = DeviceInfo.getUserId(context);
-				String accessToken = DeviceInfo.getAccessToken(context);
+				String uid = UserPrefs.getUserId(context);
+				String accessToken = UserPrefs.getOauthToken(context);
 
 				String url = new UrlBuilder().append(uid).append("following_objects")
 						.toString();
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("ids", ids));
-				ApiClient.post(context, url, accessToken, params);
+				NetUtils.postJson(context, url, accessToken, params);
 			}
-			catch (ApiException ex)
+			catch (NetworkException ex)
 			{
 				// Only ApiException is caught; any other failure ends the thread without a
 				// message.
@@ -362,9 +362,9 @@ public class RecommendationPlacesActivity extends Activity implements
 				}
 
 				String url = new UrlBuilder().append("random_places").toString();
-				String token = DeviceInfo
-						.getAccessToken(RecommendationPlacesActivity.this);
-				JSONObject json = ApiClient.get(
+				String token = UserPrefs
+						.getOauthToken(RecommendationPlacesActivity.this);
+				JSONObject json = NetUtils.getJson(
 						RecommendationPlacesActivity.this, url, token);
 				if (json != null)
 				{
@@ -421,7 +421,7 @@ public class RecommendationPlacesActivity extends Activity implements
 					handler.post(new ShowErrorRunnable());
 				}
 			}
-			catch (ApiException ex)
+			catch (NetworkException ex)
 			{
 				// 取消loading标识
 				loading = false;
@@ -506,4 +506,26 @@ public class RecommendationPlacesActivity extends Activity implements
 		}
 	}
 
+
+	/**
+	 * 1000: following the chosen places failed.
+	 */
+	private static final class RecommendationPlacesHandler extends Handler
+	{
+		private final Context context;
+
+		RecommendationPlacesHandler(Context context)
+		{
+			this.context = context;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg)
+		{
+			if (msg.what == 1000)
+			{
+				ToastUtils.showShort(context, context.getString(R.string.follow_place_failed));
+			}
+		}
+	}
 }

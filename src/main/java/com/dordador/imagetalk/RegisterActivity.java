@@ -238,7 +238,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         activityHelper.start();
         
         // Cleared on every start, so images from a previous visit are reloaded.
-        sessionManager.clear();
+        sessionManager.clearCache();
     }
     
     @Override
@@ -856,7 +856,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastUtils.showShort(RegisterActivity.this, getString(R.string.picture_format_error));
-                            sessionManager.clear();
+                            sessionManager.clearCache();
                             avatarPath = null;
                         }
                     }
@@ -920,7 +920,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                         } catch(Exception e){
                             e.printStackTrace();
                             ToastUtils.showShort(RegisterActivity.this, getString(R.string.picture_format_error));
-                            sessionManager.clear();
+                            sessionManager.clearCache();
                             avatarPath = null;
                         }
                     }

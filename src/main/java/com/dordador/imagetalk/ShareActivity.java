@@ -493,7 +493,6 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
         super.onStart();
         // Pairs with stop() in onStop.
         pageTracker.start();
-        pageTracker.track();
     }
 
     @Override
@@ -528,7 +527,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                                 // A local file is preferred. Only when the path is empty or the
                                 // file is absent is the picture downloaded, with the saved path
                                 // returned in filePath[0].
-                                ImageUtils.fillFullPathFromProviderF(getContentResolver(), photoInfo);
+                                ImageUtils.fillFullPathFromPicCache(getContentResolver(), photoInfo);
                                 if (!TextUtils.isEmpty(photoInfo.getFullPath())
                                         && ImageUtils.fileExists(photoInfo.getFullPath())) {
                                     shareBitmap = BitmapFactory.decodeFile(photoInfo.getFullPath());
@@ -536,7 +535,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                                     String[] filePath = new String[1];
                                     try {
                                         NetUtils.downloadImage(ShareActivity.this, photoInfo.getPicture(),
-                                                photoInfo.getDisplayId(), null, filePath);
+                                                null, photoInfo.getDisplayId(), filePath);
                                         if (!TextUtils.isEmpty(filePath[0])) {
                                             shareBitmap = BitmapFactory.decodeFile(filePath[0]);
                                         }
@@ -574,14 +573,14 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                             try {
                                 // Follows the same local-then-download order as the photo case,
                                 // but for the avatar.
-                                ImageUtils.fillFullPathFromProviderC(getContentResolver(), userInfo);
+                                ImageUtils.fillFullPathFromAvatarCache(getContentResolver(), userInfo);
                                 if (!TextUtils.isEmpty(userInfo.getFullPath()) && ImageUtils.fileExists(userInfo.getFullPath())) {
                                     shareBitmap = BitmapFactory.decodeFile(userInfo.getFullPath());
                                 } else {
                                     String[] filePath = new String[1];
                                     try {
-                                        NetUtils.downloadImage(ShareActivity.this, userInfo.getPicture(), userInfo.getDisplayId(),
-                                                null, filePath);
+                                        NetUtils.downloadImage(ShareActivity.this, userInfo.getPicture(), null,
+                                                userInfo.getDisplayId(), filePath);
                                         if (!TextUtils.isEmpty(filePath[0])) {
                                             shareBitmap = BitmapFactory.decodeFile(filePath[0]);
                                         }

@@ -170,16 +170,16 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		imageCache.resume();
-		imageLoader.resume();
+		imageCache.start();
+		imageLoader.start();
 	}
 
 	@Override
 	protected void onStop() {
 		// Image loading is paused before super.onStop and resumed in onStart, so no loads run
 		// while the activity is hidden.
-		imageCache.pause();
-		imageLoader.pause();
+		imageCache.stop();
+		imageLoader.stop();
 		super.onStop();
 	}
 
@@ -342,7 +342,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 					friend.extraId = 1;
 					friendsAdapter.notifyDataSetChanged();
 					
-					ImageUtils.openUrl(this, friend.profile);
+					ImageUtils.saveUserProfileLocation(this, friend.profile);
 				}
 				break;
 			}
@@ -475,7 +475,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 		if (friendsAdapter != null) {
 			SnsAccount item = (SnsAccount) friendsAdapter.getItem(position);
 			if (item != null && item.profile != null) {
-				ActivityLauncher.openUserProfileById(this, item.profile);
+				ActivityLauncher.openUserProfile(this, item.profile);
 			}
 		}
 	}
@@ -498,9 +498,9 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 				int start = 0;
 				int count = 10;
 				// Without a next page the request falls back to the first 10 entries.
-				if (pagingInfo != null && pagingInfo.hasNextPage()) {
-					start = pagingInfo.range.start;
-					count = pagingInfo.range.count;
+				if (pagingInfo != null && pagingInfo.hasNext()) {
+					start = pagingInfo.next.start;
+					count = pagingInfo.next.count;
 				}
 				JSONObject result = NetUtils.getJson(ctx, new UrlBuilder().segment("me").segment("thirdparty_friends").param("type", "sina").param("start", String.valueOf(start)).param("count", String.valueOf(count)).toString(), oauthToken);
 				ArrayList<SnsAccount> friends = new ArrayList<SnsAccount>();
@@ -518,7 +518,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 								if (account.profile != null) {
 									// This value is the key sent to the relationship lookup and
 									// matched again in ApplyRelationshipTask.
-									screenNames.add(account.profile.cityName);
+									screenNames.add(account.profile.id);
 								}
 							}
 						}
@@ -552,7 +552,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 						}
 					}
 
-					handler.post(new ShowFriendsTask(friends, pagingInfo));
+					handler.post(new ShowFriendsTask(new ArrayList<Identifiable>(friends), pagingInfo));
 				} else {
 					handler.post(new StopRotateTask());
 				}
@@ -650,7 +650,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 							if (account != null) {
 								friends.add(account);
 								if (account.profile != null) {
-									screenNames.add(account.profile.cityName);
+									screenNames.add(account.profile.id);
 								}
 							}
 						}
@@ -683,7 +683,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 					}
 					
 					handler.sendEmptyMessage(7000);
-					handler.post(new ShowFriendsTask(friends, pagingInfo));
+					handler.post(new ShowFriendsTask(new ArrayList<Identifiable>(friends), pagingInfo));
 				} else {
 					handler.sendEmptyMessage(8000);
 					handler.post(new StopRotateTask());
@@ -761,8 +761,8 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 				SnsAccount item = (SnsAccount) friendsAdapter.getItem(i);
 				if (item != null && item.profile != null) {
 					// The key looked up here must match what the load tasks put into screenNames
-					// (profile.cityName), or no relationship will ever apply.
-					Integer status = relationships.get(item.profile.cityName);
+					// (profile.id), or no relationship will ever apply.
+					Integer status = relationships.get(item.profile.id);
 					// Sets the status only if none is set yet, so a local "waiting" mark (extraId
 					// = 1, set on the add-friend click) is not overwritten by the lookup result.
 					if (status != null && item.extraId == null) {
@@ -795,7 +795,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 			friendsListView.setAdapter(friendsAdapter);
 			// The paging control is hidden when there is no paging info or when the result fits on
 			// a single page.
-			if (paging == null || (!paging.hasNextPage() && !paging.hasPrevPage())) {
+			if (paging == null || (!paging.hasNext() && !paging.hasPrev())) {
 				nextPageView.setVisibility(View.GONE);
 			} else {
 				nextPageView.setVisibility(View.VISIBLE);
@@ -845,7 +845,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 			// invitedFriends.
 			if (item.status == 1) {
 				if (item.profile != null) {
-					tvScreenName.setText(item.profile.countryCode);
+					tvScreenName.setText(item.profile.name);
 				} else {
 					tvScreenName.setText("");
 				}
@@ -863,7 +863,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 				vsAddFriend.setVisibility(View.GONE);
 			} else if (item.status == 2) {
 				if (item.profile != null) {
-					tvScreenName.setText(item.profile.countryCode);
+					tvScreenName.setText(item.profile.name);
 				} else {
 					tvScreenName.setText("");
 				}

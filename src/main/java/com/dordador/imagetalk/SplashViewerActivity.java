@@ -429,7 +429,7 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 							case 0: // save
 							{
 								final Pictured picItem = splashView.getPicItem();
-								ImageUtils.fillFullPathFromProviderF(contentResolver, picItem);
+								ImageUtils.fillFullPathFromPicCache(contentResolver, picItem);
 								if( picItem != null && !TextUtils.isEmpty(picItem.getFullPath()) ) {
 									new Thread(new Runnable(){
 										public void run() {
@@ -450,7 +450,7 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 												// downloaded with size=640.
 												final int MIN_SIZE = 640;
 												int minSizeK = Math.max(MIN_SIZE, 640);
-												final Bitmap displayBmp = imageLoader.getBitmap(displayUri);
+												final Bitmap displayBmp = ImageLoader.getCachedBitmap(displayUri);
 												String name = getString(R.string.splash);
 												
 												//保存的图片，其最下面的一条边的尺寸，需要大于等于640

@@ -539,7 +539,7 @@ public class StatusViewerActivity extends NetworkBaseActivity
             // A new adapter is built on every call, replacing the previous list of comment
             // threads.
             commentAdapter = new CommentAdapter(this,
-                    ImageUtils.joinStringList(status.comments));
+                    ImageUtils.buildFriendTree(status.comments));
             
             listView.setAdapter(commentAdapter);
             listView.setVisibility(View.VISIBLE);

@@ -182,7 +182,7 @@ public class UserFollowingPlaceActivity extends NetworkBaseActivity implements
 						UserFollowingPlaceActivity.this, adapter, request,
 						paging) {
 					@Override
-					protected final void loadMore(String url) {
+					protected final void loadPage(String url) {
 						// Each further page is fetched by its own task against the URL
 						// PagedAdapter builds from the request and paging info.
 						new PlacesPageTask(pagedAdapter, url).execute();

@@ -151,7 +151,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
         super.onStart();
         imageLoader.start();
         avatarCache.start();
-        imageLoader.clear();
+        imageLoader.clearCache();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
                         e.printStackTrace();
                         ToastUtils.showShort(UserProfileInitActivity.this,
                                 getString(R.string.picture_format_error));
-                        imageLoader.clear();
+                        imageLoader.clearCache();
                         avatarPath = null;
                     }
                 }
@@ -197,7 +197,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
                         e.printStackTrace();
                         ToastUtils.showShort(UserProfileInitActivity.this,
                                 getString(R.string.picture_format_error));
-                        imageLoader.clear();
+                        imageLoader.clearCache();
                         // On a load failure the path is cleared so the done check treats the
                         // avatar as missing.
                         avatarPath = null;

@@ -248,7 +248,7 @@ public class UserProfileSettingActivity extends Activity {
 		sessionHelper.start();
 		// Drops pending loads and cached images on each start, so an avatar changed while the
 		// activity was stopped is loaded again rather than shown stale.
-		imageCache.cancelAll();
+		imageCache.start();
 		imageCache.clearCache();
 	}
 	
@@ -257,7 +257,7 @@ public class UserProfileSettingActivity extends Activity {
 		super.onStop();
 		
         sessionHelper.stop();
-        imageCache.cancelAll();
+        imageCache.stop();
 	}
 	
 	private String userId;
@@ -493,7 +493,7 @@ public class UserProfileSettingActivity extends Activity {
 						lastAvatarPath = path;
 						
 						if (!TextUtils.isEmpty(path)) {
-							ImageUtils.insertPhotoRecordC(UserProfileSettingActivity.this, profile.id, imgUrl, path);
+							ImageUtils.insertAvatarCacheRecord(UserProfileSettingActivity.this, profile.id, imgUrl, path);
 						}
 						
 						messageHandler.sendEmptyMessage(20);

@@ -3,6 +3,7 @@ package com.dordador.imagetalk;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,20 +13,19 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dordador.b.ApiClient;
-import com.dordador.b.ApiClient.ApiException;
-import com.dordador.b.AccountUtil;
-import com.dordador.b.LifecycleTracker;
-import com.dordador.b.LocationNotifier;
-import com.dordador.b.UrlBuilder;
-import com.dordador.b.ViewTracker;
+import com.dordador.util.ActivityLauncher;
+import com.dordador.util.ImageUtils;
+import com.dordador.util.NetUtils;
+import com.dordador.util.ToastUtils;
+import com.dordador.util.UrlBuilder;
+import com.dordador.util.UserPrefs;
 import com.dordador.imagetalk.model.Identifiable;
 import com.dordador.imagetalk.model.Post3;
 import com.dordador.imagetalk.model.UserBrief;
 import com.dordador.widget.PagedAdapter;
 import com.dordador.widget.PagedAdapter.PageRequest;
 import com.dordador.widget.PagedAdapter.PageResult;
-import com.dordador.widget.PagedAdapter.Paging;
+import com.dordador.widget.PagedAdapter.PagingInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +42,6 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 		AdapterView.OnItemClickListener
 {
 
-	private LifecycleTracker lifecycleTracker;
-	private ViewTracker viewTracker;
-	
 	private ListView listView;
 	private View loadingLayout;
 	private TextView titleView;
@@ -68,9 +65,6 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 		
 		this.userId = getIntent().getStringExtra("user_id");
 		
-		this.lifecycleTracker = new LifecycleTracker(this);
-		this.viewTracker = new ViewTracker();
-		
 		setContentView(R.layout.user_status_history_viewer);
 		
 		this.listView = (ListView) findViewById(R.id.user_status_history_viewer_list);
@@ -85,24 +79,6 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 			new Thread(new LoadStatusesRunnable()).start();
 	}
 	
-	@Override
-	protected void onStart()
-	{
-		super.onStart();
-
-		lifecycleTracker.start();
-		viewTracker.start();
-	}
-
-	@Override
-	protected void onStop()
-	{
-		lifecycleTracker.stop();
-		viewTracker.stop();
-
-		super.onStop();
-	}
-	
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id)
 	{
@@ -114,7 +90,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 			// with no headers the offset is 0.
 			Post3 status = (Post3) this.statusAdapter.getItem(position);
 			if (status != null)
-				LocationNotifier.openStatus(this, status.id);
+				ActivityLauncher.openStatus(this, status.id);
 		}
 	}
 	
@@ -122,7 +98,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 	 * 加载用户状态更多
 	 *
 	 */
-	private final class LoadPageTask extends BasePageTask
+	private final class LoadPageTask extends FeedAppendTask
 	{
 		public LoadPageTask(PagedAdapter<Identifiable> adapter, String url)
 		{
@@ -145,15 +121,15 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 			
 			try
 			{
-				String accessToken = AccountUtil
-						.getAccessToken(UserStatusHistoryViewerActivity.this);
-				JSONObject json = ApiClient.get(
-						UserStatusHistoryViewerActivity.this, this.url, accessToken);
+				String accessToken = UserPrefs
+						.getOauthToken(UserStatusHistoryViewerActivity.this);
+				JSONObject json = NetUtils.getJson(
+						UserStatusHistoryViewerActivity.this, this.query, accessToken);
 				if (json != null && json.has("data"))
 				{
 					// Paging comes from the response's "paging" object, which the paged adapter
 					// presumably uses to find the next page URL.
-					Paging paging = Paging.fromJson(json
+					PagingInfo paging = PagingInfo.fromJson(json
 							.optJSONObject("paging"));
 					JSONArray dataJson = json.optJSONArray("data");
 					if (dataJson != null)
@@ -170,7 +146,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 					return (new PageResult(items, paging));
 				}
 			}
-			catch (ApiException ex)
+			catch (NetUtils.NetworkException ex)
 			{
 				handler.sendEmptyMessage(0);
 			}
@@ -197,9 +173,9 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 				// identifier; a null response still goes on to load statuses.
 				String url = new UrlBuilder().append(userId)
 						.toString();
-				String accessToken = AccountUtil.getAccessToken(context);
-				JSONObject json = ApiClient
-						.get(context, url, accessToken);
+				String accessToken = UserPrefs.getOauthToken(context);
+				JSONObject json = NetUtils
+						.getJson(context, url, accessToken);
 				if (json != null)
 				{
 					userInfo = UserBrief.fromJson(json);
@@ -212,13 +188,13 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 				// the same path and parameters, so they must change together.
 				int startIndex = 0;
 				int pageSize = 10;
-				accessToken = AccountUtil.getAccessToken(context);
+				accessToken = UserPrefs.getOauthToken(context);
 				url = new UrlBuilder().append(userId)
 						.append("statuses")
 						.param("start", String.valueOf(startIndex))
 						.param("count", String.valueOf(pageSize))
 						.toString();
-				json = ApiClient.get(context, url,
+				json = NetUtils.getJson(context, url,
 						accessToken);
 				if (json != null && json.has("data"))
 				{
@@ -248,7 +224,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 				// null.
 				handler.post(new BindAdapterRunnable(items, pageRequest, status));
 			}
-			catch (ApiException ex)
+			catch (NetUtils.NetworkException ex)
 			{
 				// On failure nothing is bound, so the list stays empty and statusAdapter stays
 				// null.
@@ -271,7 +247,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 	private final class BindAdapterRunnable implements Runnable
 	{
 		private PageRequest requestParams;
-		private Paging pagingInfo;
+		private PagingInfo pagingInfo;
 		private ArrayList<Identifiable> statuses;
 		private Post3 status;
 		
@@ -303,7 +279,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 						requestParams, pagingInfo)
 				{
 					@Override
-					protected final void loadNextPage(String nextPageUrl)
+					protected final void loadPage(String nextPageUrl)
 					{
 						// Later pages are loaded through an AsyncTask, separate from the thread
 						// used for the first page.
@@ -374,7 +350,7 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 					.findViewById(R.id.user_status_history_list_item_comment);
 
 			contentText.setText(status.content);
-			createdAtText.setText(AccountUtil.formatTime(this.getContext(),
+			createdAtText.setText(ImageUtils.formatRelativeTime(this.getContext(),
 					status.createdAt, System.currentTimeMillis()));
 			// The comment count is hidden when it is zero or negative, and the text is cleared so
 			// a reused row does not show an old count.
@@ -390,6 +366,26 @@ public class UserStatusHistoryViewerActivity extends NetworkBaseActivity impleme
 			}
 
 			return (convertView);
+		}
+	}
+	
+	/**
+	 * Message 0: loading failed (network or server error).
+	 */
+	private static final class UserStatusHistoryHandler extends Handler
+	{
+		private final Context context;
+		
+		public UserStatusHistoryHandler(Context context)
+		{
+			this.context = context;
+		}
+		
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (msg.what == 0)
+				ToastUtils.showShort(context, context.getString(R.string.network_connection_occured_error));
 		}
 	}
 	

@@ -331,15 +331,15 @@ public class UserViewerActivity extends NetworkBaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		imageLoader.resume();
-		imageCache.resume();
+		imageLoader.start();
+		imageCache.start();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		imageLoader.pause();
-		imageCache.pause();
+		imageLoader.stop();
+		imageCache.stop();
 	}
 
 	@Override
@@ -722,7 +722,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 		}
 
 		@Override
-		protected final void loadNextPage(final String url) {
+		protected final void loadPage(final String url) {
 			// Further pages are fetched only for friends (2). The common-friends list loads as a
 			// single page with no paging info.
 			if (userProfile.relationship == 2) {
@@ -732,43 +732,43 @@ public class UserViewerActivity extends NetworkBaseActivity
 		}
 		
 		@Override
-		protected final View createEndIndicatorView(final ViewGroup parent) {
+		protected final View createEndView(final ViewGroup parent) {
 			// The footer for common friends shows the count from the last CommonFriendsTask.
 			// replaceResults updates it again later through commonFriendsText.
 			if (userProfile.relationship == 2) {
-				endIndicatorView = getLayoutInflater().inflate(
+				endView = getLayoutInflater().inflate(
 						R.layout.right_friends_list_end_indicator, null);
 			} else {
-				endIndicatorView = getLayoutInflater().
+				endView = getLayoutInflater().
 						inflate(R.layout.right_common_friends_list_end_indicator, null);
-				commonFriendsText = (TextView) endIndicatorView.findViewById(
+				commonFriendsText = (TextView) endView.findViewById(
 						R.id.right_common_friends_list_end_indicator_text);
 				commonFriendsText.setText(String.format(getResources().getString(
 						R.string.user_viewer_user_common_friends_footer),
 						userProfile.name, String.valueOf(commonFriendsCount)));
 			}
-			return endIndicatorView;
+			return endView;
 		}
 
 		@Override
-		protected final View createEndlessFooterView(final ViewGroup parent) {
+		protected final View createFooterView(final ViewGroup parent) {
 			// The footer is inflated once and reused on later calls.
-			if (endlessFooterView == null) {
-				endlessFooterView = getLayoutInflater().inflate(R.layout.right_friends_list_endless_footer, null);				
-				endlessFooterView.setOnClickListener(this);
+			if (footerView == null) {
+				footerView = getLayoutInflater().inflate(R.layout.right_friends_list_endless_footer, null);				
+				footerView.setOnClickListener(this);
 			}
-			return endlessFooterView;
+			return footerView;
 		}
 
 		@Override
-		protected final void showLoadingFooter(final View footer) {
+		protected final void showLoading(final View footer) {
 			if (footer == null) {
 				return;
 			}
 			TextView loadingTextView =
 					(TextView) footer.findViewById(R.id.right_friends_list_endless_footer_loading_text);
 			if (loadingTextView != null) {
-				loadingTextView.setText(getContext().getString(R.string.loading));
+				loadingTextView.setText(appContext().getString(R.string.loading));
 				ProgressBar pb = (ProgressBar)
 						footer.findViewById(R.id.right_friends_list_endless_footer_progress_bar);
 				if (pb != null) {
@@ -798,7 +798,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 		private PageResult fetchResult() {
 			try {
 				String oauthToken = UserPrefs.getOauthToken(UserViewerActivity.this);
-				final JSONObject response = NetUtils.getJson(UserViewerActivity.this, url, oauthToken);
+				final JSONObject response = NetUtils.getJson(UserViewerActivity.this, query, oauthToken);
 				// An error payload is treated like no response. No toast is shown, because only
 				// NetworkException posts message 0.
 				if (response == null || response.has("error")) {
@@ -872,7 +872,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 			ArrayList<Identifiable> feeds = new ArrayList<Identifiable>();
 			try {				
 				String oauthToken = ImageUtils.getOauthToken(context);
-				final JSONObject response = NetUtils.getJson(context, url, oauthToken);
+				final JSONObject response = NetUtils.getJson(context, query, oauthToken);
 				if (response == null) {
 					return null;
 				}
@@ -925,7 +925,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 			ArrayList<Identifiable> feeds = new ArrayList<Identifiable>();
 			try {
 				String oauthToken = ImageUtils.getOauthToken(UserViewerActivity.this);
-				final JSONObject json = NetUtils.getJson(UserViewerActivity.this, url, oauthToken);
+				final JSONObject json = NetUtils.getJson(UserViewerActivity.this, query, oauthToken);
 				if (json != null) {
 					PagingInfo pagingInfo = PagingInfo
 							.fromJson(json.optJSONObject("paging"));
@@ -979,7 +979,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 			final UserViewerActivity context = UserViewerActivity.this;
 			try {				
 				String oauthToken = ImageUtils.getOauthToken(context);
-				final JSONObject json = NetUtils.getJsonSmallPhoto(context, url, oauthToken);
+				final JSONObject json = NetUtils.getJsonSmallPhoto(context, query, oauthToken);
 				if (json != null) {
 					PagingInfo pagingInfo = PagingInfo
 							.fromJson(json.optJSONObject("paging"));
@@ -1129,7 +1129,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 			}
 			Object item = rightFriendsAdapter.getItem(adjPosition);
 			if (item != null && item instanceof Friend) {
-				ActivityLauncher.openFriendProfile(this, (Friend) item);
+				ActivityLauncher.openUserProfile(this, (Friend) item);
 			}
 		}
 	}
@@ -1184,7 +1184,7 @@ public class UserViewerActivity extends NetworkBaseActivity
 				feedsAdapter = new PagedAdapter<Identifiable>(context,
 						adapter, feedsPage, paging) {
 					@Override
-					protected final void loadNextPage(final String url) {
+					protected final void loadPage(final String url) {
 						FeedsPageTask pageTask = new FeedsPageTask(feedsAdapter, url);
 						pageTask.execute();
 					}

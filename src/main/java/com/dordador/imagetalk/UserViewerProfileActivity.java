@@ -114,15 +114,15 @@ public class UserViewerProfileActivity extends NetworkBaseActivity implements Ad
     @Override
     protected void onResume() {
         super.onResume();
-        picCache.resume();
-        picLoader.resume();
+        picCache.start();
+        picLoader.start();
     }
 
     @Override
     protected void onPause(){
         super.onPause();
-        picCache.pause();
-        picLoader.pause();
+        picCache.stop();
+        picLoader.stop();
     }
 
     @Override

@@ -347,7 +347,7 @@ public class UserViewerVisitorActivity extends NetworkBaseActivity implements Ad
 	                visitorAdapter = new PagedAdapter<Identifiable>(UserViewerVisitorActivity.this, adapter, pagingRequest, pagingInfo) {
 
 	                    @Override
-	                    protected void loadMore(String queryString) {
+	                    protected void loadPage(String queryString) {
 	                        // Refers to the visitorAdapter field, which holds this adapter once it
 	                        // has been assigned below.
 	                        new VisitorsLoadTask(visitorAdapter, queryString).execute();
@@ -439,15 +439,15 @@ public class UserViewerVisitorActivity extends NetworkBaseActivity implements Ad
 	    @Override
 	    protected void onResume() {
 	        super.onResume();
-	        picCache.resume();
-	        picLoader.resume();
+	        picCache.start();
+	        picLoader.start();
 	    }
 
 	    @Override
 	    protected void onPause(){
 	        super.onPause();
-	        picCache.pause();
-	        picLoader.pause();
+	        picCache.stop();
+	        picLoader.stop();
 	    }
 
 	    @Override
@@ -482,9 +482,9 @@ public class UserViewerVisitorActivity extends NetworkBaseActivity implements Ad
 			}else if(parent instanceof GridView){
 				Adapter adapter = parent.getAdapter();
 				if(adapter instanceof PlacePhotoGridAdapter){
-					ActivityLauncher.openPhotoDetails(this, ImageUtils.toPostBean(((PlacePhotoGridAdapter)adapter).getItem(position)));
+					ActivityLauncher.openPhotoDetails(this, ImageUtils.toSharePost(((PlacePhotoGridAdapter)adapter).getItem(position)));
 				}else if(adapter instanceof FeedGridAdapter){
-					ActivityLauncher.openPhotoDetails(this, ImageUtils.toPostBean(((FeedGridAdapter)adapter).getItem(position)));
+					ActivityLauncher.openPhotoDetails(this, ImageUtils.toCardPost(((FeedGridAdapter)adapter).getItem(position)));
 				}
 			}
 			

@@ -18,8 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.dordador.imagetalk.view.RotatedBitmap;
-import com.dordador.util.AccountUtil;
+import com.dordador.imagetalk.view.RotatableBitmap;
+import com.dordador.util.ImageUtils;
 
 import java.io.FileNotFoundException;
 import java.text.MessageFormat;
@@ -226,7 +226,7 @@ public class ViewImageActivity extends Activity {
             // Decoded again on every start, because onStop recycles the bitmap.
             bitmap = BitmapFactory.decodeFile(imagePath);
             if (bitmap != null) {
-                imageView.setImageRotateBitmapResetBase(new RotatedBitmap(bitmap, 0), true);
+                imageView.setImageRotateBitmapResetBase(new RotatableBitmap(bitmap, 0), true);
             }
         }
     }
@@ -279,7 +279,7 @@ public class ViewImageActivity extends Activity {
                                                         new String[] {
                                                             MediaStore.Images.ImageColumns.DATA
                                                         });
-                                                if (AccountUtil.hasFirstRow(cursor)) {
+                                                if (ImageUtils.hasFirstRow(cursor)) {
                                                     String url = cursor.getString(0);
                                                     Message m = Message.obtain();
                                                     m.what = 1;

@@ -53,7 +53,7 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private Timeline feed;
     private ListView listView;
-    private CommentListAdapter adapter;
+    private CommentAdapter adapter;
     private PicLoader picLoader;
     private ImageLoader imageLoader;
     private View mainView;
@@ -607,7 +607,7 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
         // A null list keeps the previous adapter. An empty list still replaces it, which clears
         // comments added locally.
         if (comments != null) {
-            adapter = new CommentListAdapter(this, comments);
+            adapter = new CommentAdapter(this, comments);
             listView.setAdapter(adapter);
         }
         Item2 item = feedItem.item;

@@ -50,6 +50,13 @@ public final class ImageLoader {
 		return key == null ? null : memoryCache.get(key);
 	}
 
+	/**
+	 * Empties the memory cache shared by all loaders.
+	 */
+	public static void clearCache() {
+		memoryCache.evictAll();
+	}
+
 	public synchronized void start() {
 		if (executor == null || executor.isShutdown()) {
 			executor = Executors.newSingleThreadExecutor();

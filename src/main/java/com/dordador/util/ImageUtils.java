@@ -1796,7 +1796,7 @@ public final class ImageUtils
             // id alone must identify the map.
             if (!fileExists(cachedFileName))
             {
-                NetUtils.downloadImage(context, uri, shareString, null, fileName);
+                NetUtils.downloadImage(context, uri, null, shareString, fileName);
             }
             else
             {
@@ -1861,7 +1861,7 @@ public final class ImageUtils
             String cachedFileName = AppConfig.cacheDirectory + "/" + showString;
             if (!fileExists(cachedFileName))
             {
-                NetUtils.downloadImage(context, uri, showString, null, fileName);
+                NetUtils.downloadImage(context, uri, null, showString, fileName);
             }
             else
             {

@@ -91,7 +91,7 @@ public final class UrlBuilder {
 
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder(NetUtils.baseUrl);
+		StringBuilder sb = new StringBuilder().append(NetUtils.baseUrl);
 		for (String segment : segments) {
 			// A '+' would stay a plus sign in a path, so spaces are written as %20 there.
 			sb.append('/').append(encode(segment).replace("+", "%20"));

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import com.dordador.util.Credentials;
 import com.dordador.util.UserPrefs;
-import com.dordador.util.UserSettings;
 
 /**
  * 监听电池电量变化广播,应用处于激活状态时重新启动CheckAll
@@ -32,7 +31,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 	        String password = Credentials.getPassword(context);
 	        // CheckAll stays stopped when there are no saved credentials or background checking is
 	        // turned off.
-	        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || !UserSettings.isBackgroundCheckEnabled(context)) {
+	        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || !UserPrefs.isAppActivated(context)) {
 	            return;
 	        }
 			context.startService(new Intent("com.dordador.imagetalk.CheckAll"));

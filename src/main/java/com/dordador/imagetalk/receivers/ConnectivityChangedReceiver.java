@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import com.dordador.util.Credentials;
 import com.dordador.util.PostQueueHelper;
 import com.dordador.util.UserPrefs;
-import com.dordador.util.UserSettings;
 
 public class ConnectivityChangedReceiver extends BroadcastReceiver {
 
@@ -62,7 +61,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 		        String password = Credentials.getPassword(context);
 		        // The restart happens only when credentials exist and background checks are
 		        // enabled; otherwise CheckAll stays stopped after the cancel above.
-		        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || !UserSettings.isBackgroundCheckEnabled(context)) {
+		        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || !UserPrefs.isAppActivated(context)) {
 		            return;
 		        }
 				context.startService(new Intent("com.dordador.imagetalk.CheckAll"));

@@ -259,7 +259,7 @@ public class PlaceAddressUpdateService extends IntentService {
 							FileLogger.writeLog("Geocode use Google Loc API in PlaceAddressUpdateService failed");
 						}
 					}
-				} catch (NetUtils.NetworkException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.dordador.imagetalk.R;
 import com.dordador.sns.connection.oauth1.OAuthParam;
 import com.dordador.sns.connection.oauth1.OAuthUtil;
+import com.dordador.util.UrlBuilder;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -58,28 +60,29 @@ public final class SnsConnectionHelper {
 	}
 
 	/**
-	 * 照片的网页地址，用在分享短信里。
+	 * 照片的公开地址：API 根地址下的 photos/{id}（不需要令牌即可取图），用在分享短信和微博里。
 	 */
 	public static final String photoUrlSuffix(String photoId) {
-		return "http://app.example/photos/" + photoId;
+		return new UrlBuilder().append("photos").append(photoId).toString();
 	}
 
 	/**
-	 * 拍摄地点的地图链接；没有位置时为空串。
+	 * 微博文字后面接上照片地址。
 	 */
-	public static final String appendPhotoUrl(String lat, String lon) {
-		if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon)) {
-			return "";
+	public static final String appendPhotoUrl(String content, String photoId) {
+		return (TextUtils.isEmpty(content) ? "" : content + " ") + photoUrlSuffix(photoId);
+	}
+
+	/**
+	 * 同步到新浪微博的照片文字；没有文字时用分享照片的模板。
+	 */
+	public static final String buildPhotoStatus(Context context, String content,
+			String photoId) {
+		if (TextUtils.isEmpty(content)) {
+			return context.getString(R.string.share_photo_content_template,
+					photoUrlSuffix(photoId));
 		}
-		return "http://maps.google.com/maps?q=" + lat + "," + lon;
-	}
-
-	/**
-	 * 同步到新浪微博的照片文字，带上拍摄地点的地图链接。
-	 */
-	public static final String buildPhotoStatus(Context context, String lat,
-			String lon) {
-		return "我在ImageTalk上分享了一张照片 " + appendPhotoUrl(lat, lon);
+		return appendPhotoUrl(content, photoId);
 	}
 
 	/**
