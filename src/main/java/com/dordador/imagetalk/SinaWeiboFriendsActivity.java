@@ -337,7 +337,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 			case R.id.sina_weibo_friends_list_item_add_friend : {
 				SnsAccount friend = (SnsAccount) v.getTag();
 				// Only status 2 rows offer add-friend. The click marks the row as waiting (extraId
-				// = 1) before opening the profile.
+				// = 1) before sending the friend request.
 				if (friend != null && friend.profile != null && friend.status == 2) {
 					friend.extraId = 1;
 					friendsAdapter.notifyDataSetChanged();
