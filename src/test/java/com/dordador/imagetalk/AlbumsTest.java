@@ -1,0 +1,244 @@
+package com.dordador.imagetalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.dordador.imagetalk.model.Album;
+import com.dordador.imagetalk.view.EndlessAdapter;
+import com.dordador.util.NetUtils;
+import com.dordador.util.UrlBuilder;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 13 (J19): my albums: create, rename, privacy, cover, moving photos, and the name rule. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private String token;
+	private String uid;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.server();
+		String email = "albums" + System.nanoTime() + "@example.com";
+		JSONObject t = TestEnv.newUser(email, "小丽");
+		TestEnv.signIn(t, email);
+		token = t.getString("access_token");
+		uid = t.getString("user_id");
+	}
+
+	/** Uploads a photo into an album (the default one when null) by multipart POST {uid}/photos, as the upload queue does. */
+	private String postPhoto(String name, String albumId) throws Exception {
+		File png = File.createTempFile("album", ".png");
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+		ArrayList<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
+		form.add(new BasicNameValuePair("name", name));
+		if (albumId != null) {
+			form.add(new BasicNameValuePair("album_id", albumId));
+		}
+		return NetUtils.postPicture(app, new UrlBuilder().append(uid).append("photos").toString(), token, png, form)
+				.getString("id");
+	}
+
+	private JSONObject serverAlbum(String id) throws Exception {
+		JSONArray albums = TestEnv.call("GET", uid + "/albums", token).getJSONArray("data");
+		for (int i = 0; i < albums.length(); i++) {
+			if (id.equals(albums.getJSONObject(i).getString("id"))) {
+				return albums.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** Opens My albums from the home screen's left menu and waits for its list. */
+	private static MyAlbumsActivity openMyAlbums() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.left_navigation_album_item).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		MyAlbumsActivity albums = Robolectric.buildActivity(MyAlbumsActivity.class, intent).setup().get();
+		final ListView list = (ListView) albums.findViewById(R.id.my_albums_viewer_list);
+		TestEnv.waitFor(() -> list.getAdapter() != null);
+		return albums;
+	}
+
+	/** The position of the album with the given name (or type) in a list, or -1. */
+	private static int rowOf(ListView list, String nameOrType) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Album && (nameOrType.equals(((Album) item).name) || nameOrType.equals(((Album) item).type))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static View row(ListView list, String nameOrType) {
+		return list.getAdapter().getView(rowOf(list, nameOrType), null, list);
+	}
+
+	/** J19: an album is created public, renamed and made friends-only, and the list and server show so. */
+	@Test
+	public void albumCreatedRenamedAndMadePrivateShowsSo() throws Exception {
+		MyAlbumsActivity a = openMyAlbums();
+		final ListView viewer = (ListView) a.findViewById(R.id.my_albums_viewer_list);
+		int footer = viewer.getAdapter().getCount() - 1;
+		viewer.performItemClick(viewer.getAdapter().getView(footer, null, viewer), footer, 0);
+		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) create.findViewById(R.id.create_new_album_name)).setText("旅行");
+		((RadioGroup) create.findViewById(R.id.create_new_album_radiogroup)).check(R.id.create_new_album_radiobutton_public);
+		create.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestEnv.waitFor(() -> rowOf(viewer, "旅行") >= 0);
+		String id = ((Album) viewer.getAdapter().getItem(rowOf(viewer, "旅行"))).id;
+		assertEquals("public", serverAlbum(id).getString("privacy"));
+
+		a.findViewById(R.id.my_albums_edit_layout).performClick();
+		final ListView editor = (ListView) a.findViewById(R.id.my_albums_editor_list);
+		row(editor, "旅行").findViewById(R.id.my_albums_editor_list_item_rename).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.create_new_album_name)).setText("云南旅行");
+		rename.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestEnv.waitFor(() -> rowOf(editor, "云南旅行") >= 0);
+		row(editor, "云南旅行").findViewById(R.id.my_albums_editor_list_item_privacy).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+		a.findViewById(R.id.my_albums_edit_layout).performClick();
+		View shown = row(viewer, "云南旅行");
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.my_albums_viewer_list_item_privacy).getVisibility());
+		TestEnv.waitFor(() -> {
+			try {
+				return "friends".equals(serverAlbum(id).getString("privacy"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("云南旅行", serverAlbum(id).getString("name"));
+	}
+
+	/** J19: photos selected in an album and moved to another album through the album chooser leave the first. */
+	@Test
+	public void movedPhotosLeaveTheFirstAlbum() throws Exception {
+		postPhoto("早餐", null);
+		String moved = postPhoto("晚霞", null);
+		String target = TestEnv.call("POST", uid + "/albums", token, "name", "风景", "privacy", "public").getString("id");
+		MyAlbumsActivity albums = openMyAlbums();
+		ListView list = (ListView) albums.findViewById(R.id.my_albums_viewer_list);
+		int pos = rowOf(list, "default");
+		String from = ((Album) list.getAdapter().getItem(pos)).id;
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
+
+		Intent open = shadowOf(albums).getNextStartedActivity();
+		MyAlbumViewerActivity viewer = Robolectric.buildActivity(MyAlbumViewerActivity.class, open).setup().get();
+		final GridView grid = (GridView) viewer.findViewById(R.id.my_album_viewer_grid);
+		TestEnv.waitFor(() -> grid.getAdapter() != null && ((EndlessAdapter<?>) grid.getAdapter()).getItemCount() == 2);
+		viewer.findViewById(R.id.my_album_viewer_edit_layout).performClick();
+		EndlessAdapter<?> photos = (EndlessAdapter<?>) grid.getAdapter();
+		for (int i = 0; i < photos.getItemCount(); i++) {
+			if (moved.equals(photos.getItemAt(i).getDisplayId())) {
+				grid.performItemClick(photos.getView(i, null, grid), i, 0);
+			}
+		}
+		viewer.findViewById(R.id.my_album_viewer_operate_move).performClick();
+
+		Intent choose = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals(AlbumChooserActivity.class.getName(), choose.getComponent().getClassName());
+		AlbumChooserActivity chooser = Robolectric.buildActivity(AlbumChooserActivity.class, choose).setup().get();
+		final ListView targets = (ListView) chooser.findViewById(R.id.album_chooser_list);
+		TestEnv.waitFor(() -> targets.getAdapter() != null && targets.getAdapter().getCount() > 2);
+		for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+			View item = targets.getAdapter().getView(i, null, targets);
+			TextView name = (TextView) item.findViewById(R.id.album_chooser_list_item_name);
+			if (name != null && "风景".equals(name.getText().toString())) {
+				targets.performItemClick(item, i, 0);
+			}
+		}
+		chooser.findViewById(R.id.album_chooser_ok).performClick();
+		TestEnv.waitFor(chooser::isFinishing);
+		shadowOf(viewer).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+		assertEquals(1, photos.getItemCount());
+		JSONArray left = TestEnv.call("GET", uid + "/albums/" + from + "/photos", token).getJSONArray("data");
+		assertEquals(1, left.length());
+		assertEquals("早餐", left.getJSONObject(0).getString("name"));
+		assertEquals(moved, TestEnv.call("GET", uid + "/albums/" + target + "/photos", token).getJSONArray("data")
+				.getJSONObject(0).getString("id"));
+	}
+
+	/** J19: a photo chosen as cover through the cover chooser becomes the album's cover on screen and on the server. */
+	@Test
+	public void chosenCoverShowsOnTheAlbum() throws Exception {
+		String family = TestEnv.call("POST", uid + "/albums", token, "name", "家人", "privacy", "public").getString("id");
+		String first = postPhoto("第一张", family);
+		postPhoto("第二张", family);
+		assertNotEquals(first, serverAlbum(family).getString("cover_photo_id"));
+		MyAlbumsActivity albums = openMyAlbums();
+		albums.findViewById(R.id.my_albums_edit_layout).performClick();
+		ListView editor = (ListView) albums.findViewById(R.id.my_albums_editor_list);
+		row(editor, "家人").findViewById(R.id.my_albums_editor_list_item_set_cover).performClick();
+
+		Intent choose = shadowOf(albums).getNextStartedActivityForResult().intent;
+		AlbumCoverChooserActivity chooser = Robolectric.buildActivity(AlbumCoverChooserActivity.class, choose).setup().get();
+		final GridView grid = (GridView) chooser.findViewById(R.id.album_cover_chooser_grid);
+		TestEnv.waitFor(() -> grid.getAdapter() != null && ((EndlessAdapter<?>) grid.getAdapter()).getItemCount() == 2);
+		EndlessAdapter<?> photos = (EndlessAdapter<?>) grid.getAdapter();
+		for (int i = 0; i < photos.getItemCount(); i++) {
+			if (first.equals(photos.getItemAt(i).getDisplayId())) {
+				grid.performItemClick(photos.getView(i, null, grid), i, 0);
+			}
+		}
+		chooser.findViewById(R.id.album_cover_chooser_ok).performClick();
+		TestEnv.waitFor(chooser::isFinishing);
+		shadowOf(albums).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+		ListView viewer = (ListView) albums.findViewById(R.id.my_albums_viewer_list);
+		Album shown = (Album) viewer.getAdapter().getItem(rowOf(viewer, "家人"));
+		String normal = TestEnv.call("GET", first, token).getJSONObject("images").getJSONObject("normal").getString("id");
+		assertEquals(normal, shown.coverPhotoId);
+		assertEquals(first, serverAlbum(family).getString("cover_photo_id"));
+	}
+
+	/** The create dialog refuses a name that is empty once trimmed, and no album is made. */
+	@Test
+	public void blankAlbumNameIsRefused() throws Exception {
+		MyAlbumsActivity a = openMyAlbums();
+		ListView viewer = (ListView) a.findViewById(R.id.my_albums_viewer_list);
+		int before = TestEnv.call("GET", uid + "/albums", token).getJSONArray("data").length();
+		int footer = viewer.getAdapter().getCount() - 1;
+		viewer.performItemClick(viewer.getAdapter().getView(footer, null, viewer), footer, 0);
+		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) create.findViewById(R.id.create_new_album_name)).setText("   ");
+		create.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		String hint = a.getString(R.string.album_name_length_error_hint);
+		TestEnv.waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(before, TestEnv.call("GET", uid + "/albums", token).getJSONArray("data").length());
+	}
+}

@@ -1,0 +1,209 @@
+package com.dordador.imagetalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordador.imagetalk.model.PhotoGroup;
+import com.dordador.imagetalk.service.PlaceAddressUpdateService;
+import com.dordador.util.NetUtils;
+import com.dordador.util.UrlBuilder;
+import com.dordador.util.UserPrefs;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 12 (J16, J17, J18): nearby places, a place page with its photos and comments, following places. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private String token;
+	private String uid;
+	private String placeId;
+	private String name;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.server();
+		String email = "places" + System.nanoTime() + "@example.com";
+		JSONObject t = TestEnv.newUser(email, "阿强");
+		TestEnv.signIn(t, email);
+		token = t.getString("access_token");
+		uid = t.getString("user_id");
+		name = "天坛公园" + System.nanoTime() % 1000;
+		placeId = TestEnv.call("POST", "places", token, "name", name, "address", "天坛东里甲1号",
+				"long", "116.4107", "lat", "39.8822").getString("id");
+		postPhoto("祈年殿");
+	}
+
+	/** Uploads a photo taken at the place (multipart POST {uid}/photos with place_id), as the upload queue does. */
+	private void postPhoto(String name) throws Exception {
+		File png = File.createTempFile("place", ".png");
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+		ArrayList<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
+		form.add(new BasicNameValuePair("name", name));
+		form.add(new BasicNameValuePair("place_id", placeId));
+		NetUtils.postPicture(app, new UrlBuilder().append(uid).append("photos").toString(), token, png, form);
+	}
+
+	/** Opens an entry of the home screen's left menu and returns the intent it starts. */
+	private static Intent fromHomeMenu(int itemId) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the home screen starts its background services (and sets app_active) a second after it opens
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		main.findViewById(itemId).performClick();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The index of the first row holding the given place, or -1. */
+	private static int rowOf(ListView list, String placeName) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof PhotoGroup && placeName.equals(((PhotoGroup) item).name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** J16: a location fix from the location manager runs through the address service and lists the place nearby. */
+	@Test
+	public void nearbyPlacesAreListedForTheLocationGiven() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Intent intent = fromHomeMenu(R.id.left_navigation_place_item);
+		assertEquals(PlaceActivity.class.getName(), intent.getComponent().getClassName());
+		PlaceActivity places = Robolectric.buildActivity(PlaceActivity.class, intent).setup().get();
+
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.8830);
+		here.setLongitude(116.4100);
+		here.setAccuracy(30);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		// the host runs the address updates that the location broadcasts started
+		final List<Intent> updates = new ArrayList<Intent>();
+		TestEnv.waitFor(() -> {
+			for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app)
+					.getNextStartedService()) {
+				if (started.getComponent() != null
+						&& PlaceAddressUpdateService.class.getName().equals(started.getComponent().getClassName())) {
+					updates.add(started);
+				}
+			}
+			return !updates.isEmpty();
+		});
+		for (Intent update : updates) {
+			Robolectric.buildService(PlaceAddressUpdateService.class, update).create().startCommand(0, 1);
+		}
+
+		final ListView list = (ListView) places.findViewById(R.id.neighborhood_content_list);
+		TestEnv.waitFor(() -> rowOf(list, name) >= 0);
+		assertEquals(39.8830, UserPrefs.getSavedLocation(app).getLatitude(), 1e-6);
+	}
+
+	/** J17: the nearby place opens its page, which shows its photo and posts a comment on the place. */
+	@Test
+	public void placePageShowsItsPhotosAndTakesAComment() throws Exception {
+		Location saved = new Location(LocationManager.NETWORK_PROVIDER);
+		saved.setLatitude(39.8830);
+		saved.setLongitude(116.4100);
+		UserPrefs.saveLocation(app, saved);
+		PlaceActivity places = Robolectric.buildActivity(PlaceActivity.class, fromHomeMenu(R.id.left_navigation_place_item))
+				.setup().get();
+		final ListView list = (ListView) places.findViewById(R.id.neighborhood_content_list);
+		TestEnv.waitFor(() -> rowOf(list, name) >= 0);
+		View row = list.getAdapter().getView(rowOf(list, name), null, list);
+		row.findViewById(R.id.neighborhood_photos_list_item_place_layout).performClick();
+
+		final PlacePhotosViewerActivity page = Robolectric
+				.buildActivity(PlacePhotosViewerActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();
+		assertEquals(name, ((TextView) page.findViewById(R.id.place_photos_viewer_title)).getText().toString());
+		TestEnv.waitFor(() -> page.photoAdapter.getCount() == 1);
+		assertEquals("祈年殿", page.photoAdapter.getItem(0).name);
+
+		((EditText) page.findViewById(R.id.place_photos_viewer_comment_input)).setText("人好多");
+		page.findViewById(R.id.place_photos_viewer_comment_send).performClick();
+		TestEnv.waitFor(() -> "评论发表成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		JSONArray comments = TestEnv.call("GET", placeId + "/comments", token).getJSONArray("data");
+		assertEquals("人好多", comments.getJSONObject(0).getString("content"));
+		assertEquals(uid, comments.getJSONObject(0).getJSONObject("author").getString("id"));
+	}
+
+	/** J18: a place picked among the recommended ones is followed, and the places screen lists it as followed. */
+	@Test
+	public void followedPlaceShowsInFollowedTab() throws Exception {
+		final RecommendationPlacesActivity picker = Robolectric.buildActivity(RecommendationPlacesActivity.class).setup().get();
+		final ListView choices = (ListView) picker.findViewById(R.id.recommendation_place_layout_listview);
+		TestEnv.waitFor(() -> choices.getAdapter() != null && choices.getAdapter().getCount() > 1);
+		for (int i = 0; i < choices.getAdapter().getCount() - 1; i++) {
+			View row = choices.getAdapter().getView(i, null, choices);
+			if (name.equals(((TextView) row.findViewById(R.id.recommendation_place_list_item_name_text)).getText().toString())) {
+				row.findViewById(R.id.recommendation_place_list_item_follow_btn).performClick();
+			}
+		}
+		picker.findViewById(R.id.recommendation_place_layout_done).performClick();
+		assertTrue(picker.isFinishing());
+		TestEnv.waitFor(() -> following().length() == 1);
+
+		PlaceActivity places = Robolectric.buildActivity(PlaceActivity.class, fromHomeMenu(R.id.left_navigation_place_item))
+				.setup().get();
+		places.findViewById(R.id.place_operatepage_tab_followplace_indicator).performClick();
+		final ListView followed = (ListView) places.findViewById(R.id.my_following_place_list);
+		TestEnv.waitFor(() -> followed.getAdapter() != null && followed.getAdapter().getCount() > 1);
+		View row = followed.getAdapter().getView(followed.getHeaderViewsCount(), null, followed);
+		assertEquals(name, ((TextView) row.findViewById(R.id.my_following_place_list_item_name)).getText().toString());
+	}
+
+	private JSONArray following() {
+		try {
+			return TestEnv.call("GET", uid + "/following/places", token).getJSONArray("data");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A place comment longer than 140 characters shows how far over it is, in the error colour. */
+	@Test
+	public void overlongCommentCountsBelowZero() throws Exception {
+		Intent intent = new Intent(app, PlacePhotosViewerActivity.class).putExtra("image_event_location_uuid", placeId);
+		PlacePhotosViewerActivity page = Robolectric.buildActivity(PlacePhotosViewerActivity.class, intent).setup().get();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 150; i++) {
+			text.append('好');
+		}
+		((EditText) page.findViewById(R.id.place_photos_viewer_comment_input)).setText(text);
+		TextView left = (TextView) page.findViewById(R.id.place_photos_viewer_comment_count);
+		assertEquals("-10", left.getText().toString());
+		assertEquals(page.getResources().getColor(R.color.words_rest_length_err_color), left.getCurrentTextColor());
+	}
+}
