@@ -107,6 +107,7 @@ public class MySelfActivity extends NetworkBaseActivity implements View.OnClickL
 		HorizontalSlipLayout slipLayout = (HorizontalSlipLayout) findViewById(R.id.user_viewer_content_container);
 		slipLayout.setSlipMode("none");
 		findViewById(R.id.user_viewer_friends_btn).setVisibility(View.GONE);
+		findViewById(R.id.user_viewer_share_user_btn).setVisibility(View.GONE);
 		findViewById(R.id.user_viewer_guest_btn).setOnClickListener(this);
 		headerView = getLayoutInflater().inflate(R.layout.user_viewer_header, null);
 		View headerContent = headerView.findViewById(R.id.user_viewer_header_content_conainer);
