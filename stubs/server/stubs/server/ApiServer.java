@@ -113,6 +113,19 @@ public class ApiServer {
         release = updateInfo;
     }
 
+    /** The fields of the stored records of a kind ("feedback", "report", "rename"), oldest first. */
+    public List<JSONObject> records(String kind) {
+        synchronized (store) {
+            List<JSONObject> list = new ArrayList<>();
+            for (Store.Record r : store.all(Store.Record.class)) {
+                if (kind.equals(r.kind)) {
+                    list.add(r.fields);
+                }
+            }
+            return list;
+        }
+    }
+
     /** The last verification code "sent by SMS" to a mobile number (bind_mobile), or null. */
     public String lastSmsCode(String mobile) {
         synchronized (store) {

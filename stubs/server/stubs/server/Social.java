@@ -1,13 +1,18 @@
 // Stand-in for the ImageTalk backend API, for local runs and tests; friends and requests, suggestions, SNS and mobile friends, notifications, private messages, guestbook.
 package stubs.server;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +35,8 @@ final class Social {
     /** How long an SMS code lives, and the least time between two codes. */
     static final int CODE_LIFETIME = 600;
     static final int CODE_INTERVAL = 60;
+    /** The stand-in's RSA private key (PKCS#8); src/main/assets/dordador_rsa_public_key.pem is its public half. */
+    private static final String CONTACTS_KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBAPGb9kr9o7jM0kNVv50gZClB9j2L1PQqa/radDIqocmiz3P/m78oH5tc5DN4jVTlwEahLLK+7rUBu8U0vtLGhSUoI+tCdXIaSNHY101N8cK6j5x88wqQcrZUVfZYvMj1mBPvQwJ973B6fJiXz/O5Y7fuGLKlXZNpdox1X99ZvbJfAgMBAAECgYEA0vop29oYeWsBwKLEK+T5Eb3z1FKipoPUvry78oKfvH9bQCPYUNgsoXJAI2IFqDjn6cUcTwnDUHQvD0m7yDpqUBGeuY48hezYFj4ONsIBmkzOQQfAcAAA7BZTu5VcvGYPS725YPnpB0LTMce8Didzek2nJA4kiO1A1T6gMEHl+GECQQD6MRIatwJSJE33BtZK3z4IO3b5GMNwSzPLodS8PeCcjjCpiCvdcMKBfrCNipz8WPhJg9jkHZ3Xegk//KkGjnIzAkEA9zfia3FntK7+7Mx9KpRHi1YtnJxHTXTF3re8uUjhNrh3DIUTIKNR5OeODy7ti7PnhafBl9eOSCsho3qV/cULJQJAT/R+pKr3wuh3QgqdUTAm0tquGs0fKDPgSaNeKQpdTarjQkqSOiJfBqNGKPWzVbHZJyVLmxsb5lDJw/kqyz2aoQJBAIvjV3+soB4hl6au33SkiwdRMGYaGE6/8Odh2KyPjMDGCLdQ5c3mHIUGceAtkcUne66pimY9VwmHPnWe/Bio0vECQQDAffaKPxyNqkEcZe1MtnHLskb5dk0+Bd9SaieRQtUK20EZZ5shyNVg63+43sF+LxEAgcApoo656I+57f+ngJT4";
 
     static void register(ApiServer s) {
         // ---- friendship ----
@@ -188,7 +195,7 @@ final class Social {
             for (String[] c : u.contacts) {
                 User f = userByMobile(r.store, c[1]);
                 if (f != null && f != u) {
-                    JSONObject o = Views.brief(r, f.id).put("status", r.store.relationship(u.id, f.id))
+                    JSONObject o = Views.brief(r, f.id).put("status", new int[] {3, 4, 2}[r.store.relationship(u.id, f.id)])
                             .put("contact_name", c[0]).put("hash", ApiServer.md5((c[0] + c[1]).getBytes(
                                     java.nio.charset.StandardCharsets.UTF_8)))
                             .put("created_at", f.created).put("last_activity", f.lastActivity);
@@ -559,8 +566,8 @@ final class Social {
     }
 
     /**
-     * Keeps contacts sent as plain JSON: [{name, mobile}] or {"contacts": [...]}. An encrypted
-     * {key, data} payload (api.md §5) cannot be read here and is kept as nothing.
+     * Keeps contacts sent as plain JSON: [{name, mobile}] or {"contacts": [...]}, or as the app
+     * sends them, encrypted: {key: RSA of an RC4 key, data: RC4 of that JSON}, both Base64.
      */
     static void readContacts(User u, String json) {
         if (json == null) {
@@ -568,6 +575,9 @@ final class Social {
         }
         try {
             Object parsed = new JSONTokener(json).nextValue();
+            if (parsed instanceof JSONObject && ((JSONObject) parsed).has("key")) {
+                parsed = new JSONTokener(decrypt((JSONObject) parsed)).nextValue();
+            }
             JSONArray list = parsed instanceof JSONArray ? (JSONArray) parsed
                     : parsed instanceof JSONObject ? ((JSONObject) parsed).optJSONArray("contacts") : null;
             for (int i = 0; list != null && i < list.length(); i++) {
@@ -578,6 +588,21 @@ final class Social {
             }
         } catch (JSONException e) {
             // not JSON: nothing to keep
+        }
+    }
+
+    private static String decrypt(JSONObject payload) {
+        try {
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(
+                    new PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(CONTACTS_KEY))));
+            byte[] key = rsa.doFinal(java.util.Base64.getMimeDecoder().decode(payload.getString("key")));
+            Cipher rc4 = Cipher.getInstance("ARCFOUR");
+            rc4.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+            return new String(rc4.doFinal(java.util.Base64.getMimeDecoder().decode(payload.getString("data"))),
+                    StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "[]"; // not our key: nothing to keep
         }
     }
 
