@@ -138,7 +138,7 @@ public class MessagesTest {
 		Intent fromProfile = new Intent(app, MessageThreadActivity.class).putExtra("post_to",
 				new UserBrief(uid(receiver), "小红"));
 		MessageThreadActivity thread = Robolectric.buildActivity(MessageThreadActivity.class, fromProfile).setup().get();
-		TestEnv.waitFor(() -> !thread.isNewThread && thread.adapter != null);
+		TestEnv.waitFor(() -> thread.messageThread != null); // the thread's own load has landed: sends join its list
 		thread.messageInput.setText("晚上一起吃饭");
 		thread.findViewById(R.id.message_thread_send).performClick();
 		TestEnv.waitFor(() -> thread.adapter.getCount() == 1 && thread.adapter.getItem(0).status == MessageStatus.Posted);
@@ -171,7 +171,7 @@ public class MessagesTest {
 		MessageThreadActivity thread = Robolectric.buildActivity(MessageThreadActivity.class,
 				new Intent(app, MessageThreadActivity.class).putExtra("post_to", new UserBrief(uid(stranger), "路人")))
 				.setup().get();
-		TestEnv.waitFor(() -> !thread.isNewThread && thread.adapter != null);
+		TestEnv.waitFor(() -> thread.messageThread != null); // the thread's own load has landed: sends join its list
 		thread.messageInput.setText("你好");
 		thread.findViewById(R.id.message_thread_send).performClick();
 		TestEnv.waitFor(() -> thread.adapter.getCount() == 1 && thread.adapter.getItem(0).status == MessageStatus.Failed);

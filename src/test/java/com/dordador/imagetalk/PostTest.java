@@ -14,6 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +27,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -32,9 +37,12 @@ import android.widget.TextView;
 import com.dordador.imagetalk.model.LocalImage;
 import com.dordador.imagetalk.providers.ImageTalkContract.PhotoPostQueue;
 import com.dordador.imagetalk.service.PostPhotoService;
+import com.dordador.util.ActivityLauncher;
+import com.dordador.util.AppConfig;
 import com.dordador.util.NetUtils;
 import com.dordador.util.UserPrefs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -52,6 +60,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: posting a cropped photo (J10) and the upload queue with its network policy (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -290,5 +300,35 @@ public class PostTest {
 		runStartedService(app);
 		TestEnv.waitFor(() -> status("等无线网的照片") == 4);
 		assertEquals(1, albumPhotos(albumId).length());
+	}
+
+	@Test
+	public void builtInCameraTakesAPictureThatReachesPostPhotoActivity() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.launchCamera(home); // no default camera app chosen: the built-in one
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		TestEnv.waitFor(() -> camera.camera != null && shadowOf(camera.camera).isPreviewing());
+
+		View mask = camera.findViewById(R.id.camera_mask_frame);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888));
+		canvas.save(); // the mask restores once more than it saves: its accelerated window (target 19) lets that pass
+		mask.draw(canvas);
+		Rect shutter = ReflectionHelpers.getField(mask, "shutterRect");
+		mask.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, shutter.centerX(), shutter.centerY(), 0));
+		mask.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, shutter.centerX(), shutter.centerY(), 0));
+		// The camera hardware's part: Robolectric's camera records the JPEG callback; it gets the captured frame.
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Camera.PictureCallback jpegCallback = ReflectionHelpers.getField(camera.camera, "mJpegCallback");
+		jpegCallback.onPictureTaken(jpeg.toByteArray(), camera.camera);
+
+		TestEnv.waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+		Intent post = shadowOf(camera).getNextStartedActivity();
+		assertEquals(PostPhotoActivity.class.getName(), post.getComponent().getClassName());
+		File[] shots = new File(AppConfig.cacheDirectory).listFiles((dir, name) -> name.startsWith(uid + "_"));
+		assertEquals(1, shots.length);
+		assertTrue(shots[0].length() > 0);
 	}
 }
