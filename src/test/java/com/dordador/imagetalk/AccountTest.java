@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
+	}
 
 	/** J1: signed out, the launcher offers log in / sign up; signed in, it goes on to MainActivity. */
 	@Test

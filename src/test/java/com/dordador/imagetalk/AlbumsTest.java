@@ -30,6 +30,7 @@ import javax.imageio.ImageIO;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class AlbumsTest {
 		TestEnv.signIn(t, email);
 		token = t.getString("access_token");
 		uid = t.getString("user_id");
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	/** Uploads a photo into an album (the default one when null) by multipart POST {uid}/photos, as the upload queue does. */

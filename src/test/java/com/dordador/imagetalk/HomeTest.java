@@ -77,6 +77,7 @@ public class HomeTest {
 
 	@After
 	public void noRelease() throws Exception {
+		TestEnv.settle();
 		TestEnv.server().publishRelease(null);
 	}
 

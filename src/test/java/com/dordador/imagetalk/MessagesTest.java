@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class MessagesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.server();
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	/** J22: another user's comment shows in the notifications tab, opens its photo, and mark-read clears the count. */

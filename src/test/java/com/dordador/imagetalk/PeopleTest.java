@@ -27,6 +27,7 @@ import com.dordador.util.UserPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,12 @@ public class PeopleTest {
 		me = t.getString("user_id");
 		otherName = "王芳" + System.nanoTime() % 10000;
 		other = TestEnv.newUser("other" + System.nanoTime() + "@example.com", otherName);
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	private String otherId() throws Exception {

@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class PhotosTest {
 		token = t.getString("access_token");
 		uid = t.getString("user_id");
 		photoId = postPhoto(uid, token, "海边的黄昏");
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	/** The phone's SD card, where the app keeps its picture and voice caches (AppConfig: paths fixed at first use). */

@@ -33,6 +33,7 @@ import javax.imageio.ImageIO;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,12 @@ public class PlacesTest {
 		placeId = TestEnv.call("POST", "places", token, "name", name, "address", "天坛东里甲1号",
 				"long", "116.4107", "lat", "39.8822").getString("id");
 		postPhoto("祈年殿");
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	/** Uploads a photo taken at the place (multipart POST {uid}/photos with place_id), as the upload queue does. */

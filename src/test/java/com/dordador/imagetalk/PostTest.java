@@ -49,6 +49,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,12 @@ public class PostTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	private void setNetwork(int type) {

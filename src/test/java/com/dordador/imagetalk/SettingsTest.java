@@ -19,6 +19,7 @@ import com.dordador.util.UserPrefs;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class SettingsTest {
 		token = TestEnv.newUser(email, "设置" + (System.nanoTime() % 10000));
 		TestEnv.signIn(token, email);
 		me = token.getString("user_id");
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	private String string(int id) {

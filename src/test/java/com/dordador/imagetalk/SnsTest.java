@@ -28,6 +28,7 @@ import com.dordador.sns.connection.SnsConnectionHelper.SnsType;
 import com.dordador.util.UserPrefs;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class SnsTest {
 			sns = SnsServer.start(80);
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	private JSONObject signedInUser() throws Exception {

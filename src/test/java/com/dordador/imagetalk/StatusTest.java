@@ -26,6 +26,7 @@ import com.dordador.widget.AltLinkSpan;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class StatusTest {
 		TestEnv.signIn(me, email);
 		token = me.getString("access_token");
 		uid = me.getString("user_id");
+	}
+
+	/** Lets this test's background work end before the next test's set-up (TestEnv.settle). */
+	@After
+	public void settle() {
+		TestEnv.settle();
 	}
 
 	/** A second user who is the signed-in user's friend (both follow each other). */

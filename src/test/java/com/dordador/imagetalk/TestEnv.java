@@ -79,6 +79,23 @@ public final class TestEnv {
 				.putBoolean("app_activated", true).commit();
 	}
 
+	/**
+	 * Waits until the app's worker threads are idle and the main looper is empty, so that no late
+	 * report of one test (an avatar download's, say) runs while Robolectric sets up the next.
+	 */
+	public static void settle() {
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				String name = t.getName();
+				if ((name.startsWith("pool-") || name.startsWith("Thread-") || name.startsWith("AsyncTask"))
+						&& t.getState() == Thread.State.RUNNABLE) {
+					return false;
+				}
+			}
+			return shadowOf(Looper.getMainLooper()).isIdle();
+		});
+	}
+
 	/** Runs the main looper until the condition holds (background threads answer meanwhile); fails after 10 s. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -73,6 +73,7 @@ public class VoiceTest {
 
 	@After
 	public void tearDown() {
+		TestEnv.settle();
 		ShadowAudioRecord.clearSource();
 	}
 
