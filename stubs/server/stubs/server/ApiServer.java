@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
@@ -66,7 +65,6 @@ public class ApiServer {
     volatile JSONObject release;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
-    private ExecutorService pool;
 
     ApiServer() {
         Accounts.register(this);
@@ -79,12 +77,11 @@ public class ApiServer {
     public static ApiServer start(int port) throws IOException {
         ApiServer s = new ApiServer();
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.pool = Executors.newCachedThreadPool(runnable -> {
+        s.http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread t = new Thread(runnable, "api-server");
             t.setDaemon(true);
             return t;
-        });
-        s.http.setExecutor(s.pool);
+        }));
         s.http.createContext("/", s::serve);
         s.http.start();
         return s;
@@ -96,11 +93,6 @@ public class ApiServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {

@@ -29,32 +29,14 @@ public final class QQWeibo extends WeiboService {
     }
 
     @Override
+    String accessTokenExtra(Grant g) {
+        return "&name=" + Req.encode(findUser(g.userId).name);
+    }
+
+    @Override
     void handle(Req r) throws IOException, JSONException {
-        switch (r.path) {
-            case "/cgi-bin/request_token": {
-                String reply = requestToken(r);
-                if (reply == null) {
-                    r.text(401, "oauth_problem=signature_invalid");
-                } else {
-                    r.text(200, reply);
-                }
-                return;
-            }
-            case "/cgi-bin/authorize":
-                authorizePage(r, "腾讯微博");
-                return;
-            case "/cgi-bin/access_token": {
-                Grant g = accessToken(r);
-                if (g == null) {
-                    r.text(401, "oauth_problem=token_rejected");
-                } else {
-                    r.text(200, "oauth_token=" + Req.encode(g.token) + "&oauth_token_secret="
-                            + Req.encode(g.secret) + "&name=" + Req.encode(findUser(g.userId).name));
-                }
-                return;
-            }
-            default:
-                break;
+        if (oauthStep(r, "/cgi-bin/", "腾讯微博")) {
+            return;
         }
         if (!r.path.startsWith("/api/")) {
             r.text(404, "");

@@ -31,32 +31,14 @@ public final class SinaWeibo extends WeiboService {
     }
 
     @Override
+    String accessTokenExtra(Grant g) {
+        return "&user_id=" + Req.encode(g.userId);
+    }
+
+    @Override
     void handle(Req r) throws IOException, JSONException {
-        switch (r.path) {
-            case "/oauth/request_token": {
-                String reply = requestToken(r);
-                if (reply == null) {
-                    r.text(401, "oauth_problem=signature_invalid");
-                } else {
-                    r.text(200, reply);
-                }
-                return;
-            }
-            case "/oauth/authorize":
-                authorizePage(r, "新浪微博");
-                return;
-            case "/oauth/access_token": {
-                Grant g = accessToken(r);
-                if (g == null) {
-                    r.text(401, "oauth_problem=token_rejected");
-                } else {
-                    r.text(200, "oauth_token=" + Req.encode(g.token) + "&oauth_token_secret="
-                            + Req.encode(g.secret) + "&user_id=" + Req.encode(g.userId));
-                }
-                return;
-            }
-            default:
-                break;
+        if (oauthStep(r, "/oauth/", "新浪微博")) {
+            return;
         }
         Grant g = authorize(r);
         if (g == null) {

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,18 +20,16 @@ public final class SnsServer {
     public final SinaWeibo sina = new SinaWeibo();
     public final QQWeibo qq = new QQWeibo();
     private HttpServer http;
-    private ExecutorService pool;
 
     /** Starts both services on 127.0.0.1; the app's URLs need port 80 (0 takes a free port). */
     public static SnsServer start(int port) throws IOException {
         SnsServer s = new SnsServer();
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.pool = Executors.newCachedThreadPool(runnable -> {
+        s.http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread t = new Thread(runnable, "sns-server");
             t.setDaemon(true);
             return t;
-        });
-        s.http.setExecutor(s.pool);
+        }));
         s.http.createContext("/", s::serve);
         s.http.start();
         return s;
@@ -40,11 +37,6 @@ public final class SnsServer {
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     private void serve(HttpExchange ex) throws IOException {

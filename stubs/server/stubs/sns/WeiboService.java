@@ -222,6 +222,37 @@ public abstract class WeiboService {
     /** Whether the signature covers multipart text fields (QQ signs them, Sina does not). */
     abstract boolean signsMultipartText();
 
+    /** What the access-token reply carries after the token and its secret (Sina: user_id, QQ: name). */
+    abstract String accessTokenExtra(Grant g);
+
+    /**
+     * Answers the three OAuth steps under prefix (request_token, authorize, access_token); false
+     * for any other path.
+     */
+    boolean oauthStep(Req r, String prefix, String serviceName) throws IOException {
+        if (r.path.equals(prefix + "request_token")) {
+            String reply = requestToken(r);
+            if (reply == null) {
+                r.text(401, "oauth_problem=signature_invalid");
+            } else {
+                r.text(200, reply);
+            }
+        } else if (r.path.equals(prefix + "authorize")) {
+            authorizePage(r, serviceName);
+        } else if (r.path.equals(prefix + "access_token")) {
+            Grant g = accessToken(r);
+            if (g == null) {
+                r.text(401, "oauth_problem=token_rejected");
+            } else {
+                r.text(200, "oauth_token=" + Req.encode(g.token) + "&oauth_token_secret="
+                        + Req.encode(g.secret) + accessTokenExtra(g));
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     /** Friends of the user: those the user follows. */
     synchronized List<String> friendIds(String userId) {
         Set<String> ids = follows.get(userId);
