@@ -248,7 +248,9 @@ final class Accounts {
         JSONObject sns = new JSONObject();
         for (String type : u.sns.keySet()) {
             String[] acc = u.sns.get(type);
-            sns.put(type, Store.put(new JSONObject().put("thirdparty_uid", acc[0]), "thirdparty_name", acc[1]));
+            String name = r.server.weiboName(type, acc[0]);
+            sns.put(type, Store.put(new JSONObject().put("thirdparty_uid", acc[0]), "thirdparty_name",
+                    name != null ? name : acc[1]));
         }
         JSONObject mobile = new JSONObject().put("status", u.mobileBound);
         Store.put(mobile, "mobile", u.mobileBound ? u.mobile : null);

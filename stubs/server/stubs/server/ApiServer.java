@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import org.json.JSONObject;
+import stubs.sns.SnsServer;
+import stubs.sns.WeiboService;
 
 /**
  * A small in-memory replacement for the app's backend. Paths are relative to the root
@@ -63,6 +65,8 @@ public class ApiServer {
     final Store store = new Store();
     /** The UpdateInfo app_update offers when its version_code is higher; null: none published. */
     volatile JSONObject release;
+    /** The Weibo stand-in bound accounts belong to; null: none known. */
+    private volatile SnsServer weibo;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
 
@@ -71,6 +75,7 @@ public class ApiServer {
         Social.register(this);
         Media.register(this);
         Places.register(this);
+        Places.hotPlaces(store);
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port. */
@@ -103,6 +108,38 @@ public class ApiServer {
     /** Publishes an UpdateInfo JSON (display_name, version_code, download_url...) for app_update. */
     public void publishRelease(JSONObject updateInfo) {
         release = updateInfo;
+    }
+
+    /** The operator sends a user a system notification: type "text", or "photo" about a photo (photoId). */
+    public void postSystemNotification(String uid, String type, String message, String photoId) {
+        synchronized (store) {
+            store.notify(Long.parseLong(uid), 0, type, photoId != null ? Long.parseLong(photoId) : 0, true, message);
+        }
+    }
+
+    /**
+     * The other client records a user's "wake" or "sleep" event with its extra {location, weather}
+     * (Region and Weather JSON, either may be left out); returns the event's id.
+     */
+    public String recordUserEvent(String uid, String type, JSONObject extra) {
+        synchronized (store) {
+            Store.Event e = store.event(Long.parseLong(uid), type, 0);
+            e.object = e.id; // the event is its own object: comments and likes hang on it
+            e.extra = extra;
+            return String.valueOf(e.id);
+        }
+    }
+
+    /** Lets account_status read the names of bound Sina/QQ accounts from this Weibo stand-in. */
+    public void useWeibo(SnsServer sns) {
+        weibo = sns;
+    }
+
+    /** The account name the Weibo stand-in holds for a bound uid, or null. */
+    String weiboName(String type, String snsUid) {
+        SnsServer sns = weibo;
+        WeiboService.User u = sns == null ? null : ("sina".equals(type) ? sns.sina : sns.qq).findUser(snsUid);
+        return u != null && u.id.equals(snsUid) ? u.name : null;
     }
 
     /** The fields of the stored records of a kind ("feedback", "report", "rename"), oldest first. */

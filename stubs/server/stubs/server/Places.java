@@ -1,11 +1,15 @@
 // Stand-in for the ImageTalk backend API, for local runs and tests; places and POIs, searches by distance, statuses, check-ins, feeds.
 package stubs.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import stubs.server.ApiServer.ApiError;
@@ -69,8 +73,8 @@ final class Places {
             if (e.owner != u.id || !("sleep".equals(e.type) || "wake".equals(e.type))) {
                 throw new ApiError(404, "not_found");
             }
-            return new JSONObject().put("id", String.valueOf(e.id)).put("type", e.type)
-                    .put("author", Views.brief(r, u.id)).put("created_at", e.created);
+            return Store.put(new JSONObject().put("id", String.valueOf(e.id)).put("type", e.type)
+                    .put("author", Views.brief(r, u.id)).put("created_at", e.created), "extra", e.extra);
         });
 
         // ---- places and POIs ----
@@ -221,11 +225,32 @@ final class Places {
         s.route("GET", "{uid}/feeds", r -> feed(r, feedEvents(r.store, r.self("uid"), true)));
         s.route("GET", "{uid}/own_feeds", r -> {
             User u = r.user("uid");
-            if ("friends".equals(u.prefs.optString("feed_privacy")) && u.id != r.me && !r.store.friends(u.id, r.me)) {
+            boolean hidden = "friends".equals(u.prefs.optString("feed_privacy"))
+                    || "friends".equals(u.prefs.optString("profile_privacy", "friends"));
+            if (hidden && u.id != r.me && !r.store.friends(u.id, r.me)) {
                 return new JSONObject().put("feed_privacy", "friends");
             }
             return feed(r, feedEvents(r.store, u, false));
         });
+    }
+
+    /** Creates the places that the app's shipped hot-place list names, under its ids and names. */
+    static void hotPlaces(Store s) {
+        try {
+            JSONArray groups = new JSONArray(Files.readString(Path.of("src/main/assets/hot_place.txt")));
+            for (int i = 0; i < groups.length(); i++) {
+                JSONArray data = groups.getJSONObject(i).getJSONArray("data");
+                for (int j = 0; j < data.length(); j++) {
+                    Place p = s.add(new Place(), 0);
+                    s.objects.remove(p.id);
+                    p.id = Long.parseLong(data.getJSONObject(j).getString("place_id"));
+                    p.name = data.getJSONObject(j).getString("name");
+                    s.objects.put(p.id, p);
+                }
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("src/main/assets/hot_place.txt: " + e);
+        }
     }
 
     /** Events by u (and by u's friends when withFriends), newest first. */

@@ -64,7 +64,7 @@ final class Req {
         }
     }
 
-    /** Fills map from a k=v&k=v string; the last value of a repeated key wins; `+` and %20 are spaces. */
+    /** Fills map from a k=v&k=v string, keys as sent; the last value of a repeated key wins; `+` and %20 are spaces. */
     static void parseForm(String s, Map<String, String> into) {
         if (s == null || s.isEmpty()) {
             return;
@@ -73,7 +73,7 @@ final class Req {
             int eq = pair.indexOf('=');
             String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            into.put(k.trim(), v);
+            into.put(k, v);
         }
     }
 
@@ -128,9 +128,9 @@ final class Req {
             if (name != null) {
                 byte[] data = Arrays.copyOfRange(raw, dataStart, dataEnd);
                 if (fileName != null) {
-                    files.put(name.trim(), data);
+                    files.put(name, data);
                 } else {
-                    form.put(name.trim(), new String(data, charset(partType)));
+                    form.put(name, new String(data, charset(partType)));
                 }
             }
             pos = next;

@@ -418,7 +418,6 @@ final class Social {
                 q.created = Store.now();
                 q.message = r.arg("message");
                 t.requests.put(u.id, q);
-                r.store.notify(t.id, u.id, "friend_request", u.id, true, q.message);
             }
         }
         return Req.status("ok").put("relationship", r.store.relationship(u.id, t.id));
@@ -430,11 +429,6 @@ final class Social {
             throw new ApiError(403, "friend_count_reached_max");
         }
         r.store.makeFriends(u, requester);
-        for (Note n : r.store.all(Note.class)) {
-            if (n.owner == u.id && n.actor == requester.id && "friend_request".equals(n.type)) {
-                n.read = true;
-            }
-        }
         r.store.notify(requester.id, u.id, "accept_request", u.id, false, null);
         Event e = r.store.event(requester.id, "follow", requester.id);
         e.target = u.id;

@@ -154,6 +154,8 @@ final class Store {
         String type, message;
         long object;
         Long target;
+        /** A wake/sleep event's {location, weather}, or null. */
+        JSONObject extra;
     }
 
     /** Stored reports, feedbacks and rename requests (kept, never shown). */

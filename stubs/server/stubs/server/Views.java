@@ -438,6 +438,8 @@ final class Views {
             j.put("type", "profile").put("name", ((User) o).name).put("author", brief(r, id));
         } else if (o instanceof GbMessage) {
             return gbEntry(r, (GbMessage) o);
+        } else if (o instanceof Event && ((Event) o).object == id) {
+            j.put("type", "user_event");
         } else {
             return null;
         }
@@ -447,13 +449,13 @@ final class Views {
     /** Notification2 / Notification3. */
     static JSONObject note(Req r, Note n) throws JSONException {
         JSONObject target = item(r, n.target);
-        if (target == null) {
+        if (target == null && !n.system) {
             return null;
         }
         JSONObject o = new JSONObject().put("id", String.valueOf(n.id)).put("type", n.type).put("read", n.read)
                 .put("actor", brief(r, n.actor)).put("actors", new JSONArray().put(brief(r, n.actor)))
-                .put("target", target).put("created_at", n.created);
-        return Store.put(o, "message", n.message);
+                .put("created_at", n.created);
+        return Store.put(Store.put(o, "target", target), "message", n.message);
     }
 
     /** A feed item (§1.6) for an event, or null when its object is gone. */
@@ -464,7 +466,7 @@ final class Views {
             return null;
         }
         JSONObject object = new JSONObject().put("id", String.valueOf(obj.id)).put("created_at", e.created);
-        object.put("message", e.message != null ? (Object) e.message : JSONObject.NULL);
+        object.put("message", e.message != null ? e.message : "");
         switch (e.type) {
             case "photo":
             case "place":
@@ -501,7 +503,7 @@ final class Views {
                     return null;
                 }
                 object.put("id", String.valueOf(e.id)).put("requester", brief(r, obj.id));
-                object.put("target", brief(r, target.id).put("type", "user"));
+                object.put("target", brief(r, target.id).put("type", "profile"));
                 break;
             }
             case "forward": {
@@ -520,6 +522,11 @@ final class Views {
             }
             case "follow_place":
                 object.put("actor", brief(r, e.owner)).put("target", placeRef(s, obj.id));
+                break;
+            case "wake":
+            case "sleep":
+                Store.put(Store.put(object, "location", e.extra == null ? null : e.extra.opt("location")),
+                        "weather", e.extra == null ? null : e.extra.opt("weather"));
                 break;
             default:
                 return null;

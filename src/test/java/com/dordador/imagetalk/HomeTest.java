@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,10 +94,10 @@ public class HomeTest {
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView feeds = main.findViewById(R.id.main_feeds_list);
-		TestEnv.waitFor(() -> statusRow(main, feeds, "第21条") >= 0);
-		assertEquals(-1, statusRow(main, feeds, "第1条"));
+		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.status_feed_item_content, "第21条") >= 0);
+		assertEquals(-1, feedRow(main, feeds, R.id.status_feed_item_content, "第1条"));
 		main.feedsAdapter.getView(main.feedsAdapter.getSource().getCount(), null, feeds).performClick(); // the load-more footer
-		TestEnv.waitFor(() -> statusRow(main, feeds, "第1条") >= 0);
+		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.status_feed_item_content, "第1条") >= 0);
 
 		TextView friendsCount = main.findViewById(R.id.right_layout_friends_count_text);
 		TestEnv.waitFor(() -> "好友（1）".contentEquals(friendsCount.getText()));
@@ -229,6 +230,67 @@ public class HomeTest {
 				((TextView) main.findViewById(R.id.home_list_header_place_text)).getText().toString());
 	}
 
+	/** Issue 20.1: a new friendship reads "X和Y成为了好友" in the feed. */
+	@Test
+	public void newFriendshipShowsInFeed() throws Exception {
+		befriend("李四");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView feeds = main.findViewById(R.id.main_feeds_list);
+		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.follow_feed_item_message, "主人和李四成为了好友") >= 0);
+	}
+
+	/** Issue 20.2: a friend's new cover reads "李四更换了封面" with nothing after it. */
+	@Test
+	public void friendsNewCoverShowsInFeed() throws Exception {
+		JSONObject friend = befriend("李四");
+		File png = File.createTempFile("cover", ".png");
+		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+		String url = NetUtils.baseUrl + "/" + friend.getString("user_id") + "/photos";
+		String photo = NetUtils.postPicture(app, url, friend.getString("access_token"), png, null).getString("id");
+		TestEnv.call("POST", friend.getString("user_id") + "/splash", friend.getString("access_token"), "photo_id", photo);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView feeds = main.findViewById(R.id.main_feeds_list);
+		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.splash_feed_item_message, "李四更换了封面 ") >= 0);
+	}
+
+	/** Issue 20.8: a friend's wake event, recorded by the other client, shows in the feed, opens and takes a comment. */
+	@Test
+	public void friendsWakeEventOpensAndTakesComment() throws Exception {
+		JSONObject friend = befriend("李四");
+		String event = TestEnv.server().recordUserEvent(friend.getString("user_id"), "wake", new JSONObject()
+				.put("location", new JSONObject().put("city_name", "北京市").put("short_city_name", "北京"))
+				.put("weather", new JSONObject().put("condition", "晴").put("low_temperature", "3").put("high_temperature", "12")));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView feeds = main.findViewById(R.id.main_feeds_list);
+		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.wakeup_feed_item_message, "李四起床了") >= 0);
+		View row = main.feedsAdapter.getView(feedRow(main, feeds, R.id.wakeup_feed_item_message, "李四起床了"), null, feeds);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.wakeup_feed_item_weather).getVisibility());
+		row.findViewById(R.id.wakeup_feed_item_layout).performClick();
+
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		WakeupSleepViewerActivity viewer = Robolectric.buildActivity(WakeupSleepViewerActivity.class, opened).setup().get();
+		TestEnv.waitFor(() -> "李四起床了".contentEquals(((TextView) viewer.findViewById(R.id.wakeup_sleep_viewer_header_content)).getText()));
+		viewer.findViewById(R.id.wakeup_sleep_viewer_header_comments).performClick();
+		((EditText) viewer.findViewById(R.id.photo_details_viewer_comments_content)).setText("早上好");
+		viewer.findViewById(R.id.photo_details_viewer_comments_done).performClick();
+		TestEnv.waitFor(() -> {
+			try {
+				return "早上好".equals(TestEnv.call("GET", event + "/comments", token).getJSONArray("data")
+						.optJSONObject(0).optString("content"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	/** A new user who asked this test's user and was accepted: a friend. */
+	private JSONObject befriend(String name) throws Exception {
+		JSONObject friend = TestEnv.newUser("friend" + System.nanoTime() + "@example.com", name);
+		TestEnv.call("POST", uid + "/following", token, "target_id", friend.getString("user_id"));
+		TestEnv.call("POST", friend.getString("user_id") + "/accept_request", friend.getString("access_token"), "requester_id", uid);
+		return friend;
+	}
+
 	/** Header cover → "from gallery" → a picked image → CropImageActivity → its cropped file back to Main. */
 	private void chooseCover(MainActivity main) throws Exception {
 		main.findViewById(R.id.home_list_header_personal_splash).performClick();
@@ -302,10 +364,10 @@ public class HomeTest {
 		throw new AssertionError("not started: " + action);
 	}
 
-	/** Index in Main's feed adapter of the status row showing exactly this text, or -1. */
-	private static int statusRow(MainActivity main, ListView feeds, String text) {
+	/** Index in Main's feed adapter of the row whose view textId shows exactly this text, or -1. */
+	private static int feedRow(MainActivity main, ListView feeds, int textId, String text) {
 		for (int i = 0; main.feedsAdapter != null && i < main.feedsAdapter.getSource().getCount(); i++) {
-			TextView content = main.feedsAdapter.getView(i, null, feeds).findViewById(R.id.status_feed_item_content);
+			TextView content = main.feedsAdapter.getView(i, null, feeds).findViewById(textId);
 			if (content != null && text.equals(content.getText().toString())) {
 				return i;
 			}

@@ -86,6 +86,45 @@ public class MessagesTest {
 		TestEnv.waitFor(() -> unreadNotifications(owner) == 0);
 	}
 
+	/** Issue 20.3: the system tab shows the operator's notice; a pending friend request stays out of it. */
+	@Test
+	public void systemTabShowsOperatorNoticeOnly() throws Exception {
+		JSONObject owner = TestEnv.newUser("s-owner@example.com", "阿明");
+		JSONObject asker = TestEnv.newUser("s-asker@example.com", "小红");
+		TestEnv.call("POST", uid(asker) + "/following", token(asker), "target_id", uid(owner));
+		TestEnv.server().postSystemNotification(uid(owner), "text", "图说今晚十点维护", null);
+		TestEnv.signIn(owner, "s-owner@example.com");
+		NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
+				new Intent(app, NotificationActivity.class)).setup().get();
+		activity.findViewById(R.id.notification_tab_sys_notification_indicator_layout).performClick();
+		TestEnv.waitFor(() -> activity.sysNotificationAdapter != null);
+		assertEquals(1, activity.sysNotificationAdapter.getSource().getCount());
+		View row = activity.sysNotificationAdapter.getView(0, null, activity.sysNotificationList);
+		assertEquals("图说今晚十点维护", text(row, R.id.sys_notification_list_item_notification));
+	}
+
+	/** Issue 20.8: a comment on my wake event (recorded by the other client) opens the event from its notification. */
+	@Test
+	public void commentOnWakeEventOpensItFromNotification() throws Exception {
+		JSONObject owner = TestEnv.newUser("w-owner@example.com", "阿明");
+		JSONObject friend = TestEnv.newUser("w-friend@example.com", "小红");
+		String event = TestEnv.server().recordUserEvent(uid(owner), "wake", null);
+		TestEnv.call("POST", event + "/comments", token(friend), "content", "早");
+		TestEnv.signIn(owner, "w-owner@example.com");
+		NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
+				new Intent(app, NotificationActivity.class)).setup().get();
+		TestEnv.waitFor(() -> activity.notificationAdapter != null && activity.notificationAdapter.getSource().getCount() == 1);
+		clickRow(activity.notificationList, activity.notificationAdapter.getView(0, null, activity.notificationList), 0);
+
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(event, opened.getStringExtra("wakeup_sleep_info_ID"));
+		WakeupSleepViewerActivity viewer = Robolectric.buildActivity(WakeupSleepViewerActivity.class, opened).setup().get();
+		TestEnv.waitFor(() -> "阿明起床了".equals(text(viewer, R.id.wakeup_sleep_viewer_header_content)));
+		ListView comments = viewer.findViewById(R.id.wakeup_sleep_viewer_list);
+		assertTrue(text(comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments),
+				R.id.photo_details_comment_item_text).contains("早"));
+	}
+
 	/** J22: a guestbook message opened from its notification gets a reply. */
 	@Test
 	public void guestbookMessageGetsReply() throws Exception {

@@ -144,6 +144,16 @@ public class PeopleTest {
 		TestEnv.waitFor(() -> shows(list, "旅行相册"));
 	}
 
+	/** Issue 20.4: a stranger's feeds (friends-only profile, the default) stay hidden; the header shows who it is. */
+	@Test
+	public void friendsOnlyProfileHidesFeedsButShowsHeader() throws Exception {
+		TestEnv.call("POST", otherId() + "/statuses", otherToken(), "content", "只给好友看");
+		final UserViewerActivity a = openProfile(otherId());
+		TestEnv.waitFor(() -> otherName.contentEquals(((TextView) header(a).findViewById(R.id.user_viewer_user_name)).getText()));
+		assertEquals(View.VISIBLE, header(a).findViewById(R.id.user_viewer_addfriend_btn).getVisibility());
+		assertFalse(shows((ListView) a.findViewById(R.id.user_viewer_feeds_layout_list), "只给好友看"));
+	}
+
 	@Test
 	public void friendRequestWithMessageIsAcceptedAndBothListsShowIt() throws Exception {
 		UserViewerActivity a = openProfile(otherId());

@@ -191,6 +191,20 @@ public class PlacesTest {
 		assertEquals(name, ((TextView) row.findViewById(R.id.my_following_place_list_item_name)).getText().toString());
 	}
 
+	/** Issue 20.7: a place of the hot tab (the app's own list) opens its page from the stand-in. */
+	@Test
+	public void hotPlaceOpensItsPage() throws Exception {
+		PlaceActivity places = Robolectric.buildActivity(PlaceActivity.class, fromHomeMenu(R.id.left_navigation_place_item))
+				.setup().get();
+		places.findViewById(R.id.place_operatepage_tab_hotplace_indicator).performClick();
+		ListView hot = (ListView) places.findViewById(R.id.hot_place_list);
+		hot.getAdapter().getView(0, null, hot).findViewById(R.id.hot_place_list_item_cover_layout).performClick();
+		final PlacePhotosViewerActivity page = Robolectric
+				.buildActivity(PlacePhotosViewerActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();
+		TextView title = (TextView) page.findViewById(R.id.place_photos_viewer_title);
+		TestEnv.waitFor(() -> "天安门广场".contentEquals(title.getText()));
+	}
+
 	private JSONArray following() {
 		try {
 			return TestEnv.call("GET", uid + "/following/places", token).getJSONArray("data");

@@ -57,6 +57,7 @@ public class SnsTest {
 		if (sns == null) {
 			sns = SnsServer.start(80);
 		}
+		TestEnv.server().useWeibo(sns);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 	}
 
@@ -152,6 +153,24 @@ public class SnsTest {
 		assertFalse(UserPrefs.isQqBound(app));
 		JSONObject after = TestEnv.call("GET", token.getString("user_id") + "/account_status", access);
 		assertFalse(after.getJSONObject("thirdparty_bound").has("tencent"));
+	}
+
+	/** Issue 20.6: a Sina account bound in Settings stays bound after Settings' own refresh from account_status. */
+	@Test
+	public void sinaBindingSurvivesSettingsRefresh() throws Exception {
+		signedInUser();
+		sns.sina.addUser("35" + n, "sf" + n, "新浪己" + n);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		TestEnv.waitFor(() -> UserPrefs.isEmailSetByUser(app));
+		settings.findViewById(R.id.setting_sync_sina_weibo_item).performClick();
+		authorize(settings, "sf" + n);
+		TestEnv.waitFor(() -> UserPrefs.isSinaBound(app));
+
+		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		TestEnv.settle();
+		assertTrue(UserPrefs.isSinaBound(app));
+		assertEquals(app.getString(R.string.sync_sina_weibo_template, "sf" + n),
+				((TextView) again.findViewById(R.id.setting_sync_sina_weibo_item_label)).getText().toString());
 	}
 
 	/** J26: a Sina friend not on the app is invited; leaving the screen posts the @mention status on Sina. */
