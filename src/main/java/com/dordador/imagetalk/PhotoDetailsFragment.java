@@ -824,9 +824,9 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 									msg.obj = value;
 									if (photoInfo != null) {
 										if (photoInfo.clientInfo != null) {
-											ImageFileUtils.writeExifInfo(value, photoInfo.latitude, photoInfo.longitude, photoInfo.clientInfo.model);
+											ImageFileUtils.writeExifInfo(value, photoInfo.longitude, photoInfo.latitude, photoInfo.clientInfo.model);
 										} else {
-											ImageFileUtils.writeExifInfo(value, photoInfo.latitude, photoInfo.longitude, null);
+											ImageFileUtils.writeExifInfo(value, photoInfo.longitude, photoInfo.latitude, null);
 										} // end of if-else
 									} // end of if
 									handler.sendMessage(msg);

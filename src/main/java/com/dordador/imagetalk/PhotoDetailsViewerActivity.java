@@ -1009,15 +1009,15 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 																								ImageFileUtils
 																										.writeExifInfo(
 																												pathFile,
-																												photoInfo.latitude,
 																												photoInfo.longitude,
+																												photoInfo.latitude,
 																												photoInfo.clientInfo.model);
 																							} else {
 																								ImageFileUtils
 																										.writeExifInfo(
 																												pathFile,
-																												photoInfo.latitude,
 																												photoInfo.longitude,
+																												photoInfo.latitude,
 																												null);
 																							}
 																						}

@@ -878,6 +878,8 @@ public final class ImageUtils
 		local.liked = item.liked;
 		local.author = new UserBrief(item.authorId, item.authorName);
 		local.images = item.images;
+		local.longitude = item.longitude;
+		local.latitude = item.latitude;
 		if (!TextUtils.isEmpty(item.placeId))
 		{
 			local.placeId = item.placeId;

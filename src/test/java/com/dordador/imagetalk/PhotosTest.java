@@ -12,17 +12,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dordador.imagetalk.model.Photo2;
 import com.dordador.imagetalk.model.Photo3;
 import com.dordador.util.ActivityLauncher;
 import com.dordador.util.AppConfig;
@@ -95,6 +98,8 @@ public class PhotosTest {
 		ImageIO.write(img, "png", png);
 		ArrayList<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
 		form.add(new BasicNameValuePair("name", name));
+		form.add(new BasicNameValuePair("lat", "40.359"));
+		form.add(new BasicNameValuePair("long", "116.02"));
 		JSONObject json = NetUtils.postPicture(RuntimeEnvironment.getApplication(),
 				new UrlBuilder().append(uid).append("photos").toString(), token, png, form);
 		return json.getString("id");
@@ -115,7 +120,11 @@ public class PhotosTest {
 
 	/** Taps "more" and picks the menu entry with the given label. */
 	private static void more(Activity a, int viewId, int labelRes) {
-		a.findViewById(viewId).performClick();
+		more(a, a.findViewById(viewId), labelRes);
+	}
+
+	private static void more(Activity a, View view, int labelRes) {
+		view.performClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		String label = a.getString(labelRes);
 		CharSequence[] items = shadowOf(menu).getItems();
@@ -221,6 +230,41 @@ public class PhotosTest {
 		assertEquals(gallery.file, saved);
 		byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
 		assertEquals(0xd8, jpeg[1] & 0xff);
+		assertPosition(saved);
+	}
+
+	/** The saved file's EXIF holds the photo's position (postPhoto: 40.359 N, 116.02 E). */
+	private static void assertPosition(File saved) throws IOException {
+		float[] latLong = new float[2];
+		assertTrue(new ExifInterface(saved.getPath()).getLatLong(latLong));
+		assertEquals(40.359, latLong[0], 0.001);
+		assertEquals(116.02, latLong[1], 0.001);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void savingFromPagerKeepsPosition() throws Exception {
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		HelloImageTalkWorldActivity world = Robolectric.buildActivity(HelloImageTalkWorldActivity.class).setup().get();
+		final GridView grid = (GridView) ((PullToRefreshGridView) world.findViewById(R.id.hello_imagetalk_world_grid))
+				.getAdapterView();
+		TestEnv.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() >= 1
+				&& "海边的黄昏".equals(((Photo3) grid.getAdapter().getItem(0)).name));
+		grid.performItemClick(null, 0, 0);
+		HelloImageTalkWorldPageViewerActivity pager = Robolectric.buildActivity(HelloImageTalkWorldPageViewerActivity.class,
+				shadowOf(world).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		HelloImageTalkWorldPageViewerActivity.PhotoPagerAdapter adapter = (HelloImageTalkWorldPageViewerActivity.PhotoPagerAdapter)
+				((ViewPager) pager.findViewById(R.id.hello_imagetalk_world_page_viewer_pager)).getAdapter();
+		View moreView = adapter.getFragment(0).getView().findViewById(R.id.hello_imagetalk_world_pager_list_header_more);
+		final Photo2 photo = ((PhotoDetailsFragment.ActionTag) moreView.getTag()).photoInfo;
+		TestEnv.waitFor(() -> {
+			com.dordador.util.ImageUtils.fillFullPathFromPicCache(pager.getContentResolver(), photo);
+			return photo.getFullPath() != null;
+		});
+		more(pager, moreView, R.string.save_to_library);
+		TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("照片已保存到"));
+		assertPosition(gallery.file);
 	}
 
 	/** The system gallery (MediaStore images), which Robolectric lacks: it keeps the one image inserted. */
