@@ -233,7 +233,7 @@ public class AlbumCoverChooserActivity extends NetworkBaseActivity implements Ad
                 }
                 if (selectedItem.photo.images != null
                         && selectedItem.photo.images.normal != null
-                        && coverId.equals(selectedItem.photo.images.normal.id)) {
+                        && selectedItem.photo.images.normal.id.equals(coverId)) {
                     finish();
                     break;
                 }

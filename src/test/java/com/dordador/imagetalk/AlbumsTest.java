@@ -208,9 +208,20 @@ public class AlbumsTest {
 		postPhoto("第二张", family);
 		assertNotEquals(first, serverAlbum(family).getString("cover_photo_id"));
 		MyAlbumsActivity albums = openMyAlbums();
+		chooseCover(albums, "家人", first);
+
+		ListView viewer = (ListView) albums.findViewById(R.id.my_albums_viewer_list);
+		Album shown = (Album) viewer.getAdapter().getItem(rowOf(viewer, "家人"));
+		String normal = TestEnv.call("GET", first, token).getJSONObject("images").getJSONObject("normal").getString("id");
+		assertEquals(normal, shown.coverPhotoId);
+		assertEquals(first, serverAlbum(family).getString("cover_photo_id"));
+	}
+
+	/** Picks the photo as cover of the named album through the album editor's cover chooser (two photos in it). */
+	private static void chooseCover(MyAlbumsActivity albums, String name, String photoId) {
 		albums.findViewById(R.id.my_albums_edit_layout).performClick();
 		ListView editor = (ListView) albums.findViewById(R.id.my_albums_editor_list);
-		row(editor, "家人").findViewById(R.id.my_albums_editor_list_item_set_cover).performClick();
+		row(editor, name).findViewById(R.id.my_albums_editor_list_item_set_cover).performClick();
 
 		Intent choose = shadowOf(albums).getNextStartedActivityForResult().intent;
 		AlbumCoverChooserActivity chooser = Robolectric.buildActivity(AlbumCoverChooserActivity.class, choose).setup().get();
@@ -218,19 +229,31 @@ public class AlbumsTest {
 		TestEnv.waitFor(() -> grid.getAdapter() != null && ((EndlessAdapter<?>) grid.getAdapter()).getItemCount() == 2);
 		EndlessAdapter<?> photos = (EndlessAdapter<?>) grid.getAdapter();
 		for (int i = 0; i < photos.getItemCount(); i++) {
-			if (first.equals(photos.getItemAt(i).getDisplayId())) {
+			if (photoId.equals(photos.getItemAt(i).getDisplayId())) {
 				grid.performItemClick(photos.getView(i, null, grid), i, 0);
 			}
 		}
 		chooser.findViewById(R.id.album_cover_chooser_ok).performClick();
 		TestEnv.waitFor(chooser::isFinishing);
 		shadowOf(albums).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+	}
 
+	/** An album created on this screen has no cover id yet; photos put in it afterwards can still be chosen as its cover. */
+	@Test
+	public void coverOfNewAlbumIsChosen() throws Exception {
+		MyAlbumsActivity albums = openMyAlbums();
 		ListView viewer = (ListView) albums.findViewById(R.id.my_albums_viewer_list);
-		Album shown = (Album) viewer.getAdapter().getItem(rowOf(viewer, "家人"));
-		String normal = TestEnv.call("GET", first, token).getJSONObject("images").getJSONObject("normal").getString("id");
-		assertEquals(normal, shown.coverPhotoId);
-		assertEquals(first, serverAlbum(family).getString("cover_photo_id"));
+		int footer = viewer.getAdapter().getCount() - 1;
+		viewer.performItemClick(viewer.getAdapter().getView(footer, null, viewer), footer, 0);
+		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) create.findViewById(R.id.create_new_album_name)).setText("旅行");
+		create.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestEnv.waitFor(() -> rowOf(viewer, "旅行") >= 0);
+		String trip = ((Album) viewer.getAdapter().getItem(rowOf(viewer, "旅行"))).id;
+		postPhoto("第一张", trip);
+		String second = postPhoto("第二张", trip);
+		chooseCover(albums, "旅行", second);
+		assertEquals(second, serverAlbum(trip).getString("cover_photo_id"));
 	}
 
 	/** The create dialog refuses a name that is empty once trimmed, and no album is made. */
