@@ -429,6 +429,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 {
                     Intent intent = new Intent(this, MessageThreadActivity.class);
                     intent.putExtra("message_thread_id", conversationId);
+                    intent.putExtra("post_to", user);
                     startActivity(intent);
                 }
             }

@@ -169,6 +169,42 @@ public class MessagesTest {
 		assertEquals(uid(sender), peerThread.adapter.getItem(0).sender.id);
 	}
 
+	/** J23: a message typed in the known thread that Find friends' 私信 button opens reaches the receiver. */
+	@Test
+	public void messageFromFindFriendsReachesReceiver() throws Exception {
+		JSONObject sender = TestEnv.newUser("f-sender@example.com", "阿明");
+		String name = "小芳" + System.nanoTime() % 10000;
+		JSONObject receiver = TestEnv.newUser("f-receiver@example.com", name);
+		befriend(sender, receiver);
+		TestEnv.call("POST", "messages/inbox", token(sender), "ids", uid(receiver), "content", "在吗", "type", "1");
+		TestEnv.signIn(sender, "f-sender@example.com");
+		// the conversation list seen once keeps the thread in the app's cache, where Find friends looks it up
+		MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, new Intent(app, MessagesActivity.class))
+				.setup().get();
+		TestEnv.waitFor(() -> ((ListView) messages.findViewById(R.id.messages_list)).getAdapter().getCount() == 1);
+
+		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
+		((EditText) find.findViewById(R.id.find_friends_search_input)).setText(name);
+		find.findViewById(R.id.find_friends_search).performClick();
+		ListView found = find.findViewById(R.id.find_friends_list);
+		TestEnv.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0
+				&& found.getAdapter().getView(0, null, found).findViewById(R.id.find_friends_list_item_message) != null);
+		found.getAdapter().getView(0, null, found).findViewById(R.id.find_friends_list_item_message).performClick();
+		MessageThreadActivity thread = Robolectric.buildActivity(MessageThreadActivity.class,
+				shadowOf(find).getNextStartedActivity()).setup().get();
+		TestEnv.waitFor(() -> thread.messageThread != null);
+		thread.messageInput.setText("周末见");
+		thread.findViewById(R.id.message_thread_send).performClick();
+		String threadId = TestEnv.call("GET", "me/messages", token(receiver)).getJSONArray("data").getJSONObject(0).getString("id");
+		TestEnv.waitFor(() -> {
+			try {
+				return TestEnv.call("GET", threadId + "/messages", token(receiver)).toString().contains("周末见");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	/** The server refuses messages between non-friends; the thread marks the message failed. */
 	@Test
 	public void messageToNonFriendFails() throws Exception {
