@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import stubs.map.StaticMapImages;
 
 /**
  * Serves the two Weibo hosts the app's code names, api.t.sina.com.cn and open.t.qq.com, over
@@ -43,6 +44,10 @@ public final class SnsServer {
         try {
             String host = ex.getRequestHeaders().getFirst("Host");
             String path = ex.getRequestURI().getPath();
+            if (StaticMapImages.serves(host)) { // the static map images, served on this port too
+                StaticMapImages.serve(ex);
+                return;
+            }
             WeiboService service;
             if (host != null && host.toLowerCase().startsWith(QQWeibo.HOST)) {
                 service = qq;

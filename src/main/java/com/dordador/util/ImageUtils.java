@@ -1848,9 +1848,9 @@ public final class ImageUtils
             .append(URLEncoder.encode(":"))
             .append("green")
             .append(URLEncoder.encode("|"))
-            .append(locationLongitude)
+            .append(locationLatitude)
             .append(",")
-            .append(locationLatitude);
+            .append(locationLongitude);
         url.append("&sensor=false");
         url.append("&language=").append(language);
 

@@ -166,6 +166,27 @@ public class PlacesTest {
 		assertEquals(uid, comments.getJSONObject(0).getJSONObject("author").getString("id"));
 	}
 
+	/** A place forwarded to the feed opens its page with its static map, drawn at the page's width. */
+	@Test
+	public void forwardedPlaceOpensWithItsMap() throws Exception {
+		TestEnv.sns();
+		PhotosTest.mountSdCard(); // the map is kept in the picture cache
+		TestEnv.call("POST", placeId + "/forward", token, "message", "周末去");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView feeds = main.findViewById(R.id.main_feeds_list);
+		TestEnv.waitFor(() -> main.feedsAdapter != null && main.feedsAdapter.getSource().getCount() > 0
+				&& main.feedsAdapter.getView(0, null, feeds).findViewById(R.id.forward_place_feed_item_photo_layout) != null);
+		main.feedsAdapter.getView(0, null, feeds).findViewById(R.id.forward_place_feed_item_photo_layout).performClick();
+
+		PlacePhotosViewerActivity page = Robolectric.buildActivity(PlacePhotosViewerActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		TestEnv.waitFor(() -> page.mapPhotoBitmap != null); // else the page says 地图加载失败
+		assertEquals(View.VISIBLE, page.findViewById(R.id.place_photos_viewer_map).getVisibility());
+		int width = page.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width, page.mapPhotoBitmap.getWidth());
+		assertEquals(width / 2, page.mapPhotoBitmap.getHeight());
+	}
+
 	/** J18: a place picked among the recommended ones is followed, and the places screen lists it as followed. */
 	@Test
 	public void followedPlaceShowsInFollowedTab() throws Exception {

@@ -54,9 +54,7 @@ public class SnsTest {
 	@Before
 	public void servers() throws Exception {
 		TestEnv.server();
-		if (sns == null) {
-			sns = SnsServer.start(80);
-		}
+		sns = TestEnv.sns();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 	}
 

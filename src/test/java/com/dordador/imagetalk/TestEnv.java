@@ -21,10 +21,12 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ApiServer;
+import stubs.sns.SnsServer;
 
 /** Shared test helpers: the API stand-in server, accounts made through its API, and waiting on the app's background work. */
 public final class TestEnv {
 	private static ApiServer server;
+	private static SnsServer sns;
 
 	/** Starts the API stand-in once per JVM and points the app at it, as the app's api_base_url setting does. */
 	public static ApiServer server() throws Exception {
@@ -33,6 +35,14 @@ public final class TestEnv {
 		}
 		NetUtils.baseUrl = server.baseUrl();
 		return server;
+	}
+
+	/** Starts the port-80 stand-in once (Weibo services, static map images): the code's URLs name these hosts on port 80. */
+	public static SnsServer sns() throws Exception {
+		if (sns == null) {
+			sns = SnsServer.start(80);
+		}
+		return sns;
 	}
 
 	/** Calls the stand-in directly (form POST when form != null, else GET); returns the parsed JSON answer. */
