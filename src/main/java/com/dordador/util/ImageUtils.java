@@ -878,6 +878,8 @@ public final class ImageUtils
 		local.liked = item.liked;
 		local.author = new UserBrief(item.authorId, item.authorName);
 		local.images = item.images;
+		local.longitude = item.longitude;
+		local.latitude = item.latitude;
 		if (!TextUtils.isEmpty(item.placeId))
 		{
 			local.placeId = item.placeId;
@@ -1846,9 +1848,9 @@ public final class ImageUtils
             .append(URLEncoder.encode(":"))
             .append("green")
             .append(URLEncoder.encode("|"))
-            .append(locationLongitude)
+            .append(locationLatitude)
             .append(",")
-            .append(locationLatitude);
+            .append(locationLongitude);
         url.append("&sensor=false");
         url.append("&language=").append(language);
 
