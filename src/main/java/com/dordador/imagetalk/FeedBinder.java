@@ -479,7 +479,7 @@ public final class FeedBinder {
             // The static map is requested at the map view's dimension size in pixels.
             int w = (int) activity.getResources().getDimensionPixelSize(R.dimen.place_map_view_width);
             int h = (int) activity.getResources().getDimensionPixelSize(R.dimen.place_map_view_height);
-            staticMap = new StaticMap(place.id, place.latitude, place.longitude, w, h);
+            staticMap = new StaticMap(place.id, place.longitude, place.latitude, w, h);
         }
 
         if (staticMap != null) {

@@ -1308,7 +1308,7 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 						R.dimen.place_map_view_width);
 				int height = getContext().getResources().getDimensionPixelSize(
 						R.dimen.place_map_view_height);
-				map = new StaticMap(place.id, place.latitude, place.longitude,
+				map = new StaticMap(place.id, place.longitude, place.latitude,
 						width, height);
 			}
 			return map;
