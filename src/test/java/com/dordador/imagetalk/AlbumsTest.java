@@ -2,6 +2,7 @@ package com.dordador.imagetalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -121,6 +122,7 @@ public class AlbumsTest {
 		int footer = viewer.getAdapter().getCount() - 1;
 		viewer.performItemClick(viewer.getAdapter().getView(footer, null, viewer), footer, 0);
 		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+		assertNull(create.findViewById(R.id.create_new_album_create)); // no control that opens a second, empty dialog
 		((EditText) create.findViewById(R.id.create_new_album_name)).setText("旅行");
 		((RadioGroup) create.findViewById(R.id.create_new_album_radiogroup)).check(R.id.create_new_album_radiobutton_public);
 		create.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

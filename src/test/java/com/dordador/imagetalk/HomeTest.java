@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -106,6 +108,27 @@ public class HomeTest {
 
 		main.findViewById(R.id.home_list_header_avatar).performClick();
 		assertEquals(MySelfActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** J6: pulling the feed down past the release point reloads it, showing a status posted since it opened. */
+	@Test
+	public void pullingFeedDownRefreshesIt() throws Exception {
+		TestEnv.call("POST", uid + "/statuses", token, "content", "早上好");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView feeds = main.findViewById(R.id.main_feeds_list);
+		TestEnv.waitFor(() -> statusRow(main, feeds, "早上好") >= 0);
+		// a second later: the feed reloads only when the server's last change is newer (in seconds) than its first row,
+		// and the header springs back after the first load (190 ms) before a pull can start
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TestEnv.call("POST", uid + "/statuses", token, "content", "晚上好");
+		long t = SystemClock.uptimeMillis();
+		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 10; y <= 800; y += 30) {
+			feeds.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+		TestEnv.waitFor(() -> statusRow(main, feeds, "晚上好") >= 0);
 	}
 
 	/** J7: a gallery picture, cropped, becomes the cover on the server and in the header; reset removes it. */

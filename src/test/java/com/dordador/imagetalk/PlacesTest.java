@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12 (J16, J17, J18): nearby places, a place page with its photos and comments, following places. */
@@ -166,8 +167,9 @@ public class PlacesTest {
 		assertEquals(uid, comments.getJSONObject(0).getJSONObject("author").getString("id"));
 	}
 
-	/** J18: a place picked among the recommended ones is followed, and the places screen lists it as followed. */
+	/** J18: a place picked among the recommended ones is followed, and the places screen (on a 480x800 screen) lists it as followed. */
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void followedPlaceShowsInFollowedTab() throws Exception {
 		final RecommendationPlacesActivity picker = Robolectric.buildActivity(RecommendationPlacesActivity.class).setup().get();
 		final ListView choices = (ListView) picker.findViewById(R.id.recommendation_place_layout_listview);
