@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordador.util.UserPrefs;
@@ -199,6 +201,23 @@ public class AccountTest {
 		TestEnv.waitFor(() -> string(R.string.email_has_registered).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(reg.isFinishing());
 		assertNull(UserPrefs.getOauthToken(app));
+	}
+
+	/** Sign-up opens on its cover step with its title; the terms box starts accepted, and the terms dialog shows the terms and sets it. */
+	@Test
+	public void signUpShowsTitleAndTermsThatSetTheBox() throws Exception {
+		TestEnv.server();
+		Activity reg = follow(new Intent(app, RegisterActivity.class));
+		assertEquals(string(R.string.register_title_splash_hint), text(reg, R.id.register_title));
+		reg.findViewById(R.id.register_next).performClick();
+		ImageView box = reg.findViewById(R.id.welcome_register_check_term);
+		assertEquals(R.drawable.icon_checked, shadowOf(box.getDrawable()).getCreatedFromResId());
+		reg.findViewById(R.id.welcome_register_user_term).performClick();
+		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(terms).getMessage().toString().contains("ImageTalk"));
+		terms.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.icon_unchecked, shadowOf(box.getDrawable()).getCreatedFromResId());
 	}
 
 	/** The first-run profile refuses a nickname that is not Chinese, or not a Chinese name (unknown surname). */
