@@ -117,7 +117,7 @@ public class HomeTest {
 		TestEnv.call("POST", uid + "/statuses", token, "content", "早上好");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView feeds = main.findViewById(R.id.main_feeds_list);
-		TestEnv.waitFor(() -> statusRow(main, feeds, "早上好") >= 0);
+		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.status_feed_item_content, "早上好") >= 0);
 		// a second later: the feed reloads only when the server's last change is newer (in seconds) than its first row,
 		// and the header springs back after the first load (190 ms) before a pull can start
 		Thread.sleep(1000);
@@ -129,7 +129,7 @@ public class HomeTest {
 			feeds.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
-		TestEnv.waitFor(() -> statusRow(main, feeds, "晚上好") >= 0);
+		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.status_feed_item_content, "晚上好") >= 0);
 	}
 
 	/** J7: a gallery picture, cropped, becomes the cover on the server and in the header; reset removes it. */
