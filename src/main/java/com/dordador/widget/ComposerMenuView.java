@@ -104,7 +104,7 @@ public class ComposerMenuView extends FrameLayout {
         addView(cameraButton, params);
         menuButtons[1] = cameraButton;
         cameraButton2 = new ImageView(context);
-        cameraButton2.setImageResource(R.drawable.btn_composer_camera_drawable);
+        cameraButton2.setImageResource(R.drawable.btn_composer_checkin_drawable);
         cameraButton2.setId(R.id.main_composer_menu_btn_check_in);
         addView(cameraButton2, params);
         menuButtons[2] = cameraButton2;
