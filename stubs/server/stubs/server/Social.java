@@ -533,8 +533,8 @@ final class Social {
 
     /** POST bind_mobile: with a code (after GET bind_mobile) or, from the contacts screen, directly. */
     private static JSONObject bindMobile(Req r, User u) throws JSONException {
-        String code = r.arg("mobile_verify_code");
-        String mobile = r.arg("mobile");
+        String code = r.arg(" mobile_verify_code");
+        String mobile = r.arg(" mobile");
         if (code != null || mobile == null) {
             if (u.pendingMobile == null || Store.now() - u.codeSentAt > CODE_LIFETIME) {
                 throw new ApiError(400, "verify_code_not_exists_or_expired");

@@ -328,8 +328,9 @@ public class SyncContactsActivity extends NetworkBaseActivity implements View.On
 				handler.sendEmptyMessage(PROGRESS_SYNC_START);
 
 				ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-				// The verify code is sent as the value of this parameter.
-				params.add(new BasicNameValuePair("mobile_verify_code", mobile));
+				// The verify code is sent as the value of this parameter. The name keeps its
+				// leading space because the server matches on the exact key.
+				params.add(new BasicNameValuePair(" mobile_verify_code", mobile));
 				// The contact build started in onCreate may not have finished or may have returned
 				// null, so it is rebuilt here on this worker thread.
 				if(localContacts == null) {

@@ -277,7 +277,7 @@ public class PeopleTest {
 	public void boundMobileUploadsContactsAndListsThoseOnTheApp() throws Exception {
 		// The other user has bound 13800000001; the phone knows them and one person not on the app.
 		TestEnv.call("GET", otherId() + "/bind_mobile?mobile=13800000001", otherToken());
-		TestEnv.call("POST", otherId() + "/bind_mobile", otherToken(), "mobile_verify_code",
+		TestEnv.call("POST", otherId() + "/bind_mobile", otherToken(), " mobile_verify_code",
 				TestEnv.server().lastSmsCode("13800000001"));
 		PhoneBook.rows.addRow(new Object[] {"1", "王芳", "138 0000 0001"});
 		PhoneBook.rows.addRow(new Object[] {"2", "李雷", "13900000002"});
