@@ -280,18 +280,18 @@ public final class ImageFileUtils {
                 // Treats a value of exactly 0 on either axis as no location, so points on the
                 // equator or the prime meridian are not written.
                 if (latitude != 0 && longitude != 0) {
-                    // Math.floor rounds negative values downward. For -33.5 this gives -34 degrees
-                    // and 30 minutes, and the sign is also carried into the N/S reference.
-                    int num1Lat = (int)Math.floor(latitude); //整数部分
-                    int num2Lat = (int)Math.floor((latitude - num1Lat) * 60); //分
+                    // Degrees, minutes and seconds are written as magnitudes: for -33.5 this gives
+                    // 33 degrees and 30 minutes, and the sign is carried by the N/S reference alone.
+                    int num1Lat = (int)Math.floor(Math.abs(latitude)); //整数部分
+                    int num2Lat = (int)Math.floor((Math.abs(latitude) - num1Lat) * 60); //分
                     // Seconds are scaled by 1000 to match the "/1000" denominator. For 30.5
                     // degrees: 30 degrees, 30 minutes, 0 seconds. The value is a double, so
                     // String.valueOf can put a decimal point in the numerator.
-                    double num3Lat = (latitude - (num1Lat + ((double)num2Lat/60)))*3600000;//转换成秒
+                    double num3Lat = (Math.abs(latitude) - (num1Lat + ((double)num2Lat/60)))*3600000;//转换成秒
                     
-                    int num1Lon = (int)Math.floor(longitude);
-                    int num2Lon = (int)Math.floor((longitude - num1Lon) * 60);
-                    double num3Lon = (longitude - (num1Lon + ((double)num2Lon/60)))*3600000;
+                    int num1Lon = (int)Math.floor(Math.abs(longitude));
+                    int num2Lon = (int)Math.floor((Math.abs(longitude) - num1Lon) * 60);
+                    double num3Lon = (Math.abs(longitude) - (num1Lon + ((double)num2Lon/60)))*3600000;
                     
                     exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(num1Lat) + "/1," + String.valueOf(num2Lat) + "/1," + String.valueOf(num3Lat) + "/1000"); 
                     exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(num1Lon) + "/1," + String.valueOf(num2Lon) + "/1," + String.valueOf(num3Lon) + "/1000");

@@ -92,14 +92,18 @@ public class PhotosTest {
 
 	/** Makes a photo on the server through its API (multipart POST {uid}/photos), as the upload queue does. */
 	static String postPhoto(String uid, String token, String name) throws Exception {
+		return postPhoto(uid, token, name, "40.359", "116.02");
+	}
+
+	private static String postPhoto(String uid, String token, String name, String lat, String lon) throws Exception {
 		File png = File.createTempFile("photo", ".png");
 		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(3, 3, 0xff8800);
 		ImageIO.write(img, "png", png);
 		ArrayList<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
 		form.add(new BasicNameValuePair("name", name));
-		form.add(new BasicNameValuePair("lat", "40.359"));
-		form.add(new BasicNameValuePair("long", "116.02"));
+		form.add(new BasicNameValuePair("lat", lat));
+		form.add(new BasicNameValuePair("long", lon));
 		JSONObject json = NetUtils.postPicture(RuntimeEnvironment.getApplication(),
 				new UrlBuilder().append(uid).append("photos").toString(), token, png, form);
 		return json.getString("id");
@@ -217,28 +221,42 @@ public class PhotosTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savingWritesImageToGallery() throws Exception {
+		File saved = saveFromDetails();
+		byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
+		assertEquals(0xd8, jpeg[1] & 0xff);
+		assertPosition(saved, 40.359, 116.02);
+	}
+
+	/** Southern and western positions are kept too: the sign stands in the N/S and E/W refs alone. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void savingSouthernWesternPhotoKeepsPosition() throws Exception {
+		photoId = postPhoto(uid, token, "海滩的清晨", "-22.95", "-43.21");
+		assertPosition(saveFromDetails(), -22.95, -43.21);
+	}
+
+	/** Saves the photo with 更多 → 保存到相册 from its details and returns the file the gallery got. */
+	private File saveFromDetails() throws Exception {
 		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		final PhotoDetailsViewerActivity a = openDetails();
-		// the photo is on screen once its file is in the picture cache
+		// the menu saves only once the photo's file is in the picture cache (its own TextUtils.isEmpty check)
 		TestEnv.waitFor(() -> {
 			com.dordador.util.ImageUtils.fillFullPathFromPicCache(a.getContentResolver(), a.bImg.getPicItem());
-			return a.bImg.getPicItem().getFullPath() != null;
+			return !android.text.TextUtils.isEmpty(a.bImg.getPicItem().getFullPath());
 		});
 		more(a, R.id.photo_details_header_more, R.string.save_to_library);
 		TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("照片已保存到"));
 		File saved = new File(String.valueOf(ShadowToast.getTextOfLatestToast()).substring("照片已保存到：".length()));
 		assertEquals(gallery.file, saved);
-		byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
-		assertEquals(0xd8, jpeg[1] & 0xff);
-		assertPosition(saved);
+		return saved;
 	}
 
-	/** The saved file's EXIF holds the photo's position (postPhoto: 40.359 N, 116.02 E). */
-	private static void assertPosition(File saved) throws IOException {
+	/** The saved file's EXIF holds the photo's position. */
+	private static void assertPosition(File saved, double lat, double lon) throws IOException {
 		float[] latLong = new float[2];
 		assertTrue(new ExifInterface(saved.getPath()).getLatLong(latLong));
-		assertEquals(40.359, latLong[0], 0.001);
-		assertEquals(116.02, latLong[1], 0.001);
+		assertEquals(lat, latLong[0], 0.001);
+		assertEquals(lon, latLong[1], 0.001);
 	}
 
 	@Test
@@ -260,11 +278,11 @@ public class PhotosTest {
 		final Photo2 photo = ((PhotoDetailsFragment.ActionTag) moreView.getTag()).photoInfo;
 		TestEnv.waitFor(() -> {
 			com.dordador.util.ImageUtils.fillFullPathFromPicCache(pager.getContentResolver(), photo);
-			return photo.getFullPath() != null;
+			return !android.text.TextUtils.isEmpty(photo.getFullPath());
 		});
 		more(pager, moreView, R.string.save_to_library);
 		TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("照片已保存到"));
-		assertPosition(gallery.file);
+		assertPosition(gallery.file, 40.359, 116.02);
 	}
 
 	/** The system gallery (MediaStore images), which Robolectric lacks: it keeps the one image inserted. */
