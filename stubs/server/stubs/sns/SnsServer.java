@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import stubs.map.LocationApi;
 import stubs.map.StaticMapImages;
 
 /**
@@ -20,6 +21,8 @@ public final class SnsServer {
 
     public final SinaWeibo sina = new SinaWeibo();
     public final QQWeibo qq = new QQWeibo();
+    /** The location API (www.google.com/loc/json), served on this port too. */
+    public final LocationApi location = new LocationApi();
     private HttpServer http;
 
     /** Starts both services on 127.0.0.1; the app's URLs need port 80 (0 takes a free port). */
@@ -46,6 +49,10 @@ public final class SnsServer {
             String path = ex.getRequestURI().getPath();
             if (StaticMapImages.serves(host)) { // the static map images, served on this port too
                 StaticMapImages.serve(ex);
+                return;
+            }
+            if (LocationApi.serves(host)) {
+                location.serve(ex);
                 return;
             }
             WeiboService service;

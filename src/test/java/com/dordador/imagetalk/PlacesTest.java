@@ -1,6 +1,7 @@
 package com.dordador.imagetalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 
 import com.dordador.imagetalk.model.PhotoGroup;
 import com.dordador.imagetalk.service.PlaceAddressUpdateService;
+import com.dordador.imagetalk.service.RequestLocationWithCellIdService;
+import com.dordador.util.CellIdLocator;
 import com.dordador.util.NetUtils;
 import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
@@ -42,6 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.sns.SnsServer;
 
 /** Issue 12 (J16, J17, J18): nearby places, a place page with its photos and comments, following places. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +145,58 @@ public class PlacesTest {
 		final ListView list = (ListView) places.findViewById(R.id.neighborhood_content_list);
 		TestEnv.waitFor(() -> rowOf(list, name) >= 0);
 		assertEquals(39.8830, UserPrefs.getSavedLocation(app).getLatitude(), 1e-6);
+	}
+
+	/** The phone's Wi-Fi reports this access point. */
+	private void hearWifi(String mac) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setMacAddress(mac);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** The next started PlaceAddressUpdateService with this one-shot flag: the location it was handed. */
+	private Intent nextAddressUpdate(boolean oneShot) {
+		final Intent[] found = new Intent[1];
+		TestEnv.waitFor(() -> {
+			for (Intent started = shadowOf(app).getNextStartedService(); found[0] == null && started != null; started = shadowOf(app)
+					.getNextStartedService()) {
+				if (started.getComponent() != null
+						&& PlaceAddressUpdateService.class.getName().equals(started.getComponent().getClassName())
+						&& started.getBooleanExtra("extra_key_update_oneshot", !oneShot) == oneShot) {
+					found[0] = started;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/**
+	 * Issue 29: with no location fix, the access point heard gives the position, from the home screen's cell-id
+	 * request and from the cell-id service; outside China the location API gives its address; an unknown one gives none.
+	 */
+	@Test
+	public void positionAndAddressAreFoundByWifiWithoutGps() throws Exception {
+		SnsServer sns = TestEnv.sns();
+		sns.location.addPlace(new JSONObject("{latitude:39.9087,longitude:116.3975,accuracy:80,"
+				+ "wifi_towers:[{mac_address:'00:1a:2b:3c:4d:01'}],address:{country_code:CN,country:中国,region:北京市,city:北京}}"));
+		sns.location.addPlace(new JSONObject("{latitude:48.8584,longitude:2.2945,accuracy:80,wifi_towers:[{mac_address:'00:1a:2b:3c:4d:02'}],"
+				+ "address:{country_code:FR,country:France,region:Île-de-France,county:Paris,city:Paris,street:'Avenue Anatole France',street_number:5}}"));
+		hearWifi("00:1a:2b:3c:4d:02");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // app_active
+		Intent update = nextAddressUpdate(true);
+		assertEquals(48.8584, UserPrefs.getSavedLocation(app).getLatitude(), 1e-6);
+		Robolectric.buildService(PlaceAddressUpdateService.class, update).create().startCommand(0, 1);
+		TestEnv.waitFor(() -> "France Île-de-France Paris ParisAvenue Anatole France5".equals(UserPrefs.getAddress(app)));
+
+		hearWifi("00:1A:2B:3C:4D:01");
+		Robolectric.buildService(RequestLocationWithCellIdService.class).create().startCommand(0, 1);
+		Location found = nextAddressUpdate(false).getParcelableExtra("extrac_key_location");
+		assertEquals(116.3975, found.getLongitude(), 1e-6);
+
+		hearWifi("00:1a:2b:3c:4d:ff");
+		assertNull(CellIdLocator.locate(app));
 	}
 
 	/** J17: the nearby place opens its page, which shows its photo and posts a comment on the place. */
