@@ -1908,18 +1908,16 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 				activity.currentLocationText
 						.setText(R.string.current_location_loading_address_error_hint);
 				break;
-			// Only this path saves the location, starts the one-shot address update and then stops
-			// the pending-intent updates. Later fixes arrive through 5000, which only requeries.
+			// Only this path saves the location, shows the address that the one-shot address update
+			// (already run when PlaceUpdated arrives) stored, and then stops the pending-intent
+			// updates. Later fixes arrive through 5000, which only requeries.
 			case 5: // location query succeeded
 				FileLogger
 						.writeLog("Handle Location Query Succeed in PlaceActivity");
 				activity.location = (Location) msg.obj;
 				locationLoadingText.setText(R.string.searching_nearst_place);
 				UserPrefs.saveLocation(activity, activity.location);
-				FileLogger
-						.writeLog("Start PlaceAddressUpdateService in PlaceActivity");
-				ActivityLauncher.startOneShotLocationUpdate(activity,
-						activity.location);
+				updateCurrentLocationText();
 				showNeighborhoodState(false);
 				FileLogger
 						.writeLog("Update neighborhood photos in PlaceActivity");

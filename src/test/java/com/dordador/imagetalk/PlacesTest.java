@@ -1,6 +1,7 @@
 package com.dordador.imagetalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,14 @@ public class PlacesTest {
 		final ListView list = (ListView) places.findViewById(R.id.neighborhood_content_list);
 		TestEnv.waitFor(() -> rowOf(list, name) >= 0);
 		assertEquals(39.8830, UserPrefs.getSavedLocation(app).getLatitude(), 1e-6);
+		// issue 32: once the one-shot update's PlaceUpdated is handled, no further update starts
+		TestEnv.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(sent -> "com.dordador.imagetalk.PlaceUpdated".equals(sent.getAction())));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app)
+				.getNextStartedService()) {
+			assertFalse(PlaceAddressUpdateService.class.getName().equals(started.getComponent().getClassName()));
+		}
 	}
 
 	/** The phone's Wi-Fi reports this access point. */
