@@ -191,6 +191,7 @@ public class CameraActivity extends
 				FileLogger.writeLog(toString() + "  SAVING_PIC  ");
 				final byte[] data = (byte[]) msg.obj;
 				final Location loc = getCurrentLocation();
+				final CaptureController controller = captureController;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -205,14 +206,14 @@ public class CameraActivity extends
 							});
 							finish();
 						} else {
-							int saveResult = captureController.saveCapturedImage(data, loc);
+							int saveResult = controller.saveCapturedImage(data, loc);
 							if ( saveResult == SAVE_FAILED ) {
 								CameraActivity.this.handler.sendEmptyMessage(SAVE_PIC_FAILED);
 							} else {
 								if ( !CameraActivity.this.takeAvatar ) {
 									//启动投稿界面.
 									Activity activity = CameraActivity.this;
-									Uri sphltrUri = captureController.getSavedUri();
+									Uri sphltrUri = controller.getSavedUri();
 		                            PlaceRef place_item = placeItem;
 		                            Intent intent = new Intent(activity, PostPhotoActivity.class);
 		                            if (place_item != null)
@@ -224,7 +225,7 @@ public class CameraActivity extends
 									//启动裁剪图片界面.
 									Intent intent = new Intent(CameraActivity.this, CropImageActivity.class);
 						            intent.putExtra("camera_crop", true);
-						            intent.setData(captureController.getSavedUri());
+						            intent.setData(controller.getSavedUri());
 						            CameraActivity.this.startActivityForResult(intent, TOP_CAMERA_REQUEST_CODE);
 								}
 								CameraActivity.this.handler.sendEmptyMessage(SAVED_PIC);
@@ -1187,7 +1188,8 @@ public class CameraActivity extends
 			} catch(final Throwable ex) {
 				FileLogger.writeLog(toString() + " startPreview failed");
 				releaseCamera();
-				throw new RuntimeException("startPreview failed", ex);
+				ex.printStackTrace();
+				return;
 			}
 			previewing = true;
 			cameraState = IDLE;
@@ -1893,7 +1895,7 @@ public class CameraActivity extends
 		try {
 			final ExifInterface exif = new ExifInterface(path);
 			final String dateTime = DateFormat.format(
-					"yyyy:MM:dd hh:mm:ss", time).toString();
+					"yyyy:MM:dd kk:mm:ss", time).toString();
 			exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
 			if ( cameraParams != null ) {
 				exif.setAttribute(ExifInterface.TAG_FLASH, "\u0001");
@@ -1906,22 +1908,22 @@ public class CameraActivity extends
 			if ( loc != null ) {
 				final double latitude = loc.getLatitude();
 				final double longitude = loc.getLongitude();
-				final int latitudeDegrees = (int) Math.floor(latitude);
+				final int latitudeDegrees = (int) Math.floor(Math.abs(latitude));
 				final int latitudeMinutes = (int) Math
-						.floor((latitude - latitudeDegrees) * 60.0D);
-				final double latitudeSeconds = latitude
+						.floor((Math.abs(latitude) - latitudeDegrees) * 60.0D);
+				final double latitudeSeconds = Math.abs(latitude)
 						- (latitudeDegrees + latitudeMinutes / 60.0D);
-				final int longitudeDegrees = (int) Math.floor(longitude);
+				final int longitudeDegrees = (int) Math.floor(Math.abs(longitude));
 				final int longitudeMinutes = (int) Math
-						.floor((longitude - longitudeDegrees) * 60.0D);
-				final double longitudeSeconds = longitude
+						.floor((Math.abs(longitude) - longitudeDegrees) * 60.0D);
+				final double longitudeSeconds = Math.abs(longitude)
 						- (longitudeDegrees + longitudeMinutes / 60.0D);
 				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitudeDegrees
-						+ "/1," + latitudeMinutes + "/1," + (latitudeSeconds * 3600000.0D)
+						+ "/1," + latitudeMinutes + "/1," + Math.round(latitudeSeconds * 3600000.0D)
 						+ "/1000");
 				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitudeDegrees
 						+ "/1," + longitudeMinutes + "/1,"
-						+ (longitudeSeconds * 3600000.0D) + "/1000");
+						+ Math.round(longitudeSeconds * 3600000.0D) + "/1000");
 				if ( latitude > 0.0D )
 					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
 							"N");
@@ -1967,7 +1969,14 @@ public class CameraActivity extends
 				if ( !initialized ) {
 					handler.sendEmptyMessage(INIT_HARDWARE1);
 				} else {
-					resumeSensing();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if ( !paused ) {
+								resumeSensing();
+							}
+						}
+					});
 				}
 			}
 			handler.post(new KeepScreenOnTask());
