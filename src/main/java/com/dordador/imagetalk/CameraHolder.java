@@ -41,10 +41,14 @@ public final class CameraHolder {
 					throw new CameraOpenException(ex);
 				}
 			}
-			else
+			else {
 				camera = openByReflection(cameraId);
-			// openByReflection returns null on any failure, which makes this line throw
-			// NullPointerException rather than CameraOpenException.
+				if (camera == null) {
+					throw new CameraOpenException(new RuntimeException("Fail to open camera " + cameraId));
+				}
+			}
+			// openByReflection returns null on any failure, which is reported above as
+			// CameraOpenException.
 			parameters = camera.getParameters();
 		} 
 		useCount++; 
