@@ -227,8 +227,8 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
                 }
                 
                 post.author = timeline.author;
-                post.latitude = lp.longitude;
-                post.longitude = lp.latitude;
+                post.latitude = lp.latitude;
+                post.longitude = lp.longitude;
                 
                 post.location = lp.location;
                 post.weather = lp.weather;
