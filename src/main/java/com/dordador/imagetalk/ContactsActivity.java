@@ -260,9 +260,9 @@ public class ContactsActivity extends NetworkBaseActivity implements
             listView.setSelection(this.listScrollPosition);
         }
 
-        // This runs on a worker thread because NetUtils performs network I/O. It only writes into
-        // existing entries, and the list refresh is posted back to the handler because adapters
-        // must be notified on the UI thread.
+        // This runs on a worker thread because NetUtils performs network I/O. Matching only writes
+        // into existing entries, and it is posted back to the handler with the list refresh because
+        // the adapter is changed and notified on the UI thread.
         new Thread(new Runnable()
         {
             @Override
@@ -296,17 +296,21 @@ public class ContactsActivity extends NetworkBaseActivity implements
                             }
                         }
                     }
-                    HashMap<String, Contact> friendMaps = new HashMap<String, Contact>();
+                    final HashMap<String, Contact> friendMaps = new HashMap<String, Contact>();
                     if (friends != null)
                     {
                         for (int i = 0; i < friends.size(); i++)
                         {
                             friendMaps.put(friends.get(i).hash, friends.get(i));
                         }
-                        String myMobile = UserPrefs
+                        final String myMobile = UserPrefs
                                 .getMobile(ContactsActivity.this);
                         if (adapter != null)
                         {
+                            handler.post(new Runnable()
+                            {
+                                public void run()
+                                {
                             // Match local contacts to registered users by the hash of name and number
                             for (int i = 0; i < adapter.getCount(); i++)
                             {
@@ -329,10 +333,6 @@ public class ContactsActivity extends NetworkBaseActivity implements
                                     }
                                 }
                             }
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -341,7 +341,7 @@ public class ContactsActivity extends NetworkBaseActivity implements
                     }
                 } catch (NetworkException e)
                 {
-                    handler.sendEmptyMessage(LOADING_PHONE_CONTACT_FAILED);
+                    handler.sendEmptyMessage(LOADING_OVER_FAILED_2);
                     e.printStackTrace();
                 }
             }
