@@ -48,10 +48,9 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
     private String privacy = "public";
     
     /**
-     * Checked before starting a task but never set to true here, so repeated clicks each start a
-     * new request.
+     * Set while a create task is running, so repeated clicks do not start another request.
      */
-    private boolean creating = false;
+    private volatile boolean creating = false;
     
 	private Handler handler = new CreateAlbumHandler(this);
 
@@ -135,6 +134,7 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
             	if (this.creating) {
 					return;
 				}
+            	this.creating = true;
 
             	// The network request runs on a background thread; results reach the UI only
             	// through the handler messages.
@@ -165,6 +165,7 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 			// Without a device id or token the task returns silently and sends no message to the
 			// handler.
 			if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(accessToken)) {
+				CreateNewAlbumActivity.this.creating = false;
 				return;
 			}
 
@@ -187,8 +188,8 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 				// 100: 开始, 200: 成功, 300: 失败
 				handler.sendEmptyMessage(100);
 				json = NetUtils.postJson(app, url, accessToken, params);
-				// Success requires a non-null response containing "id"; anything else sends 300,
-				// while an ApiException sends no message at all.
+				// Success requires a non-null response containing "id"; anything else, and a
+				// NetworkException, sends 300.
 				boolean tf = (json != null) && (json.has("id"));
 				
 				if (tf) {
@@ -203,6 +204,9 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 				}
 			} catch (NetUtils.NetworkException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(300);
+			} finally {
+				CreateNewAlbumActivity.this.creating = false;
 			}
 		}    	
     }    
