@@ -344,20 +344,20 @@ public class CropImageActivity extends Activity {
 								// written.
 								if (latitude != 0 && longitude != 0) {
 									// 将经纬度直接写到 Exif
-									int num1Lat = (int) Math.floor(latitude);
+									int num1Lat = (int) Math.floor(Math.abs(latitude));
 									int num2Lat = (int) Math
-											.floor((latitude - num1Lat) * 60);
+											.floor((Math.abs(latitude) - num1Lat) * 60);
 									// Seconds are stored in thousandths over a denominator of
 									// 1000. For latitude 39.9042 this gives 39 degrees and
 									// floor(0.9042*60) = 54 minutes, then (39.9042 - 39.9) *
 									// 3600000 = 15120, written as 15120.0/1000, which is 15.12
 									// seconds.
-									double num3Lat = (latitude - ((double) num1Lat + (double) num2Lat / 60)) * 3600000;
+									double num3Lat = (Math.abs(latitude) - ((double) num1Lat + (double) num2Lat / 60)) * 3600000;
 
-									int num1Lon = (int) Math.floor(longitude);
+									int num1Lon = (int) Math.floor(Math.abs(longitude));
 									int num2Lon = (int) Math
-											.floor((longitude - num1Lon) * 60);
-									double num3Lon = (longitude - ((double) num1Lon + (double) num2Lon / 60)) * 3600000;
+											.floor((Math.abs(longitude) - num1Lon) * 60);
+									double num3Lon = (Math.abs(longitude) - ((double) num1Lon + (double) num2Lon / 60)) * 3600000;
 
 									editExif.setAttribute(
 											ExifInterface.TAG_GPS_LATITUDE, num1Lat
