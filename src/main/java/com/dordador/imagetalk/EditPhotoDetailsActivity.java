@@ -568,7 +568,8 @@ public class EditPhotoDetailsActivity extends NetworkBaseActivity
 				}
 				
 				if(!removeAudio){
-					if(audioItem != null){
+					if(audioItem != null && 
+							!(audioItem == originalAudio && audioItem.isComplete())){
 						Uri uri = Uri.withAppendedPath(
 								ImageTalkContract.AudioPostQueue.PHOTO_ID_URI,
 								EditPhotoDetailsActivity.this.photoDetails.id);
