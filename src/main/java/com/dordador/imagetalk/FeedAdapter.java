@@ -132,7 +132,7 @@ public final class FeedAdapter extends ArrayAdapter<Identifiable> implements
 					picLoader, picCache);
 		} else if (feed.post instanceof EntityRef) {
 			// A forwarded entry takes its layout from the wrapped target. A target that is neither
-			// Photo nor Place leaves convertView unbound, or null if none was given.
+			// Photo nor Place gets an empty TextView.
 			FeedPayload forward = ((EntityRef) feed.post).target;
 			if (forward instanceof Photo) {
 				if (view == null || getItemViewType(position) != 5) {
@@ -148,6 +148,8 @@ public final class FeedAdapter extends ArrayAdapter<Identifiable> implements
 				}
 				FeedBinder.bindForwardPlaceFeed(view, feed, activity,
 						picLoader, picCache);
+			} else {
+				view = new TextView(getContext());
 			}
 		} else if (feed.post instanceof PlaceCheckin) {
 			if (view == null || getItemViewType(position) != 7) {
@@ -170,7 +172,7 @@ public final class FeedAdapter extends ArrayAdapter<Identifiable> implements
 		} else if (feed.post instanceof Story) {
 			Story action = (Story) feed.post;
 			// More than one item uses the multi-photo grid layout, type 11. A single item falls
-			// back to the highlight layout, type 10. With neither, nothing is inflated or bound.
+			// back to the highlight layout, type 10. With neither, an empty TextView is shown.
 			if (action.items != null && action.items.size() > 1) {
 				if (view == null || getItemViewType(position) != 11) {
 					view = LayoutInflater.from(getContext()).inflate(
@@ -185,6 +187,8 @@ public final class FeedAdapter extends ArrayAdapter<Identifiable> implements
 				}
 				FeedBinder.bindPlacePhotoFeed(view, feed, activity, picLoader,
 						picCache);
+			} else {
+				view = new TextView(getContext());
 			}
 		} else if (feed.post instanceof Interaction) {
 			if (view == null || getItemViewType(position) != 12) {

@@ -1790,12 +1790,12 @@ public final class FeedBinder {
         } else if (item.post instanceof GroupPost) {
             return 9;
         } else if (item.post instanceof Story) {
-            // A story with two or more items becomes the grid row (11). A story with zero or one
-            // item becomes the single-photo row (10), which reads only story.highlight.
+            // A story with two or more items becomes the grid row (11). Otherwise a highlight gives
+            // the single-photo row (10). With neither, the item falls through to -1.
             Story story = (Story) item.post;
             if (story.items != null && story.items.size() > 1) {
                 return 11;
-            } else {
+            } else if (story.highlight != null) {
                 return 10;
             }
         } else if (item.post instanceof Collection) {
