@@ -840,8 +840,8 @@ public final class FeedBinder {
 
     public static final void bindUserFollowerFeed(View skin, Timeline item, Activity activity) {
         Interaction interaction = (Interaction) item.post;
-        // The guard allows interaction.to to be null whenever users is non-empty, but
-        // interaction.to.name is read unconditionally just below.
+        // The guard allows interaction.to to be null whenever users is non-empty, so the
+        // target name is added only when it is present.
         if (interaction.from == null || ((interaction.users == null || interaction.users.size() == 0) && interaction.to == null)) {
             return;
         }
@@ -850,9 +850,12 @@ public final class FeedBinder {
         ArrayList<UserBrief> users = interaction.users;
         SpannableStringBuilder span = new SpannableStringBuilder();
         int start = span.length();
-        span.append(interaction.to.name);
-        int end = span.length();
-        span.setSpan(new TypedLinkSpan(interaction.to.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int end;
+        if (interaction.to != null) {
+            span.append(interaction.to.name);
+            end = span.length();
+            span.setSpan(new TypedLinkSpan(interaction.to.id, TypedLinkSpan.LinkType.User, activity), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         span.append(activity.getString(R.string.follow_friend_and));
         if (users != null && users.size() > 1) {
@@ -1085,8 +1088,8 @@ public final class FeedBinder {
             span.append(activity.getString(R.string.comment_feed_comment));
         }
 
-        // The message text is set only when meta is present. entry.meta is still read below,
-        // though, for the photo.
+        // The message text is set only when meta is present. The photo below also needs
+        // meta.
         if (comment.meta != null) {
             if (comment.meta.author != null && !TextUtils.isEmpty(comment.meta.author.name)) {
                 int authorStart = span.length();
@@ -1109,13 +1112,13 @@ public final class FeedBinder {
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.comment_photo_feed_item_photo);
         // entry and comment are the same object, item.post cast twice.
-        if (entry.meta.images != null) {
+        if (entry.meta != null && entry.meta.images != null) {
             if (entry.meta.images.small != null) {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
             }
-        } else {
+        } else if (entry.meta != null) {
             photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
         }
 
@@ -1185,13 +1188,13 @@ public final class FeedBinder {
         }
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.comment_photo_feed_item_photo);
-        if (entry.meta.images != null) {
+        if (entry.meta != null && entry.meta.images != null) {
             if (entry.meta.images.small != null) {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
             }
-        } else {
+        } else if (entry.meta != null) {
             photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
         }
 
@@ -1262,13 +1265,13 @@ public final class FeedBinder {
         }
 
         PhotoView photoView = (PhotoView) skin.findViewById(R.id.comment_splash_feed_item_photo);
-        if (entry.meta.images != null) {
+        if (entry.meta != null && entry.meta.images != null) {
             if (entry.meta.images.small != null) {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta.images.small);
             } else {
                 photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
             }
-        } else {
+        } else if (entry.meta != null) {
             photoView.setPicItem(mPicLoader, mImageLoader, entry.meta);
         }
 
