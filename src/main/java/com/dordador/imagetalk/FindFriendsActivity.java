@@ -498,6 +498,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
     {
         if(!TextUtils.isEmpty(id))
         {
+            synchronized (suggestionQueue) {
             ArrayList<Identifiable> removeList = new ArrayList<Identifiable>();
             for(int i = 0; i < suggestionQueue.size(); ++i)
             {
@@ -509,6 +510,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
             for(int i = 0; i < removeList.size(); ++i)
             {
                 suggestionQueue.remove(removeList.get(i));
+            }
             }
         }
     }
@@ -1200,7 +1202,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
             handler.post(new StartRotateTask());
 
             // 清空suggestion queue
-            suggestionQueue.clear();
+            synchronized (suggestionQueue) { suggestionQueue.clear(); }
             excludedKeys.clear();
             
             Context context = FindFriendsActivity.this;
@@ -1233,7 +1235,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                             // only if something filled the keys again meanwhile.
                             if(sf != null && !excludedKeys.contains(sf.id + sf.source))
                             {
-                                suggestionQueue.add(sf);
+                                synchronized (suggestionQueue) { suggestionQueue.add(sf); }
                             }
                         }
                     }
@@ -1243,6 +1245,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 e.printStackTrace();
             }
             
+            synchronized (suggestionQueue) {
             if (!suggestionQueue.isEmpty()) {
                 finalPartList = new ArrayList<Identifiable>();
                 // At most four cards are shown at a time. The rest stay in the queue for later
@@ -1260,6 +1263,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
             else {
                 // A null list tells SuggestionsLoadedTask to hide the suggestion section.
                 finalPartList = null;
+            }
             }
 
             suggestionsLoading = false;
@@ -1490,6 +1494,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 }
             }
             
+            synchronized (suggestionQueue) {
             if(suggestionQueue != null && !suggestionQueue.isEmpty()) {
                 for(int i = 0; i < suggestionQueue.size(); ++i)
                 {
@@ -1499,6 +1504,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                         excludedKeys.add(suggestedFriend.id + suggestedFriend.source);
                     }
                 }
+            }
             }
         }
 
@@ -1553,7 +1559,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                                     SuggestedFriend sf = SuggestedFriend.fromJson(obj);
                                     if(sf != null && !excludedKeys.contains(sf.id + sf.source))
                                     {
-                                        suggestionQueue.add(sf);
+                                        synchronized (suggestionQueue) { suggestionQueue.add(sf); }
                                     }
                                 }
                             }
@@ -1588,7 +1594,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                                     // 这些不要了
                                     if(sf != null && !excludedKeys.contains(sf.id + sf.source))
                                     {
-                                        suggestionQueue.add(sf);
+                                        synchronized (suggestionQueue) { suggestionQueue.add(sf); }
                                     }
                                 }
                             }
@@ -1600,6 +1606,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 }
             }
             
+            synchronized (suggestionQueue) {
             if (!suggestionQueue.isEmpty()) {
                 finalPartList = new ArrayList<Identifiable>();
                 // Handing out no more than the queue holds keeps get(i) in range. Example: count 4
@@ -1617,6 +1624,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
             }
             else {
                 finalPartList = null;
+            }
             }
             suggestionsRefreshing = false;
             
