@@ -59,8 +59,8 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
     private PagingInfo paging;
 
     /**
-     * Raw UserDetail objects from the cache, the first fetch and every appended page. Background
-     * threads fill it and onStop hands it to SaveFriendsRunnable.
+     * Raw UserDetail objects from the cache, the first fetch and every appended page. The UI
+     * thread fills it and onStop hands a copy to SaveFriendsRunnable.
      */
     private ArrayList<Identifiable> friends = new ArrayList<Identifiable>();
 
@@ -116,9 +116,9 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
         super.onStop();
         tracker2.stop();
         imageTracker.stop();
-        // Saving pinyin runs off the main thread. It gets the live list, not a copy, so a fetch
-        // that runs later can still change it while it is being saved.
-        new Thread(new SaveFriendsRunnable(friends)).start();        
+        // Saving pinyin runs off the main thread. It gets a copy, so a fetch that runs later
+        // cannot change it while it is being saved.
+        new Thread(new SaveFriendsRunnable(new ArrayList<Identifiable>(friends))).start();        
     }
 
     /**
@@ -387,6 +387,8 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
             super(feedAdapter, pageUrl);
         }
 
+        private final ArrayList<Identifiable> pageUsers = new ArrayList<Identifiable>();
+
         private PageResult fetchPage() {
             ArrayList<Identifiable> items = new ArrayList<Identifiable>();
             try {
@@ -410,7 +412,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
                                 // The friend is recorded both as a display row and as raw data for
                                 // saving. New rows get no section header and are not sorted in.
                                 items.add(toListItem(user));
-                                friends.add(user);
+                                pageUsers.add(user);
                             }
                         }
                     }
@@ -439,6 +441,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
         @Override
         protected void applyResult(PageResult result) {
             super.applyResult(result);
+            friends.addAll(pageUsers);
             filterFriends(lastFilter);
         }
 
@@ -607,9 +610,9 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
             try {
                 loading = true;
                 if (handler != null) handler.post(new ShowLoadingRunnable());
-                // Cleared on the worker thread before the request, so a failed fetch leaves
-                // friends empty.
-                friends.clear();
+                // Filled on the worker thread and handed to the UI thread, which replaces friends
+                // with it. A failed fetch leaves friends as it was.
+                ArrayList<Identifiable> fetched = new ArrayList<Identifiable>();
                 UrlBuilder ub = new UrlBuilder()
                 .segment(userId)
                 .segment("following")
@@ -628,7 +631,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
                                     .optJSONObject(i));
 
                             if (user != null) {
-                                friends.add(user);
+                                fetched.add(user);
                             }
                         }
                     }
@@ -638,7 +641,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
                 firstPageSegments.add("following");
                 firstPageSegments.add("profiles");
                 PageRequest firstPageQuery = new PageRequest(firstPageSegments, null);
-                handler.post(new ShowFriendsRunnable(friends, firstPageQuery, paging));
+                handler.post(new ShowFriendsRunnable(fetched, firstPageQuery, paging));
                 
             } catch (NetworkException e) {
                 if (handler != null) handler.post(new ShowErrorRunnable());
@@ -677,6 +680,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
             loadingLayout.setVisibility(View.GONE);
             mNetworkErrorHintView.setVisibility(View.GONE);
             if (friends != null) {
+                FriendChooserActivity.this.friends = friends;
                 ArrayList<Identifiable> items = new ArrayList<Identifiable>();
                 fillDisplayNames(friends, items);
                 if(!hasNoNames){
