@@ -83,13 +83,14 @@ public class LoginWithSinaActivity extends Activity {
 	
 	boolean creatingAccount = false;
 	/**
-	 * Creates the account on a worker thread. The creatingAccount guard is only set inside that
-	 * thread, so two quick taps can both pass the check before either thread sets it.
+	 * Creates the account on a worker thread. The creatingAccount guard is set on the calling
+	 * thread before the worker starts, so a second quick tap returns without starting another.
 	 */
 	private void createAccount() {
 		if(creatingAccount) {
 			return;
 		}
+		creatingAccount = true;
 		
 		
 		//we need to run this in the background
