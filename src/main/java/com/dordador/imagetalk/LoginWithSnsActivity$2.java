@@ -32,8 +32,7 @@ final class LoginWithSnsActivity$2 implements java.lang.Runnable {
 			String accessToken;
 			List<BasicNameValuePair> params = null;
 			String url = null;
-			// Set only after the spinner message is queued, so a second click arriving first can
-			// still start another thread.
+			// onClick has already set this before starting the thread; kept set here until finally.
 			owner.creatingAccount = true;
 			url = new UrlBuilder().append("account").append("users").toString();
 

@@ -29,8 +29,8 @@ public class LoginWithSnsActivity extends NetworkBaseActivity {
 	SnsAccount snsAccount;
 
 	/**
-	 * Guards against a double tap. It is set by the worker thread, not before start, so two fast
-	 * taps can both pass the check.
+	 * Guards against a double tap. It is set on the UI thread before the worker starts, so a
+	 * second fast tap fails the check.
 	 */
 	boolean creatingAccount = false;
 
@@ -91,6 +91,7 @@ public class LoginWithSnsActivity extends NetworkBaseActivity {
 				break;
 			case R.id.login_with_sns_create_new_account:
 				if (!creatingAccount) {
+					creatingAccount = true;
 					new Thread(new LoginWithSnsActivity$2(this)).start();
 				}
 				break;
