@@ -861,7 +861,7 @@ public class MainActivity extends NetworkBaseActivity implements
             // Mirrors toggleFriendsEditMode but updates the header edit text instead of the list's
             // suspend button.
             case R.id.right_layout_friends_edit_text:
-                ArrayAdapter<Identifiable> adapter = friendsAdapter.getSource();
+                ArrayAdapter<Identifiable> adapter = friendsAdapter != null ? friendsAdapter.getSource() : null;
 
                 if (adapter != null && adapter instanceof FriendsListAdapter) {
                     FriendsListAdapter faBaseAdapter = (FriendsListAdapter) adapter;
@@ -885,7 +885,7 @@ public class MainActivity extends NetworkBaseActivity implements
      * the adapter is a FriendsListAdapter.
      */
     private void toggleFriendsEditMode() {
-        ArrayAdapter<Identifiable> adapter = friendsAdapter.getSource();
+        ArrayAdapter<Identifiable> adapter = friendsAdapter != null ? friendsAdapter.getSource() : null;
 
         if (adapter != null
                 && adapter instanceof FriendsListAdapter) {
@@ -2375,7 +2375,7 @@ public class MainActivity extends NetworkBaseActivity implements
                     if (null == outputUri) {
                         String[] projection = new String[]{
                                 MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
-                        Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 projection, null, null, "_id desc");
                         String imgPath = null;
 
