@@ -109,12 +109,12 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 			}
 			case 1: {
 				Message3 message = (Message3) msg.obj;
-				// A pending message goes into the MessageList when one exists, since the adapter
-				// wraps that same list; otherwise it is added through the adapter directly.
-				if (messageThread != null) {
-					messageThread.messages.add(message);
-				} else if (adapter != null) {
+				// A pending message is added through the adapter, which writes into the list it
+				// wraps; without an adapter it goes into the MessageList directly.
+				if (adapter != null) {
 					adapter.add(message);
+				} else if (messageThread != null) {
+					messageThread.messages.add(message);
 				}
 				
 				if(adapter != null)
@@ -456,6 +456,7 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 					@Override
 					public void run() {
 						if (peerUser != null && currentUser != null) {
+							String newMessageId = ImageUtils.newUuid();
 							try {
 								String accessToken = ImageUtils
 										.getOauthToken(MessageThreadActivity.this);
@@ -467,7 +468,6 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 										peerUser.id).appendPath("inbox")
 										.toString();
 
-								String newMessageId = ImageUtils.newUuid();
 								// The pending row is queued before the network call, so it appears
 								// in the list with Posting status while the post is in flight; its
 								// local UUID is the key that applyMessageUpdate later swaps for
@@ -536,6 +536,8 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 							} catch (NetUtils.NetworkException e) {
 								e.printStackTrace();
 								handler.sendEmptyMessage(0);
+								postMessageUpdate(newMessageId,
+										newMessageId, MessageStatus.Failed, 3);
 							}
 						}
 					}
@@ -678,8 +680,8 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 			Thread sender = new Thread() {
 				public void run() {
 					if (peerUser != null && currentUser != null) {
+						final String oldId = message.id;
 						try {
-							final String oldId = message.id;
 							String accessToken = ImageUtils
 									.getOauthToken(MessageThreadActivity.this);
 							ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -738,6 +740,8 @@ public class MessageThreadActivity extends NetworkBaseActivity implements
 						} catch (NetUtils.NetworkException e) {
 							e.printStackTrace();
 							handler.sendEmptyMessage(0);
+							postMessageUpdate(oldId, oldId,
+									MessageStatus.Failed, 3);
 						}
 					}
 				}
