@@ -196,10 +196,11 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 							}						
 							viewerAdapter.insert(album, index);
 							viewerAdapter.notifyDataSetChanged();
-							// editorAdapter is used without a null check; the guard above only
-							// covers viewerAdapter.
-							editorAdapter.add(album);
-							editorAdapter.notifyDataSetChanged();
+							// editorAdapter is null until the network load has built it.
+							if (editorAdapter != null) {
+								editorAdapter.add(album);
+								editorAdapter.notifyDataSetChanged();
+							}
 						}
 					}
 				}
@@ -1200,8 +1201,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 		public final void run() {
 			loadingLayout.setVisibility(View.GONE);
 			networkErrorHint.setVisibility(View.VISIBLE);
-			// The viewer list is hidden here, but the ShowViewerListTask posted after it in the
-			// finally block shows the list again.
+			// The viewer list is hidden here; after a failed load no list task shows it again.
 			albumViewerList.setVisibility(View.GONE);
 		}
 	}
@@ -1304,6 +1304,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 
 				final ArrayList<Album> albums = new ArrayList<Album>();
 				final ArrayList<Album> list = new ArrayList<Album>();
+				boolean failed = false;
 
 				try {
 
@@ -1344,6 +1345,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 					Collections.sort(list, Album.ORDER);
 					Collections.sort(albums, Album.ORDER);
 				} catch (NetUtils.NetworkException e) {
+					failed = true;
 					loading = false;
 					messageHandler.sendEmptyMessage(0);
 					if (!hasCachedAlbums) {
@@ -1354,10 +1356,12 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 					// the loading view is always hidden, on success or failure.
 					loading = false;
 					messageHandler.post(new HideLoadingTask());
-					// Posted even after a network failure, so both lists are rebuilt from whatever
-					// was parsed; a failed load replaces the adapters with empty lists.
-					messageHandler.post(new ShowViewerListTask(albums));
-					messageHandler.post(new ShowEditorListTask(list));
+					// Posted only when the load did not fail, so a network failure keeps the
+					// current adapters and the error hint.
+					if (!failed) {
+						messageHandler.post(new ShowViewerListTask(albums));
+						messageHandler.post(new ShowEditorListTask(list));
+					}
 				}
 			}
 		}
