@@ -189,6 +189,7 @@ public class MyStatusHistoryViewerActivity extends NetworkBaseActivity implement
 		@Override
 		public void run() {
 			editButton.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.VISIBLE);
 			
 			if(statuses != null) {
 				StatusAdapter adapter = new StatusAdapter(MyStatusHistoryViewerActivity.this, statuses);
