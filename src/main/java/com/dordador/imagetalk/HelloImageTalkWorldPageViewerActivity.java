@@ -138,13 +138,13 @@ public class HelloImageTalkWorldPageViewerActivity extends FragmentActivity impl
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Made first: super.onCreate rebuilds saved pages, whose onCreate reads both loaders.
+        statsTracker = new PicLoader(this);
+        sessionTracker = new ImageLoader();
         super.onCreate(savedInstanceState);
 
         // Make the volume control keys control the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-
-        statsTracker = new PicLoader(this);
-        sessionTracker = new ImageLoader();
 
         // May be null when the extra is absent; the adapter then shows no pages and the result on
         // back returns null.

@@ -144,8 +144,14 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 	}
 
 	/**
-	 * The fields are set only here. Nothing in this class reads "num" or "photo_details_info" back
-	 * from the arguments.
+	 * Used by the system when it recreates the page. onAttach then reads "num" and
+	 * "photo_details_info" back from the arguments.
+	 */
+	public PhotoDetailsFragment() {
+	}
+
+	/**
+	 * The fields are set here when the page is first created.
 	 */
 	private PhotoDetailsFragment(int num, Photo2 photo) {
 		index = num;
@@ -155,6 +161,10 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (photoInfo == null && getArguments() != null) {
+			index = getArguments().getInt("num");
+			photoInfo = getArguments().getParcelable("photo_details_info");
+		} // end of if
 		Logger.logDebugTaggedAlt("XX", "onAttach: " + photoInfo.id);
 	}
 
@@ -520,6 +530,16 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 				commentAdapter = new CommentAdapter(PhotoDetailsFragment.this, ImageUtils.buildFriendTree(result.comments));
 				commentList.setAdapter(commentAdapter);
 			} // end of if
+			if (getActivity() != null) {
+				loadDetailsProgress.setVisibility(View.GONE);
+				if (commentsLoaded) {
+					showAllDetailsLayout.setVisibility(View.GONE);
+					detailsOperateLayout.setVisibility(View.VISIBLE);
+				} else {
+					// a failed load keeps the entry, so a tap can load again
+					showAllDetailsText.setText("查看全部评论");
+				} // end of if-else
+			} // end of if
 		}
 	}
 
@@ -590,6 +610,9 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 					(System.currentTimeMillis() + 300000) / 1000, 0);
 			// The comment is added to the model and counted before the network call. It stays in
 			// the list if the post fails.
+			if (photoInfo.comments == null) {
+				photoInfo.comments = new ArrayList<Comment2>();
+			} // end of if
 			photoInfo.comments.add(0, comment);
 			// Message codes used by the handler: 1000 shows the new comment, 2000 swaps in the
 			// server id, 0 means network error, 7000 means the post failed, and 8000 means the
