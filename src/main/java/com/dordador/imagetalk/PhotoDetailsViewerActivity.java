@@ -123,7 +123,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 	Photo2 photoInfo;
 	String imageUuid;
 	private boolean commentAnimating;
-	Boolean commenting = false;
+	volatile Boolean commenting = false;
 	Comment2 replyTarget;
 	private HashMap<String, Comment2> commentsById = new HashMap<String, Comment2>();
 	private AudioPostRequest audioPostRequest;
@@ -631,17 +631,17 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 								// The editor is hidden before posting starts.
 								setCommentVisible(false);
 
-								// The worker sets commenting to true, and it is reset in finally.
-								// The check skips starting a second post while one is still
-								// running.
-								synchronized (commenting) {
+								// commenting is set to true here before the worker starts, and the
+								// worker resets it in finally. The check skips starting a second
+								// post while one is still running.
+								synchronized (this) {
 									if (!commenting) {
+										commenting = true;
 										final String finalContent = content;
 										new Thread(
 												new Runnable() {
 													@Override
 													public final void run() {
-														commenting = true;
 														final String comment_url = new UrlBuilder()
 																.appendPath(
 																		photo.id)
