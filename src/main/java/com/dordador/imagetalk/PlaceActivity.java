@@ -1180,6 +1180,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 
 		if (locationManager != null && locationPendingIntent != null) {
 			locationManager.removeUpdates(locationPendingIntent);
+			locationManager.removeUpdates(locationListener);
 			locationManager = null;
 		}
 
@@ -1909,8 +1910,8 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 						.setText(R.string.current_location_loading_address_error_hint);
 				break;
 			// Only this path saves the location, shows the address that the one-shot address update
-			// (already run when PlaceUpdated arrives) stored, and then stops the pending-intent
-			// updates. Later fixes arrive through 5000, which only requeries.
+			// (already run when PlaceUpdated arrives) stored, and then stops the pending-intent and
+			// listener updates. Later fixes arrive through 5000, which only requeries.
 			case 5: // location query succeeded
 				FileLogger
 						.writeLog("Handle Location Query Succeed in PlaceActivity");
@@ -1928,6 +1929,8 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 				if (activity.locationManager != null) {
 					activity.locationManager
 							.removeUpdates(locationPendingIntent);
+					activity.locationManager
+							.removeUpdates(locationListener);
 					activity.locationManager = null;
 				}
 				break;
