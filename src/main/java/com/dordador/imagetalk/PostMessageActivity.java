@@ -47,9 +47,8 @@ public class PostMessageActivity extends NetworkBaseActivity implements
     ArrayList<UserBrief> receivers = new ArrayList<UserBrief>();
 
     /**
-     * Set and cleared on the worker thread and read on the UI thread. It only stops a second post
-     * that starts after the first thread has set it. Two quick taps can both pass the check before
-     * the flag is set.
+     * Set on the UI thread before the worker starts, and cleared on the worker thread. It stops a
+     * second post while the first one is still running.
      */
     boolean posting = false;
     private ProgressDialog progressDialog;
@@ -276,6 +275,7 @@ public class PostMessageActivity extends NetworkBaseActivity implements
                 ToastUtils.showShort(this, getString(R.string.posting_message));
                 break;
             }
+            posting = true;
 
             Thread t = new Thread(new Runnable() {
                 public final void run() {
