@@ -390,7 +390,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
         // audio does not keep playing behind another activity.
         stopPlayback();
         if (recordingPopup != null && recordingPopup.isShowing()) {
-            dismissRecordingPopup();
+            recordingPopup.dismiss();
         }
         super.onPause();
     }
@@ -606,12 +606,20 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 // write the rotated bitmap back over the original file
                 if (!(rotation == 0 || rotation % 360 == 0)) {
                     FileOutputStream fos = null;
+                    File tmpFile = new File(photoPath + ".tmp");
                     try {
-                        fos = new FileOutputStream(new File(photoPath));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                        fos = new FileOutputStream(tmpFile);
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)) {
+                            throw new IOException("compress failed");
+                        }
+                        fos.close();
+                        if (!tmpFile.renameTo(new File(photoPath))) {
+                            throw new IOException("rename failed");
+                        }
                         rotation = 0;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tmpFile.delete();
                     } finally {
                         ImageUtils.closeQuietly(fos);
                     }
