@@ -361,9 +361,9 @@ public class PostStatusActivity extends NetworkBaseActivity implements View.OnKe
 			int start = Selection.getSelectionStart(et);
 			int end = Selection.getSelectionEnd(et);
 			// With a range selected, normal deletion applies.
-			if (start == end) {
+			if (start == end && start > 0) {
 				// only single cursor
-				LinkSpan[] spans = et.getSpans(start, end, LinkSpan.class);
+				LinkSpan[] spans = et.getSpans(start - 1, end, LinkSpan.class);
 				if (spans.length > 0) {
 					et.replace(et.getSpanStart(spans[0]), et.getSpanEnd(spans[0]), "");
 					et.removeSpan(spans[0]);
