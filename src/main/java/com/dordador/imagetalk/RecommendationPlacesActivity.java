@@ -492,7 +492,8 @@ public class RecommendationPlacesActivity extends Activity implements
 		public final void run()
 		{
 			loadingHint.setVisibility(View.GONE);
-			networkErrorHint.setVisibility(View.GONE);
+			if (listView.getVisibility() == View.VISIBLE)
+				networkErrorHint.setVisibility(View.GONE);
 		}
 	}
 
