@@ -153,6 +153,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                     ToastUtils.showShort(activity, getString(R.string.load_photo_succeed));
                     break;
                 case 3000:
+                    progressDialog.dismiss();
                     ToastUtils.showShort(activity, getString(R.string.load_photo_failed));
                     break;
                 case 4000:
@@ -202,6 +203,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                     break;
                 case 12000:
                     progressDialog.setMessage(getString(R.string.load_avatar_failed));
+                    progressDialog.dismiss();
                     ToastUtils.showShort(activity, getString(R.string.load_avatar_failed));
                     break;
                 case 40000:
@@ -286,7 +288,11 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
 
         // The extra must hold the exact name of a ShareTarget constant, for example "SinaWeibo".
         String target = getIntent().getStringExtra("share_target");
-        shareTarget = ShareTarget.valueOf(target);
+        try {
+            shareTarget = ShareTarget.valueOf(target);
+        } catch (RuntimeException e) {
+            shareTarget = null;
+        }
         if (null == shareTarget) {
             shareTarget = ShareTarget.Message;
         }
@@ -975,6 +981,9 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                                     handler.sendEmptyMessage(9000);
                                 }
                             }
+                            break;
+                        default:
+                            handler.sendEmptyMessage(9000);
                             break;
                     }
                 } catch (Exception e) {
