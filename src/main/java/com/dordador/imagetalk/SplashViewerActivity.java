@@ -873,6 +873,8 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 					fetching = false;
 					messageHandler.post(new ShowSplashTask(feed));
 					
+				} else if(!forceRefresh) {
+					messageHandler.post(new ShowErrorTask());
 				}
 			} catch (NetUtils.NetworkException e) {
 				fetching = false;
