@@ -97,7 +97,7 @@ public class StatusViewerActivity extends NetworkBaseActivity
     private Animation slideDownOutAnimation;
     private boolean isAnimating;
     
-    Boolean isPosting = Boolean.valueOf(false);
+    volatile Boolean isPosting = Boolean.valueOf(false);
     
     // Comments
     private CommentAdapter commentAdapter;
@@ -276,13 +276,13 @@ public class StatusViewerActivity extends NetworkBaseActivity
                         // While a post is still in flight, the click closes the panel without
                         // sending anything.
                         if (!isPosting) {
+                            isPosting = Boolean.valueOf(true);
                             Thread t = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The flag is only set once this thread runs. The finally
+                                    // The flag is set before this thread starts. The finally
                                     // block clears it whether the post succeeds, is rejected or
                                     // throws.
-                                    isPosting = Boolean.valueOf(true);
                                     
                                     String apiUrl = new UrlBuilder().append(s.id).append("comments")
                                             .toString();
@@ -513,6 +513,7 @@ public class StatusViewerActivity extends NetworkBaseActivity
             
             if (TextUtils.isEmpty(currentStatus.content)) {
                 statusText.setVisibility(View.GONE);
+                statusText.setText("", TextView.BufferType.SPANNABLE);
             } else {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(currentStatus.content, TextView.BufferType.SPANNABLE);
