@@ -208,6 +208,7 @@ public class UserAlbumsActivity extends NetworkBaseActivity implements
 
 		public final void run() {
 			ArrayList<Album> albumList = new ArrayList<Album>();
+			boolean fetched = false;
 			final Context context = UserAlbumsActivity.this;
 			String token = UserPrefs.getOauthToken(context);
 			// Returns before the try, so no loading, error or result runnables are posted and the
@@ -223,6 +224,7 @@ public class UserAlbumsActivity extends NetworkBaseActivity implements
 					handler.post(new ShowLoadingRunnable());
 				}
 				JSONObject response = NetUtils.getJson(context, url, token);
+				fetched = true;
 				if (response != null && response.has("data")) {
 					JSONArray arr = response.optJSONArray("data");
 					if (arr != null) {
@@ -275,7 +277,9 @@ public class UserAlbumsActivity extends NetworkBaseActivity implements
 			} finally {
 				loading = false;
 				handler.post(new HideLoadingRunnable());
-				handler.post(new ShowAlbumsRunnable(albumList));
+				if (fetched) {
+					handler.post(new ShowAlbumsRunnable(albumList));
+				}
 			}
 		}
 	}
