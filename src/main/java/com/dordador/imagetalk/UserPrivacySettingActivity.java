@@ -108,13 +108,24 @@ public class UserPrivacySettingActivity extends NetworkBaseActivity {
                 data.put("feed_privacy", feedPrivacy);
                 FileCache.setPreferences(userId, data);
                 UrlBuilder b = new UrlBuilder().appendPath(userId).appendPath("preferences");
-                // This network call runs on the main thread during onDestroy; a failure is only
-                // printed and the local cache already holds the new values.
-                NetUtils.putJsonBody(this, b.toString(), oauthToken, data.toString());
+                // This network call runs on a background thread started from onDestroy; a failure
+                // is only printed and the local cache already holds the new values.
+                final String url = b.toString();
+                final String token = oauthToken;
+                final String body = data.toString();
+                final Context appContext = getApplicationContext();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            NetUtils.putJsonBody(appContext, url, token, body);
+                        } catch (NetUtils.NetworkException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (NetUtils.NetworkException e) {
             e.printStackTrace();
         }
         super.onDestroy();
@@ -169,12 +180,10 @@ public class UserPrivacySettingActivity extends NetworkBaseActivity {
                 JSONObject response = NetUtils.getJson(
                         UserPrivacySettingActivity.this,
                         new UrlBuilder().appendPath(userId).appendPath("preferences").toString(), oauthToken);
-                // An error response or a reply without "preferences" resets all three fields to
-                // the defaults, discarding cached values.
+                // An error response or a reply without "preferences" leaves the cached or default
+                // values in place.
                 if (response == null || response.has("error")) {
-                    profilePrivacy = "friends";
-                    guestbookPrivacy = "public";
-                    feedPrivacy = "public";
+                    // Keep the cached or default values.
                 } else {
                     JSONObject pref = response.optJSONObject("preferences");
                     if (pref != null) {
@@ -182,9 +191,7 @@ public class UserPrivacySettingActivity extends NetworkBaseActivity {
                         guestbookPrivacy = pref.optString("guestbook_privacy", "public");
                         feedPrivacy = pref.optString("feed_privacy", "public");
                     } else {
-                        profilePrivacy = "friends";
-                        guestbookPrivacy = "public";
-                        feedPrivacy = "public";
+                        // Keep the cached or default values.
                     }
                 }
             } catch (NetUtils.NetworkException e) {
