@@ -214,15 +214,19 @@ public class UserViewerProfileActivity extends NetworkBaseActivity implements Ad
 				String apiUrl = new UrlBuilder().appendPath(userId).toString();
 				String token = ImageUtils.getOauthToken(UserViewerProfileActivity.this);
 				JSONObject json = NetUtils.getJson(UserViewerProfileActivity.this, apiUrl, token);
-				// A null JSON response or an unparseable profile sends no message. The finally
-				// block then restores the content view with whatever it held before.
+				// A null JSON response or an unparseable profile is reported like a network error,
+				// so the error hint and refresh button are shown.
 				if(json != null){
 					// Written on the worker thread and read on the UI thread once
 					// LOAD_PROFILE_SUCCESS is handled.
 					userProfile = UserProfile2.fromJson(json);
 					if(userProfile != null){
 						handler.sendEmptyMessage(LOAD_PROFILE_SUCCESS);
+					}else{
+						handler.sendEmptyMessage(NETWORK_EXCEPTION);
 					}
+				}else{
+					handler.sendEmptyMessage(NETWORK_EXCEPTION);
 				}
 			}catch(NetUtils.NetworkException ne){
 				handler.sendEmptyMessage(NETWORK_EXCEPTION);
