@@ -191,14 +191,17 @@ public class UserViewerVisitorActivity extends NetworkBaseActivity implements Ad
 	    	titleView.setText(String.format(getResources().getString(R.string.user_viewer_visitor_avtivity_title), userName));
 	    }else{
 	    	// With no "user_name" extra, the profile is fetched here to fill in the title. This
-	    	// call runs on the UI thread during onCreate and blocks until the request returns.
-	    	String aUserId = userId;
+	    	// call runs on a worker thread and the title is set when the request returns.
+	    	final String aUserId = userId;
+	    	new Thread(new Runnable() {
+	    		@Override
+	    		public void run() {
 	        UrlBuilder req = new UrlBuilder().appendPath(aUserId);
 	        String apiUrl = req.toString();
 	        
 	        JSONObject json;
 	        try {
-	            json = NetUtils.getJson(this, apiUrl, ImageUtils.getOauthToken(this));
+	            json = NetUtils.getJson(UserViewerVisitorActivity.this, apiUrl, ImageUtils.getOauthToken(UserViewerVisitorActivity.this));
 	            if (json != null) {
 	                userProfile = UserProfile2.fromJson(json);
 	                if(userProfile != null){
@@ -208,6 +211,8 @@ public class UserViewerVisitorActivity extends NetworkBaseActivity implements Ad
 	        } catch (NetUtils.NetworkException ne) {
 	            handler.sendEmptyMessage(NETWORK_EXCEPTION);
 	        }
+	    		}
+	    	}).start();
 	    }
 	    
 	    // The visitor list loads even if the title fetch above failed.
@@ -528,7 +533,7 @@ public class UserViewerVisitorActivity extends NetworkBaseActivity implements Ad
 	                        getString(R.string.network_connection_occured_error));
 	                break;
 	        	case LOAD_PROFILE_SUCCESS:
-	        		// userProfile is set on the UI thread before this message is sent, so it is
+	        		// userProfile is set before this message is sent, so it is
 	        		// non-null here.
 	        		if(!TextUtils.isEmpty(userProfile.name)){
 	        	    	titleView.setText(String.format(getResources().getString(R.string.user_viewer_visitor_avtivity_title), userProfile.name));
