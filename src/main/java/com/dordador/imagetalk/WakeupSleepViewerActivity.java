@@ -155,6 +155,7 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
             @Override
             public void onClick(View v) {
                 networkErrLayout.setVisibility(View.GONE);
+                loadData(false);
             }
         });
         if (feed != null) {
@@ -516,14 +517,16 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
                             location = Region.fromJson(extra.optJSONObject("location"));
                             weather = Weather.fromJson(extra.optJSONObject("weather"));
                         }
-                        // Any type other than "sleep" or "wake" leaves item null, while feedItem
-                        // itself is not null. bindData then reads createdAt from that null item.
+                        // Any type other than "sleep" or "wake" leaves item null. feedItem then
+                        // stays null, so bindData reports the read error.
                         if ("sleep".equals(type)) {
                             item = new Location2(itemId, null, createdAt, location);
                         } else if ("wake".equals(type)) {
                             item = new LocationWeather(itemId, null, createdAt, weather, location);
                         }
-                        feedItem = new UserItemPair(feedUser, item);
+                        if (item != null) {
+                            feedItem = new UserItemPair(feedUser, item);
+                        }
                     }
                 }
                 // The comment list is requested even if wakeupId is empty. A failed or empty reply
@@ -549,9 +552,13 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
             } catch (NetUtils.NetworkException e) {
                 loading = false;
                 if (handler != null) {
-                    // A network failure only shows a toast. The finally block then hides the
-                    // loading overlay and leaves whatever list was bound before.
+                    // A network failure shows a toast. Without bound data the error view is shown
+                    // too. The finally block then hides the loading overlay and leaves whatever
+                    // list was bound before.
                     handler.sendEmptyMessage(0);
+                    if (!hasData) {
+                        handler.post(new ShowErrorRunnable());
+                    }
                 }
             } finally {
                 loading = false;
