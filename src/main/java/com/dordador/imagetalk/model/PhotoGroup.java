@@ -55,11 +55,11 @@ public final class PhotoGroup extends Timestamped implements Parcelable {
   public void writeToParcel(Parcel obj, int flags) {
     obj.writeString(id);
     obj.writeString(name);
+    obj.writeString(address);
     obj.writeInt(distance);
     obj.writeLong(updatedAt);
 
-    // photoCount is sent separately from the list, but address is not parcelled, so it comes back
-    // null.
+    // photoCount is sent separately from the list.
     obj.writeInt(photoCount);
     obj.writeTypedList(photos);
     obj.writeDouble(longitude);
@@ -80,6 +80,7 @@ public final class PhotoGroup extends Timestamped implements Parcelable {
   private PhotoGroup(Parcel in) {
     id = in.readString();
     name = in.readString();
+    address = in.readString();
     distance = in.readInt();
     updatedAt = in.readLong();
     photoCount = in.readInt();
