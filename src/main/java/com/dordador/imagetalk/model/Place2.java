@@ -145,8 +145,8 @@ public final class Place2 extends Timestamped implements Parcelable {
     obj.writeDouble(latitude);
     obj.writeDouble(altitude);
 
-    obj.writeString(author.id);
-    obj.writeString(author.name);
+    obj.writeString(author != null ? author.id : null);
+    obj.writeString(author != null ? author.name : null);
 
     obj.writeString(description);
     obj.writeString(picture);
@@ -306,7 +306,7 @@ public final class Place2 extends Timestamped implements Parcelable {
     p.custom = obj.optBoolean("is_custom");
 
     // The top-level follower_count overrides the count read from "followers".
-    p.followerCount = obj.optInt("follower_count");
+    p.followerCount = obj.optInt("follower_count", p.followerCount);
 
     return p;
   }
