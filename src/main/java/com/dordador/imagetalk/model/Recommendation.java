@@ -43,9 +43,8 @@ public final class Recommendation extends Identifiable implements Parcelable {
     obj.writeParcelable(recommendTo, flags);
     obj.writeString(type);
     obj.writeTypedList(commonFriends);
-    // writeInt unboxes relationship, so a null relationship throws here. After the parcel round
-    // trip, the value is never null.
-    obj.writeInt(relationship);
+    // writeValue keeps a null relationship null across the parcel round trip.
+    obj.writeValue(relationship);
   }
 
   public static final Parcelable.Creator<Recommendation> CREATOR
@@ -63,7 +62,7 @@ public final class Recommendation extends Identifiable implements Parcelable {
     recommendTo = in.readParcelable(UserBrief.class.getClassLoader());
     type = in.readString();
     commonFriends = in.createTypedArrayList(UserBrief.CREATOR);
-    relationship = in.readInt();
+    relationship = (Integer) in.readValue(Integer.class.getClassLoader());
   }
 
   public static final Recommendation fromJson(JSONObject obj) {
