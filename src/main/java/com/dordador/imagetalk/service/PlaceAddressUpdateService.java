@@ -30,6 +30,7 @@ import com.dordador.util.NetUtils;
 import com.dordador.util.UserPrefs;
 
 import java.io.IOException;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -51,6 +52,8 @@ public class PlaceAddressUpdateService extends IntentService {
 	private int retryCount = 0;
 	private boolean oneShot = false;
 	private Handler handler = new Handler();
+	private final LinkedList<Location> pendingLocations = new LinkedList<Location>();
+	private final LinkedList<Boolean> pendingOneShots = new LinkedList<Boolean>();
 
 	public PlaceAddressUpdateService() {
 		super("PlaceAddressUpdateService");
@@ -118,13 +121,14 @@ public class PlaceAddressUpdateService extends IntentService {
 							+ address + ", AddressLocality: " + addressLocality);
 				}
 
-				// Reads the fields instead of a parameter, so a later intent that overwrites
-				// lastLocation or oneShot before this callback arrives changes what is broadcast.
-				if (oneShot) {
-					broadcastPlaceUpdated(lastLocation);
+				// Uses the location and flag recorded when this search was started, in start order.
+				Location searchedLocation = pendingLocations.isEmpty() ? lastLocation : pendingLocations.poll();
+				boolean searchedOneShot = pendingOneShots.isEmpty() ? oneShot : pendingOneShots.poll();
+				if (searchedOneShot) {
+					broadcastPlaceUpdated(searchedLocation);
 					FileLogger.writeLog("=============================OneShot Reverse GeoCode End================= in PlaceAddressUpdateService");
 				} else {
-					broadcastLocationChanged(lastLocation);
+					broadcastLocationChanged(searchedLocation);
 					FileLogger.writeLog("=============================Background Reverse GeoCode End================= in PlaceAddressUpdateService");
 				}
 				// Two dequeues in a row: the first request is only logged and dropped, and the
@@ -155,11 +159,13 @@ public class PlaceAddressUpdateService extends IntentService {
 		oneShot = intent.getBooleanExtra("extra_key_update_oneshot", false);
 		// The work runs on a new thread, so onHandleIntent returns at once and the IntentService
 		// may be destroyed while the lookup is still in progress.
+		final Location intentLocation = lastLocation;
+		final boolean intentOneShot = oneShot;
 		new Thread(new Runnable() {
 			@Override
 			public final void run() {
 				PlaceAddressUpdateService.updateLocationAddress(PlaceAddressUpdateService.this,
-						lastLocation, oneShot);
+						intentLocation, intentOneShot);
 			}
 		}).start();
 	}
@@ -190,7 +196,9 @@ public class PlaceAddressUpdateService extends IntentService {
 
 			// These coordinates are resolved through the Baidu map search on the main thread
 			if (GeoUtils.isInChina(this, location.getLatitude(), location.getLongitude())) {
-				handler.post(new ReverseGeocodeTask(location));
+				ReverseGeocodeTask task = new ReverseGeocodeTask(location);
+				task.oneShot = oneShot;
+				handler.post(task);
 				return;
 			}
 
@@ -381,11 +389,14 @@ public class PlaceAddressUpdateService extends IntentService {
 
 	private final class ReverseGeocodeTask implements Runnable {
 		private Location location;
+		private boolean oneShot;
 
 		public ReverseGeocodeTask(Location location) { this.location = location; }
 
 		@Override
 		public final void run() {
+			pendingLocations.add(location);
+			pendingOneShots.add(oneShot);
 			GeoPoint geoPoint = GeoUtils.toGeoPoint(location);
 			ImageTalkApplication app = (ImageTalkApplication) getApplication();
 			// Only when the queue is empty is the search started right away. The request is
