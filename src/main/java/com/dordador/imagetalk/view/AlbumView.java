@@ -123,6 +123,7 @@ public class AlbumView extends View implements PicLoader.PicDownloadListener,
         this.imageLoader = loader;
         // A resized or thumbnail photo keeps its smaller variant as fallbackItem so
         // drawCachedBitmap can show it while the full image loads.
+        fallbackItem = null;
         if (this.picItem != null) {
             if (this.picItem instanceof Photo3) {
             	fallbackItem = ((Photo3) this.picItem).smallImage();
