@@ -312,6 +312,7 @@ public class AvatarView extends View implements PicLoader.PicDownloadListener,
     @Override
     public void onPicDownloadSucceed(Pictured fileItem) {
         downloading = false;
+        loadFailed = false;
         imageLoader.loadBitmap(fileItem.getDisplayId(), fileItem.getFullPath(),
                 this, this, this);
     }
