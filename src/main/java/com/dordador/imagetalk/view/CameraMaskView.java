@@ -444,7 +444,7 @@ public class CameraMaskView extends View {
 				topBarDrawable.draw(canvas);
 			}
 			if (bottomBarDrawable != null) {
-				float bottomBarScale = (bottomBarDrawable.getIntrinsicHeight() / bottomBarDrawable
+				float bottomBarScale = ((float) bottomBarDrawable.getIntrinsicHeight() / bottomBarDrawable
 						.getIntrinsicWidth());
 				bottomBarRect.set(getRight()
 						- (int) ((getHeight()) / bottomBarScale), getTop(),
@@ -464,7 +464,7 @@ public class CameraMaskView extends View {
 			// The shutter is centered on the bottom bar, and its touch area is exactly the
 			// drawable's intrinsic bounds.
 			if (shutterDrawable != null && shutterIconDrawable != null) {
-				canvas.restore();
+				canvas.save();
 				shutterRect.set(
 						bottomBarRect.centerX()
 								- shutterDrawable.getIntrinsicWidth() / 2,
@@ -476,6 +476,7 @@ public class CameraMaskView extends View {
 								+ shutterDrawable.getIntrinsicHeight() / 2);
 				shutterDrawable.setBounds(shutterRect);
 				shutterDrawable.draw(canvas);
+				canvas.restore();
 
 				canvas.save();
 
