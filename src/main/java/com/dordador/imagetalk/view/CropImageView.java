@@ -21,6 +21,7 @@ import com.dordador.imagetalk.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Image view with a square crop window centred over the displayed bitmap; the image can be panned
@@ -78,9 +79,9 @@ public class CropImageView extends ImageViewTouchBase {
 			// Four bands around cropRect form the dimmed frame; the crop window itself is left
 			// undrawn.
 			topMask.set(0, 0, width, top);
-			bottomMask.set(0, bottom, frameWidth, height);
+			bottomMask.set(0, bottom, width, height);
 			leftMask.set(0, top, left, bottom);
-			rightMask.set(right, top, frameWidth, bottom);
+			rightMask.set(right, top, width, bottom);
 
 			canvas.drawRect(topMask, maskPaint);
 			canvas.drawRect(bottomMask, maskPaint);
@@ -267,7 +268,15 @@ public class CropImageView extends ImageViewTouchBase {
 				fileTemp.delete();
 			}
 			FileOutputStream fileStream = new FileOutputStream(fileTemp);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fileStream);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fileStream);
+			} finally {
+				try {
+					fileStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			bitmap.recycle();
 			return fileTemp.getAbsolutePath();
 		} catch (FileNotFoundException e) {
