@@ -105,8 +105,8 @@ public class FlashOperateViewVertical extends View {
 			if (op != -1 && op != this.ops) {
 				// Step is a tenth of the centre distance, so the slide takes about ten frames; its
 				// sign gives the direction.
-				int v = (opRects.get(op).centerY() - opRects
-						.get(this.ops).centerY()) / 10;
+				int v = (opRects.get(op).centerY() - selectionRect.centerY()) / 10;
+				if (v == 0) v = opRects.get(op).centerY() < selectionRect.centerY() ? -1 : 1;
 				// Touches outside every slot or on the current slot start no animation.
 				scroller.start(op, v);
 			}
@@ -126,6 +126,7 @@ public class FlashOperateViewVertical extends View {
 			scrolling = true;
 			this.targetIndex = targetIndex;
 			this.scrollStep = scrollStep;
+			removeCallbacks(this);
 			post(this);
 		}
 
