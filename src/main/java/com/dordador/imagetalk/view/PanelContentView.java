@@ -401,7 +401,7 @@ public class PanelContentView extends View {
 		//the position,in the iso slider,from the top y value
 		isoSliderPos=width+padding-onceSize/2-steps*unitSize;
 		// The value must be a key of mapIsoStep, or the unboxing above throws. The slot bottom is
-		// taken as padding + slot width, which equals isoRect.bottom only while getTop() is 0.
+		// taken as padding + slot width, which equals isoRect.bottom.
 		invalidate();
 	}
 
@@ -476,12 +476,12 @@ public class PanelContentView extends View {
 		Rect mRect=null;
 		// draw the first part caption
 				//the column start left position
-		int captionLeft = getLeft()+padding;
+		int captionLeft = padding;
 		//the column view rect
 		mRect=new Rect(captionLeft, 
-				getBottom() - padding - wbIcon.getIntrinsicHeight(), 
+				getHeight() - padding - wbIcon.getIntrinsicHeight(), 
 				captionLeft +wbIcon.getIntrinsicWidth(), 
-				getBottom()-padding);
+				getHeight()-padding);
 		wbIcon.setBounds(mRect);
 		wbIcon.draw(canvas);
 		//draw the first part text
@@ -491,11 +491,11 @@ public class PanelContentView extends View {
 		if (wbRect == null) {
 			// Built once and kept, like the hit rects. wbSliderRect extends to the view top and
 			// padding past the right edge, so a drag can start around the slot.
-			int mLeft = getLeft()+padding;
+			int mLeft = padding;
 			int mWidth = getResources().getDimensionPixelSize(R.dimen.panel_view_slider_slot_width);
-			wbRect = new Rect(mLeft, getTop()+padding, mLeft+widgetWidth,getTop()+padding + mWidth);
+			wbRect = new Rect(mLeft, padding, mLeft+widgetWidth,padding + mWidth);
 			//make the top includes the down slider area,so we can process the drag
-			wbSliderRect=new  Rect(wbRect.left, getTop(), wbRect.right+padding,wbRect.bottom);
+			wbSliderRect=new  Rect(wbRect.left, 0, wbRect.right+padding,wbRect.bottom);
 		}
 		//draw the background
 		int sliderWidth=getResources().getDimensionPixelSize(R.dimen.panel_view_slider_width);
@@ -523,22 +523,22 @@ public class PanelContentView extends View {
         sliderThumb.draw(canvas);
 		
         // draw the first divider 
-		int dividerLeft1=getLeft()+padding*2+widgetWidth;		
+		int dividerLeft1=padding*2+widgetWidth;		
 		// Lies in the padding gap after the WB column: left + padding + widgetWidth + padding.
 		mRect=new Rect(dividerLeft1
-				, getTop(), 
-				dividerLeft1+dividerLine.getIntrinsicWidth(),getBottom());
+				, 0, 
+				dividerLeft1+dividerLine.getIntrinsicWidth(),getHeight());
 		dividerLine.setBounds(mRect);
 		dividerLine.draw(canvas);
 		
         // draw the second part caption
 				//the column start left position
-		captionLeft = getLeft()+padding*3+widgetWidth;
+		captionLeft = padding*3+widgetWidth;
 		//the column view rect
 		mRect=new Rect(captionLeft, 
-				getBottom() - padding - isoIcon.getIntrinsicHeight(), 
+				getHeight() - padding - isoIcon.getIntrinsicHeight(), 
 				captionLeft +isoIcon.getIntrinsicWidth(), 
-				getBottom()-padding);
+				getHeight()-padding);
 		isoIcon.setBounds(mRect);
 		isoIcon.draw(canvas);
 		//draw the second part text
@@ -549,12 +549,12 @@ public class PanelContentView extends View {
 		if (isoRect == null) {
 			// The ISO column starts one padding past the first divider, at left + 3 * padding +
 			// widgetWidth.
-			int mLeft = getLeft()+padding*3+widgetWidth;
+			int mLeft = padding*3+widgetWidth;
 			int mWidth = getResources().getDimensionPixelSize(R.dimen.panel_view_slider_slot_width);
-			isoRect = new Rect(mLeft, getTop()+padding, mLeft+widgetWidth,
-					getTop()+padding + mWidth);
+			isoRect = new Rect(mLeft, padding, mLeft+widgetWidth,
+					padding + mWidth);
 			//make the top includes the down slider area,so we can process the drag
-			isoSliderRect=new  Rect(isoRect.left, getTop(), isoRect.right+padding,isoRect.bottom);
+			isoSliderRect=new  Rect(isoRect.left, 0, isoRect.right+padding,isoRect.bottom);
 		}		
 		//draw the background
 		int mSliderWidth=getResources().getDimensionPixelSize(R.dimen.panel_view_slider_width);
@@ -580,10 +580,10 @@ public class PanelContentView extends View {
         sliderThumb.draw(canvas);
 		
 		// draw the second divider 
-		int dividerLeft2=getLeft()+padding*4+widgetWidth*2;		
+		int dividerLeft2=padding*4+widgetWidth*2;		
 		mRect=new Rect(dividerLeft2
-				, getTop(), 
-				dividerLeft2+dividerLine.getIntrinsicWidth(),getBottom());
+				, 0, 
+				dividerLeft2+dividerLine.getIntrinsicWidth(),getHeight());
 		dividerLine.setBounds(mRect);
 		dividerLine.draw(canvas);
 		// draw some views
@@ -592,16 +592,16 @@ public class PanelContentView extends View {
 
 		// init button
 		if (buttonRect == null) {
-			buttonRect = new Rect(getRight() - padding - buttonWidth, 
-					getTop() + padding, getRight() - padding, getBottom() - padding);
+			buttonRect = new Rect(getWidth() - padding - buttonWidth, 
+					padding, getWidth() - padding, getHeight() - padding);
 		}
 		// Grid is centred vertically. Focus sits above it and sound below, each separated by one
 		// bar. buttonHeight shares the remaining height; for example, height 300, padding 10 and a
 		// bar of 2 give (300 - 20 - 4) / 3 = 92.
 		if (gridRect == null) {
-			gridRect = new Rect(getRight() - padding - buttonWidth, 
+			gridRect = new Rect(getWidth() - padding - buttonWidth, 
 					getHeight()/2-buttonHeight/2, 
-					getRight() - padding, 
+					getWidth() - padding, 
 					getHeight()/2+buttonHeight/2);
 		}
 		if (soundRect == null) {
