@@ -89,6 +89,9 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
         }
 
         placeItem = aItem;
+        loadFailed = false;
+        retryCount = 0;
+        bitmapShown = false;
         picLoader = aLoader;
         picDownloader = aDownloader;
         if (placeItem != null) {
@@ -328,7 +331,9 @@ public class PlaceMapView extends View implements PicLoader.PicDownloadListener,
     @Override
     public void onPicDownloadSucceed(Pictured aItem) {
         downloading = false;
-        picLoader.loadImage(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
+        if (placeItem != null) {
+            picLoader.loadImage(placeItem.getDisplayId(), placeItem.getFullPath(), this, this, this);
+        }
     }
 
     @Override
