@@ -53,7 +53,8 @@ public class UpdateLoadListView extends ListView implements View.OnClickListener
      */
     private int state = STATE_PULL;
     /**
-     * -1 means no pull is in progress; any other value is the touch y at which the pull started.
+     * -1 means no pull is in progress; any other value is the touch y, in the parent's coordinates
+     * like yHistory, at which the pull started.
      */
     private float touchStartY = -1;
     private AbsListView.LayoutParams headerParams = null; // to set the height of header
@@ -166,6 +167,7 @@ public class UpdateLoadListView extends ListView implements View.OnClickListener
 	            case MotionEvent.ACTION_DOWN:
 	                break;
 	            case MotionEvent.ACTION_UP:
+	            case MotionEvent.ACTION_CANCEL:
 	            	//fill the history with "0"
 	            	for(int i=0;i<yHistory.length;i++){
 	            		yHistory[i] = 0;
@@ -228,7 +230,7 @@ public class UpdateLoadListView extends ListView implements View.OnClickListener
 	                        if (firstVisiblePosition == 0) {
 	                            // The list counts as scrolled to the top only when the first row's
 	                            // top is not above the view's top.
-	                            isFirstItemShown = getChildAt(0).getTop() >= getTop();
+	                            isFirstItemShown = getChildAt(0).getTop() >= 0;
 	                        } else {
 	                            isFirstItemShown = false;
 	                        }
@@ -239,7 +241,7 @@ public class UpdateLoadListView extends ListView implements View.OnClickListener
 	        				if(scroller == null || !scroller.isRunning()) {
 	        					// start of the pull; the header follows from the next move
 	        					if (touchStartY == -1) {
-	        						touchStartY = y;
+	        						touchStartY = y + top;
 	        						// The first qualifying move only records the start point; the
 	        						// header begins to grow on the next move.
 	        						break;
