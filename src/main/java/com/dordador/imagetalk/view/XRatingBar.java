@@ -189,8 +189,8 @@ public class XRatingBar extends View {
         // The hint shows only while the user can still rate and no rating is set, drawn just above
         // the bottom edge.
         if(userSeekable && rating<=0){
-        	float x= (getRight()+getLeft())/2;
-        	float y=getBottom()-hintBaseline;
+        	float x= getWidth()/2;
+        	float y=getHeight()-hintBaseline;
         	String hintText=getResources().getString(R.string.rating_bar_hint);
         	canvas.drawText(hintText, x, y, hintPaint);
         }
