@@ -275,9 +275,7 @@ public final class SinaWeiboAccount extends SnsAccount {
 				entity.consumeContent();
 				if ((null != statusLine) && (200 == statusLine.getStatusCode())) {
 					JSONObject json = new JSONObject(entityText);
-					if (json.has("next_cursor")) {
-						cursor = json.optInt("next_cursor");
-					}
+					cursor = json.optInt("next_cursor", 0);
 					JSONArray array = json.optJSONArray("ids");
 					if (array != null) {
 						for (int i = 0; i < array.length(); i++) {
@@ -295,6 +293,8 @@ public final class SinaWeiboAccount extends SnsAccount {
 					Log.e("XX", entityText);
 					cursor = 0;
 				}
+			} else {
+				cursor = 0;
 			}
 
 		} catch (Exception e) {
@@ -350,9 +350,7 @@ public final class SinaWeiboAccount extends SnsAccount {
 				entity.consumeContent();
 				if ((null != statusLine) && (200 == statusLine.getStatusCode())) {
 					JSONObject json = new JSONObject(entityText);
-					if (json.has("next_cursor")) {
-						cursor = json.optInt("next_cursor");
-					}
+					cursor = json.optInt("next_cursor", 0);
 					JSONArray array = json.optJSONArray("ids");
 					if (array != null) {
 						for (int i = 0; i < array.length(); i++) {
@@ -370,6 +368,8 @@ public final class SinaWeiboAccount extends SnsAccount {
 					Log.e("XX", entityText);
 					cursor = 0;
 				}
+			} else {
+				cursor = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
