@@ -18,7 +18,7 @@ public final class RecordEncoder implements Runnable {
 	private String spxPath;
 	private boolean cancelled = false;
 	private boolean encoded = false;
-	private List<PcmChunk> pending;
+	private volatile List<PcmChunk> pending;
 	
 	private RecordManager.RecordListener listener;
 	public final void setListener(RecordManager.RecordListener listener) {
@@ -41,10 +41,6 @@ public final class RecordEncoder implements Runnable {
 		}
 		
 		pcmFile = new File(this.pcmPath);
-		// Reset with a fresh synchronized list because enqueue() runs on the capture thread while
-		// this thread removes.
-		if(pending != null) pending.clear();
-		pending = Collections.synchronizedList(new LinkedList<RecordEncoder.PcmChunk>());
 		
 		if(pcmFile.exists()) pcmFile.delete();
 		try {
@@ -57,6 +53,7 @@ public final class RecordEncoder implements Runnable {
 			pcmStream = new FileOutputStream(pcmFile);
 		} catch (FileNotFoundException e) {
 			if(listener != null) listener.onRecordError(2);
+			return;
 		}
 		
 		// The loop ends as soon as ready clears, so chunks still queued at that moment are not
@@ -129,6 +126,10 @@ public final class RecordEncoder implements Runnable {
 			this.encoded = false;
 			this.pcmPath = pcmPath;
 			this.spxPath = spxPath;
+			// Reset with a fresh synchronized list because enqueue() runs on the capture thread while
+			// the encoder thread removes.
+			if(pending != null) pending.clear();
+			pending = Collections.synchronizedList(new LinkedList<RecordEncoder.PcmChunk>());
 			if(this.ready) {
 				lock.notify();  
 			}

@@ -86,9 +86,8 @@ public final class RecordManager {
 				new Thread(encoder).start();
 				new Thread(capturer).start();
 				
-				// The encoder is started before the capturer so the pending list exists before
-				// chunks are enqueued; the encoder thread creates it, so an early enqueue can
-				// still meet a null list.
+				// The encoder is started before the capturer; encoder.start() creates the pending
+				// list, so it exists before the capturer can enqueue.
 				encoder.start(pcmPath, spxPath);
 				capturer.setEncoder(encoder);
 				capturer.start();
