@@ -154,8 +154,9 @@ public final class RecordPlayer implements Runnable {
 					// the current chunk.
 					state = 1;
 					
+					FileInputStream input = null;
 					try {
-						FileInputStream input = new FileInputStream(pcm);
+						input = new FileInputStream(pcm);
 						byte data[] = new byte[bufferSize];
 						int totalRead = 0;
 						while(state == 1) {
@@ -231,6 +232,14 @@ public final class RecordPlayer implements Runnable {
 						players.remove(this);
 						
 						this.listener.onRecordPlayError(2);
+					} finally {
+						if(input != null) {
+							try {
+								input.close();
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					
 				} else {
