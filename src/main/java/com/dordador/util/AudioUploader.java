@@ -25,8 +25,7 @@ public final class AudioUploader {
 	private QueueWorker worker;
 
 	/**
-	 * Static, so it is shared by every AudioUploader. enqueue locks on it, but the worker reads
-	 * and removes entries without the lock.
+	 * Static, so it is shared by every AudioUploader. enqueue and the worker both lock on it.
 	 */
 	private static HashMap<String, UploadTask> inProgressIds = new HashMap<String, UploadTask>();
 
@@ -43,6 +42,13 @@ public final class AudioUploader {
 	public final void stop() {
 		if (worker != null)
 			worker.shutdown();
+		// Jobs still waiting are dropped with the worker; their ids are freed for a later
+		// enqueue, since the map is static and outlives this uploader.
+		for (UploadJob job : queue) {
+			if (job instanceof UploadTask) {
+				((UploadTask) job).release();
+			}
+		}
 	}
 
 	public interface UploadJob {
@@ -53,12 +59,12 @@ public final class AudioUploader {
 
 	public final void enqueue(AudioPostRequest item) {
 		if (item != null) {
-			// Skips objects already marked in progress. Nothing shown here ever adds an id, so
-			// this check and the one in execute only see entries put in elsewhere.
+			// Skips objects already marked in progress, and marks the id when the task is queued.
 			synchronized (inProgressIds) {
 				try {
 					UploadTask task = new UploadTask(item);
 					if (inProgressIds.containsKey(item.objectId) == false) {
+						inProgressIds.put(item.objectId, task);
 						queue.put(task);
 					}
 				} catch (InterruptedException e) {
@@ -115,7 +121,13 @@ public final class AudioUploader {
 						task.execute(owner);
 						break;
 					}
-					task.execute(owner);
+					try {
+						task.execute(owner);
+					} finally {
+						if (task instanceof UploadTask) {
+							((UploadTask) task).release();
+						}
+					}
 				} catch (InterruptedException e) {
 					Logger.logError("background LoaderThread interrupted!");
 				}
@@ -145,11 +157,14 @@ public final class AudioUploader {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			if (prefs.getBoolean("app_active", false) == false) {
+				release();
 				return;
 			}
 
-			if (inProgressIds.get(item.objectId) != null) {
-				return;
+			synchronized (inProgressIds) {
+				if (inProgressIds.get(item.objectId) != this) {
+					return;
+				}
 			}
 
 			// When posting is not allowed the entry stays in the queue table with no retry
@@ -206,8 +221,16 @@ public final class AudioUploader {
 					// Update retry count
 					markRetry(contentResolver);
 				}
-				// Skipped if an unchecked exception escapes, since there is no finally.
-				inProgressIds.remove(item.objectId);
+			}
+			// QueueWorker releases the id again in a finally, in case an unchecked exception escapes.
+			release();
+		}
+
+		private void release() {
+			synchronized (inProgressIds) {
+				if (inProgressIds.get(item.objectId) == this) {
+					inProgressIds.remove(item.objectId);
+				}
 			}
 		}
 
