@@ -140,13 +140,12 @@ public final class CellIdLocator {
 
 					jArry.put(ncellInfo);
 				}
-
-				// cell_towers is attached only when the neighbour list is non-null, so a serving
-				// cell alone is dropped if that list is null.
-				if (jArry.length() > 0)
-					json.put("cell_towers", jArry);
-
 			}
+
+			// cell_towers holds the serving cell and any neighbours; it is left out when neither
+			// is known.
+			if (jArry.length() > 0)
+				json.put("cell_towers", jArry);
 
 			WifiManager wifiMan = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
@@ -158,11 +157,12 @@ public final class CellIdLocator {
 				JSONObject wifiObj = new JSONObject();
 				wifiObj.put("mac_address", mac);
 				wifiObj.put("signal_strength", rssi);
-				// The Wi-Fi entry goes into the same array already used for cell_towers, so both
-				// keys share one list holding cell and Wi-Fi entries.
-				jArry.put(wifiObj);
+				// The Wi-Fi entry goes into its own array under wifi_towers, apart from the
+				// cell towers.
+				JSONArray wifiArry = new JSONArray();
+				wifiArry.put(wifiObj);
 
-				json.put("wifi_towers", jArry);
+				json.put("wifi_towers", wifiArry);
 			}
 
 			try {
