@@ -19,9 +19,14 @@ public final class ImageMath {
 		}
 
 		/**
-		 * equals is overridden without hashCode, so equal states may hash differently in
-		 * hash-based collections.
+		 * equals and hashCode are overridden together, so equal states hash alike in hash-based
+		 * collections.
 		 */
+		@Override
+		public final int hashCode() {
+			return 31 * (bounds == null ? 0 : bounds.hashCode()) + version;
+		}
+
 		@Override
 		public final boolean equals(Object o) {
 			if (o instanceof RectState) {
