@@ -1036,13 +1036,15 @@ public final class ImageUtils
 	    else if (post instanceof Story)
         {
 	        Story s = (Story) post;
-	        // highlight is dereferenced here before the null check below, so a Story without a
-	        // highlight throws.
-	        bean.id = s.highlight.id;
-	        bean.name = s.highlight.name;
-	        bean.picture = s.highlight.picture;
-	        bean.createdAt = s.highlight.createdAt;
-	        bean.fullpath = s.highlight.getFullPath();
+	        // highlight may be missing, so its fields are read only when it is present.
+	        if (s.highlight != null)
+	        {
+	            bean.id = s.highlight.id;
+	            bean.name = s.highlight.name;
+	            bean.picture = s.highlight.picture;
+	            bean.createdAt = s.highlight.createdAt;
+	            bean.fullpath = s.highlight.getFullPath();
+	        }
 	        bean.liked = item.hidden;
 	        if (item.attachments != null)
             {
@@ -2224,7 +2226,7 @@ public final class ImageUtils
 	
     /**
      * Picks a square thumbnail size from the view's longer measured side, with a 640 limit. Up to
-     * 160 gives 160, up to 320 gives 320 and up to 640 gives 640. Anything larger gives 80. An
+     * 160 gives 160, up to 320 gives 320 and up to 640 gives 640. Anything larger gives 640. An
      * unmeasured view, whose sides are 0, gets 160.
      */
     public final static ImageSize getThumbSize(View view)
@@ -2246,7 +2248,7 @@ public final class ImageUtils
         }
         else
         {
-            return new ImageSize(maxStandardSize / 8, maxStandardSize / 8);
+            return new ImageSize(maxStandardSize, maxStandardSize);
         }
     }
     
@@ -2254,7 +2256,7 @@ public final class ImageUtils
 	{
 		return new StringBuilder(uri).append("_").append(
 			view.getMeasuredWidth()).append("x").append(
-				view.getMeasuredWidth()).toString();
+				view.getMeasuredHeight()).toString();
 	}
 	
 	/**
