@@ -141,7 +141,12 @@ public final class NetUtils {
 			// The preferred APN row holds the carrier proxy host and port for the mobile
 			// connection.
 			final Uri uri = Uri.parse("content://telephony/carriers/preferapn");
-			final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+			Cursor cursor = null;
+			try {
+				cursor = context.getContentResolver().query(uri, null, null, null, null);
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 			try {
 				// If the query returns no cursor or no rows, the proxy setting from an earlier
 				// call is left unchanged.
@@ -226,7 +231,12 @@ public final class NetUtils {
 			String proxyHost;
 			int proxyPort;
 			final Uri uri = Uri.parse("content://telephony/carriers/preferapn");
-			final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+			Cursor cursor = null;
+			try {
+				cursor = context.getContentResolver().query(uri, null, null, null, null);
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 			try {
 				if(cursor != null && cursor.getCount() > 0) {
 					// Current APN of current mobile device, one mobile device only has one current APN.
@@ -287,9 +297,10 @@ public final class NetUtils {
 			}
 			// Get encoding type
 			String encoding = HTTP.UTF_8;
-			// This assumes the entity always carries a Content-Type header; only the first
-			// element's charset parameter is read.
-			final HeaderElement[] headerElements = entity.getContentType().getElements();
+			// A missing Content-Type header leaves UTF-8; only the first element's charset
+			// parameter is read.
+			final Header contentType = entity.getContentType();
+			final HeaderElement[] headerElements = contentType != null ? contentType.getElements() : null;
 			if(headerElements != null && headerElements.length>0) {
 				final NameValuePair encodingPair = headerElements[0].getParameterByName("charset");
 				if(encodingPair != null) {
