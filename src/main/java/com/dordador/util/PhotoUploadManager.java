@@ -654,9 +654,9 @@ public final class PhotoUploadManager {
 					// This shares id 4 with the success notice, so the two replace each other.
 					notificationManager.notify(4, notification);
 					
-					// The failed photo is queued again right away only on Wi-Fi. Otherwise it
-					// waits in the database as status 3.
-					if (NetUtils.isWifiConnected(context)) {
+					// The failed photo is queued again right away only on Wi-Fi and only after its
+					// first failure. Otherwise it waits in the database as status 3.
+					if (NetUtils.isWifiConnected(context) && retryCount == 1) {
 						post.enqueue(upload);
 					}
 					
