@@ -106,7 +106,9 @@ public final class PicLoader {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					pending.remove(key);
+					synchronized (PicLoader.this) {
+						pending.remove(key);
+					}
 				}
 				report(listener, item, succeed ? 1 : 2);
 			}
