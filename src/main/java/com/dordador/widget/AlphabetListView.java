@@ -310,10 +310,10 @@ public class AlphabetListView extends ListView {
 			// The toast sits in the top-right corner, inset by the two margins, at the drawable's
 			// own size.
 			Rect toastBounds = new Rect(
-					getRight() - toastMarginRight - toastDrawable.getIntrinsicWidth(),// left 
-					getTop() + toastMarginTop, // top
-					getRight() - toastMarginRight, // right
-					getTop() + toastMarginTop + toastDrawable.getIntrinsicHeight() // bottom
+					getWidth() - toastMarginRight - toastDrawable.getIntrinsicWidth(),// left 
+					toastMarginTop, // top
+					getWidth() - toastMarginRight, // right
+					toastMarginTop + toastDrawable.getIntrinsicHeight() // bottom
 					);
 
 			toastDrawable.setBounds(toastBounds);
@@ -326,8 +326,8 @@ public class AlphabetListView extends ListView {
 			Paint textPaint = new TextPaint();
 			textPaint.setColor(color);
 			int textSize = getResources().getDimensionPixelSize(R.dimen.listview_index_toast_text_size);
-			int offsetX = getRight() - toastMarginRight - toastDrawable.getIntrinsicWidth() / 2;
-			int offsetY = getTop() + toastMarginTop + toastDrawable.getIntrinsicHeight() / 2;
+			int offsetX = getWidth() - toastMarginRight - toastDrawable.getIntrinsicWidth() / 2;
+			int offsetY = toastMarginTop + toastDrawable.getIntrinsicHeight() / 2;
 			textPaint.setTextSize(textSize);
 			textPaint.setAlpha(toastAlpha);
 			textPaint.setAntiAlias(true);
@@ -356,10 +356,10 @@ public class AlphabetListView extends ListView {
 		}
 
 		indexBounds = new Rect();
-		indexBounds.set(getRight() - indexWidth, 0, getRight(), indexHeight);
+		indexBounds.set(getWidth() - indexWidth, 0, getWidth(), indexHeight);
 
 		indexInnerBounds = new Rect();
-		indexInnerBounds.set(getRight() - indexWidth + indexMargin, 0, getRight() - indexMargin, indexHeight);
+		indexInnerBounds.set(getWidth() - indexWidth + indexMargin, 0, getWidth() - indexMargin, indexHeight);
 		
 		// Each of the 27 letters gets an equal slot; for example a height of 540 gives 20 px slots
 		// and a 16 px font when the strip is wider than 20.
@@ -372,7 +372,7 @@ public class AlphabetListView extends ListView {
 		/* Draw basic letters */
 		FontMetrics fontMetrics = textPaint.getFontMetrics();
 		float fixBaselin = ((fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom) ;
-		int offsetX = getRight() - indexWidth / 2;
+		int offsetX = getWidth() - indexWidth / 2;
 		for (int i = 0; i < letters.length; i++) {
 			float offsetY = 0 + sectionHeight * i  + sectionWidth + fixBaselin;
 			canvas.drawText(letters[i], offsetX, offsetY, textPaint);
@@ -461,7 +461,7 @@ public class AlphabetListView extends ListView {
 		}
 
 		// get index A-Z of container
-		selectedIndex = py * 27 / (indexHeight - (indexPadding * 2)) - 1;
+		selectedIndex = py * 27 / (indexHeight - (indexPadding * 2));
 
 		// correct index
 		if (selectedIndex < 0) {
