@@ -286,9 +286,12 @@ public class CircleAvatarView extends View implements PicLoader.PicDownloadListe
 	@Override
 	public void onPicDownloadSucceed(Pictured picture) {
 		loading = false;
+		loadFailed = false;
 		// Loads the current picItem, not the one passed in, so a download that finishes after the
 		// item changes loads the new item.
-		imageLoader.loadBitmap(picItem.getDisplayId(), picItem.getFullPath(), this, this, this);
+		if (picItem != null) {
+			imageLoader.loadBitmap(picItem.getDisplayId(), picItem.getFullPath(), this, this, this);
+		}
 	}
 
 	@Override
