@@ -246,13 +246,13 @@ public abstract class ClockScrollbarListView extends ListView implements OnScrol
 		int top = centerY - this.backgroundHeight / 2;
 		// Keeps the clock inside the padded vertical bounds of the list; the bottom is clamped
 		// after the top.
-		if (top < getTop() + getPaddingTop()) {
-			top = getTop() + getPaddingTop();
+		if (top < getPaddingTop()) {
+			top = getPaddingTop();
 		}
 
 		int bottom = top + backgroundHeight;
-		if (bottom > getBottom() - getPaddingBottom()) {
-			bottom = getBottom() - getPaddingBottom();
+		if (bottom > getHeight() - getPaddingBottom()) {
+			bottom = getHeight() - getPaddingBottom();
 			top = bottom - backgroundHeight;
 		}
 		clockBounds.set(left, top, right, bottom);
@@ -486,10 +486,13 @@ public abstract class ClockScrollbarListView extends ListView implements OnScrol
 	}
 
 	/**
-	 * A fade-out only starts from the fully shown state. It waits 1000 ms before starting and then
-	 * lasts 1400 ms.
+	 * A fade-out starts from the fully shown state; a fade-in still running is ended first. It
+	 * waits 1000 ms before starting and then lasts 1400 ms.
 	 */
 	public void startFadeOut() {
+		if (fadeState == FadeState.FADE_IN) {
+			stopFadeIn();
+		}
 		if (fadeState != FadeState.DRAWING) {
 			return;
 		}
