@@ -144,8 +144,8 @@ public class ComposerMenuView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // Ignores taps until the last open or close animation clears transitioning in its
-                // end listener.
-                if (transitioning)
+                // end listener, and while an item tap animation is running.
+                if (transitioning || itemAnimating)
                     return;
                 transitioning = true;
                 if (composerOpened) {
@@ -494,6 +494,11 @@ public class ComposerMenuView extends FrameLayout {
      * must currently sit at its open spot, because the close moves are relative to that spot.
      */
     public void closeComposer() {
+        // An item tap animation closes the menu in its own reset; starting the close animations
+        // now would replace it before its end listener runs.
+        if (itemAnimating) {
+            return;
+        }
         composerOpened = false;
         if (composerCloseListener != null) {
             composerCloseListener.onComposerClose();
