@@ -42,10 +42,6 @@ public class DigitalClock extends TextView {
 
         // for monitor 24/12 hour setting value.
         observer = new SettingsObserver();
-        // true also watches changes below Settings.System, so any system setting change re-runs
-        // updateFormat.
-        getContext().getContentResolver().registerContentObserver(
-                Settings.System.CONTENT_URI, true, observer);
 
         // init timeFormat.
         updateFormat();
@@ -56,6 +52,11 @@ public class DigitalClock extends TextView {
         detached = false;
 
         super.onAttachedToWindow();
+
+        // true also watches changes below Settings.System, so any system setting change re-runs
+        // updateFormat.
+        getContext().getContentResolver().registerContentObserver(
+                Settings.System.CONTENT_URI, true, observer);
 
         // A fresh handler and tick are made on every attach. The first run happens right away so
         // text shows at once.
@@ -84,6 +85,8 @@ public class DigitalClock extends TextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        handler.removeCallbacks(tickRunnable);
+        getContext().getContentResolver().unregisterContentObserver(observer);
     }
 
     private void updateFormat() {
