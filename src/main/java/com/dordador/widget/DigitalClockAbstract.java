@@ -56,10 +56,6 @@ public class DigitalClockAbstract extends View {
 
         // for monitor 24/12 hour setting value.
         observer = new SettingsObserver();
-        getContext()
-                .getContentResolver()
-                .registerContentObserver(Settings.System.CONTENT_URI, true,
-                        observer);
 
         // init timeFormat.
         updateFormat();
@@ -85,6 +81,11 @@ public class DigitalClockAbstract extends View {
         detached = false;
 
         super.onAttachedToWindow();
+
+        getContext()
+                .getContentResolver()
+                .registerContentObserver(Settings.System.CONTENT_URI, true,
+                        observer);
 
         // A fresh handler and tick are made on every attach. The first run happens right away so
         // timeText is set before drawing.
@@ -127,6 +128,8 @@ public class DigitalClockAbstract extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        handler.removeCallbacks(tickRunnable);
+        getContext().getContentResolver().unregisterContentObserver(observer);
     }
 
     @Override
