@@ -36,6 +36,7 @@ public class FeedsBackgroundFrameLayout extends FrameLayout {
 	}
 
 	private void initResources(Context context) {
+		setWillNotDraw(false);
 		background = context.getResources().getDrawable(R.drawable.time_line);
 		marginLeft = (int) context.getResources().getDimensionPixelSize(
 				R.dimen.time_line_margin_left);
