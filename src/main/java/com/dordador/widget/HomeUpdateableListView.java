@@ -289,7 +289,7 @@ public class HomeUpdateableListView extends GotoTopColockScrollbarListView imple
 						&& touchHistory[0] < touchHistory[2];
 				// The list counts as at its top when it is empty, or when its first child is not
 				// scrolled above it.
-				boolean absListViewReachedTop = getCount() == 0 ? true : getFirstVisiblePosition() == 0 ? getChildAt(0).getTop() >= getTop()
+				boolean absListViewReachedTop = getCount() == 0 ? true : getFirstVisiblePosition() == 0 ? getChildAt(0).getTop() >= 0
 						: false;
 				boolean headerVisibleEnough = refreshState != 2;
 				// A pull starts only on a clear downward move of more than 10 px, at the top of
