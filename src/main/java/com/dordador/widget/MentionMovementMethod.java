@@ -266,7 +266,7 @@ public class MentionMovementMethod extends ScrollingMovementMethod
 					// span before the selection, nothing is handled here and the default left
 					// movement runs.
 					int targetOffset = selectionStart - 1;
-					if (targetOffset >= 0)
+					if (targetOffset >= 0 && targetOffset <= buffer.length())
 					{
 						Selection.setSelection(buffer, targetOffset);
 						handled = true;
@@ -299,7 +299,7 @@ public class MentionMovementMethod extends ScrollingMovementMethod
 					}
 				}
 
-				if (bestLinkEnd <= Integer.MAX_VALUE)
+				if (bestLinkStart < Integer.MAX_VALUE)
 				{
 					if (selectionStart == bestLinkStart)
 					{
