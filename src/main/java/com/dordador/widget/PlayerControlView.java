@@ -279,6 +279,7 @@ public class PlayerControlView extends View implements RecordPlayer.PlayListener
 		}
 		if (canceled) {
 			state = 0;
+			downloadTask = null;
 		} else {
 			state = 4;
 		}
