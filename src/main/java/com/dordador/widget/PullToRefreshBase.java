@@ -212,6 +212,7 @@ public abstract class PullToRefreshBase<T extends AdapterView<ListAdapter>> exte
     public void setOnTouchListener(OnTouchListener listener)
     {
         touchListener = listener;
+        super.setOnTouchListener(listener);
     }
 
     @Override
@@ -287,7 +288,7 @@ public abstract class PullToRefreshBase<T extends AdapterView<ListAdapter>> exte
                             float startY = touchStartY;
                             headerLayout.setVisibility(View.VISIBLE);
                             headerProgress.setVisibility(View.GONE);
-                            headerText.setText(releaseLabel);
+                            headerText.setText(headerState == 1 ? releaseLabel : pullLabel);
                             lastUpdateText.setVisibility(View.VISIBLE);
                             headerImage.setVisibility(View.VISIBLE);
                             int scrollDelta = 0;
