@@ -125,9 +125,9 @@ public class SuspendFrameListView extends UpdateLoadListView {
                 y = getChildAt(0).getBottom() - layoutHeight;
             }
             // Once the computed top would go above the view, or the header has scrolled off, the
-            // frame sticks at getTop() and floats over the list.
+            // frame sticks at the view's top edge and floats over the list.
             if (y <= 0 || firstItemPosition > 1) {
-                y = getTop();
+                y = 0;
             }
 
             canvas.save();
@@ -227,7 +227,7 @@ public class SuspendFrameListView extends UpdateLoadListView {
                                      buttonBackground.getBounds().right + x,
                                      buttonBackground.getBounds().bottom + y);
 
-                if (rect.contains((int) ev.getX(), (int) ev.getY())) {
+                if (frameVisible && rect.contains((int) ev.getX(), (int) ev.getY())) {
                     // Swapping the drawable object keeps the old bounds on the new drawable only
                     // after the next dispatchDraw calls setBounds again; invalidate() triggers
                     // that.
@@ -241,7 +241,7 @@ public class SuspendFrameListView extends UpdateLoadListView {
 
                 // Touches on the frame outside the button are consumed so they never reach the
                 // list rows drawn beneath it.
-                if (frameRect != null && frameRect.contains((int) ev.getX(), (int) ev.getY()))
+                if (frameVisible && frameRect != null && frameRect.contains((int) ev.getX(), (int) ev.getY()))
                     return true;
                 break;
             case MotionEvent.ACTION_MOVE:
