@@ -152,9 +152,8 @@ public abstract class MapActivity extends Activity {
 
 	@Override
 	protected void onRestart() {
-		// This calls super.onPause rather than super.onRestart, then resumes the manager through
-		// c_2.b().
-		super.onPause();
+		// This calls super.onRestart, then resumes the manager through c_2.b().
+		super.onRestart();
 		if (a_3 != null) {
 			a_3.c_2.b();
 		}
