@@ -197,9 +197,8 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 	
 	private void loadPhotos(boolean fromCache) {
 		// The loading flag prevents a second initial load while one is running. Loading needs the
-		// owner's url as the base of the request. album is dereferenced without a null check, so
-		// it must be set whenever this is reached.
-		if (!loading && (album.owner != null)) {
+		// owner's url as the base of the request. Without an album or its owner nothing is loaded.
+		if (!loading && (album != null) && (album.owner != null)) {
 			String oauth = album.owner.id;
 			if (!TextUtils.isEmpty(oauth)) {
 				new Thread(new InitialLoadTask(oauth, album, fromCache)).start();
@@ -276,6 +275,7 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 				JSONObject photoList = NetUtils.getJson(MyAvatarAlbumViewerActivity.this, requestUrl, oauth);
 				
 				if (photoList != null) {
+					synchronized (loadedPhotos) {
 					boolean hasPaging = photoList.has("paging");
 					
 					JSONArray data = photoList.optJSONArray("data");
@@ -302,6 +302,7 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 								nextStart = next.optInt("start");
 							}
 						}
+					}
 					}
 				}
 			} catch (NetUtils.NetworkException e) {
@@ -377,8 +378,10 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 		 */
 		public final void run() {
 			boolean hasMore = false;
-			nextStart = 0;
-			loadedPhotos.clear();
+			synchronized (loadedPhotos) {
+				nextStart = 0;
+				loadedPhotos.clear();
+			}
 			
 			ArrayList<PhotoItem> newPhotos = new ArrayList<PhotoItem>();
 			
@@ -409,6 +412,7 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 				if (photoList != null) {
 					// The raw response is saved so the next onCreate can show it right away.
 					FileCache.setAlbumPhotos(album.id, photoList);
+					synchronized (loadedPhotos) {
 					JSONArray data = photoList.optJSONArray("data");
 					boolean hasPaging = photoList.has("paging");
 					
@@ -438,15 +442,16 @@ public class MyAvatarAlbumViewerActivity extends NetworkBaseActivity implements 
 							}
 						}
 					}
+					}
 				}
 				
 				// Reached even when photoList is null; this shows an empty grid.
 				handler.post(new ShowGridTask(newPhotos, hasMore, totalCount));
 			} catch (NetUtils.NetworkException e) {
-				// Leaving the content hidden and showing the error view lets the refresh button
-				// call loadPhotos again.
+				// Without cached photos on screen, hiding the content and showing the error view
+				// lets the refresh button call loadPhotos again.
 				loading = false;
-				if (handler != null) {
+				if ((handler != null) && !refresh) {
 					handler.post(new ShowNetworkErrorTask());
 				}
 			} finally {
