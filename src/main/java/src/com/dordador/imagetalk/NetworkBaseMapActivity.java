@@ -27,6 +27,7 @@ public class NetworkBaseMapActivity extends MapActivity {
 	protected Dialog dialog;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor preferencesEditor;
+	private static int startedCount = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,7 @@ public class NetworkBaseMapActivity extends MapActivity {
 				lm.disableProvider(1);
 			}
 		}
+		startedCount++;
 		if(app.mapManager != null){
 			app.mapManager.start();
 		}
@@ -116,7 +118,7 @@ public class NetworkBaseMapActivity extends MapActivity {
 	protected void onStop() {
 		ImageTalkApplication app = (ImageTalkApplication)this.getApplication();
 		
-		if(app.mapManager != null){
+		if(--startedCount == 0 && app.mapManager != null){
 			app.mapManager.stop();
 		}
 		
@@ -127,7 +129,7 @@ public class NetworkBaseMapActivity extends MapActivity {
 	protected void onDestroy() {
 		ImageTalkApplication app = (ImageTalkApplication)this.getApplication();
 		
-		if(app.mapManager != null){
+		if(startedCount == 0 && app.mapManager != null){
 			// Destroying it and setting it to null means the next map activity has to create a new
 			// one in onCreate or onStart.
 			app.mapManager.destroy();
