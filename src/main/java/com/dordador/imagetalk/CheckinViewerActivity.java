@@ -76,7 +76,7 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
      */
     Comment2 replyTo;
     
-    Boolean submitting = false;
+    volatile Boolean submitting = false;
     
     private View mainView;
     private View commentsView;
@@ -413,12 +413,12 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
 
                     // 3. post comment to server
                     if (!submitting) {
+                        submitting = true;
                         final String contentToSubmit = content;
                         new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                submitting = true;
                                 String uri = new UrlBuilder()
                                     .path("checkins")
                                     .path(post.id)

@@ -81,7 +81,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 	
 	private boolean loading = false;
 	private boolean editing = false;
-	private boolean creating = false;
+	private volatile boolean creating = false;
 	private boolean loadedFromCache = false;
 	
 	private String privacy = "public";
@@ -615,9 +615,10 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 						return;
 					}
 					if (selectedAlbum == null) {
-						// creating is never set in the shown code, so this check does not stop
-						// repeated create requests.
+						// creating is set until the create task ends, so repeated taps start no
+						// second request.
 						if (!creating) {
+							creating = true;
 							new Thread(new CreateAlbumTask(newName, privacy))
 									.start();
 						}
@@ -1130,6 +1131,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 					messageHandler.sendEmptyMessage(MSG_NETWORK_FAILED);					
 				}
 			}
+			creating = false;
 		}
 	}
 

@@ -82,7 +82,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
 
     private EditText contentEdit;
 
-    boolean sharing = false;
+    volatile boolean sharing = false;
 
     private ProgressDialog progressDialog;
 
@@ -707,17 +707,16 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                         }
                     }
                 }
-                // The flag is set inside the worker thread, so a second tap made before that
-                // thread starts is not caught here.
+                // The flag is set here, before the worker starts, so a second tap is caught.
                 if (sharing) {
                     ToastUtils.showShort(this, getString(R.string.sharing_content));
                 } else {
+                    sharing = true;
                     switch (shareTarget) {
                         case Feeds:
                             // share to feeds
                             new Thread(new Runnable() {
                                 public void run() {
-                                    sharing = true;
                                     try {
                                         handler.sendEmptyMessage(7000);
 
@@ -776,7 +775,6 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                             // share to message
                             new Thread(new Runnable() {
                                 public void run() {
-                                    sharing = true;
                                     try {
                                         handler.sendEmptyMessage(7000);
 
@@ -937,7 +935,6 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
     private void shareToSns(final SnsType snsType) {
         new Thread(new Runnable() {
             public void run() {
-                sharing = true;
                 try {
                     handler.sendEmptyMessage(7000);
 

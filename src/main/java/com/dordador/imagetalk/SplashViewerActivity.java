@@ -108,7 +108,7 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 	
 	private HashMap<String, Comment2> commentsById = new HashMap<String, Comment2>();
 	
-	boolean commentPosting = false;
+	volatile boolean commentPosting = false;
 	boolean fetching = false;
 	boolean likeAnimating = false;
 	
@@ -590,12 +590,12 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 					break;
 				}
 				
-				// Skips a second post while one is in flight. The flag is set inside the new
-				// thread, so two taps in quick succession can both pass this check.
+				// Skips a second post while one is in flight. The flag is set here, before the
+				// thread starts, so a second quick tap is caught.
 				if(!commentPosting) {
+					commentPosting = true;
 					new Thread(new Runnable() {
 						public void run() {
-								commentPosting = true;
 								final String url = new UrlBuilder().append(feed.id).append("comments").toString();
 										ArrayList<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
 										final Location location = UserPrefs.getSavedLocation(SplashViewerActivity.this);

@@ -291,9 +291,10 @@ public class UserProfileInitActivity extends Activity implements Runnable {
                     ready = true;
                 }
             }
-            // Prevents a second worker while one is running; running is set inside run(), so two
-            // quick clicks can still start two threads.
+            // Prevents a second worker while one is running; running is set here, before the
+            // thread starts, so a second quick click is caught.
             if (ready && !running) {
+                running = true;
                 workerThread = new Thread(this);
                 workerThread.start();
             }

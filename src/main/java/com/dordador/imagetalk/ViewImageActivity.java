@@ -85,7 +85,7 @@ public class ViewImageActivity extends Activity {
     /**
      * 是否正在保存图片
      */
-    Boolean saving = false;
+    volatile Boolean saving = false;
 
     /**
      * 用于处理异步消息
@@ -254,11 +254,11 @@ public class ViewImageActivity extends Activity {
                 // whichever object it holds at the moment.
                 synchronized (saving) {
                     if (!saving) {
+                        saving = true;
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    saving = true;
 
                                     // insertImage reads the file at imagePath; the bitmap check
                                     // only stops a save when decoding failed.

@@ -74,7 +74,7 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
     private View refreshButton;
     private TextView weatherText;
     Comment2 replyTo;
-    Boolean sending = false;
+    volatile Boolean sending = false;
     private HashMap<String, Comment2> commentMap = new HashMap<String, Comment2>();
     private Animation hideAnim;
     private Animation showAnim;
@@ -304,15 +304,13 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
             if (sending) {
                 return;
             }
+            // Set on the UI thread before the worker starts, so a second tap is dropped.
+            sending = true;
         }
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // The flag is set here on the worker thread rather than under the lock above, so
-                // two taps close together can both pass the check and both start a thread; the
-                // flag only guards the stretch after one thread has begun.
-                sending = true;
                 String postCommentUrl = new UrlBuilder().append(wakeupItem.item.name).append("comments")
                         .toString();
                 ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
