@@ -321,6 +321,7 @@ public class AlbumView extends View implements PicLoader.PicDownloadListener,
     @Override
     public void onPicDownloadSucceed(Pictured fileItem) {
     	downloading = false;
+    	showCover = false;
         imageLoader.loadImage(picItem.getDisplayId(), picItem.getFullPath(),
                 this, this, this);
     }

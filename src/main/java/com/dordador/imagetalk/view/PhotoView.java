@@ -153,6 +153,8 @@ public class PhotoView extends View implements PicLoader.PicDownloadListener,
 			invalidate();
 		} else {
 			picItem = aItem;
+			loadFailed = false;
+			retryCount = 0;
 
 			// Recomputed here because this can run before the first layout, when the width and
 			// height are still 0.
