@@ -265,6 +265,7 @@ public class HomeUpdateableListView extends GotoTopColockScrollbarListView imple
 		boolean result = false;
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				initialize();
 				pullStartY = -1;
 				switch (refreshState) {
@@ -297,7 +298,7 @@ public class HomeUpdateableListView extends GotoTopColockScrollbarListView imple
 				if (((headerVisibleEnough && viewAboveTop) && absListViewReachedTop)
 						&& (scrollRunnable == null || !scrollRunnable.isRunning()) && pullStartY == -1) {
 					// 下拉刷新
-					pullStartY = event.getY();
+					pullStartY = event.getY() + getTop();
 					break;
 				}
 				if (pullStartY != -1 && !this.isPressed()) {
