@@ -880,7 +880,8 @@ public class MyAlbumViewerActivity extends NetworkBaseActivity implements
 			} catch (NetUtils.NetworkException e) {
 				refreshing = false;
 				handler.sendEmptyMessage(0);
-				if (handler != null) {
+				// With cached photos on screen (showLoading), they stay and only the toast shows.
+				if (handler != null && !showLoading) {
 					handler.post(new ShowNetworkErrorRunnable());
 				}
 			} finally {
