@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class EmailVerifyActivity extends Activity {
 	private ProgressDialog progressDialog;
-	private boolean reactivating = false;
+	private volatile boolean reactivating = false;
 	private TextView emailText;
 	private TextView reactiveText;
 	private TextView hintText;
@@ -97,9 +97,9 @@ public class EmailVerifyActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.user_email_verify_reactive:
 			verified = UserPrefs.isActivated(this);
-			// The flag is only set inside the worker, so two quick taps can both pass this check
-			// before it is set.
+			// The flag is set here, before the worker starts, so a second quick tap is caught.
 			if (!reactivating && !verified) {
+				reactivating = true;
 				new Thread(new ReactivateTask()).start();
 			}
 			break;
@@ -113,7 +113,6 @@ public class EmailVerifyActivity extends Activity {
 				// The show request is queued before the network call, so the dialog is up before
 				// any result message dismisses it.
 				handler.sendEmptyMessage(100);
-				reactivating = true;
 				String userId = UserPrefs.getUserId(EmailVerifyActivity.this);
 				String token = UserPrefs.getOauthToken(EmailVerifyActivity.this);
 				String url = new UrlBuilder().addSegment("account").addSegment("users").addSegment(userId).addSegment("reactivate").toString();

@@ -57,7 +57,7 @@ public class UserAlbumViewerActivity extends NetworkBaseActivity implements Adap
 	private PicLoader picLoader;
 	private ImageLoader picCache;
 	
-	private boolean splashUploading = false;
+	private volatile boolean splashUploading = false;
 	private HashMap<String, AlbumPhotoItem> loadedPhotos = new HashMap<String, AlbumPhotoItem>();
 	private ProgressDialog progressDialog;
 	private boolean loading = false;
@@ -506,9 +506,9 @@ public class UserAlbumViewerActivity extends NetworkBaseActivity implements Adap
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// This guards against starting a second upload while one is running.
-							// The flag is only set inside the new thread, so two quick taps can
-							// still start two uploads.
+							// The flag is set here, before the thread starts.
 							if(!splashUploading) {
+								splashUploading = true;
 								new Thread(new SetSplashRunnable(item)).start();
 							}
 							
@@ -541,8 +541,6 @@ public class UserAlbumViewerActivity extends NetworkBaseActivity implements Adap
 					// Shows the progress dialog on the UI thread before the request starts; every
 					// outcome below sends a message that dismisses it.
 					handler.sendEmptyMessage(HANDLE_UPLOADING_SPLASH);
-					
-					splashUploading = true;
 					
 					String oauthToken = ImageUtils.getOauthToken(context);
 					

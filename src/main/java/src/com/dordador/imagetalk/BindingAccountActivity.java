@@ -96,10 +96,10 @@ public class BindingAccountActivity extends NetworkBaseActivity {
 	}
 
 	/**
-	 * Written by the worker thread and read on the UI thread without synchronization, so two quick
-	 * taps can still start two bindings.
+	 * Set before the worker starts and cleared by it, so a second quick tap starts no second
+	 * binding.
 	 */
-	private boolean bindingInProgress = false;
+	private volatile boolean bindingInProgress = false;
 	/**
 	 * Runs on the thread that created the activity, so the dialog and toasts are touched only
 	 * there; the worker posts the "what" codes listed below.
@@ -218,14 +218,12 @@ public class BindingAccountActivity extends NetworkBaseActivity {
 
 	final void startBinding() {
 		if (!bindingInProgress) {
+			bindingInProgress = true;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						// The spinner is requested before the flag is set, so an early second call
-						// can slip past the check in startBinding.
 						handler.sendEmptyMessage(1);
-						bindingInProgress = true;
 
 						// No account means no request, and the user sees the generic failure
 						// message.
