@@ -111,6 +111,16 @@ public class HomeTest {
 		assertEquals(MySelfActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** J6: a forwarded profile gets a feed row. */
+	@Test
+	public void forwardedProfileGetsAFeedRow() throws Exception {
+		TestEnv.call("POST", uid + "/forward", token, "message", "看看我");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView feeds = main.findViewById(R.id.main_feeds_list);
+		TestEnv.waitFor(() -> main.feedsAdapter != null && main.feedsAdapter.getSource().getCount() > 0);
+		assertTrue(main.feedsAdapter.getView(0, null, feeds) != null);
+	}
+
 	/** J6: pulling the feed down past the release point reloads it, showing a status posted since it opened. */
 	@Test
 	public void pullingFeedDownRefreshesIt() throws Exception {

@@ -125,6 +125,18 @@ public class MessagesTest {
 				R.id.photo_details_comment_item_text).contains("早"));
 	}
 
+	/** An id that names no wake or sleep event closes the viewer with the read error. */
+	@Test
+	public void wakeViewerClosesOnAnIdThatIsNoEvent() throws Exception {
+		JSONObject owner = TestEnv.newUser("w-none" + System.nanoTime() + "@example.com", "阿明");
+		String statusId = TestEnv.call("POST", uid(owner) + "/statuses", token(owner), "content", "早").getString("id");
+		Intent open = new Intent(app, WakeupSleepViewerActivity.class).putExtra("wakeup_sleep_info_ID", statusId)
+				.putExtra("user_info", new UserBrief(uid(owner), "阿明"));
+		WakeupSleepViewerActivity viewer = Robolectric.buildActivity(WakeupSleepViewerActivity.class, open).setup().get();
+		TestEnv.waitFor(viewer::isFinishing);
+		assertEquals(app.getString(R.string.read_data_error), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** J22: a guestbook message opened from its notification gets a reply. */
 	@Test
 	public void guestbookMessageGetsReply() throws Exception {

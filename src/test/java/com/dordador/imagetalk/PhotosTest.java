@@ -148,8 +148,9 @@ public class PhotosTest {
 
 		Intent intent = shadowOf(world).getNextStartedActivityForResult().intent;
 		assertEquals(HelloImageTalkWorldPageViewerActivity.class.getName(), intent.getComponent().getClassName());
-		HelloImageTalkWorldPageViewerActivity pager = Robolectric
-				.buildActivity(HelloImageTalkWorldPageViewerActivity.class, intent).setup().get();
+		ActivityController<HelloImageTalkWorldPageViewerActivity> controller = Robolectric
+				.buildActivity(HelloImageTalkWorldPageViewerActivity.class, intent).setup();
+		HelloImageTalkWorldPageViewerActivity pager = controller.get();
 		ViewPager viewPager = (ViewPager) pager.findViewById(R.id.hello_imagetalk_world_page_viewer_pager);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("山顶的日出", pageTitle(viewPager, 0));
@@ -157,6 +158,11 @@ public class PhotosTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, viewPager.getCurrentItem());
 		assertEquals("海边的黄昏", pageTitle(viewPager, 1));
+
+		controller.recreate(); // the system rebuilds the pages from their saved arguments
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView title = controller.get().findViewById(R.id.hello_imagetalk_world_pager_list_header_photo_title);
+		assertTrue(Arrays.asList("山顶的日出", "海边的黄昏").contains(title.getText().toString()));
 	}
 
 	private static String pageTitle(ViewPager pager, int position) {

@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.location.Location;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -310,8 +312,13 @@ public class PostTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a real JPEG, so that its EXIF can be written
 	public void builtInCameraTakesAPictureThatReachesPostPhotoActivity() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+		Location rio = new Location("network");
+		rio.setLatitude(-22.95);
+		rio.setLongitude(-43.21);
+		UserPrefs.saveLocation(app, rio);
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 		ActivityLauncher.launchCamera(home); // no default camera app chosen: the built-in one
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(home).getNextStartedActivity())
@@ -337,5 +344,9 @@ public class PostTest {
 		File[] shots = new File(AppConfig.cacheDirectory).listFiles((dir, name) -> name.startsWith(uid + "_"));
 		assertEquals(1, shots.length);
 		assertTrue(shots[0].length() > 0);
+		float[] position = new float[2];
+		assertTrue(new ExifInterface(shots[0].getPath()).getLatLong(position));
+		assertEquals(-22.95, position[0], 0.001);
+		assertEquals(-43.21, position[1], 0.001);
 	}
 }
