@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.MKLocationManager;
-import com.sydedex.mapapi.MapActivity;
+import com.baidu.mapapi.MapActivity;
 import com.dordador.util.ImageUtils;
 import com.dordador.util.NetUtils;
 

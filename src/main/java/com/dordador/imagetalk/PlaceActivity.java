@@ -43,7 +43,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
 
-import com.sydedex.mapapi.MapActivity;
+import com.baidu.mapapi.MapActivity;
 import com.dordador.imagetalk.model.ItemGroup;
 import com.dordador.imagetalk.model.Identifiable;
 import com.dordador.imagetalk.model.Impression;

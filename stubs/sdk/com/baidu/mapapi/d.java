@@ -1,5 +1,5 @@
-// Stand-in for an obfuscated Baidu map SDK internal that com.sydedex.mapapi.MapActivity names (its map manager); nothing sets one here.
-package com.sydedex.mapapi;
+// Stand-in for an obfuscated Baidu map SDK internal that com.baidu.mapapi.MapActivity names (its map manager); nothing sets one here.
+package com.baidu.mapapi;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.sydedex.mapapi;
+package com.baidu.mapapi;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,22 +10,22 @@ import android.os.Bundle;
  * MapActivity用于管理地图相关资源。一个MapActivity只能绑定一个MapView。
  */
 public abstract class MapActivity extends Activity {
-	private d a_3 = null ;
-	private MapView b_3;
+	private d manager = null ;
+	private MapView mapView;
 	/**
 	 * Defaults to MAP_MODE_BITMAP; setMapMode stores any int without checking it against the two
 	 * constants.
 	 */
-	private int c_2 = MAP_MODE_BITMAP;
+	private int mapMode = MAP_MODE_BITMAP;
 	public static int MAP_MODE_VECTOR = 0x1;// 矢量地图
 	public static int MAP_MODE_BITMAP = 0x2; // 栅格地图
 
 	final void a(d manager) {
-		this.a_3 = manager;
+		this.manager = manager;
 	}
 
 	final d a() {
-		return this.a_3;
+		return this.manager;
 	}
 
 	/**
@@ -35,7 +35,7 @@ public abstract class MapActivity extends Activity {
 	 *            底图类型
 	 */
 	public void setMapMode(int mapMode) {
-		this.c_2 = mapMode;
+		this.mapMode = mapMode;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public abstract class MapActivity extends Activity {
 	 * @return 底图类型
 	 */
 	public int getMapMode() {
-		return this.c_2;
+		return this.mapMode;
 	}
 
 	/**
@@ -60,13 +60,13 @@ public abstract class MapActivity extends Activity {
 	final void a(MapView mapview, Context context, String key,String version) {
 		// Only one MapView may be bound; a second binding attempt throws IllegalStateException
 		// before any environment setup.
-		if (this.b_3 != null) {
+		if (this.mapView != null) {
 			throw new IllegalStateException(
 					"You are only allowed to have a single MapView in a MapActivity");
 		}
-		this.b_3 = mapview;
+		this.mapView = mapview;
 		// The MapView is stored first, so it stays bound even if initEnviornment throws.
-		this.b_3.initEnviornment(context, key,version);
+		this.mapView.initEnviornment(context, key,version);
 	}
 
 	/**
@@ -99,8 +99,8 @@ public abstract class MapActivity extends Activity {
 		super.onDestroy();
 		// Each releasable in the manager's list has b_() called, then the cache file is saved if g
 		// is set; skipped entirely when no manager was attached.
-		if (a_3 != null) {
-			d.a cleanup = a_3.c_2;
+		if (manager != null) {
+			d.a cleanup = manager.c_2;
 			for (U releasable : cleanup.this$0.e_2.f) {
 				releasable.b_();
 			}
@@ -113,15 +113,15 @@ public abstract class MapActivity extends Activity {
 		// manager or MapView was bound.
 		GlobalStore.setsIsRuning(false);  //应用程序退出,设置标志位
 		
-		if(b_3 != null){
-			b_3.closeMapview();    //退出程序自动退出地图
+		if(mapView != null){
+			mapView.closeMapview();    //退出程序自动退出地图
 		   
 		   // The bitmap is recycled only when nativeMap is set; any Throwable is printed so
 		   // shutdown goes on to clear the references.
-		   if(b_3.nativeMap != null){
+		   if(mapView.nativeMap != null){
 			   try {
-				   b_3.VmapBitMap.recycle();
-				   b_3.VmapBitMap = null;
+				   mapView.VmapBitMap.recycle();
+				   mapView.VmapBitMap = null;
 			   } catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -129,8 +129,8 @@ public abstract class MapActivity extends Activity {
 		}
 		// Clearing both references lets a later binding through a(MapView, ...) succeed without
 		// throwing.
-		a_3 = null;
-		b_3 = null;
+		manager = null;
+		mapView = null;
 		System.gc();      //程序退出，手动释放内存
 	}
 
@@ -154,8 +154,8 @@ public abstract class MapActivity extends Activity {
 	protected void onRestart() {
 		// This calls super.onRestart, then resumes the manager through c_2.b().
 		super.onRestart();
-		if (a_3 != null) {
-			a_3.c_2.b();
+		if (manager != null) {
+			manager.c_2.b();
 		}
 	}
 
@@ -164,8 +164,8 @@ public abstract class MapActivity extends Activity {
 		super.onStop();
 		// Pairs with onRestart: c_2.a() runs on stop and c_2.b() on restart, only when a manager
 		// is attached.
-		if (a_3 != null) {
-			a_3.c_2.a();
+		if (manager != null) {
+			manager.c_2.a();
 		}
 	}
 

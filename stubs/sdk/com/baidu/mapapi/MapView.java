@@ -1,5 +1,5 @@
-// Stand-in for the Baidu map SDK MapView internals that com.sydedex.mapapi.MapActivity names; no map is drawn.
-package com.sydedex.mapapi;
+// Stand-in for the Baidu map SDK MapView internals that com.baidu.mapapi.MapActivity names; no map is drawn.
+package com.baidu.mapapi;
 
 import android.content.Context;
 import android.graphics.Bitmap;

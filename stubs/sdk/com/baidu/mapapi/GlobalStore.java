@@ -1,5 +1,5 @@
-// Stand-in for the Baidu map SDK internal GlobalStore that com.sydedex.mapapi.MapActivity names (a running flag and the map cache).
-package com.sydedex.mapapi;
+// Stand-in for the Baidu map SDK internal GlobalStore that com.baidu.mapapi.MapActivity names (a running flag and the map cache).
+package com.baidu.mapapi;
 
 final class GlobalStore {
     private static boolean sIsRuning;
