@@ -282,7 +282,7 @@ public class UserProfileInitActivity extends Activity implements Runnable {
                     // 用户名长度不符合规定友好提示ui
                     nicknameEdit.setError(getString(R.string.username_length_error_hint));
                     ToastUtils.showShort(this, getString(R.string.username_length_error_hint));
-                } else if (nameValidator != null && !nameValidator.isInvalidName(username)) {
+                } else if (nameValidator != null && !nameValidator.isValidName(username)) {
                     // 用户名不是合法的中文名字
                     nicknameEdit.setError(getString(R.string.username_is_not_valid_chinese_name));
                     ToastUtils.showShort(this,

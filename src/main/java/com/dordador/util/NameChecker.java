@@ -95,8 +95,7 @@ public final class NameChecker {
 	 * repeated character, and splits into a known surname and a given name
 	 * within the length limit for that surname.
 	 */
-	public final boolean isInvalidName(String name) {
-		// Despite the name, true means the name passed every check.
+	public final boolean isValidName(String name) {
 		if (TextUtils.isEmpty(name)) {
 			return false;
 		}
