@@ -420,7 +420,7 @@ public class CheckinActivity extends NetworkBaseActivity {
 				posting = true;
 				// The place must be non-null here; onClick refuses to start this task while place
 				// is null, and onActivityResult never sets place back to null.
-				if (place.verified) {
+				if (place.newPlace) {
 					// The place does not exist on the server yet: create it first
 					if (loc == null) {
 						// A new place cannot be created without coordinates, so the whole check-in
@@ -433,7 +433,7 @@ public class CheckinActivity extends NetworkBaseActivity {
 					if (pPlace != null) {
 						nvps.add(new BasicNameValuePair("place_id", pPlace.id));
 					}
-				} else if (place.hidden) {
+				} else if (place.poiBased) {
 					// Resolve the chosen POI to a place id
 					String placeId = null;
 					String poiId = place.id;

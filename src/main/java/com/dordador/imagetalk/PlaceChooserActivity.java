@@ -552,8 +552,8 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 					// whether it was created here.
 					PlaceRef placeItem = new PlaceRef(place.id, place.name,
 							place.address);
-					placeItem.hidden = selectedItem.placeRecord.poiBased;
-					placeItem.verified = selectedItem.isNewPlace;
+					placeItem.poiBased = selectedItem.placeRecord.poiBased;
+					placeItem.newPlace = selectedItem.isNewPlace;
 
 					data.putExtra("place_item", placeItem);
 				}

@@ -637,15 +637,14 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     String poiName = null;
                     String poiAddress = null;
                     String pois_fullpath = null;
-                    boolean isPlaceCreated = false;
+                    boolean placeNotCreated = false;
                     if (placeItem != null) {
-                        // Despite its name, isPlaceCreated carries placeItem.verified and is
-                        // stored as poi_has_not_created.
-                        isPlaceCreated = placeItem.verified;
+                        // Stored as poi_has_not_created.
+                        placeNotCreated = placeItem.newPlace;
                         poiId = placeItem.id;
                         poiName = placeItem.name;
                         poiAddress = placeItem.address;
-                        if (placeItem.hidden && !TextUtils.isEmpty(poiItems)) {
+                        if (placeItem.poiBased && !TextUtils.isEmpty(poiItems)) {
                             pois_fullpath = FileCache.savePois(md5, poiItems);
                             if (!TextUtils.isEmpty(pois_fullpath)) {
                                 values.put("pois_fullpath",
@@ -699,7 +698,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     if (!TextUtils.isEmpty(poiAddress)) {
                         values.put("poi_address", poiAddress);
                     }
-                    values.put("poi_has_not_created", isPlaceCreated ? 1 : 0);
+                    values.put("poi_has_not_created", placeNotCreated ? 1 : 0);
                     if (!TextUtils.isEmpty(albumId)) {
                         values.put("album_id", albumId);
                     }
@@ -746,7 +745,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                     if (bindService) {
                         Intent intent = new Intent("com.dordador.imagetalk.PostPhotoService");
                         String pois = null;
-                        if (placeItem != null && placeItem.hidden && !TextUtils.isEmpty(poiItems)) {
+                        if (placeItem != null && placeItem.poiBased && !TextUtils.isEmpty(poiItems)) {
                             pois = poiItems;
                         }
                         String audio_spx = null;
@@ -759,7 +758,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                                 talk, md5, full_path, 0, 2, taken_at, created_at,
                                 poiId, poiName, albumId, albumName, longitude,
                                 latitude, pois_fullpath, camera_params, null, poiAddress,
-                                isPlaceCreated, accuracy, pois, extra, audio_spx, audio_pcm);
+                                placeNotCreated, accuracy, pois, extra, audio_spx, audio_pcm);
                         intent.putExtra("photo_post_request", post_photo);
                         startService(intent);
                     }

@@ -14,8 +14,8 @@ public class PlaceRef implements Parcelable {
   public String id;
   public String name;
   public String address;
-  public boolean hidden = false;
-  public boolean verified = false;
+  public boolean poiBased = false;
+  public boolean newPlace = false;
 
   public PlaceRef(String id, String name, String address) {
     this.id = id;
@@ -24,18 +24,18 @@ public class PlaceRef implements Parcelable {
   }
 
   /**
-   * Reads in the order writeToParcel writes: id, name, address, then hidden and verified as ints.
+   * Reads in the order writeToParcel writes: id, name, address, then poiBased and newPlace as ints.
    */
   public PlaceRef(Parcel in) {
     id = in.readString();
     name = in.readString();
     address = in.readString();
-    hidden = in.readInt() == 1;
-    verified = in.readInt() == 1;
+    poiBased = in.readInt() == 1;
+    newPlace = in.readInt() == 1;
   }
 
 	/**
-	 * Returns null for null input. hidden and verified are not read from JSON and stay false.
+	 * Returns null for null input. poiBased and newPlace are not read from JSON and stay false.
 	 */
 	public static PlaceRef fromJson(JSONObject obj) {
     if (obj == null) return null;
@@ -58,8 +58,8 @@ public class PlaceRef implements Parcelable {
 		dest.writeString(id);
 		dest.writeString(name);
 		dest.writeString(address);
-    dest.writeInt(hidden ? 1 : 0);
-    dest.writeInt(verified ? 1 : 0);
+    dest.writeInt(poiBased ? 1 : 0);
+    dest.writeInt(newPlace ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<PlaceRef> CREATOR
