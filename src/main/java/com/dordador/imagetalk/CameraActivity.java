@@ -82,7 +82,7 @@ public class CameraActivity extends
 	private MotionListener focusTrigger;
 	// =============================================
 	// /各种变量//////////////////////////////////
-	private ImageLoader activityHelper;
+	private ImageLoader imageLoader;
 	private long startTime;
 	public long shutterLag,
 			rawDelay,
@@ -213,12 +213,12 @@ public class CameraActivity extends
 								if ( !CameraActivity.this.takeAvatar ) {
 									//启动投稿界面.
 									Activity activity = CameraActivity.this;
-									Uri sphltrUri = controller.getSavedUri();
+									Uri pictureUri = controller.getSavedUri();
 		                            PlaceRef place_item = placeItem;
 		                            Intent intent = new Intent(activity, PostPhotoActivity.class);
 		                            if (place_item != null)
 		                                intent.putExtra("place_item", place_item);
-		                            intent.setData(sphltrUri);
+		                            intent.setData(pictureUri);
 		                            activity.startActivityForResult(intent, 1000);
 								}
 								else {
@@ -281,7 +281,7 @@ public class CameraActivity extends
 		final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,
 				audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM), 0);
-		activityHelper = new ImageLoader();
+		imageLoader = new ImageLoader();
 		placeItem = (PlaceRef) getIntent().getParcelableExtra("place_item");
 		contentResolver = getContentResolver();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -512,8 +512,8 @@ public class CameraActivity extends
 	@Override
 	protected void onStart() {
 		super.onStart();
-		activityHelper.start();
-		activityHelper.clearCache();
+		imageLoader.start();
+		imageLoader.clearCache();
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public class CameraActivity extends
 	@Override
 	protected void onStop() {
 		FileLogger.writeLog(toString() + "  onStop()  ");
-		activityHelper.stop();
+		imageLoader.stop();
 		unmuteSound();
 		super.onStop();
 	}
@@ -714,18 +714,18 @@ public class CameraActivity extends
 				String dir = AppConfig.cacheDirectory;
 				final String path = name+".jpg";
 				int[] degree = new int[1];
-				int modele = -1;
-				final String sys_modele = android.os.Build.MODEL.toLowerCase();
-				if (!TextUtils.isEmpty(sys_modele)) {
+				int modelOrientation = -1;
+				final String deviceModel = android.os.Build.MODEL.toLowerCase();
+				if (!TextUtils.isEmpty(deviceModel)) {
 					CameraRotateTable.RotateParam tparam = CameraRotateTable.findAdapter(
-							CameraActivity.this, sys_modele);
-					if ((tparam != null) && sys_modele.equals(tparam.name) &&
+							CameraActivity.this, deviceModel);
+					if ((tparam != null) && deviceModel.equals(tparam.name) &&
 							(rotation == tparam.rotation)) {
-						modele = tparam.orientation;
+						modelOrientation = tparam.orientation;
 					}
 				}
 				savedUri = ImageFileUtils.saveAndInsertImage(contentResolver,
-						name, dateTaken, loc, dir, path, jpeg, degree, modele, maskView.getPicRatio());
+						name, dateTaken, loc, dir, path, jpeg, degree, modelOrientation, maskView.getPicRatio());
 				JSONObject jsonValues = new JSONObject();
 				try {
 					JSONArray json_or_values = new JSONArray();

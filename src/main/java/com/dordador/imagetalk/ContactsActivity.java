@@ -356,8 +356,8 @@ public class ContactsActivity extends NetworkBaseActivity implements
         // number and upload contacts.
         needPostContacts = getIntent().getBooleanExtra(
                 "need_post_contacts", false);
-        monitor = new PicLoader(this);
-        tracker = new ImageLoader();
+        picLoader = new PicLoader(this);
+        imageLoader = new ImageLoader();
         contactInfoMap = PinyinUtils.loadPinyinMap(this);
         preferences3 = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor3 = preferences3.edit();
@@ -645,7 +645,7 @@ public class ContactsActivity extends NetworkBaseActivity implements
                     {
                         friendAvatar.setVisibility(0);
                         contactAvatar.setVisibility(8);
-                        friendAvatar.setPicItem(monitor, tracker,
+                        friendAvatar.setPicItem(picLoader, imageLoader,
                                 contactEntry.photo);
                         contactName.setText(contactEntry.photo.name);
                         if (contactEntry.photo.status == 3)
@@ -695,7 +695,7 @@ public class ContactsActivity extends NetworkBaseActivity implements
                         {
                             long contactId = Long
                                     .parseLong(contactEntry.contactId);
-                            contactAvatar.setPicItem(tracker,
+                            contactAvatar.setPicItem(imageLoader,
                                     new SessionId(contactId));
                         }
                     }

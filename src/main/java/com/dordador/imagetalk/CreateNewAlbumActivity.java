@@ -190,9 +190,9 @@ public class CreateNewAlbumActivity extends Activity implements AdapterView.OnIt
 				json = NetUtils.postJson(app, url, accessToken, params);
 				// Success requires a non-null response containing "id"; anything else, and a
 				// NetworkException, sends 300.
-				boolean tf = (json != null) && (json.has("id"));
+				boolean created = (json != null) && (json.has("id"));
 				
-				if (tf) {
+				if (created) {
 			        Album album = ImageUtils.toAlbum(app, new AlbumDetail(json.optString("id"),
 			        		this.albumName, this.description, this.privacy));
 					Message msg = Message.obtain(handler);

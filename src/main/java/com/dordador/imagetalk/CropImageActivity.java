@@ -54,7 +54,7 @@ public class CropImageActivity extends Activity {
 
 	// 是否直接从相机拍摄中进来
 	private boolean fromCamera = false;
-	private ImageLoader taskSession;
+	private ImageLoader imageLoader;
 	private boolean cropForPostPhoto = false;
 	private String filePath = null;
 
@@ -87,7 +87,7 @@ public class CropImageActivity extends Activity {
 
 		progressDialog = new ProgressDialog(CropImageActivity.this);
 		progressDialog.setProgress(0);
-		taskSession = new ImageLoader();
+		imageLoader = new ImageLoader();
 
 		sourceUri = this.getIntent().getData();
 
@@ -228,12 +228,12 @@ public class CropImageActivity extends Activity {
 			ToastUtils.showShort(this,
 					getString(R.string.picture_format_error));
 			this.finish();
-			taskSession.clearCache();
+			imageLoader.clearCache();
 		} catch (OutOfMemoryError e) {
 			ToastUtils.showShort(this,
 					getString(R.string.picture_format_error));
 			this.finish();
-			taskSession.clearCache();
+			imageLoader.clearCache();
 			e.printStackTrace();
 		}
 
@@ -551,8 +551,8 @@ public class CropImageActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.taskSession.start();
-		this.taskSession.clearCache();
+		this.imageLoader.start();
+		this.imageLoader.clearCache();
 	}
 	@Override
 	protected void onResume() {
@@ -565,7 +565,7 @@ public class CropImageActivity extends Activity {
 	}
 	@Override
 	protected void onStop() {
-		this.taskSession.stop();
+		this.imageLoader.stop();
 		super.onStop();
 	}
 	@Override

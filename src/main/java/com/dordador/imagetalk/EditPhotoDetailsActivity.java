@@ -232,14 +232,14 @@ public class EditPhotoDetailsActivity extends NetworkBaseActivity
 		if(photoDetails != null){
 			if(photoDetails.author != null){
 				authorName.setText(photoDetails.author.name);
-				authorAvatar.setPicItem(monitor, tracker, photoDetails.author);
+				authorAvatar.setPicItem(picLoader, imageLoader, photoDetails.author);
 			}
 			// The place is shown only when both the id and the name are present.
 			if(!TextUtils.isEmpty(photoDetails.placeId) && 
 					!TextUtils.isEmpty(photoDetails.placeName)){
 				placeName.setText(photoDetails.placeName);
 			}
-			photoView.setPicItem(monitor, tracker, photoDetails);
+			photoView.setPicItem(picLoader, imageLoader, photoDetails);
 			if(!TextUtils.isEmpty(photoDetails.name)){
 				titleView.setText(photoDetails.name);
 			}
@@ -374,15 +374,15 @@ public class EditPhotoDetailsActivity extends NetworkBaseActivity
         case R.id.post_photo_comments_done:
         	// Newlines are removed and the text is trimmed before the length check. The check
         	// therefore measures what becomes the title, not the raw input.
-        	final String taklString = ImageUtils.removeNewlines(talkInput.getText().toString().trim());
+        	final String talkText = ImageUtils.removeNewlines(talkInput.getText().toString().trim());
         	
-        	if(taklString.length() > 120){
+        	if(talkText.length() > 120){
         		talkInput.setError(getString(R.string.comments_words_too_long));
 	        	ToastUtils.showShort(this, getString(R.string.comments_words_too_long));
 	        	break;
         	}
         	
-        	titleView.setText(taklString);
+        	titleView.setText(talkText);
 			toggleCommentPanel(false);
         	break;
         	

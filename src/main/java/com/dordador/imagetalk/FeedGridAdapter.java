@@ -33,7 +33,7 @@ final class FeedGridAdapter extends ArrayAdapter<Moment> {
 		items = moments;
 		this.listener = listener;
 		this.picLoader = loader;
-		this.picOptions = diso;
+		this.imageLoader = diso;
 	}
 
 	@Override
@@ -51,12 +51,12 @@ final class FeedGridAdapter extends ArrayAdapter<Moment> {
 		if (moment.images != null)
 		{
 			if (moment.images.small != null)
-				photoView.setPicItem(picLoader, picOptions, moment.images.small);
+				photoView.setPicItem(picLoader, imageLoader, moment.images.small);
 			else 
-				photoView.setPicItem(picLoader, picOptions, moment);
+				photoView.setPicItem(picLoader, imageLoader, moment);
 		}
 		else 
-			photoView.setPicItem(picLoader, picOptions, moment);
+			photoView.setPicItem(picLoader, imageLoader, moment);
 
 		return convertView;
 	}
@@ -64,7 +64,7 @@ final class FeedGridAdapter extends ArrayAdapter<Moment> {
 	private ArrayList<Moment> items;
 	private Album listener;
 	private PicLoader picLoader;
-	private ImageLoader picOptions;
+	private ImageLoader imageLoader;
 	
 	/**
 	 * Shared click handler for feed rows. Each case expects the clicked view's tag to hold the

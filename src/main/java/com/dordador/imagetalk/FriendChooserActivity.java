@@ -76,7 +76,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
         // Keeps the keyboard closed on entry even though the search field can take focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         tracker2 = new PicLoader(this);
-        imageTracker = new ImageLoader();
+        imageLoader = new ImageLoader();
         // May be null when the caller passes nothing. Every use below checks for null first.
         choosedFriends = getIntent().getParcelableArrayListExtra("choosed_friends");
         pinyins = PinyinUtils.loadPinyinMap(this);
@@ -108,14 +108,14 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
     protected void onStart() {
         super.onStart();
         tracker2.start();
-        imageTracker.start();
+        imageLoader.start();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         tracker2.stop();
-        imageTracker.stop();
+        imageLoader.stop();
         // Saving pinyin runs off the main thread. It gets a copy, so a fetch that runs later
         // cannot change it while it is being saved.
         new Thread(new SaveFriendsRunnable(new ArrayList<Identifiable>(friends))).start();        
@@ -356,7 +356,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
             mListView.setAlphabetListDisable(true);
         }
         FriendChooserAdapter favoriteAdapter = new FriendChooserAdapter(
-                FriendChooserActivity.this, data, tracker2, imageTracker);
+                FriendChooserActivity.this, data, tracker2, imageLoader);
         adapter = new PagedAdapter<Identifiable>(FriendChooserActivity.this, favoriteAdapter,
                 firstPageQuery, paging) {
             @Override
@@ -691,7 +691,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
                     mListView.setAlphabetListDisable(true);
                 }
                 FriendChooserAdapter favoriteAdapter = new FriendChooserAdapter(
-                        FriendChooserActivity.this, items, tracker2, imageTracker);
+                        FriendChooserActivity.this, items, tracker2, imageLoader);
                 adapter = new PagedAdapter<Identifiable>(FriendChooserActivity.this, favoriteAdapter,
                         query, paging) {
                     @Override
@@ -741,7 +741,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
                     mListView.setAlphabetListDisable(true);
                 }
                 FriendChooserAdapter favoriteAdapter = new FriendChooserAdapter(
-                        FriendChooserActivity.this, items, tracker2, imageTracker);
+                        FriendChooserActivity.this, items, tracker2, imageLoader);
                 adapter = new PagedAdapter<Identifiable>(FriendChooserActivity.this, favoriteAdapter,
                         null, null) {
                     @Override
@@ -801,7 +801,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
         }
     };
     private PicLoader tracker2;
-    private ImageLoader imageTracker;
+    private ImageLoader imageLoader;
     private TextView title;
     AlphabetListView mListView;
     private View emptyHint;

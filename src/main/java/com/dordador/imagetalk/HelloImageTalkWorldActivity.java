@@ -320,12 +320,12 @@ public class HelloImageTalkWorldActivity extends NetworkBaseActivity {
 			// The photo's middle-size image is used when it exists, falling back to the original;
 			// with no image set, the whole post is passed instead.
 			if (photo.images == null) {
-				photoView.setPicItem(monitor, tracker, photo);
+				photoView.setPicItem(picLoader, imageLoader, photo);
 			} else {
 				if (photo.images.small != null) {
-					photoView.setPicItem(monitor, tracker, photo.images.small);
+					photoView.setPicItem(picLoader, imageLoader, photo.images.small);
 				} else {
-					photoView.setPicItem(monitor, tracker, photo.images.normal);
+					photoView.setPicItem(picLoader, imageLoader, photo.images.normal);
 				}
 			}
 

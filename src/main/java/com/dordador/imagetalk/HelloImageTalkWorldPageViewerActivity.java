@@ -132,15 +132,15 @@ public class HelloImageTalkWorldPageViewerActivity extends FragmentActivity impl
         }
     }
 
-    public PicLoader statsTracker;
-    public ImageLoader sessionTracker;
+    public PicLoader picLoader;
+    public ImageLoader imageLoader;
 
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Made first: super.onCreate rebuilds saved pages, whose onCreate reads both loaders.
-        statsTracker = new PicLoader(this);
-        sessionTracker = new ImageLoader();
+        picLoader = new PicLoader(this);
+        imageLoader = new ImageLoader();
         super.onCreate(savedInstanceState);
 
         // Make the volume control keys control the media stream.
@@ -292,8 +292,8 @@ public class HelloImageTalkWorldPageViewerActivity extends FragmentActivity impl
     @Override
     protected void onStart() {
         super.onStart();
-        statsTracker.start();
-        sessionTracker.start();
+        picLoader.start();
+        imageLoader.start();
     }
 
     @Override
@@ -304,8 +304,8 @@ public class HelloImageTalkWorldPageViewerActivity extends FragmentActivity impl
     @Override
     protected void onStop() {
         super.onStop();
-        statsTracker.stop();
-        sessionTracker.stop();
+        picLoader.stop();
+        imageLoader.stop();
     }
 
     /**

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ImageTalkCustomerServiceActivity extends NetworkBaseActivity {
 
 	private ImageLoader picLoader;
-	private PicLoader activityHelper;
+	private PicLoader picDownloader;
 
 	private UserBrief user = null;
 
@@ -88,7 +88,7 @@ public class ImageTalkCustomerServiceActivity extends NetworkBaseActivity {
 		time.setToNow();
 
 		picLoader = new ImageLoader();
-		activityHelper = new PicLoader(this);
+		picDownloader = new PicLoader(this);
 
 		// Reads only the file cache and touches no views, so it can run before setContentView.
 		loadCachedThreads();
@@ -131,7 +131,7 @@ public class ImageTalkCustomerServiceActivity extends NetworkBaseActivity {
 		// The loaders are resumed and paused together with the activity, so image loading happens
 		// only while it is in the foreground.
 		picLoader.start();
-		activityHelper.start();
+		picDownloader.start();
 	}
 
 
@@ -157,7 +157,7 @@ public class ImageTalkCustomerServiceActivity extends NetworkBaseActivity {
 		super.onPause();
 
 		picLoader.stop();
-		activityHelper.stop();
+		picDownloader.stop();
 	}
 
 
@@ -381,10 +381,10 @@ public class ImageTalkCustomerServiceActivity extends NetworkBaseActivity {
 				titleView.setText(info.name);
 			}
 
-			avatarView.setPicItem(activityHelper, picLoader,
+			avatarView.setPicItem(picDownloader, picLoader,
 					new UserBrief(info.id, info.name));
 
-			splashView.setPicItem(activityHelper, picLoader,
+			splashView.setPicItem(picDownloader, picLoader,
 					new NameEntry("20110813", info.splash, null));
 
 			// Relationship 2: friends, 1: request waiting for approval

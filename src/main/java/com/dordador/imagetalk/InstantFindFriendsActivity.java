@@ -429,8 +429,8 @@ public class InstantFindFriendsActivity extends NetworkBaseActivity {
 					}					
 				}
 				
-				avatar.setPicItem(InstantFindFriendsActivity.this.monitor,
-						InstantFindFriendsActivity.this.tracker,
+				avatar.setPicItem(InstantFindFriendsActivity.this.picLoader,
+						InstantFindFriendsActivity.this.imageLoader,
 						sf);
 			}
 			

@@ -58,7 +58,7 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
     private Animation slideOutAnim;
     private Animation slideInAnim;
 
-    private PicLoader connectivityMonitor;
+    private PicLoader picDownloader;
     private ImageLoader picLoader;
 
     private View loadingLayout;
@@ -118,7 +118,7 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
             finish();
         }
 
-        connectivityMonitor = new PicLoader(this);
+        picDownloader = new PicLoader(this);
         picLoader = new ImageLoader();
 
         slideOutAnim = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
@@ -187,7 +187,7 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
 
         // Registration here is paired with unregister in onStop, so it is active only while the
         // screen is started.
-        connectivityMonitor.start();
+        picDownloader.start();
         picLoader.start();
     }
 
@@ -195,7 +195,7 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
     protected void onStop() {
         super.onStop();
 
-        connectivityMonitor.stop();
+        picDownloader.stop();
         picLoader.stop();
     }
 
@@ -429,7 +429,7 @@ public class LeaveMessageDetailsActivity extends NetworkBaseActivity implements 
         @Override
         public void run() {
             if (leaveMessage != null && leaveMessage.sender != null && leaveMessage.recipient != null) {
-                avatarView.setPicItem(connectivityMonitor, picLoader, leaveMessage.sender);
+                avatarView.setPicItem(picDownloader, picLoader, leaveMessage.sender);
                 avatarView.setTag(leaveMessage.sender);
                 nameText.setText(leaveMessage.sender.name);
                 nameText.setTag(leaveMessage.sender);

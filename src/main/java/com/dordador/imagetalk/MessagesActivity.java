@@ -222,7 +222,7 @@ public class MessagesActivity extends NetworkBaseActivity implements View.OnClic
             UserBrief peer = getPeer(conversation);
 
             if (peer != null) {
-                ((AvatarView) cv.findViewById(R.id.messages_list_item_avatar)).setPicItem(monitor, tracker, peer);
+                ((AvatarView) cv.findViewById(R.id.messages_list_item_avatar)).setPicItem(picLoader, imageLoader, peer);
                 ((TextView) cv.findViewById(R.id.messages_list_item_name)).setText(peer.name);
             }
             ((TextView) cv.findViewById(R.id.messages_list_item_time)).setText(ImageUtils.formatRelativeDateTime(

@@ -26,8 +26,8 @@ import com.dordador.util.PicLoader;
  */
 public class NetworkBaseActivity extends Activity {
 	protected Dialog dialog;
-	protected ImageLoader tracker;
-	protected PicLoader monitor;
+	protected ImageLoader imageLoader;
+	protected PicLoader picLoader;
 	
 	protected SharedPreferences preferences;
 	protected SharedPreferences.Editor preferencesEditor;
@@ -39,8 +39,8 @@ public class NetworkBaseActivity extends Activity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		preferencesEditor = preferences.edit();
 		
-		tracker = new ImageLoader();
-		monitor = new PicLoader(this);
+		imageLoader = new ImageLoader();
+		picLoader = new PicLoader(this);
 		View contentView = getLayoutInflater().inflate(R.layout.using2gnetwork, null);
 		final CheckBox dontShowAgainCb = (CheckBox) contentView.findViewById(R.id.using2gnetwork_do_not_show_again);
 		
@@ -94,14 +94,14 @@ public class NetworkBaseActivity extends Activity {
 			}
 		}
 		
-		monitor.start();
-		tracker.start();
+		picLoader.start();
+		imageLoader.start();
 	}
 	
 	@Override
 	protected void onStop() {
-		monitor.stop();
-		tracker.stop();
+		picLoader.stop();
+		imageLoader.stop();
 		
 		super.onStop();
 	}

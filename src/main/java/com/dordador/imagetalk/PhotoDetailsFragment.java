@@ -125,7 +125,7 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 
 	private PicLoader picLoader;
 
-	private ImageLoader imageService;
+	private ImageLoader imageLoader;
 
 	private int index;
 
@@ -174,8 +174,8 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 		Logger.logDebugTaggedAlt("XX", "onCreate: " + photoInfo.id);
 		HelloImageTalkWorldPageViewerActivity activity = (HelloImageTalkWorldPageViewerActivity) getActivity();
 		if (activity != null) {
-			picLoader = activity.statsTracker;
-			imageService = activity.sessionTracker;
+			picLoader = activity.picLoader;
+			imageLoader = activity.imageLoader;
 		} // end of if
 		// Scales from full size down to nothing around the view's centre. Each pass takes 200 ms,
 		// and three reverse repeats make four passes: shrink, grow, shrink, grow. That is 800 ms
@@ -254,10 +254,10 @@ public final class PhotoDetailsFragment extends Fragment implements OnClickListe
 		Logger.logDebugTaggedAlt("XX", "onActivityCreated: " + photoInfo.id);
 		super.onActivityCreated(savedInstanceState);
 		if (photoInfo != null) {
-			// Assumes picLoader and imageService were set in onCreate, which only happens when the
+			// Assumes picLoader and imageLoader were set in onCreate, which only happens when the
 			// host activity was present.
-			authorAvatar.setPicItem(picLoader, imageService, photoInfo.author);
-			photoView.setPicItem(picLoader, imageService, photoInfo);
+			authorAvatar.setPicItem(picLoader, imageLoader, photoInfo.author);
+			photoView.setPicItem(picLoader, imageLoader, photoInfo);
 			authorName.setText(photoInfo.author.name);
 			republishPlaceText.setText(photoInfo.placeName);
 			// A title made only of newlines or spaces counts as empty and hides the title view.

@@ -119,7 +119,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 	private boolean showComments = false;
 	private ContentResolver contentResolver;
 	ImageLoader imageCache;
-	private PicLoader connectionHelper;
+	private PicLoader picLoader;
 	Photo2 photoInfo;
 	String imageUuid;
 	private boolean commentAnimating;
@@ -249,7 +249,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 
 		contentResolver = getContentResolver();
 		// init image loader helper
-		connectionHelper = new PicLoader(this);
+		picLoader = new PicLoader(this);
 		// init image cache
 		imageCache = new ImageLoader();
 		// When feed_info is present, the photo built from it replaces any photo_details_info, and
@@ -399,7 +399,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 		super.onStart();
 		// The picture loader only runs between onStart and onStop, and queued image requests are
 		// dropped at both ends.
-		connectionHelper.start();
+		picLoader.start();
 		imageCache.start();
 
 		if (photoInfo != null) {
@@ -434,7 +434,7 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 
 	@Override
 	protected void onStop() {
-		connectionHelper.stop();
+		picLoader.stop();
 		imageCache.stop();
 		super.onStop();
 	}
@@ -451,8 +451,8 @@ public class PhotoDetailsViewerActivity extends NetworkBaseActivity implements V
 	 */
 	private void showPhoto(Photo2 photo) {
 		if (photo != null) {
-			bImg.setPicItem(connectionHelper, imageCache, photo);
-			bAuthorAvatar.setPicItem(connectionHelper, imageCache,
+			bImg.setPicItem(picLoader, imageCache, photo);
+			bAuthorAvatar.setPicItem(picLoader, imageCache,
 					photo.author);
 
 			if (!TextUtils.isEmpty(ImageUtils.removeNewlines(photo.name).trim())) {

@@ -429,7 +429,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 			// A new grid adapter is built on every bind, including for recycled rows.
 			NeighborhoodPhotoAdapter galleryAdapter = new NeighborhoodPhotoAdapter(
 					PlaceActivity.this, photoGroup.photos, photoGroup,
-					imageLoader, imageTaskQueue);
+					imageLoader, picCache);
 			gallery.setAdapter(galleryAdapter);
 			gallery.setOnItemClickListener(galleryAdapter);
 			return convertView;
@@ -866,7 +866,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 	protected Editor prefsEditor;
 
 	private PicLoader imageLoader;
-	private ImageLoader imageTaskQueue;
+	private ImageLoader picCache;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -876,7 +876,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 		location = UserPrefs.getSavedLocation(this);
 		prefs = PreferenceManager.getDefaultSharedPreferences(PlaceActivity.this);
 		prefsEditor = prefs.edit();
-		imageTaskQueue = new ImageLoader();
+		picCache = new ImageLoader();
 		imageLoader = new PicLoader(PlaceActivity.this);
 		currentTab = getIntent().getIntExtra("main_content_index", 2);
 		if (location == null) {
@@ -1124,7 +1124,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		imageTaskQueue.start();
+		picCache.start();
 		imageLoader.start();
 	}
 
@@ -1167,7 +1167,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 	@Override
 	protected void onStop() {
 		imageLoader.stop();
-		imageTaskQueue.stop();
+		picCache.stop();
 		super.onStop();
 	}
 
@@ -1633,7 +1633,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 					.findViewById(R.id.hot_place_list_item_cover_layout);
 			Session firstPlace = itemGroup.items.get(0);
 			if (firstPlace != null) {
-				coverImage.setPicItem(imageLoader, imageTaskQueue, firstPlace);
+				coverImage.setPicItem(imageLoader, picCache, firstPlace);
 				TextView firstPlaceText = (TextView) convertView
 						.findViewById(R.id.hot_place_list_item_name);
 				firstPlaceText.setText(firstPlace.name);

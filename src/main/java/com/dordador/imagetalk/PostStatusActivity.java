@@ -55,8 +55,8 @@ public class PostStatusActivity extends NetworkBaseActivity implements View.OnKe
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 	private String draftText;
-	private PicLoader connectionMonitor;
-	private ImageLoader syncManager;
+	private PicLoader picLoader;
+	private ImageLoader imageLoader;
 	
 	TextView wordsRestView;
 	EditText editor;
@@ -103,8 +103,8 @@ public class PostStatusActivity extends NetworkBaseActivity implements View.OnKe
 		//获取预置的share参数
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		this.prefsEditor = this.prefs.edit();
-		this.connectionMonitor = new PicLoader(this);
-		this.syncManager = new ImageLoader();
+		this.picLoader = new PicLoader(this);
+		this.imageLoader = new ImageLoader();
 		
 		this.contentView = getLayoutInflater().inflate(R.layout.status_editor_layout, null);
 		//使contentView成为当前的content视图
@@ -197,14 +197,14 @@ public class PostStatusActivity extends NetworkBaseActivity implements View.OnKe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.connectionMonitor.start();
-		this.syncManager.start();
+		this.picLoader.start();
+		this.imageLoader.start();
 	}
 	
 	@Override
 	protected void onStop() {
-		this.connectionMonitor.stop();
-		this.syncManager.stop();
+		this.picLoader.stop();
+		this.imageLoader.stop();
 		super.onStop();
 	}
 	@Override

@@ -122,9 +122,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
     private String  termsText;
 
-    private PicLoader activityHelper;
+    private PicLoader picLoader;
 
-    private ImageLoader sessionManager;
+    private ImageLoader imageLoader;
     
     private Dialog networkDialog;
     
@@ -137,8 +137,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new ImageLoader();
-        activityHelper = new PicLoader(this);
+        imageLoader = new ImageLoader();
+        picLoader = new PicLoader(this);
 
         // The terms text is read from assets line by line, with each line ending in "\n". If
         // reading fails, termsText stays null and the terms dialog has no message.
@@ -234,11 +234,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
         
-        sessionManager.start();
-        activityHelper.start();
+        imageLoader.start();
+        picLoader.start();
         
         // Cleared on every start, so images from a previous visit are reloaded.
-        sessionManager.clearCache();
+        imageLoader.clearCache();
     }
     
     @Override
@@ -250,8 +250,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     protected void onStop() {
         super.onStop();
         
-        sessionManager.stop();
-        activityHelper.stop();
+        imageLoader.stop();
+        picLoader.stop();
     }
     
     @Override
@@ -852,11 +852,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                             // If the image cannot be shown, the path is cleared so that no avatar
                             // is uploaded.
                             avatarPath = cropedPath;
-                            avatarView.setPicItem(activityHelper, sessionManager, new SimpleIdentity(avatarPath));
+                            avatarView.setPicItem(picLoader, imageLoader, new SimpleIdentity(avatarPath));
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastUtils.showShort(RegisterActivity.this, getString(R.string.picture_format_error));
-                            sessionManager.clearCache();
+                            imageLoader.clearCache();
                             avatarPath = null;
                         }
                     }
@@ -916,11 +916,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     if (!TextUtils.isEmpty(cropedPath)) {
                         try{
                             avatarPath = cropedPath;
-                            avatarView.setPicItem(activityHelper, sessionManager, new SimpleIdentity(avatarPath));
+                            avatarView.setPicItem(picLoader, imageLoader, new SimpleIdentity(avatarPath));
                         } catch(Exception e){
                             e.printStackTrace();
                             ToastUtils.showShort(RegisterActivity.this, getString(R.string.picture_format_error));
-                            sessionManager.clearCache();
+                            imageLoader.clearCache();
                             avatarPath = null;
                         }
                     }

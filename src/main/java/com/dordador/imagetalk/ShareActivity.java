@@ -72,7 +72,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
         Feeds, Message, SinaWeibo, QQWeibo
     }
 
-    private ImageLoader pageTracker;
+    private ImageLoader imageLoader;
 
     private View shareView;
 
@@ -268,7 +268,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pageTracker = new ImageLoader();
+        imageLoader = new ImageLoader();
 
         photoInfo = (Photo2) getIntent().getParcelableExtra("photo_details_info");
         placeInfo = (Place2) getIntent().getParcelableExtra("place_info");
@@ -498,7 +498,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
     protected void onStart() {
         super.onStart();
         // Pairs with stop() in onStop.
-        pageTracker.start();
+        imageLoader.start();
     }
 
     @Override
@@ -611,7 +611,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
 
     @Override
     protected void onStop() {
-        pageTracker.stop();
+        imageLoader.stop();
         super.onStop();
     }
 

@@ -301,25 +301,25 @@ public class SyncContactsActivity extends NetworkBaseActivity implements View.On
 	}
 	
 	private final class VerifyCodeTask  implements Runnable {
-		private String mobile;
+		private String verifyCode;
 		
 		/**
-		 * Despite its name, the argument is the verification code typed by the user.
+		 * The argument is the verification code typed by the user.
 		 */
-		public VerifyCodeTask(String mobile) {
+		public VerifyCodeTask(String verifyCode) {
 			
-			this.mobile = mobile;
+			this.verifyCode = verifyCode;
 		}
 		@Override
 		public void run() {
 
 			try {			
 				String uid = UserPrefs.getUserId(SyncContactsActivity.this);
-				String toke = UserPrefs.getOauthToken(SyncContactsActivity.this);
+				String token = UserPrefs.getOauthToken(SyncContactsActivity.this);
 
 				// Returns before the progress dialog is shown, so no dialog is left open when the
 				// user is not signed in.
-				if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(toke) || TextUtils.isEmpty(mobile)) {
+				if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token) || TextUtils.isEmpty(verifyCode)) {
 					return;
 				}
 
@@ -330,7 +330,7 @@ public class SyncContactsActivity extends NetworkBaseActivity implements View.On
 				ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				// The verify code is sent as the value of this parameter. The name keeps its
 				// leading space because the server matches on the exact key.
-				params.add(new BasicNameValuePair(" mobile_verify_code", mobile));
+				params.add(new BasicNameValuePair(" mobile_verify_code", verifyCode));
 				// The contact build started in onCreate may not have finished or may have returned
 				// null, so it is rebuilt here on this worker thread.
 				if(localContacts == null) {
@@ -346,12 +346,11 @@ public class SyncContactsActivity extends NetworkBaseActivity implements View.On
 										.appendPath(uid)
 										.appendPath("bind_mobile")								
 										.toString();
-					JSONObject jsonObject = NetUtils.postJson(SyncContactsActivity.this, baseUrl, toke, params);
+					JSONObject jsonObject = NetUtils.postJson(SyncContactsActivity.this, baseUrl, token, params);
 					if(jsonObject != null) {
 						if(!jsonObject.has("error")) {
 							String status = jsonObject.optString("status");
-							// This shadows the verify-code field, so the number saved below is the
-							// one the server returns, not the one typed in.
+							// The number saved below is the one the server returns.
 							String mobile = jsonObject.optString("mobile");
 							// Only this exact status counts as bound. Any other status without an
 							// error key ends up as a generic sync failure.

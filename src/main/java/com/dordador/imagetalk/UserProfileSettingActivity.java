@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class UserProfileSettingActivity extends Activity {
 	private UserProfile2 profile;
 	private ImageLoader imageCache;
-	private PicLoader sessionHelper;
+	private PicLoader picLoader;
 
     private ProgressDialog progressDialog;
 	
@@ -166,7 +166,7 @@ public class UserProfileSettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        this.sessionHelper = new PicLoader(this);
+        this.picLoader = new PicLoader(this);
     	this.imageCache = new ImageLoader();
        	hintTextColor = getResources().getColor(R.color.user_profile_setting_hint_text_color);
        	textColor = getResources().getColor(R.color.user_profile_setting_text_color);
@@ -245,7 +245,7 @@ public class UserProfileSettingActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		sessionHelper.start();
+		picLoader.start();
 		// Drops pending loads and cached images on each start, so an avatar changed while the
 		// activity was stopped is loaded again rather than shown stale.
 		imageCache.start();
@@ -256,7 +256,7 @@ public class UserProfileSettingActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		
-        sessionHelper.stop();
+        picLoader.stop();
         imageCache.stop();
 	}
 	
@@ -874,7 +874,7 @@ public class UserProfileSettingActivity extends Activity {
 			networkErrorLayout.setVisibility(View.GONE);
 			
 			if (profile != null) {
-				avatarView.setPicItem(sessionHelper, imageCache, new UserBrief(profile.id, profile.name));
+				avatarView.setPicItem(picLoader, imageCache, new UserBrief(profile.id, profile.name));
 				userNameText.setText(profile.name);
 				contentLayout.setVisibility(View.VISIBLE);
 				
@@ -1103,11 +1103,11 @@ public class UserProfileSettingActivity extends Activity {
 						final String birthday = data.optString("birthday");
 						profile.birthday = birthday;
 						
-						final JSONObject xsObj = data.optJSONObject("current_status");
+						final JSONObject currentStatus = data.optJSONObject("current_status");
 						
-						if (xsObj != null) {
-							profile.currentStatusId = xsObj.optString("id");
-							profile.currentStatusContent = xsObj.optString("content");
+						if (currentStatus != null) {
+							profile.currentStatusId = currentStatus.optString("id");
+							profile.currentStatusContent = currentStatus.optString("content");
 						}
 
 						prefs.putString("name", name);
@@ -1148,7 +1148,7 @@ public class UserProfileSettingActivity extends Activity {
 	 */
 	private void showAvatar(final String path) {
 		if (!TextUtils.isEmpty(path)) {
-			avatarView.setPicItem(sessionHelper, imageCache, new SimpleIdentity(path));
+			avatarView.setPicItem(picLoader, imageCache, new SimpleIdentity(path));
 		}
 	}
 }
