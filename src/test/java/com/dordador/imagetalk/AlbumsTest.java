@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13 (J19): my albums: create, rename, privacy, cover, moving photos, and the name rule. */
+/** J19: my albums: create, rename, privacy, cover, moving photos, and the name rule. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

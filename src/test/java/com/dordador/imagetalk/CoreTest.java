@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Issues 2 and 3: the provider's upload queue, URLs, picture loading, and the rules of the classes written for the core gaps. */
+/** The provider's upload queue, URLs, picture loading, and the rules of the classes written for the core gaps. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +55,7 @@ public class CoreTest {
 		TestEnv.settle();
 	}
 
-	/** Issue 2: the manifest's provider keeps a queued photo row as PostPhotoActivity writes it; posted rows stop being pending. */
+	/** The manifest's provider keeps a queued photo row as PostPhotoActivity writes it; posted rows stop being pending. */
 	@Test
 	public void photoQueueRowIsStoredAndReadBackThroughTheResolver() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_id", "queue-owner").commit();

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the home feed (J6), the personal cover (J7), the update check and download (J31), background work (J32). */
+/** The home feed (J6), the personal cover (J7), the update check and download (J31), background work (J32). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -263,7 +263,7 @@ public class HomeTest {
 				((TextView) main.findViewById(R.id.home_list_header_place_text)).getText().toString());
 	}
 
-	/** Issue 20.1: a new friendship reads "X和Y成为了好友" in the feed. */
+	/** A new friendship reads "X和Y成为了好友" in the feed. */
 	@Test
 	public void newFriendshipShowsInFeed() throws Exception {
 		befriend("李四");
@@ -272,7 +272,7 @@ public class HomeTest {
 		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.follow_feed_item_message, "主人和李四成为了好友") >= 0);
 	}
 
-	/** Issue 20.2: a friend's new cover reads "李四更换了封面" with nothing after it. */
+	/** A friend's new cover reads "李四更换了封面" with nothing after it. */
 	@Test
 	public void friendsNewCoverShowsInFeed() throws Exception {
 		JSONObject friend = befriend("李四");
@@ -286,7 +286,7 @@ public class HomeTest {
 		TestEnv.waitFor(() -> feedRow(main, feeds, R.id.splash_feed_item_message, "李四更换了封面 ") >= 0);
 	}
 
-	/** Issue 20.8: a friend's wake event, recorded by the other client, shows in the feed, opens and takes a comment. */
+	/** A friend's wake event, recorded by the other client, shows in the feed, opens and takes a comment. */
 	@Test
 	public void friendsWakeEventOpensAndTakesComment() throws Exception {
 		JSONObject friend = befriend("李四");

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: notifications, guestbook replies, private messages and sharing (J22, J23, J24). */
+/** Notifications, guestbook replies, private messages and sharing (J22, J23, J24). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +86,7 @@ public class MessagesTest {
 		TestEnv.waitFor(() -> unreadNotifications(owner) == 0);
 	}
 
-	/** Issue 20.3: the system tab shows the operator's notice; a pending friend request stays out of it. */
+	/** The system tab shows the operator's notice; a pending friend request stays out of it. */
 	@Test
 	public void systemTabShowsOperatorNoticeOnly() throws Exception {
 		JSONObject owner = TestEnv.newUser("s-owner@example.com", "阿明");
@@ -103,7 +103,7 @@ public class MessagesTest {
 		assertEquals("图说今晚十点维护", text(row, R.id.sys_notification_list_item_notification));
 	}
 
-	/** Issue 20.8: a comment on my wake event (recorded by the other client) opens the event from its notification. */
+	/** A comment on my wake event (recorded by the other client) opens the event from its notification. */
 	@Test
 	public void commentOnWakeEventOpensItFromNotification() throws Exception {
 		JSONObject owner = TestEnv.newUser("w-owner@example.com", "阿明");

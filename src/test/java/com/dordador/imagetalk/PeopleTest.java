@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
-/** Issue 14 (J20, J21, J25, J27): profiles, friend requests, finding friends, phone contacts. */
+/** J20, J21, J25, J27: profiles, friend requests, finding friends, phone contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 	private String me;
@@ -144,7 +144,7 @@ public class PeopleTest {
 		TestEnv.waitFor(() -> shows(list, "旅行相册"));
 	}
 
-	/** Issue 20.4: a stranger's feeds (friends-only profile, the default) stay hidden; the header shows who it is. */
+	/** A stranger's feeds (friends-only profile, the default) stay hidden; the header shows who it is. */
 	@Test
 	public void friendsOnlyProfileHidesFeedsButShowsHeader() throws Exception {
 		TestEnv.call("POST", otherId() + "/statuses", otherToken(), "content", "只给好友看");

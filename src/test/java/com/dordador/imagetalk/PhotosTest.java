@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 (J8, J9, J12 caption): latest photos, photo details, comments, likes, save, edit, delete, report. */
+/** J8, J9, J12 caption: latest photos, photo details, comments, likes, save, edit, delete, report. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 	private String token;

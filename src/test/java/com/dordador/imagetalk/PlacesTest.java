@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.sns.SnsServer;
 
-/** Issue 12 (J16, J17, J18): nearby places, a place page with its photos and comments, following places. */
+/** J16, J17, J18: nearby places, a place page with its photos and comments, following places. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -146,7 +146,7 @@ public class PlacesTest {
 		final ListView list = (ListView) places.findViewById(R.id.neighborhood_content_list);
 		TestEnv.waitFor(() -> rowOf(list, name) >= 0);
 		assertEquals(39.8830, UserPrefs.getSavedLocation(app).getLatitude(), 1e-6);
-		// issue 32: once the one-shot update's PlaceUpdated is handled, no further update starts
+		// Once the one-shot update's PlaceUpdated is handled, no further update starts
 		TestEnv.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(sent -> "com.dordador.imagetalk.PlaceUpdated".equals(sent.getAction())));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +181,7 @@ public class PlacesTest {
 	}
 
 	/**
-	 * Issue 29: with no location fix, the access point heard gives the position, from the home screen's cell-id
+	 * With no location fix, the access point heard gives the position, from the home screen's cell-id
 	 * request and from the cell-id service; outside China the location API gives its address; an unknown one gives none.
 	 */
 	@Test
@@ -283,7 +283,7 @@ public class PlacesTest {
 		assertEquals(name, ((TextView) row.findViewById(R.id.my_following_place_list_item_name)).getText().toString());
 	}
 
-	/** Issue 20.7: a place of the hot tab (the app's own list) opens its page from the stand-in. */
+	/** A place of the hot tab (the app's own list) opens its page from the stand-in. */
 	@Test
 	public void hotPlaceOpensItsPage() throws Exception {
 		PlaceActivity places = Robolectric.buildActivity(PlaceActivity.class, fromHomeMenu(R.id.left_navigation_place_item))

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: posting a cropped photo (J10) and the upload queue with its network policy (J11). */
+/** Posting a cropped photo (J10) and the upload queue with its network policy (J11). */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 	private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 17: settings, profile editing and More (J29, J30, J31). */
+/** Settings, profile editing and More (J29, J30, J31). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private JSONObject token;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.sns.SnsServer;
 import stubs.sns.WeiboService;
 
-/** Issue 16: Sina and QQ Weibo sign-in, binding, friends and invitations (J5, J26, J28). */
+/** Sina and QQ Weibo sign-in, binding, friends and invitations (J5, J26, J28). */
 @RunWith(RobolectricTestRunner.class)
 public class SnsTest {
 	private static SnsServer sns;
@@ -153,7 +153,7 @@ public class SnsTest {
 		assertFalse(after.getJSONObject("thirdparty_bound").has("tencent"));
 	}
 
-	/** Issue 20.6: a Sina account bound in Settings stays bound after Settings' own refresh from account_status. */
+	/** A Sina account bound in Settings stays bound after Settings' own refresh from account_status. */
 	@Test
 	public void sinaBindingSurvivesSettingsRefresh() throws Exception {
 		signedInUser();

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: a status with a mention (J13), a check-in (J14), and commenting in the viewers (J15). */
+/** A status with a mention (J13), a check-in (J14), and commenting in the viewers (J15). */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 	private Application app;

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11 (J12 and the voice of J9): record, encode (native speex), upload, queue retry, download, decode, play. */
+/** J12 and the voice of J9: record, encode (native speex), upload, queue retry, download, decode, play. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 	private Context context;
