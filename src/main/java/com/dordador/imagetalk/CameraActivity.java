@@ -414,7 +414,7 @@ public class CameraActivity extends
 			@Override
 			public void onShutterClick() {
 				if ( !paused ) {
-					takePicture2();
+					takePicture();
 				}
 			}
 
@@ -619,7 +619,7 @@ public class CameraActivity extends
 		if ( previewing && holder.isCreating() ) {
 			setPreviewDisplay(holder);
 			try {
-				startPreview2();
+				startPreview();
 				needStarPreview=false;
 			} catch (CameraOpenException e) {
 				e.printStackTrace();
@@ -762,7 +762,7 @@ public class CameraActivity extends
 			return savedUri;
 		}
 
-		public final void capture2() {
+		public final void capture() {
 			FileLogger.writeLog("  onSnap() ");
 			if ( paused || cameraState == SNAPSHOT_IN_PROGRESS ) {
 				return;
@@ -800,7 +800,7 @@ public class CameraActivity extends
 					FileLogger.writeLog("TakePicture occurs error, exception : " + ex.getMessage());
 					ex.printStackTrace();
 					try {
-						startPreview2();
+						startPreview();
 					} catch (CameraOpenException e) {
 						FileLogger.writeLog("Start preview after take picture failed occurs CameraHardware error, exception : " + ex.getMessage());
 						e.printStackTrace();
@@ -827,7 +827,7 @@ public class CameraActivity extends
 				} else {
 					focusState = FOCUS_FAIL;
 				}
-				captureController.capture2();
+				captureController.capture();
 			} else if ( focusState == FOCUSING ) { // 如果单独对焦，则提示音并记录对焦结果
 				final ToneGenerator tg = toneGenerator;
 				if ( tg != null ) {
@@ -1203,7 +1203,7 @@ public class CameraActivity extends
 
 	private void startPreviewOrShowError() {
 		try {
-			startPreview2();
+			startPreview();
 		} catch (final CameraOpenException e) {
 			final Resources res = getResources();
 			ImageUtils.showExitDialog(CameraActivity.this,
@@ -1239,7 +1239,7 @@ public class CameraActivity extends
 			stopPreview();
 		}
 	}
-	private void startPreview2() throws CameraOpenException, RuntimeException {
+	private void startPreview() throws CameraOpenException, RuntimeException {
 		if ( paused == true || isFinishing() ) {
 			return;
 		}
@@ -1667,17 +1667,17 @@ public class CameraActivity extends
 		return remainingSpace;
 	}
 
-	final void takePicture2() {
+	final void takePicture() {
 		if ( !focusMode.equals(Camera.Parameters.FOCUS_MODE_INFINITY)
 				&& focusState != FOCUS_SUCCESS && focusState != FOCUS_FAIL ) {
 			if ( focusState == FOCUSING ) {
 				// 对焦完成后再拍照
 				focusState = FOCUSING_SNAP_ON_FINISH;
 			} else if ( focusState == IDLE_FOCUS ) {
-				captureController.capture2();
+				captureController.capture();
 			}
 		} else {
-			captureController.capture2();
+			captureController.capture();
 		}
 	}
 
@@ -1821,13 +1821,13 @@ public class CameraActivity extends
 			break;
 		case KeyEvent.KEYCODE_CAMERA: // 3
 			if ( initialized && event.getRepeatCount() == 0 ) {
-				takePicture2();
+				takePicture();
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER: // 2
 			if ( initialized && event.getRepeatCount() == 0 ) {
 				triggerAutoFocus(true);
-				takePicture2();
+				takePicture();
 			}
 			break;
 		default:
@@ -1958,7 +1958,7 @@ public class CameraActivity extends
 		public void run() {
 			if ( !previewing ) {
 				try {
-					startPreview2();
+					startPreview();
 				} catch (CameraOpenException e) {
 					e.printStackTrace();
 				} catch (Exception e1) {

@@ -65,7 +65,7 @@ public final class RecordManager {
 		}
 	}
 	
-	public final boolean start2() {
+	public final boolean start() {
 		if(ImageUtils.getAvailableStorageMb() <= 0) {
 			if(listener != null) listener.onRecordError(6);
 		} else {

@@ -36,7 +36,7 @@ public final class RecordPlayer implements Runnable {
      */
     public static final RecordPlayer create(VoiceRecord record) {
 		if(current != null) {
-			current.stop2();
+			current.stop();
 		}
 		current = new RecordPlayer(record);
 		return current;
@@ -60,7 +60,7 @@ public final class RecordPlayer implements Runnable {
 			try {
 				if(players != null) {
 					for(RecordPlayer p : players) {
-						if(p != null && p != this) p.stop2();
+						if(p != null && p != this) p.stop();
 					}
 				} 
 			} catch(Exception e) {
@@ -74,7 +74,7 @@ public final class RecordPlayer implements Runnable {
 		try {
 			if(players != null) {
 				for(RecordPlayer p : players) {
-					if(p != null) p.stop2();
+					if(p != null) p.stop();
 				}
 			} 
 		} catch(Exception e) {
@@ -150,7 +150,7 @@ public final class RecordPlayer implements Runnable {
 					
 					// plays sound until user stops it (set state=0)
 					players.add(this);
-					// stop2() sets state to 0 from another thread, which ends the write loop after
+					// stop() sets state to 0 from another thread, which ends the write loop after
 					// the current chunk.
 					state = 1;
 					
@@ -190,7 +190,7 @@ public final class RecordPlayer implements Runnable {
 							this.listener.onRecordPlayFinish();
 						}
 						
-						// Only flushes when the loop ended on end of file; if stop2() cleared
+						// Only flushes when the loop ended on end of file; if stop() cleared
 						// state, it already stopped the track.
 						if(state == 1 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 							//	abandon any remaining buffer contents
@@ -253,7 +253,7 @@ public final class RecordPlayer implements Runnable {
 	 * Stops this player and the shared track, then notifies onRecordPlayStop even when nothing was
 	 * playing.
 	 */
-	public final void stop2() {
+	public final void stop() {
 		state = 0;
 		if(track != null && track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 			// abandon any remaining buffer contents

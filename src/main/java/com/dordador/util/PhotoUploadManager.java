@@ -89,7 +89,7 @@ public final class PhotoUploadManager {
 			for (;;) {
 				try {
 					QueuedTask task = queue.take();
-					task.run2(owner);
+					task.run(owner);
 					// The loop ends only after a StopTask has run. An interrupt is logged and the
 					// worker goes on taking tasks.
 					if (task instanceof StopTask) {
@@ -109,12 +109,12 @@ public final class PhotoUploadManager {
 		/**
 		 * 运行任务代码。
 		 */
-		public void run2(PhotoUploadManager post);
+		public void run(PhotoUploadManager post);
 	}
 	
 	private static final class StopTask implements QueuedTask {
 		@Override
-		public final void run2(PhotoUploadManager post) {
+		public final void run(PhotoUploadManager post) {
 			// Runs on the worker as its last task. It resets this user's uploading rows to status
 			// 2 and clears the saved posting path and the in-flight map.
 			Context context = post.context;
@@ -151,7 +151,7 @@ public final class PhotoUploadManager {
 		}
 		
 		@Override
-		public final void run2(PhotoUploadManager post) {
+		public final void run(PhotoUploadManager post) {
 			
 			Context context = post.context;
 			ContentResolver resolver = context.getContentResolver();

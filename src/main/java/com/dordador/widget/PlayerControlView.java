@@ -309,7 +309,7 @@ public class PlayerControlView extends View implements RecordPlayer.PlayListener
 	 */
 	public void stop() {
 		if (player != null){
-			player.stop2();
+			player.stop();
 		}
 		state = 2;
 		invalidate();

@@ -117,7 +117,7 @@ public class RecordControlView extends View implements RecordManager.RecordListe
             recorder = RecordManager.create();
             recorder.setListener(this);
             // 开始录音
-            recorder.start2();
+            recorder.start();
             state = 1;
             invalidate();
         }

@@ -90,7 +90,7 @@ public class RecordingPlayerCompound extends TextView implements RecordPlayer.Pl
 		if (player != null) {
 			RecordPlayer stopping = player;
 			player = null;
-			stopping.stop2();
+			stopping.stop();
 		}
 	}
 
