@@ -183,12 +183,12 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
                     // The lookup key is the UUID made on the client when the comment was sent. The
                     // map keeps that key even after the id below is changed, so later lookups
                     // still use the client UUID.
-                    Comment2 toUpdate = commentsById.get(result.commentId);
+                    Comment2 toUpdate = commentsById.get(result.localId);
                     
                     if (toUpdate != null) {
                         // The result's content field holds the id returned by the server. It
                         // replaces the temporary UUID on the comment already shown in the list.
-                        toUpdate.id = result.content;
+                        toUpdate.id = result.serverId;
                     }
                     
                     ToastUtils.showLong(context, 
@@ -1073,14 +1073,13 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
     
     /**
      * Links the UUID the client gave a comment while it was pending to the id the server returned.
-     * Despite its name, content holds that server id.
      */
     private final class CommentResult  {
-        public String commentId;
-        public String content;
-        public CommentResult(String commentId, String content) {
-            this.commentId = commentId;
-            this.content = content;
+        public String localId;
+        public String serverId;
+        public CommentResult(String localId, String serverId) {
+            this.localId = localId;
+            this.serverId = serverId;
         }
     
     }

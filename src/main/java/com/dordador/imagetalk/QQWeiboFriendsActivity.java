@@ -604,12 +604,12 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 	 */
 	private final class FetchRelationshipsTask implements Runnable {
 		/**
-		 * Holds profile ids of listed app users, not QQ names.
+		 * Holds profile ids of listed app users.
 		 */
-		private String[] names;
+		private String[] userIds;
 
-		public FetchRelationshipsTask(String[] userNames) {
-			names = userNames;
+		public FetchRelationshipsTask(String[] userIds) {
+			this.userIds = userIds;
 		}
 
 		@Override
@@ -621,7 +621,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 				// Without an app user id and token the fetch is skipped and relationships stay
 				// unset.
 				if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token)) {
-					String ids = ImageUtils.joinStrings(names);
+					String ids = ImageUtils.joinStrings(userIds);
 
 					if (!TextUtils.isEmpty(ids)) {
 						String url = new UrlBuilder().append(userId)

@@ -829,12 +829,12 @@ public class StatusViewerActivity extends NetworkBaseActivity
     }
     
     private final class CommentResult {
-        public String commentId;
-        public String content;
+        public String localId;
+        public String serverId;
         
-        public CommentResult(String commentId, String content) {
-            this.commentId = commentId;
-            this.content = content;
+        public CommentResult(String localId, String serverId) {
+            this.localId = localId;
+            this.serverId = serverId;
         }
     }
     
@@ -894,12 +894,12 @@ public class StatusViewerActivity extends NetworkBaseActivity
                 break;
             case 2000:
                 CommentResult commentResult = (CommentResult)msg.obj;
-                // CommentResult carries the local UUID in commentId and the server id in content.
+                // CommentResult carries the local UUID in localId and the server id in serverId.
                 // This lookup finds the optimistic comment by its local UUID and gives it the
                 // server id.
-                Comment2 newComment = commentsById.get(commentResult.commentId);
+                Comment2 newComment = commentsById.get(commentResult.localId);
                 if (newComment != null) {
-                    newComment.id = commentResult.content;
+                    newComment.id = commentResult.serverId;
                 }
                 
                 ToastUtils.showLong(StatusViewerActivity.this,

@@ -137,10 +137,10 @@ public final class FileCache {
 	}
 
 	/**
-	 * The text is written as-is, with no JSON check, despite the parameter name.
+	 * The text is written as-is, with no JSON check.
 	 */
-	private static boolean writeTextFile(String json, File file) {
-		if (json != null) {
+	private static boolean writeTextFile(String text, File file) {
+		if (text != null) {
 			FileOutputStream fos = null;
 			try {
 				File cachePath = new File(AppConfig.cacheDirectory);
@@ -149,7 +149,7 @@ public final class FileCache {
 				if (file.exists())
 					file.delete();
 				fos = new FileOutputStream(file);
-				fos.write(json.getBytes());
+				fos.write(text.getBytes());
 				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

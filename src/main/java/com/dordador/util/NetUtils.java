@@ -1216,12 +1216,11 @@ public final class NetUtils {
 	 * @return true if a 3G network is connected
 	 */
 	private static boolean is3GNetwork(Context context) {
-		// Despite its name, wifiInfo holds the mobile network here; the subtypes listed count as
-		// 3G, and any other subtype counts as 2G.
+		// The subtypes listed count as 3G, and any other subtype counts as 2G.
 		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		final NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if(wifiInfo != null && wifiInfo.isAvailable() && wifiInfo.isConnected()) {
-			int subtype = wifiInfo.getSubtype();
+		final NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if(mobileInfo != null && mobileInfo.isAvailable() && mobileInfo.isConnected()) {
+			int subtype = mobileInfo.getSubtype();
 			if(subtype == TelephonyManager.NETWORK_TYPE_UMTS
 					|| subtype == TelephonyManager.NETWORK_TYPE_EVDO_0
 					|| subtype == TelephonyManager.NETWORK_TYPE_EVDO_A
