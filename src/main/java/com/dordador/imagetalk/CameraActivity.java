@@ -87,8 +87,8 @@ public class CameraActivity extends
 	public long shutterLag,
 			rawDelay,
 			jpegDelay;
-	private int focusState                    = 0, // 对焦状态
-			cameraState = 1,
+	private int focusState                    = IDLE_FOCUS, // 对焦状态
+			cameraState = IDLE,
 			cameraCount; // 相机数
 	private long focusStartTime, snapStartTime, shutterTime,
 			rawPictureTime, postviewTime, jpegTime;

@@ -464,10 +464,9 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 	 */
 	private int tabWidth = -1;
 	/**
-	 * 2 is CHANNEL_NEIGHBORHOOD. onCreate overrides this value from the "main_content_index"
-	 * intent extra.
+	 * onCreate overrides this value from the "main_content_index" intent extra.
 	 */
-	private int currentTab = 2;
+	private int currentTab = CHANNEL_NEIGHBORHOOD;
 	private int lastTab = currentTab;
 
 	// Neighborhood Tab
@@ -878,7 +877,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 		prefsEditor = prefs.edit();
 		picCache = new ImageLoader();
 		imageLoader = new PicLoader(PlaceActivity.this);
-		currentTab = getIntent().getIntExtra("main_content_index", 2);
+		currentTab = getIntent().getIntExtra("main_content_index", CHANNEL_NEIGHBORHOOD);
 		if (location == null) {
 			locationManager = (LocationManager) PlaceActivity.this
 					.getSystemService(Context.LOCATION_SERVICE);

@@ -444,7 +444,7 @@ public class PostPhotoActivity extends NetworkBaseActivity implements Animation.
                 }
                 break;
             // result of the SNS authorization screen
-            case 258963:
+            case SnsConnectionHelper.REQUEST_AUTHORIZE:
                 SnsAccount parcelableExtra = (SnsAccount) data.getParcelableExtra("sns");
                 // data is not null-checked here, so a RESULT_OK reply without an "sns" extra
                 // throws.

@@ -269,7 +269,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 
 		switch (requestCode) {
 		// Request code used for the authorization result; any other code is ignored.
-		case 258963:// 授权结果
+		case SnsConnectionHelper.REQUEST_AUTHORIZE:// 授权结果
 			if (resultCode == RESULT_OK) {
 				// On RESULT_OK the code assumes data carries an "sns" extra.
 				com.dordador.sns.connection.SnsAccount account = data.getParcelableExtra("sns");

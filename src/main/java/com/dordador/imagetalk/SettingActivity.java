@@ -244,7 +244,7 @@ public class SettingActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 258963:
+			case SnsConnectionHelper.REQUEST_AUTHORIZE:
 				final SnsAccount sns = data
 						.getParcelableExtra("sns");
 				Thread bindingThread = new Thread(new Runnable() {

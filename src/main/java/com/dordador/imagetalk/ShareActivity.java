@@ -643,7 +643,7 @@ public class ShareActivity extends NetworkBaseActivity implements Animation.Anim
                 // This request code carries the result of a Weibo authorization. If an account of
                 // that network is already bound, the new authorization is accepted only when it is
                 // for the same user id. Otherwise the account is bound on the server.
-                case 258963:
+                case SnsConnectionHelper.REQUEST_AUTHORIZE:
                     SnsAccount sna = (SnsAccount) data.getParcelableExtra("sns");
                     SnsType sns = SnsType.valueOf(sna.snsType);
                     if (SnsType.SinaWeibo.equals(sns)) {

@@ -226,7 +226,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 		switch (requestCode) {
 			// Result of the authorization started from dialog 100. Any result other than RESULT_OK
 			// shows the dialog again.
-			case 258963 :
+			case SnsConnectionHelper.REQUEST_AUTHORIZE:
 				if (resultCode == RESULT_OK) {
 					final com.dordador.sns.connection.SnsAccount sinaAccount = data.getParcelableExtra("sns");
 					SnsType snsType = SnsType.valueOf(sinaAccount.snsType);

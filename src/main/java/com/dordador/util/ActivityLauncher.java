@@ -157,8 +157,8 @@ public final class ActivityLauncher {
             if (uri != null) {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             }
-            // Callers must match 2012411 in onActivityResult to receive the photo.
-            activity.startActivityForResult(cameraIntent, 2012411);
+            // Callers must match MainActivity.TAKE_PICTURE in onActivityResult to receive the photo.
+            activity.startActivityForResult(cameraIntent, MainActivity.TAKE_PICTURE);
         } catch (Exception e) {
             activity.startActivity(new Intent(activity, CameraActivity.class));
             return null;
