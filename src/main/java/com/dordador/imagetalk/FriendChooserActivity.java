@@ -43,6 +43,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 /**
  * Lets the user pick friends from the followed-profiles list, seeded from the "choosed_friends"
@@ -100,8 +102,8 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
             searchButton.setVisibility(View.GONE);
         }
         mListView.setOnItemClickListener(this);
-        mListView.setIndexChangedListenner(new FriendChooserActivity$2(this));
-        searchInput.addTextChangedListener(new FriendChooserActivity$3(this));
+        mListView.setIndexChangedListenner(new LetterIndexListener(this));
+        searchInput.addTextChangedListener(new SearchWatcher(this));
     }
     
     @Override
@@ -817,4 +819,50 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
     }
     EditText searchInput;
     private View searchButton;
+
+	/**
+	 * Scrolls the list to the stored row for the tapped index letter.
+	 */
+	private static final class LetterIndexListener implements AlphabetListView.IndexChangedListener {
+	    final FriendChooserActivity owner;
+
+	    LetterIndexListener(FriendChooserActivity activity) {
+	        owner = activity;
+	    }
+
+	    @Override
+	    public final void onIndexChanged(String s) {
+	        if (owner.letterIndex.containsKey(s)) {
+	            // Positions are stored when the list is built. Filtering can shrink the list
+	            // afterwards, so an index past the end is ignored.
+	            if (((Integer)owner.letterIndex.get(s)).intValue() < owner.mListView.getCount())
+	                owner.mListView.setSelectionFromTop(((Integer)owner.letterIndex.get(s)).intValue(), 0);
+	            return;
+	        }
+	    }
+	}
+
+	/**
+	 * Rebuilds or narrows the visible list on every text change.
+	 */
+	private static final class SearchWatcher implements TextWatcher {
+	    final FriendChooserActivity owner;
+
+	    SearchWatcher(FriendChooserActivity activity) {
+	        owner = activity;
+	    }
+
+	    /**
+	     * Runs on every keystroke, including deletions, which trigger the rebuild path.
+	     */
+	    public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+	        FriendChooserActivity.onSearchTextChanged(owner);
+	    }
+
+	    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+	    }
+
+	    public final void afterTextChanged(Editable editable) {
+	    }
+	}
 }

@@ -35,9 +35,13 @@ import com.dordador.util.UrlBuilder;
 import com.dordador.util.UserPrefs;
 
 import org.json.JSONObject;
+import com.dordador.util.Analytics;
+import java.util.ArrayList;
+import java.util.List;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Login screen. Credentials are posted on a worker thread (LoginActivity$3), and its progress
+ * Login screen. Credentials are posted on a worker thread (LoginTask), and its progress
  * comes back as what-codes to uiHandler, which is the only place dialogs and toasts are touched.
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
@@ -84,11 +88,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		// Focus is requested after a 100 ms delay rather than here, so it lands once the layout
 		// and keyboard have settled.
-		uiHandler.postDelayed(new LoginActivity$4(this, focusTarget), 100);
+		uiHandler.postDelayed(new FocusTask(this, focusTarget), 100);
 
 		// Cancelling the spinner only clears loginPending. The running request is not stopped, and
 		// the worker discards its reply.
-		progressDialog.setOnCancelListener(new LoginActivity$2(this));
+		progressDialog.setOnCancelListener(new LoginCancelListener(this));
 	}
 
 	@Override
@@ -166,7 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					InputMethodManager iMM = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 					iMM.hideSoftInputFromWindow(rootLayout.getWindowToken(), 0);
 					// Nothing here stops a second tap from starting another login thread.
-					new Thread(new LoginActivity$3(this)).start();
+					new Thread(new LoginTask(this)).start();
 				}
 				break;
 			default:
@@ -313,4 +317,143 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		return dialog;
 	}
 
+
+	private static final class LoginCancelListener implements DialogInterface.OnCancelListener {
+		LoginCancelListener(LoginActivity loginactivity) {
+			super();
+			owner = loginactivity;
+		}
+
+		@Override
+		public final void onCancel(DialogInterface dialog) {
+			// Flags the in-flight login as abandoned, so LoginActivity$3 ignores the server reply.
+			owner.loginPending = false;
+		}
+
+		final LoginActivity owner;
+	}
+
+	/**
+	 * Login worker. It posts an OAuth password grant, stores the returned credentials, then downloads
+	 * the profile, and reports each step to uiHandler.
+	 */
+	private static final class LoginTask implements java.lang.Runnable {
+		LoginTask(LoginActivity loginactivity) {
+			super();
+			owner = loginactivity;
+		}
+
+		@Override
+		public final void run() {
+			// Reads the EditText fields off the UI thread, after validation has already passed on the
+			// UI thread.
+			String email = owner.emailField.getText().toString();
+			String password = owner.passwordField.getText().toString();
+
+			List params;
+
+			String accessToken = null;
+			String userId = null;
+			String url = null;
+			JSONObject json = null;
+			int expiresIn = 0;
+			boolean isActivated = true;
+			boolean isAppActivated = false;
+
+			// 检查网络
+			if (!NetUtils.isConnected(owner)) {
+				owner.uiHandler.sendEmptyMessage(6000);
+				return;
+			}
+			owner.uiHandler.sendEmptyMessage(4000);
+			// Set only after the connectivity check, so the no-network path never marks a login as
+			// pending.
+			owner.loginPending = true;
+
+			params = new ArrayList();
+			params.add(new BasicNameValuePair("username", email));
+			params.add(new BasicNameValuePair("password", password));
+			params.add(new BasicNameValuePair("client_id", "YOUR_CLIENT_ID"));
+			params.add(new BasicNameValuePair("grant_type", "password"));
+
+			url = new UrlBuilder().append("oauth").append("token").toString();
+			try {
+				json = NetUtils.postJson(owner, url, null, params);
+				// The user cancelled the spinner during the POST, so the result is dropped and
+				// uiHandler is left alone.
+				if (!owner.loginPending) {
+					return;
+				}
+				if (null == json || json.has("error")) {
+					// "invalid_grant" means the credentials were rejected. Any other error, or a null
+					// reply, is reported as a generic failure.
+					if (null != json && "invalid_grant".equals(json.optString("error"))) {
+						owner.uiHandler.sendEmptyMessage(7000);
+					} else {
+						owner.uiHandler.sendEmptyMessage(5000);
+					}
+					return;
+				}
+				accessToken = json.optString("access_token");
+				expiresIn = json.optInt("expires_in");
+				userId = json.optString("user_id");
+
+				// 统计：报告登录
+				Analytics.reportLogin(owner, userId);
+
+				isActivated = json.optBoolean("activated");
+				isAppActivated = json.optBoolean("app_activated");
+
+				// Committed before the profile download, so a download failure still leaves the token
+				// and user id stored.
+				SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(owner).edit();
+				preferencesEditor.putString("email", email);
+				preferencesEditor.putString("oauth_token", accessToken);
+				preferencesEditor.putInt("expires_in", expiresIn);
+				preferencesEditor.putString("user_id", userId);
+				preferencesEditor.putBoolean("activated", isActivated);
+				preferencesEditor.putBoolean("app_activated", isAppActivated);
+				preferencesEditor.commit();
+
+				// When the app is not activated, a failed download is ignored and the flow continues
+				// to profile setup. When it is activated, the download must succeed.
+				if (!isAppActivated) {
+					owner.downloadUserProfile(userId, accessToken);
+					owner.uiHandler.sendEmptyMessage(8000);
+				} else if (owner.downloadUserProfile(userId, accessToken)) {
+					owner.uiHandler.sendEmptyMessage(8000);
+					return;
+				} else {
+					owner.uiHandler.sendEmptyMessage(5000);
+					return;
+				}
+			} catch (NetworkException e) {
+				owner.uiHandler.sendEmptyMessage(0);
+			} finally {
+				owner.loginPending = false;
+			}
+
+		}
+
+		final LoginActivity owner;
+	}
+
+	/**
+	 * Delayed focus request, posted from LoginActivity.onCreate.
+	 */
+	private static final class FocusTask implements java.lang.Runnable {
+		FocusTask(LoginActivity loginactivity, EditText edittext) {
+			super();
+			owner = loginactivity;
+			editText = edittext;
+		}
+
+		@Override
+		public final void run() {
+			editText.requestFocus();
+		}
+
+		final LoginActivity owner;
+		private final EditText editText;
+	}
 }

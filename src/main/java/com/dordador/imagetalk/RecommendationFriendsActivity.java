@@ -37,6 +37,7 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.content.DialogInterface;
 
 /**
  * Lists friend recommendations of type common_friend, lets the user page through them, send friend
@@ -97,7 +98,7 @@ public class RecommendationFriendsActivity extends NetworkBaseActivity  implemen
         changeSomeLayout.setVisibility(View.GONE);
         progressImage  = (RotateImageView) findViewById(R.id.recommendation_friends_list_layout_change_some_progress);
         listView.setOnItemClickListener(this);
-        refreshButton.setOnClickListener(new RecommendationFriendsActivity$2(this));
+        refreshButton.setOnClickListener(new RefreshClickListener(this));
         
         loadRecommendations();
     }
@@ -170,7 +171,7 @@ public class RecommendationFriendsActivity extends NetworkBaseActivity  implemen
                     .setTitle(R.string.ignore_recommendation_friend_dialog_title)
                     .setMessage(getString(R.string.ignore_recommendation_friend_message_template,
                             selectedItem.recommendTo.name))
-                    .setPositiveButton(R.string.ok, new RecommendationFriendsActivity$3(this))
+                    .setPositiveButton(R.string.ok, new IgnoreConfirmListener(this))
                     .setNegativeButton(R.string.cancel, null);
                     builder.create().show();
                 }
@@ -664,4 +665,40 @@ public class RecommendationFriendsActivity extends NetworkBaseActivity  implemen
 		}
     }
 
+
+	private static final class RefreshClickListener implements android.view.View.OnClickListener {
+		final RecommendationFriendsActivity activity;
+
+		 RefreshClickListener(RecommendationFriendsActivity activity) {
+		    this.activity = activity;
+		}
+
+		/**
+		 * A tap during a load does nothing; otherwise the error hint is hidden before the reload.
+		 */
+		public final void onClick(View v1) {
+	        if (activity.loading == false) {
+	            com.dordador.util.ToastUtils.showShort(activity,
+	                    activity.getString(R.string.trying_to_refresh));
+	            activity.errorHint.setVisibility(View.GONE);
+	            activity.loadRecommendations();
+	        }
+	    }
+	}
+
+	private static final class IgnoreConfirmListener implements DialogInterface.OnClickListener {
+	    final RecommendationFriendsActivity activity;
+
+	    IgnoreConfirmListener(RecommendationFriendsActivity a) {
+	        this.activity = a;
+	    }
+
+	    /**
+	     * Acts on selectedItem, which the ignore tap set just before the dialog opened.
+	     */
+	    public final void onClick(DialogInterface dialog, int which) {
+	        RecommendationFriendsActivity.ignoreRecommendation(activity, activity.selectedItem);
+	    }
+
+	}
 }

@@ -18,6 +18,9 @@ import java.util.ArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import android.content.res.Resources;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 public class ReportAbuseActivity extends Activity {
     /**
@@ -41,7 +44,7 @@ public class ReportAbuseActivity extends Activity {
         setContentView(R.layout.report_abuse_editor_layout);
         contentEditor = (EditText)findViewById(R.id.report_abuse_editor_content);
         wordsRest  = (TextView) findViewById(R.id.report_abuse_editor_words_rest);
-        contentEditor.addTextChangedListener(new ReportAbuseActivity$1(this));
+        contentEditor.addTextChangedListener(new WordsRestWatcher(this));
         contentEditor.setText("");
         
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -105,4 +108,32 @@ public class ReportAbuseActivity extends Activity {
         }
     }
 
+
+	private static final class WordsRestWatcher implements TextWatcher {
+		final ReportAbuseActivity activity; 
+
+		WordsRestWatcher(ReportAbuseActivity act) {
+			this.activity = act;
+		}
+
+		public final void onTextChanged(CharSequence s, int start, int before, int count) {
+			Resources resource = activity.getResources();
+			// Counts UTF-16 chars; for example 205 chars gives -5, shown in the error color.
+			int restLen = ReportAbuseActivity.MAX_LENGTH - s.toString().length();
+			activity.wordsRest.setText(String.valueOf(restLen));
+			if( restLen < 0 ) {
+				activity.wordsRest.setTextColor(resource.getColor(R.color.words_rest_length_err_color));
+			} else {
+				activity.wordsRest.setTextColor(resource.getColor(R.color.words_rest_length_color));
+			}
+		}
+
+		public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+		}
+
+		public final void afterTextChanged(Editable s) {
+
+		}
+	}
 }
