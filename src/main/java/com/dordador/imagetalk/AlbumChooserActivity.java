@@ -123,11 +123,11 @@ public class AlbumChooserActivity extends NetworkBaseActivity implements
         listView.addFooterView(createAlbumItemView);
 		
 		// Loading layout
-		loadingLayout = (View)findViewById(R.id.album_chooser_loading_layout);
+		loadingLayout = findViewById(R.id.album_chooser_loading_layout);
 		loadingLayout.setVisibility(View.GONE);
 		
 		// Network error hint view
-		networkErrorHintView = (View)findViewById(R.id.album_chooser_network_err_hint);
+		networkErrorHintView = findViewById(R.id.album_chooser_network_err_hint);
 		networkErrorHintView.setVisibility(View.GONE);
 		
 		// Create a progress dialog

@@ -166,9 +166,9 @@ public class ContactsActivity extends NetworkBaseActivity implements
             if ((contact != null) && (TextUtils.isEmpty(contact.pinyin)))
             {
                 if ((contactInfoMap.get(contact.name) != null)
-                        && (!TextUtils.isEmpty(((PinyinEntry) contactInfoMap.get(contact.name)).pinyin)))
+                        && (!TextUtils.isEmpty(contactInfoMap.get(contact.name).pinyin)))
                 {
-                    contact.pinyin = ((PinyinEntry) contactInfoMap.get(contact.name)).pinyin;
+                    contact.pinyin = contactInfoMap.get(contact.name).pinyin;
                 }
                 else
                 {
@@ -241,11 +241,11 @@ public class ContactsActivity extends NetworkBaseActivity implements
         for (int i = 0; i < contacts.size(); i++)
         {
             ContactEntry contact = contacts.get(i);
-            if (friendPhones.contains(((ContactEntry) contact).mobile))
+            if (friendPhones.contains(contact.mobile))
             {
                 contact.selected = true;
             }
-            listEntries.add((ContactEntry) contact);
+            listEntries.add(contact);
         }
         // Keep the user's scroll position across the rebuild. It is read before the old adapter is
         // replaced and restored only if it was past the first row.
@@ -447,7 +447,7 @@ public class ContactsActivity extends NetworkBaseActivity implements
         this.filteredContacts.clear();
         for (int i = 0; i < this.adapter.getCount(); i++)
         {
-            ContactEntry contact = (ContactEntry) this.adapter.getItem(i);
+            ContactEntry contact = this.adapter.getItem(i);
             if ((contact != null) && (!contact.name.contains(queryName)))
             {
                 this.filteredContacts.add(contact);
@@ -499,7 +499,7 @@ public class ContactsActivity extends NetworkBaseActivity implements
         // invite, or an error toast if there is no number.
         if (parent == this.listView)
         {
-            ContactEntry item = (ContactEntry) this.adapter.getItem(position);
+            ContactEntry item = this.adapter.getItem(position);
             if ((item == null) || (this.sectionPositions.containsKey(item.name)))
             {
                 return;
@@ -722,10 +722,9 @@ public class ContactsActivity extends NetworkBaseActivity implements
             {
                 return -1;
             }
-            ContactEntry item = (ContactEntry) getItem(position);
+            ContactEntry item = getItem(position);
             String sortKey = item.sortKey;
-            int viewType = this.indexTitleSet.contains(sortKey) ? 0 : 1;
-            return viewType;
+            return this.indexTitleSet.contains(sortKey) ? 0 : 1;
         }
     }
 

@@ -477,8 +477,8 @@ public final class FeedBinder {
         // place is non-null at this point. The mapView check allows a layout without the map view.
         if (place != null && mapView != null) {
             // The static map is requested at the map view's dimension size in pixels.
-            int w = (int) activity.getResources().getDimensionPixelSize(R.dimen.place_map_view_width);
-            int h = (int) activity.getResources().getDimensionPixelSize(R.dimen.place_map_view_height);
+            int w = activity.getResources().getDimensionPixelSize(R.dimen.place_map_view_width);
+            int h = activity.getResources().getDimensionPixelSize(R.dimen.place_map_view_height);
             staticMap = new StaticMap(place.id, place.longitude, place.latitude, w, h);
         }
 

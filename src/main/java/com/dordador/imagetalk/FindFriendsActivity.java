@@ -256,10 +256,10 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
         progressDialog = new ProgressDialog(FindFriendsActivity.this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        this.shareLayout = (View)findViewById(R.id.find_friends_share_layout);
+        this.shareLayout = findViewById(R.id.find_friends_share_layout);
         shareLayout.setVisibility(View.VISIBLE);
         
-        this.suggestionLayout = (View)findViewById(R.id.find_friends_suggestion_layout);
+        this.suggestionLayout = findViewById(R.id.find_friends_suggestion_layout);
         suggestionLayout.setVisibility(View.GONE);
         this.suggestionLayoutContainer = (LinearLayout)findViewById(R.id.find_friends_suggestion_friends_layout);
         this.refreshImage = (RotateImageView)findViewById(R.id.find_friends_suggestion_friends_refresh_img);
@@ -1305,7 +1305,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 for (int i = 0; i < count; ++i) {
                     Identifiable suggestion = suggestions.get(i);
                     if (suggestion != null) {
-                        View suggestionItemView = (View) getLayoutInflater()
+                        View suggestionItemView = getLayoutInflater()
                                 .inflate(R.layout.find_friends_suggestion_friend_item, null);
                         AvatarView avatarView = (AvatarView) suggestionItemView
                                 .findViewById(R.id.find_friends_suggestion_friend_item_avatar);
@@ -1400,7 +1400,7 @@ public class FindFriendsActivity extends NetworkBaseActivity implements AdapterV
                 {
                     Identifiable suggestion = suggestions.get(i);
                     if (suggestion != null) {
-                        View suggestionItemView = (View) getLayoutInflater()
+                        View suggestionItemView = getLayoutInflater()
                                 .inflate(R.layout.find_friends_suggestion_friend_item, null);
                         AvatarView avatarView = (AvatarView) suggestionItemView
                                 .findViewById(R.id.find_friends_suggestion_friend_item_avatar);

@@ -210,7 +210,7 @@ public class FollowPlacesActivity
       if (convertView == null) {
         convertView = getLayoutInflater().inflate(R.layout.choose_place_list_item, null);
       }
-      Place2 place = (Place2)getItem(position);
+      Place2 place = getItem(position);
       if (place != null)
       {
         convertView.setTag(place);

@@ -418,8 +418,7 @@ public class FriendChooserActivity extends NetworkBaseActivity implements
                             }
                         }
                     }
-                    PageResult pageResult = new PageResult(items, paging);
-                    return pageResult;
+                    return new PageResult(items, paging);
                 }else {
                     // A null JSON response is treated like a network failure. The method then
                     // returns null.

@@ -307,7 +307,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 				Album changedAlbum = (Album) data.getParcelableExtra("album_info");
 				if (changedAlbum != null) {
 					for (int index = 0; index < viewerAdapter.getCount(); index++) {
-						Album alb = (Album) viewerAdapter.getItem(index);
+						Album alb = viewerAdapter.getItem(index);
 						if (alb != null) {
 							// Matches by id and copies only the cover fields (full path, picture,
 							// cover photo id); name and privacy come from the list as it is.
@@ -319,7 +319,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 						}
 					}
 					for (int index = 0; index < editorAdapter.getCount(); index++) {
-						Album alb = (Album) editorAdapter.getItem(index);
+						Album alb = editorAdapter.getItem(index);
 						if (alb.id.equals(changedAlbum.id)) {
 							alb.setFullPath(changedAlbum.getFullPath());
 							alb.picture = changedAlbum.picture;
@@ -676,7 +676,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 			} else {
 				// The footer has its own branch before this call, so position always refers to an
 				// album row here.
-				openAlbum((Album) viewerAdapter.getItem(position));
+				openAlbum(viewerAdapter.getItem(position));
 			}
 		}
 	}
@@ -712,7 +712,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 				view = getLayoutInflater().inflate(R.layout.my_albums_viewer_list_item, null);
 			}
 			
-			Album item = (Album) getItem(position);
+			Album item = getItem(position);
 			AlbumView coverView = (AlbumView) view.findViewById(R.id.my_albums_viewer_list_item_cover);
 			coverView.setPicItem(picLoader, imageLoader, item);
 						
@@ -766,7 +766,7 @@ public class MyAlbumsActivity extends NetworkBaseActivity implements
 				view = getLayoutInflater().inflate(R.layout.my_albums_editor_list_item, null);
 			}
 			
-			Album item = (Album) getItem(position);
+			Album item = getItem(position);
 			AlbumView coverView = (AlbumView) view.findViewById(R.id.my_albums_editor_list_item_cover);
 			coverView.setPicItem(picLoader, imageLoader, item);
 			coverView.setTag(item);

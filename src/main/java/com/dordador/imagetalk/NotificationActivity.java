@@ -4593,7 +4593,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         @Override
         public final int getItemViewType(int position)
         {
-            Identifiable item = (Identifiable) getItem(position);
+            Identifiable item = getItem(position);
             return item == null ? -1 : item instanceof SocialActor ? 1 : 0;
         }
         
@@ -4611,7 +4611,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         @Override
         public final View getView(int position, View cv, ViewGroup parent)
         {
-            Identifiable item = (Identifiable) getItem(position);
+            Identifiable item = getItem(position);
             
             // SocialActor is tested before Comment because a SocialActor can also be stored as a
             // Comment, and the request branch would otherwise catch it.

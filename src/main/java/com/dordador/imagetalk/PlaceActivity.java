@@ -934,9 +934,9 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 		tabIndicatorLayout = this
 				.findViewById(R.id.place_operatepage_tab_indicator_animation_layout);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-				(int) getResources().getDimensionPixelSize(
+				getResources().getDimensionPixelSize(
 						R.dimen.indicator_animation_width),
-				(int) getResources().getDimensionPixelSize(
+				getResources().getDimensionPixelSize(
 						R.dimen.indicator_animation_height),
 				Gravity.LEFT | Gravity.TOP);
 		// Centers the indicator under the first tab. For example, a 480 px display gives tabWidth
@@ -953,7 +953,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 		if (startMargin > 0) {
 			params.setMargins(
 					startMargin,
-					(int) getResources().getDimensionPixelSize(
+					getResources().getDimensionPixelSize(
 							R.dimen.indicator_animation_height), 0, 0);
 			tabIndicatorLayout.setLayoutParams(params);
 		}
@@ -1615,7 +1615,7 @@ public class PlaceActivity extends MapActivity implements OnClickListener,
 				convertView = getLayoutInflater().inflate(
 						R.layout.hot_place_list_item, null);
 			}
-			ItemGroup itemGroup = (ItemGroup) getItem(position);
+			ItemGroup itemGroup = getItem(position);
 			// Empty groups return the row unbound, so a recycled view can still show an earlier
 			// group.
 			if (itemGroup == null || itemGroup.items == null

@@ -972,8 +972,7 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 		p.latitude = offsetLat;
 		p.longitude = offsetLng;
 
-		PlaceRecord pr = new PlaceRecord(p, true);
-		return pr;
+		return new PlaceRecord(p, true);
 	}
 
 	/**

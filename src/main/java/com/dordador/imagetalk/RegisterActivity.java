@@ -867,7 +867,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     if (!TextUtils.isEmpty(cropedPath)) {
                         try {
                             splashPath = cropedPath;
-                            final BitmapFactory bmf = new BitmapFactory();
                             // If decoding fails, splashPath keeps the new path even though the
                             // toast reports a format error.
                             Bitmap bmp = BitmapFactory.decodeFile(splashPath);
@@ -930,7 +929,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     if (!TextUtils.isEmpty(cropedPath)) {
                         try {
                             splashPath = cropedPath;
-                            final BitmapFactory bmf = new BitmapFactory();
                             Bitmap bmp = BitmapFactory.decodeFile(splashPath);
                             BitmapDrawable bd = new BitmapDrawable(bmp);
                             splashSwitcher.setImageDrawable(bd);

@@ -103,7 +103,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 					// The account is saved and registered before it becomes the current one, and
 					// only then is the friend list refreshed with a fresh upload.
 					if (sinaAccount != null) {
-						SnsAccountHelper.saveAccount(ctx, (com.dordador.sns.connection.SnsAccount) sinaAccount, SnsType.valueOf(sinaAccount.snsType));
+						SnsAccountHelper.saveAccount(ctx, sinaAccount, SnsType.valueOf(sinaAccount.snsType));
 						SnsAccountHelper.saveBindingPrefs(ctx, sinaAccount);
 						account = (com.dordador.sns.connection.SinaWeiboAccount) sinaAccount;
 						loadFriends(true);
@@ -253,8 +253,7 @@ public class SinaWeiboFriendsActivity extends NetworkBaseActivity
 											JSONObject result = NetUtils.postJson(ctx, url, UserPrefs.getOauthToken(ctx), params);
 											if (result != null) {
 												if (result.has("user_id")) {
-													String dordadorUserId = result.optString("user_id");
-													sinaAccount.userId = dordadorUserId;
+													sinaAccount.userId = result.optString("user_id");
 													Message msg = Message.obtain(handler, 2000, sinaAccount);
 													handler.sendMessage(msg);
 												} else {

@@ -297,8 +297,7 @@ public class UserAlbumViewerActivity extends NetworkBaseActivity implements Adap
 						if(paging != null) {
 							JSONObject next = paging.optJSONObject("next");
 							if(next != null) {
-								int start = next.optInt("start");
-								nextStart = start;
+								nextStart = next.optInt("start");
 							} else {
 								hasMore = false;
 							}
@@ -395,8 +394,7 @@ public class UserAlbumViewerActivity extends NetworkBaseActivity implements Adap
 							if(next != null) {
 								// A "next" object without "start" yields 0 from optInt, which
 								// would point the following request back at the first page.
-								int start = next.optInt("start");
-								nextStart = start;
+								nextStart = next.optInt("start");
 							} else {
 								hasMore = false;
 							}

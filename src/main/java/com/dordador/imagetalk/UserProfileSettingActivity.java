@@ -171,9 +171,7 @@ public class UserProfileSettingActivity extends Activity {
        	hintTextColor = getResources().getColor(R.color.user_profile_setting_hint_text_color);
        	textColor = getResources().getColor(R.color.user_profile_setting_text_color);
 		
-		final String str = UserPrefs.getUserId(this);
-		
-		this.userId = str;
+		this.userId = UserPrefs.getUserId(this);
 
 		
         setContentView(R.layout.user_profile_setting);

@@ -49,8 +49,7 @@ public final class CryptoUtils {
 		byte[] publicKeyBytes = Decoder.decode(encryptedKey);
 		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		PublicKey publicKey = (PublicKey) keyFactory.generatePublic(keySpec);
-		return publicKey;
+		return keyFactory.generatePublic(keySpec);
 	}
 
 }

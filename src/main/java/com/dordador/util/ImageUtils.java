@@ -1904,8 +1904,7 @@ public final class ImageUtils
 	public final static String removeParentheses(String str)
 	{
 		// Removes both ASCII parentheses and the full-width ones.
-		String result = str.replaceAll("[\\(\\)（）]", "");
-		return result;
+		return str.replaceAll("[\\(\\)（）]", "");
 	}
 	
 	/**
@@ -1940,8 +1939,7 @@ public final class ImageUtils
 	public final static String getPostingPhotoPath(Context context)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		String path = sp.getString("posting_photo_full_path", "");
-		return path;
+		return sp.getString("posting_photo_full_path", "");
 	}
 	
 	/**

@@ -443,8 +443,7 @@ public final class NetUtils {
         // The small width comes from a dimension resource in pixels, so it changes with screen
         // density.
         final int smallPhotoContentWidth = context.getResources().getDimensionPixelSize(R.dimen.small_photo_content_width);
-        final JSONObject jsonObject = getJsonWithPhotoSize(context, url, token, smallPhotoContentWidth);
-        return jsonObject;
+        return getJsonWithPhotoSize(context, url, token, smallPhotoContentWidth);
     }
 	
 	/**

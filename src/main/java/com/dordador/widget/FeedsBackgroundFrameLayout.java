@@ -38,9 +38,9 @@ public class FeedsBackgroundFrameLayout extends FrameLayout {
 	private void initResources(Context context) {
 		setWillNotDraw(false);
 		background = context.getResources().getDrawable(R.drawable.time_line);
-		marginLeft = (int) context.getResources().getDimensionPixelSize(
+		marginLeft = context.getResources().getDimensionPixelSize(
 				R.dimen.time_line_margin_left);
-		lineWidth = (int) context.getResources().getDimensionPixelSize(
+		lineWidth = context.getResources().getDimensionPixelSize(
 				R.dimen.time_line_width);
 	}
 

@@ -215,7 +215,7 @@ public class HomeUpdateableListView extends GotoTopColockScrollbarListView imple
 		headerView = LayoutInflater.from(getContext()).inflate(R.layout.home_list_header, null);
 		headerView.setLayoutParams(headerLayoutParams);
 		refreshText = (TextView) headerView.findViewById(R.id.home_list_header_refresh_text);
-		refreshProgress = (View) headerView.findViewById(R.id.home_list_header_refresh_progress);
+		refreshProgress = headerView.findViewById(R.id.home_list_header_refresh_progress);
 		refreshImage = (ImageView) headerView.findViewById(R.id.home_list_header_refresh_image);
 		refreshLayout = headerView.findViewById(R.id.home_list_header_refresh_layout);
 		refreshLayout.setVisibility(View.INVISIBLE);

@@ -616,7 +616,7 @@ public class CameraMaskView extends View {
 
 				String strDrawText = toastText;
 
-				int startX = toastRect.left + (int) ((double) 1.7 * toastPadding);
+				int startX = toastRect.left + (int) (1.7 * toastPadding);
 
 				int startY = toastRect.centerY();
 

@@ -232,8 +232,7 @@ public final class QQWeiboConnection extends SnsAccount{
 						String nickname = user.optString("nick");
 						String id = user.optString("name");
 						String headurl = buildHeadUrl(user.optString("head"));
-						SnsUser snsUser = new SnsUser(snsId, nickname, id, SnsConnectionHelper.SnsType.SinaWeibo, headurl);
-						return snsUser;
+						return new SnsUser(snsId, nickname, id, SnsConnectionHelper.SnsType.SinaWeibo, headurl);
 					}
 				}
 			}
@@ -296,8 +295,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String result = EntityUtils.toString(entity, "UTF-8");
 	    	entity.consumeContent();
 			if (statusLine != null && 200 == statusLine.getStatusCode() && entity != null) {
-					JSONObject json = new JSONObject(result);
-					return json;
+					return new JSONObject(result);
 			} else {
 					return null;
 			}
@@ -358,8 +356,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String result = EntityUtils.toString(entity, "UTF-8");
 	    	entity.consumeContent();
 			if (statusLine != null && 200 == statusLine.getStatusCode() && entity != null) {
-					JSONObject json = new JSONObject(result);
-					return json;
+					return new JSONObject(result);
 			} else {
 					return null;
 			}
@@ -409,8 +406,7 @@ public final class QQWeiboConnection extends SnsAccount{
 			String result = EntityUtils.toString(entity, "UTF-8");
 	    	entity.consumeContent();
 			if (statusLine != null && 200 == statusLine.getStatusCode() && entity != null) {
-					JSONObject json = new JSONObject(result);
-					return json;
+					return new JSONObject(result);
 			} else {
 					return null;
 			}
