@@ -222,8 +222,8 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
                 post.place = lp.place;
                 post.createdAt = lp.createdAt;
                 
-                if (timeline.extra != null) {
-                    post.comments = timeline.extra.comments;
+                if (timeline.comments != null) {
+                    post.comments = timeline.comments.comments;
                 }
                 
                 post.author = timeline.author;
@@ -238,8 +238,8 @@ public class CheckinViewerActivity extends NetworkBaseActivity implements Animat
                 // For video entries the meta object itself is used, so setting comments here also
                 // changes the entry's meta.
                 post = ve.meta;
-                if (timeline.extra != null) {
-                    post.comments = timeline.extra.comments;
+                if (timeline.comments != null) {
+                    post.comments = timeline.comments.comments;
                 }
             }
         }

@@ -121,14 +121,14 @@ public final class FeedBinder {
         SpanLinker.applyAltLinks(message, activity);
         // The like/comment bar shows when either count is non-zero. Only the comment number is
         // shown in this layout.
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
 
             TextView commentText = (TextView) skin.findViewById(R.id.status_feed_item_comment);
             // A count of zero or below clears and hides the number, so a recycled view does not
             // keep the previous row's value.
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -183,19 +183,19 @@ public final class FeedBinder {
 
         // Likes come from attachments.count and comments from extra.count. Each number is hidden
         // separately when it is not positive.
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.photo_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.photo_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
 
             } else {
@@ -230,19 +230,19 @@ public final class FeedBinder {
         photoContentLayout.setOnClickListener(FeedBinder.getFeedClickListener(activity));
 
         View likeCommentLayout = skin.findViewById(R.id.avatar_feed_item_like_comment_layout);
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.avatar_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.avatar_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -346,19 +346,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.place_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.place_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.place_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -415,19 +415,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.forward_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.forward_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.forward_photo_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -760,19 +760,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.place_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.place_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.place_photo_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1037,19 +1037,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.album_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.album_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.album_photo_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1128,19 +1128,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.comment_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1204,19 +1204,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.comment_photo_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.comment_photo_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1281,19 +1281,19 @@ public final class FeedBinder {
 
         View likeCommentLayout = skin.findViewById(R.id.comment_splash_feed_item_like_comment_layout);
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.comment_splash_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.comment_splash_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1352,12 +1352,12 @@ public final class FeedBinder {
             EmojiSpanner.applyEmojiSpans(message, activity);
             SpanLinker.applyAltLinks(message, activity);
             contentTextView.setTag(item);
-            if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+            if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
                 likeCommentLayout.setVisibility(View.VISIBLE);
 
                 TextView commentText = (TextView) skin.findViewById(R.id.comment_status_feed_item_comment);
-                if (item.extra != null && item.extra.total > 0) {
-                    commentText.setText(String.valueOf(item.extra.total));
+                if (item.comments != null && item.comments.total > 0) {
+                    commentText.setText(String.valueOf(item.comments.total));
                     commentText.setVisibility(View.VISIBLE);
                 } else {
                     commentText.setText("");
@@ -1432,12 +1432,12 @@ public final class FeedBinder {
                 contentTextView.setVisibility(View.GONE);
             }
             contentTextView.setTag(item);
-            if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+            if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
                 likeCommentLayout.setVisibility(View.VISIBLE);
 
                 TextView commentText = (TextView) skin.findViewById(R.id.comment_checkin_feed_item_comment);
-                if (item.extra != null && item.extra.total > 0) {
-                    commentText.setText(String.valueOf(item.extra.total));
+                if (item.comments != null && item.comments.total > 0) {
+                    commentText.setText(String.valueOf(item.comments.total));
                     commentText.setVisibility(View.VISIBLE);
                 } else {
                     commentText.setText("");
@@ -1515,11 +1515,11 @@ public final class FeedBinder {
             return;
         }
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView commentText = (TextView) skin.findViewById(R.id.sleep_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1558,11 +1558,11 @@ public final class FeedBinder {
             return;
         }
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView commentText = (TextView) skin.findViewById(R.id.wakeup_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1608,19 +1608,19 @@ public final class FeedBinder {
         photoContentLayout.setOnClickListener(FeedBinder.getFeedClickListener(activity));
 
         View likeCommentLayout = skin.findViewById(R.id.splash_feed_item_like_comment_layout);
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView likeText = (TextView) skin.findViewById(R.id.splash_feed_item_like);
-            if (item.attachments != null && item.attachments.total > 0) {
-                likeText.setText(String.valueOf(item.attachments.total));
+            if (item.likers != null && item.likers.total > 0) {
+                likeText.setText(String.valueOf(item.likers.total));
                 likeText.setVisibility(View.VISIBLE);
             } else {
                 likeText.setText("");
                 likeText.setVisibility(View.GONE);
             }
             TextView commentText = (TextView) skin.findViewById(R.id.splash_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");
@@ -1748,11 +1748,11 @@ public final class FeedBinder {
             contentTextView.setVisibility(View.GONE);
         }
 
-        if ((item.attachments != null && item.attachments.total != 0) || (item.extra != null && item.extra.total != 0)) {
+        if ((item.likers != null && item.likers.total != 0) || (item.comments != null && item.comments.total != 0)) {
             likeCommentLayout.setVisibility(View.VISIBLE);
             TextView commentText = (TextView) skin.findViewById(R.id.checkin_feed_item_comment);
-            if (item.extra != null && item.extra.total > 0) {
-                commentText.setText(String.valueOf(item.extra.total));
+            if (item.comments != null && item.comments.total > 0) {
+                commentText.setText(String.valueOf(item.comments.total));
                 commentText.setVisibility(View.VISIBLE);
             } else {
                 commentText.setText("");

@@ -139,13 +139,13 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 			feed.picture = upload.url;
 			feed.createdAt = upload.createdAt;
 			feed.fullpath = upload.getFullPath();
-			feed.liked = timeline.hidden;
-			if(timeline.attachments != null) {
-				feed.likerCount = timeline.attachments.total;
-				feed.likers = timeline.attachments.users;
+			feed.liked = timeline.liked;
+			if(timeline.likers != null) {
+				feed.likerCount = timeline.likers.total;
+				feed.likers = timeline.likers.users;
 			}
-			if(timeline.extra != null) {
-				feed.comments = timeline.extra.comments;
+			if(timeline.comments != null) {
+				feed.comments = timeline.comments.comments;
 			}
 			feed.author = timeline.author;
 			feed.images = upload.images;
@@ -156,13 +156,13 @@ public class SplashViewerActivity extends NetworkBaseActivity implements Animati
 			feed.picture = moment.picture;
 			feed.createdAt = moment.createdAt;
 			feed.fullpath = moment.getFullPath();
-			feed.liked = timeline.hidden;
-			if(timeline.attachments != null) {
-				feed.likerCount = timeline.attachments.total;
-				feed.likers = timeline.attachments.users;
+			feed.liked = timeline.liked;
+			if(timeline.likers != null) {
+				feed.likerCount = timeline.likers.total;
+				feed.likers = timeline.likers.users;
 			}
-			if(timeline.extra != null) {
-				feed.comments = timeline.extra.comments;
+			if(timeline.comments != null) {
+				feed.comments = timeline.comments.comments;
 			}
 			feed.author = moment.author;
 			feed.images = moment.images;

@@ -125,15 +125,15 @@ public class StatusViewerActivity extends NetworkBaseActivity
                 status.content = p.description;
                 status.place = p.place;
                 status.createdAt = p.createdAt;
-                if (item.extra != null) {
-                    status.comments = item.extra.comments;
+                if (item.comments != null) {
+                    status.comments = item.comments.comments;
                 }
                 status.author = item.author;
             } else if (item.post instanceof TextEntry) {
                 TextEntry t = (TextEntry)item.post;
                 status = t.meta;
-                if (item.extra != null) {
-                    status.comments = item.extra.comments;
+                if (item.comments != null) {
+                    status.comments = item.comments.comments;
                 }
             }
         }

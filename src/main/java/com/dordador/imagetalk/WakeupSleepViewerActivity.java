@@ -160,8 +160,8 @@ public class WakeupSleepViewerActivity extends NetworkBaseActivity implements An
         });
         if (feed != null) {
             ArrayList<CommentThread> comments = null;
-            if (feed.extra != null) {
-                comments = ImageUtils.buildFriendTree(feed.extra.comments);
+            if (feed.comments != null) {
+                comments = ImageUtils.buildFriendTree(feed.comments.comments);
             } else {
                 comments = new ArrayList<CommentThread>();
             }

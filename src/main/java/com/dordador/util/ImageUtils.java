@@ -926,16 +926,16 @@ public final class ImageUtils
 	        bean.picture = p.caption;
 	        bean.createdAt = p.createdAt;
 	        bean.fullpath = p.getFullPath();
-	        bean.liked = item.hidden;
-	        if (item.attachments != null)
+	        bean.liked = item.liked;
+	        if (item.likers != null)
 	        {
-	        	bean.likeCount = item.attachments.total;
-	            bean.likers = item.attachments.users;
+	        	bean.likeCount = item.likers.total;
+	            bean.likers = item.likers.users;
 	        }
-	        if (item.extra != null)
+	        if (item.comments != null)
 	        {
-	            bean.commentCount = item.extra.total;
-	            bean.comments = item.extra.comments;
+	            bean.commentCount = item.comments.total;
+	            bean.comments = item.comments.comments;
 	        }
 	        bean.author = item.author;
 	        bean.images = p.images;
@@ -955,16 +955,16 @@ public final class ImageUtils
             bean.picture = p.thumbPath;
             bean.createdAt = p.createdAt;
             bean.fullpath = p.getFullPath();
-            bean.liked = item.hidden;
-            if (item.attachments != null)
+            bean.liked = item.liked;
+            if (item.likers != null)
             {
-                bean.likeCount = item.attachments.total;
-                bean.likers = item.attachments.users;
+                bean.likeCount = item.likers.total;
+                bean.likers = item.likers.users;
             }
-            if (item.extra != null)
+            if (item.comments != null)
             {
-                bean.commentCount = item.extra.total;
-                bean.comments = item.extra.comments;
+                bean.commentCount = item.comments.total;
+                bean.comments = item.comments.comments;
             }
             bean.author = item.author;
             bean.images = p.contentRef;
@@ -978,16 +978,16 @@ public final class ImageUtils
             bean.picture = p.caption;
             bean.createdAt = p.createdAt;
             bean.fullpath = p.getFullPath();
-            bean.liked = item.hidden;
-            if (item.attachments != null)
+            bean.liked = item.liked;
+            if (item.likers != null)
             {
-                bean.likeCount = item.attachments.total;
-                bean.likers = item.attachments.users;
+                bean.likeCount = item.likers.total;
+                bean.likers = item.likers.users;
             }
-            if (item.extra != null)
+            if (item.comments != null)
             {
-                bean.commentCount = item.extra.total;
-                bean.comments = item.extra.comments;
+                bean.commentCount = item.comments.total;
+                bean.comments = item.comments.comments;
             }
             bean.author = item.author;
             bean.images = p.images;
@@ -1011,16 +1011,16 @@ public final class ImageUtils
                 bean.picture = p.picture;
                 bean.createdAt = p.createdAt;
                 bean.fullpath = p.getFullPath();
-                bean.liked = item.hidden;
-                if (item.attachments != null)
+                bean.liked = item.liked;
+                if (item.likers != null)
                 {
-                    bean.likeCount = item.attachments.total;
-                    bean.likers = item.attachments.users;
+                    bean.likeCount = item.likers.total;
+                    bean.likers = item.likers.users;
                 }
-                if (item.extra != null)
+                if (item.comments != null)
                 {
-                    bean.commentCount = item.extra.total;
-                    bean.comments = item.extra.comments;
+                    bean.commentCount = item.comments.total;
+                    bean.comments = item.comments.comments;
                 }
                 bean.author = p.author;
                 bean.images = p.images;
@@ -1045,16 +1045,16 @@ public final class ImageUtils
 	            bean.createdAt = s.highlight.createdAt;
 	            bean.fullpath = s.highlight.getFullPath();
 	        }
-	        bean.liked = item.hidden;
-	        if (item.attachments != null)
+	        bean.liked = item.liked;
+	        if (item.likers != null)
             {
-	        	bean.likeCount = item.attachments.total;
-                bean.likers = item.attachments.users;
+	        	bean.likeCount = item.likers.total;
+                bean.likers = item.likers.users;
             }
-	        if (item.extra != null)
+	        if (item.comments != null)
             {
-                bean.commentCount = item.extra.total;
-                bean.comments = item.extra.comments;
+                bean.commentCount = item.comments.total;
+                bean.comments = item.comments.comments;
             }
 	        bean.author = item.author;
 	        if (s.highlight != null)
@@ -1078,16 +1078,16 @@ public final class ImageUtils
             bean.picture = cover.picture;
             bean.createdAt = cover.createdAt;
             bean.fullpath = cover.getFullPath();
-            bean.liked = item.hidden;
-            if (item.attachments != null)
+            bean.liked = item.liked;
+            if (item.likers != null)
             {
-                bean.likeCount = item.attachments.total;
-                bean.likers = item.attachments.users;
+                bean.likeCount = item.likers.total;
+                bean.likers = item.likers.users;
             }
-            if (item.extra != null)
+            if (item.comments != null)
             {
-                bean.commentCount = item.extra.total;
-                bean.comments = item.extra.comments;
+                bean.commentCount = item.comments.total;
+                bean.comments = item.comments.comments;
             }
             
             bean.author = item.author;
@@ -1112,16 +1112,16 @@ public final class ImageUtils
                 bean.picture = i.picture;
                 bean.createdAt = i.createdAt;
                 bean.fullpath = i.getFullPath();
-                bean.liked = item.hidden;
-                if (item.attachments != null)
+                bean.liked = item.liked;
+                if (item.likers != null)
                 {
-                    bean.likeCount = item.attachments.total;
-                    bean.likers = item.attachments.users;
+                    bean.likeCount = item.likers.total;
+                    bean.likers = item.likers.users;
                 }
-                if (item.extra != null)
+                if (item.comments != null)
                 {
-                    bean.commentCount = item.extra.total;
-                    bean.comments = item.extra.comments;
+                    bean.commentCount = item.comments.total;
+                    bean.comments = item.comments.comments;
                 }
                 bean.author = i.author;
                 bean.images = i.images;
@@ -1146,16 +1146,16 @@ public final class ImageUtils
                 bean.picture = i.picture;
                 bean.createdAt = i.createdAt;
                 bean.fullpath = i.getFullPath();
-                bean.liked = item.hidden;
-                if (item.attachments != null)
+                bean.liked = item.liked;
+                if (item.likers != null)
                 {
-                    bean.likeCount = item.attachments.total;
-                    bean.likers = item.attachments.users;
+                    bean.likeCount = item.likers.total;
+                    bean.likers = item.likers.users;
                 }
-                if (item.extra != null)
+                if (item.comments != null)
                 {
-                    bean.commentCount = item.extra.total;
-                    bean.comments = item.extra.comments;
+                    bean.commentCount = item.comments.total;
+                    bean.comments = item.comments.comments;
                 }
                 bean.author = i.author;
                 bean.images = i.images;

@@ -25,9 +25,9 @@ public final class FeedParser {
 		final Timeline timeline = new Timeline();
 
 		timeline.id = jsonItem.optString("id");
-		// The item's "type" is kept in text and passed to parseEntry, where it chooses which entry
+		// The item's "type" is kept in type and passed to parseEntry, where it chooses which entry
 		// class is built.
-		timeline.text = jsonItem.optString("type");
+		timeline.type = jsonItem.optString("type");
 		timeline.createdAt = jsonItem.optLong("created_at");
 		timeline.timestamp = jsonItem.optLong("updated_at");
 
@@ -39,11 +39,11 @@ public final class FeedParser {
 
 		JSONObject jsonMedia = jsonItem.optJSONObject("application");
 		if (jsonMedia != null) {
-			timeline.media = new StringPair2(jsonMedia.optString("id"),
+			timeline.application = new StringPair2(jsonMedia.optString("id"),
 					jsonMedia.optString("name"));
 		}
 
-		timeline.hidden = jsonItem.optBoolean("liked");
+		timeline.liked = jsonItem.optBoolean("liked");
 
 		UserList users = null;
 
@@ -104,13 +104,13 @@ public final class FeedParser {
 			commentList = new CommentPage(total, commentsVector);
 		}
 
-		timeline.attachments = users;
-		timeline.extra = commentList;
+		timeline.likers = users;
+		timeline.comments = commentList;
 		// Null here makes parseItem discard the whole item, including likers and comments already
 		// parsed.
 		timeline.post = parseEntry(jsonItem.optJSONObject("object"),
 				jsonItem.optJSONArray("items"), jsonItem.optInt("items_count"),
-				timeline.text);
+				timeline.type);
 
 		return timeline.post == null ? null : timeline;
 	}

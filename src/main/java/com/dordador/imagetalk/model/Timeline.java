@@ -9,14 +9,14 @@ import android.os.Parcelable;
 public final class Timeline extends Timestamped implements Parcelable {
     public String id;
     public UserBrief author;
-    public StringPair2 media;
+    public StringPair2 application;
     public long createdAt;
     public long timestamp;
-    public String text;
+    public String type;
     public Item2 post;
-    public UserList attachments;
-    public boolean hidden;
-    public CommentPage extra;
+    public UserList likers;
+    public boolean liked;
+    public CommentPage comments;
 
     public Timeline() {}
 
@@ -36,37 +36,37 @@ public final class Timeline extends Timestamped implements Parcelable {
     }
 
     /**
-     * The order here must match the Parcel constructor exactly. hidden is written last, as an int.
+     * The order here must match the Parcel constructor exactly. liked is written last, as an int.
      */
     @Override
     public void writeToParcel(Parcel data, int flag) {
         data.writeString(id);
         data.writeParcelable(author, flag);
-        data.writeParcelable(media, flag);
+        data.writeParcelable(application, flag);
         data.writeLong(createdAt);
         data.writeLong(timestamp);
-        data.writeString(text);
+        data.writeString(type);
         // writeParcelable records the runtime class, so an Item2 subclass is rebuilt as that
         // subclass on read.
         data.writeParcelable(post, flag);
-        data.writeParcelable(attachments, flag);
-        data.writeParcelable(extra, flag);
+        data.writeParcelable(likers, flag);
+        data.writeParcelable(comments, flag);
         // Encoded as 1 or 0; the reader treats only 1 as true.
-        data.writeInt(hidden ? 1 : 0);
+        data.writeInt(liked ? 1 : 0);
     }
 
     protected Timeline(Parcel in) {
         id = in.readString();
         author = in.readParcelable(UserBrief.class.getClassLoader());
-        media = in.readParcelable(StringPair2.class.getClassLoader());
+        application = in.readParcelable(StringPair2.class.getClassLoader());
         createdAt = in.readLong();
         timestamp = in.readLong();
-        text = in.readString();
+        type = in.readString();
         // The Item2 class loader must be able to reach the subclass named in the parcel.
         post = in.readParcelable(Item2.class.getClassLoader());
-        attachments = in.readParcelable(UserList.class.getClassLoader());
-        extra = in.readParcelable(CommentPage.class.getClassLoader());
-        hidden = in.readInt() == 1;
+        likers = in.readParcelable(UserList.class.getClassLoader());
+        comments = in.readParcelable(CommentPage.class.getClassLoader());
+        liked = in.readInt() == 1;
     }
 
     public static final Creator<Timeline> CREATOR = new Creator<Timeline>() {
