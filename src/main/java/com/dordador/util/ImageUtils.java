@@ -923,7 +923,7 @@ public final class ImageUtils
 	        Post p = (Post) post;
 	        bean.id = p.name;
 	        bean.name = p.link;
-	        bean.picture = p.caption;
+	        bean.picture = p.picture;
 	        bean.createdAt = p.createdAt;
 	        bean.fullpath = p.getFullPath();
 	        bean.liked = item.liked;
@@ -939,11 +939,11 @@ public final class ImageUtils
 	        }
 	        bean.author = item.author;
 	        bean.images = p.images;
-	        if (p.owner != null)
+	        if (p.place != null)
 	        {
-	            bean.placeId = p.owner.id;
-	            bean.placeName = p.owner.name;
-	            bean.placeAddress = p.owner.address;
+	            bean.placeId = p.place.id;
+	            bean.placeName = p.place.name;
+	            bean.placeAddress = p.place.address;
 	        }
 	        bean.clientInfo = p.clientInfo;
 	    }

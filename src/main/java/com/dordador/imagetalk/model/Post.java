@@ -5,12 +5,12 @@ import android.os.Parcelable;
 
 /**
  * A post whose display id and picture come from the small image when one exists, falling back to
- * name and caption.
+ * name and picture.
  */
 public final class Post extends Item2 implements Pictured {
-    public String caption;
-    private String token;
-    public PlaceRef owner;
+    public String picture;
+    private String fullPath;
+    public PlaceRef place;
 
     public ImageSet images;
     public String link;
@@ -20,8 +20,8 @@ public final class Post extends Item2 implements Pictured {
             String id,
             String name,
             long publishedAt,
-            String caption,
-            PlaceRef owner,
+            String picture,
+            PlaceRef place,
             ImageSet images,
             String link,
             DeviceInfo client
@@ -29,8 +29,8 @@ public final class Post extends Item2 implements Pictured {
         // Item2 writes its own fields first, so the parcel constructor must call super(in) before
         // reading anything here.
         super(id, name, publishedAt);
-        this.caption = caption;
-        this.owner = owner;
+        this.picture = picture;
+        this.place = place;
         this.images = images;
         this.link = link;
         this.clientInfo = client;
@@ -38,8 +38,8 @@ public final class Post extends Item2 implements Pictured {
 
     @Override
     public final String getFullPath() {
-        // The full path is held in the private token field and is set only through setFullPath.
-        return token;
+        // The full path is held in the private fullPath field and is set only through setFullPath.
+        return fullPath;
     }
 
     @Override
@@ -49,12 +49,12 @@ public final class Post extends Item2 implements Pictured {
 
     @Override
     public final String getPicture() {
-        return (images == null || images.small == null) ? caption : images.small.picture;
+        return (images == null || images.small == null) ? picture : images.small.picture;
     }
 
     @Override
-    public final void setFullPath(String token) {
-        this.token = token;
+    public final void setFullPath(String fullPath) {
+        this.fullPath = fullPath;
     }
 
     @Override
@@ -65,10 +65,10 @@ public final class Post extends Item2 implements Pictured {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(this.caption);
-        // The token travels with the parcel, so a path set before sending survives a round trip.
-        dest.writeString(this.token);
-        dest.writeParcelable(this.owner, flags);
+        dest.writeString(this.picture);
+        // The full path travels with the parcel, so a path set before sending survives a round trip.
+        dest.writeString(this.fullPath);
+        dest.writeParcelable(this.place, flags);
         dest.writeParcelable(this.images, flags);
         dest.writeString(this.link);
         dest.writeParcelable(this.clientInfo, flags);
@@ -76,9 +76,9 @@ public final class Post extends Item2 implements Pictured {
 
     protected Post(Parcel in) {
         super(in);
-        this.caption = in.readString();
-        this.token = in.readString();
-        this.owner = in.readParcelable(PlaceRef.class.getClassLoader());
+        this.picture = in.readString();
+        this.fullPath = in.readString();
+        this.place = in.readParcelable(PlaceRef.class.getClassLoader());
         this.images = in.readParcelable(ImageSet.class.getClassLoader());
         this.link = in.readString();
         this.clientInfo = in.readParcelable(DeviceInfo.class.getClassLoader());
