@@ -8,7 +8,7 @@ public final class StyleableIds {
 	// readers, with the offsets noted)
 	public static final class Styleable {
 		public static final int[] avatarAttrs = { 2130771985 }; // attr 17
-		public static final int[] attrSetH = { 2130771968 }; // attr 0
+		public static final int[] gridLineAttrs = { 2130771968 }; // attr 0
 		public static final int[] flashOperateView = { 2130771973, 2130771974,
 				2130771975, 2130771976 }; // attrs 5 to 8
 		public static final int[] slipLayoutAttrs = { 2130771986 }; // attr 18

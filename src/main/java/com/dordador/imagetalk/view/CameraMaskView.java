@@ -157,7 +157,7 @@ public class CameraMaskView extends View {
 	public CameraMaskView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				StyleableIds.Styleable.attrSetH);
+				StyleableIds.Styleable.gridLineAttrs);
 		tileDrawable = context.getResources().getDrawable(
 				R.drawable.camera_bg_tile);
 		if (tileDrawable instanceof BitmapDrawable) {
