@@ -157,7 +157,6 @@ public final class AudioUploader {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			if (prefs.getBoolean("app_active", false) == false) {
-				release();
 				return;
 			}
 
@@ -222,8 +221,7 @@ public final class AudioUploader {
 					markRetry(contentResolver);
 				}
 			}
-			// QueueWorker releases the id again in a finally, in case an unchecked exception escapes.
-			release();
+			// QueueWorker releases the id in a finally once this returns or throws.
 		}
 
 		private void release() {
