@@ -215,9 +215,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 				case 0:
 					// hide() rather than dismiss() keeps the dialog reusable for a retry. The
-					// toast shows only if the user had not cancelled.
+					// toast shows only if the user had not cancelled; arg1 carries loginPending as
+					// the worker saw it, because its finally clears the flag before this runs.
 					progressDialog.hide();
-					if (loginPending) {
+					if (msg.arg1 == 1) {
 						Toast.makeText(LoginActivity.this, R.string.network_connection_occured_error, Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -428,7 +429,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					return;
 				}
 			} catch (NetworkException e) {
-				owner.uiHandler.sendEmptyMessage(0);
+				owner.uiHandler.obtainMessage(0, owner.loginPending ? 1 : 0, 0).sendToTarget();
 			} finally {
 				owner.loginPending = false;
 			}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dordador.util.NetUtils;
 import com.dordador.util.UserPrefs;
 
 import java.io.File;
@@ -130,6 +131,22 @@ public class AccountTest {
 		assertEquals(token.getString("user_id"), UserPrefs.getUserId(app));
 		shadowOf(splash).receiveResult(toLogin, shadowOf(a).getResultCode(), null);
 		assertTrue(splash.isFinishing());
+	}
+
+	/** A login whose request meets a network failure shows the network error while the user waits. */
+	@Test
+	public void logInNetworkFailureShowsTheError() throws Exception {
+		Activity a = follow(new Intent(app, LoginActivity.class));
+		fill(a, R.id.welcome_login_email, "nf" + System.nanoTime() + "@example.com");
+		fill(a, R.id.welcome_login_password, "secret1");
+		String server = NetUtils.baseUrl;
+		NetUtils.baseUrl = "http://127.0.0.1:1";
+		try {
+			a.findViewById(R.id.welcome_login_done).performClick();
+			TestEnv.waitFor(() -> string(R.string.network_connection_occured_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			NetUtils.baseUrl = server;
+		}
 	}
 
 	/** J4: a signed-up account without a profile is sent from Main to the first-run profile; nickname and avatar reach the server. */
