@@ -158,6 +158,7 @@ public class MyAlbumViewerActivity extends NetworkBaseActivity implements
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		photoGrid.setOnItemClickListener(this);
+		registerForContextMenu(photoGrid);
 
 		// Loading the cache first decides whether the refresh shows its own loading layout. When
 		// cached photos were shown, showLoading is true and the spinner is suppressed, so the
@@ -188,6 +189,8 @@ public class MyAlbumViewerActivity extends NetworkBaseActivity implements
 						final PhotoItem item = this.photosById.get(photoIds[i]);
 						if (item != null) {
 							adapter.removeItem(item);
+							// The server's later photos move up one place.
+							nextStart--;
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -483,6 +486,8 @@ public class MyAlbumViewerActivity extends NetworkBaseActivity implements
 													.get(i);
 											adapter.removeItem(item);
 										}
+										// The server's later photos move up as many places.
+										nextStart -= selectedItems.size();
 										selectedItems.clear();
 										updateOperateBar();
 										adapter.notifyDataSetChanged();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +25,7 @@ import com.dordador.util.UrlBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -151,6 +153,66 @@ public class AlbumsTest {
 			}
 		});
 		assertEquals("云南旅行", serverAlbum(id).getString("name"));
+	}
+
+	/** Opens the named album from My albums and waits until its grid holds this many photos. */
+	private static MyAlbumViewerActivity openAlbum(String nameOrType, int count) {
+		MyAlbumsActivity albums = openMyAlbums();
+		ListView list = (ListView) albums.findViewById(R.id.my_albums_viewer_list);
+		int pos = rowOf(list, nameOrType);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
+		MyAlbumViewerActivity viewer = Robolectric
+				.buildActivity(MyAlbumViewerActivity.class, shadowOf(albums).getNextStartedActivity()).setup().get();
+		final GridView grid = (GridView) viewer.findViewById(R.id.my_album_viewer_grid);
+		TestEnv.waitFor(() -> grid.getAdapter() != null && ((EndlessAdapter<?>) grid.getAdapter()).getItemCount() == count);
+		return viewer;
+	}
+
+	/** J19: after a photo on an album's first page is deleted, its next page still brings every photo left. */
+	@Test
+	public void nextPageAfterDeleteSkipsNoPhoto() throws Exception {
+		String trip = TestEnv.call("POST", uid + "/albums", token, "name", "旅行", "privacy", "public").getString("id");
+		for (int i = 0; i < 21; i++) {
+			postPhoto("照片" + i, trip);
+		}
+		MyAlbumViewerActivity viewer = openAlbum("旅行", 20);
+		GridView grid = (GridView) viewer.findViewById(R.id.my_album_viewer_grid);
+		final EndlessAdapter<?> photos = (EndlessAdapter<?>) grid.getAdapter();
+		viewer.findViewById(R.id.my_album_viewer_edit_layout).performClick();
+		grid.performItemClick(photos.getView(0, null, grid), 0, 0);
+		viewer.findViewById(R.id.my_album_viewer_operate_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor(() -> {
+			try {
+				return TestEnv.call("GET", uid + "/albums/" + trip + "/photos", token).getInt("count") == 20;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		photos.getView(photos.getItemCount(), null, grid).performClick();
+		TestEnv.waitFor(() -> photos.getItemCount() == 20);
+	}
+
+	/** J19: a long press on a photo in the album offers it as the album's cover, and the server takes it. */
+	@Test
+	public void longPressedPhotoBecomesCover() throws Exception {
+		String family = TestEnv.call("POST", uid + "/albums", token, "name", "家人", "privacy", "public").getString("id");
+		String first = postPhoto("第一张", family);
+		postPhoto("第二张", family);
+		MyAlbumViewerActivity viewer = openAlbum("家人", 2);
+		GridView grid = (GridView) viewer.findViewById(R.id.my_album_viewer_grid);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		EndlessAdapter<?> photos = (EndlessAdapter<?>) grid.getAdapter();
+		int pos = first.equals(photos.getItemAt(0).getDisplayId()) ? 0 : 1;
+		grid.getChildAt(pos).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TestEnv.waitFor(() -> {
+			try {
+				return first.equals(serverAlbum(family).getString("cover_photo_id"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	/** J19: photos selected in an album and moved to another album through the album chooser leave the first. */
