@@ -1677,8 +1677,9 @@ public class PlaceChooserActivity extends NetworkBaseActivity implements
 								+ PlaceChooserActivity.class.getSimpleName());
 			}
 
-			ImageTalkApplication.SearchRequest request2 = ImageTalkApplication
-					.dequeue();
+			// Executed but left at the head until its own result arrives.
+			ImageTalkApplication.SearchRequest request2 = ImageTalkApplication.requests
+					.peek();
 			if (request2 != null) {
 				request2.execute();
 			}

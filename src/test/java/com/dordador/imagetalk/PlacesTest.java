@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -14,6 +16,9 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,6 +35,7 @@ import com.dordador.util.UserPrefs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -206,6 +213,55 @@ public class PlacesTest {
 
 		hearWifi("00:1a:2b:3c:4d:ff");
 		assertNull(CellIdLocator.locate(app));
+		// a failed lookup while the app is active still schedules the next one
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		alarms.cancel(PendingIntent.getService(app, 0, new Intent("com.dordador.imagetalk.RequestLocationWithCellId"), 0));
+		Robolectric.buildService(RequestLocationWithCellIdService.class).create().startCommand(0, 1);
+		TestEnv.waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+	}
+
+	/** Three address lookups in China that meet while the first runs are each answered, one after another. */
+	@Test
+	public void queuedAddressLookupsAreAllAnswered() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_active", true).commit();
+		ImageTalkApplication.requests.clear(); // as MainActivity leaves it
+		ServiceController<PlaceAddressUpdateService> service = Robolectric.buildService(PlaceAddressUpdateService.class)
+				.create();
+		for (int i = 0; i < 3; i++) {
+			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(39.88 + i / 100.0);
+			fix.setLongitude(116.41);
+			fix.setAccuracy(30);
+			fix.setTime(System.currentTimeMillis());
+			service.withIntent(new Intent(app, PlaceAddressUpdateService.class).putExtra("extrac_key_location", fix)
+					.putExtra("extra_key_update_oneshot", true)).startCommand(0, i + 1);
+		}
+		// all three lookups wait on the main thread before it runs the first
+		long end = System.currentTimeMillis() + 10000;
+		while (queuedOnMainThread("ReverseGeocodeTask") < 3) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		TestEnv.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.filter(sent -> "com.dordador.imagetalk.PlaceUpdated".equals(sent.getAction())).count() == 3);
+	}
+
+	/** The number of messages on the main thread's queue whose callback is of the named class. */
+	private static int queuedOnMainThread(String callbackClass) throws Exception {
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		Field head = MessageQueue.class.getDeclaredField("mMessages");
+		Field next = Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		int count = 0;
+		synchronized (queue) {
+			for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+				if (m.getCallback() != null && callbackClass.equals(m.getCallback().getClass().getSimpleName())) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	/** J17: the nearby place opens its page, which shows its photo and posts a comment on the place. */

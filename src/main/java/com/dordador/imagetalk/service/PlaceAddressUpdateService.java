@@ -131,13 +131,13 @@ public class PlaceAddressUpdateService extends IntentService {
 					broadcastLocationChanged(searchedLocation);
 					FileLogger.writeLog("=============================Background Reverse GeoCode End================= in PlaceAddressUpdateService");
 				}
-				// Two dequeues in a row: the first request is only logged and dropped, and the
-				// second is executed.
+				// The finished request is taken off the head and only logged. The next one is
+				// executed but stays at the head until its own result arrives.
 				ImageTalkApplication.SearchRequest request = ImageTalkApplication.dequeue();
 				if (request != null) {
 					Logger.logDebugTagged("PlaceAddressUpdateService", "Poll request " + request + " in PlaceAddressUpdateService");
 				}
-				request = ImageTalkApplication.dequeue();
+				request = ImageTalkApplication.requests.peek();
 				if (request != null) {
 					request.execute();
 				}

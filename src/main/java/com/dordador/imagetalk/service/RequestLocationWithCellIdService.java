@@ -43,10 +43,12 @@ public class RequestLocationWithCellIdService extends IntentService {
 					boolean isActive = preferences.getBoolean("app_active", false);
 					if (isActive) {
 						ActivityLauncher.startLocationUpdate(RequestLocationWithCellIdService.this, loc);
-						// Rescheduling happens only after a successful, active fix, so one failed
-						// lookup or an inactive app stops the periodic cycle.
+						// Rescheduling happens only while the app is active, so an inactive app
+						// stops the periodic cycle; a failed lookup tries again at the next run.
 						scheduleNextLocationRequest(RequestLocationWithCellIdService.this);
 					}
+				} else if (preferences.getBoolean("app_active", false)) {
+					scheduleNextLocationRequest(RequestLocationWithCellIdService.this);
 				}
 			}
 		}).start();
