@@ -27,9 +27,6 @@ final class BindAccountTask implements Runnable {
 		try {
 			owner.handler.sendEmptyMessage(QQWeiboFriendsActivity.MSG_BIND_ACCOUNT_BEGAN);
 			QQWeiboFriendsActivity activity = owner;
-			// Set on the worker thread after it starts, so two quick results can still start two
-			// bind tasks.
-			owner.bindingAccount = true;
 			String imageTalkUserId = UserPrefs.getUserId(activity);
 			String url = new UrlBuilder().append("account").append("bind").toString();
 			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();

@@ -87,7 +87,7 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 	QQWeiboConnection connection;
 	FriendsAdapter friendsAdapter;
 	/** 正在绑定账号 **/
-	boolean bindingAccount = false;
+	volatile boolean bindingAccount = false;
 	/** 是否正在加载好友 **/
 	private boolean loadingFriends = false;
 	/** QQ微博联系人 **/
@@ -280,7 +280,10 @@ public class QQWeiboFriendsActivity extends NetworkBaseActivity implements
 					// the bound QQ user id or the user is asked to authorize again.
 					if (!UserPrefs.isQqBound(this)) {
 						// 未绑定QQ微博，则绑定当前授权的QQ微博
+						// The flag is set here, before the worker starts, so a second quick result
+						// starts no second bind.
 						if (!bindingAccount) {
+							bindingAccount = true;
 							new Thread(new BindAccountTask(this, account))
 									.start();
 						}
