@@ -9,8 +9,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trusts what the system trusts, and besides that a certificate issued to the given host
- * (the app's own server, which may present a self-signed certificate).
+ * Trusts what the system trusts. The host it is made for adds no trust of its own: a self-signed
+ * certificate that only names the host could come from anyone.
  */
 public final class HostTrustManager implements X509TrustManager {
 	private final String host;
@@ -44,18 +44,10 @@ public final class HostTrustManager implements X509TrustManager {
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-		try {
-			if (system == null) {
-				throw new CertificateException("no trust manager");
-			}
-			system.checkServerTrusted(chain, authType);
-		} catch (CertificateException e) {
-			if (chain == null || chain.length == 0 || host == null
-					|| !chain[0].getSubjectX500Principal().getName().contains("CN=" + host)) {
-				throw e;
-			}
-			chain[0].checkValidity();
+		if (system == null) {
+			throw new CertificateException("no trust manager");
 		}
+		system.checkServerTrusted(chain, authType);
 	}
 
 	@Override
