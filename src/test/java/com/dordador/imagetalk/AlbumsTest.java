@@ -221,16 +221,9 @@ public class AlbumsTest {
 		postPhoto("早餐", null);
 		String moved = postPhoto("晚霞", null);
 		String target = TestEnv.call("POST", uid + "/albums", token, "name", "风景", "privacy", "public").getString("id");
-		MyAlbumsActivity albums = openMyAlbums();
-		ListView list = (ListView) albums.findViewById(R.id.my_albums_viewer_list);
-		int pos = rowOf(list, "default");
-		String from = ((Album) list.getAdapter().getItem(pos)).id;
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
-
-		Intent open = shadowOf(albums).getNextStartedActivity();
-		MyAlbumViewerActivity viewer = Robolectric.buildActivity(MyAlbumViewerActivity.class, open).setup().get();
-		final GridView grid = (GridView) viewer.findViewById(R.id.my_album_viewer_grid);
-		TestEnv.waitFor(() -> grid.getAdapter() != null && ((EndlessAdapter<?>) grid.getAdapter()).getItemCount() == 2);
+		MyAlbumViewerActivity viewer = openAlbum("default", 2);
+		String from = ((Album) viewer.getIntent().getParcelableExtra("album_info")).id;
+		GridView grid = (GridView) viewer.findViewById(R.id.my_album_viewer_grid);
 		viewer.findViewById(R.id.my_album_viewer_edit_layout).performClick();
 		EndlessAdapter<?> photos = (EndlessAdapter<?>) grid.getAdapter();
 		for (int i = 0; i < photos.getItemCount(); i++) {
